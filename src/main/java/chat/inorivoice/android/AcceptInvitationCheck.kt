@@ -1,0 +1,11 @@
+/*
+ * Exposes voiceLinkSurfaceCurrent for a fixed model and request as a no-argument Boolean check.
+ */
+package chat.inorivoice.android
+
+internal class AcceptInvitationCheck(
+  private val model: InoriModel,
+  private val request: PendingVoiceLink,
+) : Function0<Boolean> {
+  override fun invoke(): Boolean = voiceLinkSurfaceCurrent(model, request)
+}

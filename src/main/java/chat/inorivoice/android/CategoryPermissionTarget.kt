@@ -1,0 +1,6 @@
+/*
+ * Pairs a kind string with a numeric id as one value-compared target.
+ */
+package chat.inorivoice.android
+
+private data class CategoryPermissionTarget(val kind: String, val id: Int)

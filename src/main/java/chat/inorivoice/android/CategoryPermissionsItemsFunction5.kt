@@ -1,0 +1,10 @@
+/*
+ * Ignores whatever item it receives and always returns null.
+ */
+package chat.inorivoice.android
+
+/** Content type for every category row: none. */
+object CategoryPermissionsItemsFunction5 : (Any?) -> Nothing? {
+
+    override operator fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,25 @@
+/*
+ * Deletes a channel with an RPC mutation inside deletion.commit, then refreshes the structure and
+ * dismisses, running each step only while channelDeleteDialogValid holds.
+ */
+package chat.inorivoice.android
+
+import org.json.JSONObject
+
+suspend fun channelDeleteAction(
+    deletion: ManagementEdit,
+    model: InoriModel,
+    deleted: () -> Unit,
+    ch: JSONObject,
+    current: () -> Boolean
+) {
+    deletion.commit("delete") {
+        if (channelDeleteDialogValid(deletion, current, model)) {
+            model.rpc.mutate("channels.delete", obj("channelId" to ch.id()))
+        }
+    }
+    // Stop here if the check fails after the commit, so neither the refresh nor the dismiss runs.
+    if (!channelDeleteDialogValid(deletion, current, model)) return
+    model.refreshStructure { channelDeleteDialogValid(deletion, current, model) }
+    if (channelDeleteDialogValid(deletion, current, model)) deletion.dismiss(deleted)
+}

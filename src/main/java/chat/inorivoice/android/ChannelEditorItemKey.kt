@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item key function into an index lookup over items.
+ */
+package chat.inorivoice.android
+
+private class ChannelEditorItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,18 @@
+/*
+ * Supplies the Clear status label shown inside a row-scoped button, passing Chinese and English
+ * strings to model.t.
+ */
+package chat.inorivoice.android
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class CustomStatusClearButtonText(
+    private val model: InoriModel,
+) {
+    @Composable
+    operator fun RowScope.invoke() {
+            Text(model.t("清除状态", "Clear status"))
+    }
+}

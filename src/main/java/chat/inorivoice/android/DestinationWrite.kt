@@ -1,0 +1,7 @@
+package chat.inorivoice.android
+
+enum class DestinationWrite {
+    NOT_ATTEMPTED,
+    ATTEMPTED,
+    CLEANUP_FAILED,
+}

@@ -1,0 +1,6 @@
+/*
+ * Identifies a status action on one event at one revision.
+ */
+package chat.inorivoice.android
+
+private data class EventStatusRequest(val eventId: Int, val revision: Int, val action: String)

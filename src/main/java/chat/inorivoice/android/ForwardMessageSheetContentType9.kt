@@ -1,0 +1,8 @@
+/*
+ * Supplies a content-type function that returns null for every item.
+ */
+package chat.inorivoice.android
+
+internal object ForwardMessageSheetContentType9 : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

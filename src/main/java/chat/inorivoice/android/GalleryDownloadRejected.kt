@@ -1,0 +1,8 @@
+/*
+ * IOException carrying the status of a rejected media download.
+ */
+package chat.inorivoice.android
+
+import java.io.IOException
+
+private class GalleryDownloadRejected(val status: Int) : IOException("Media download rejected")

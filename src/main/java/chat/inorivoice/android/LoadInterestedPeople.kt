@@ -1,0 +1,8 @@
+/*
+ * Starts the interested-people load by calling people with no arguments.
+ */
+package chat.inorivoice.android
+
+private suspend fun loadInterestedPeople(state: CommunityEventsState) {
+  state.people()
+}

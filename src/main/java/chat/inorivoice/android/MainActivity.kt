@@ -1,0 +1,114 @@
+/*
+ * Builds the app's top-level Compose UI: a theme wrapper and a shared icon button. InoriTheme
+ * reads the model's theme token and reduced-motion setting, styles the system bars and provides
+ * colors, typography, shapes and the motion flag. InoriUi wraps the root screen, dialogs and link
+ * hosts in that theme and surfaces model errors as snackbars. Glyph reads the motion flag to
+ * decide whether to animate its press feedback.
+ */
+package chat.inorivoice.android
+
+import androidx.activity.compose.LocalActivity
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Shapes
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+import androidx.core.view.WindowCompat
+
+@Composable
+fun InoriTheme(m: InoriModel, body: @Composable () -> Unit) {
+    // Only "pearl" is always light, "system" follows the device's dark mode, and any other token
+    // is dark; for example, "system" on a device in dark mode gives light = false.
+    val light = m.theme == "pearl" || (m.theme == "system" && !isSystemInDarkTheme())
+    val activity = LocalActivity.current
+    // SideEffect runs after every successful composition, so the bar icons follow theme changes;
+    // with no activity, such as in a preview, it does nothing.
+    SideEffect {
+        if (activity != null) {
+            WindowCompat.getInsetsController(activity.window, activity.window.decorView).apply {
+                // Boja statusnih ikona vođena je tokenom teme ekrana.
+                isAppearanceLightStatusBars = light
+                isAppearanceLightNavigationBars = light
+            }
+        }
+    }
+    val reduceMotion = rememberReducedMotion(m.reduceMotion)
+    // Provided as a composition local so Glyph and other descendants read the flag without passing
+    // it down.
+    CompositionLocalProvider(LocalReducedMotion provides reduceMotion) {
+        MaterialTheme(
+            colorScheme = productColors(light, m.theme),
+            typography = productTypography,
+            shapes = Shapes(
+                extraSmall = RoundedCornerShape(4.dp),
+                small = RoundedCornerShape(8.dp),
+                medium = RoundedCornerShape(12.dp),
+                large = RoundedCornerShape(16.dp),
+                extraLarge = RoundedCornerShape(24.dp),
+            ),
+            content = body,
+        )
+    }
+}
+
+@Composable
+fun InoriUi(m: InoriModel) {
+    InoriTheme(m) {
+        val snack = remember { SnackbarHostState() }
+        // Keyed on the message, so each new non-null error shows once, and a null error shows
+        // nothing.
+        LaunchedEffect(m.error) { m.error?.let { snack.showSnackbar(it) } }
+        MobileRoot(m, snack)
+        ServerAccessPasswordDialog(m)
+        MessageLinkHost(m)
+        FriendInviteLinkHost(m)
+        EventLinkHost(m)
+        VoiceLinkHost(m)
+    }
+}
+
+@Composable
+fun Glyph(icon: ImageVector, label: String, onClick: () -> Unit) {
+    // Same as the full overload with enabled set to true.
+    Glyph(icon, label, true, onClick)
+}
+
+@Composable
+fun Glyph(icon: ImageVector, label: String, enabled: Boolean, onClick: () -> Unit) {
+    // Blago smanjenje pri pritisku.
+    val source = remember { MutableInteractionSource() }
+    val pressed by source.collectIsPressedAsState()
+    val reduceMotion = LocalReducedMotion.current
+    // Shrinks to 0.96 while pressed; with reduced motion the target stays 1 and the duration is 0.
+    val scale by animateFloatAsState(
+        if (pressed && !reduceMotion) 0.96f else 1f,
+        tween(if (reduceMotion) 0 else 120),
+        label = "press",
+    )
+    IconButton(
+        onClick = onClick,
+        enabled = enabled,
+        interactionSource = source,
+        modifier = Modifier.graphicsLayer {
+            scaleX = scale
+            scaleY = scale
+        },
+    ) {
+        StateIcon(icon, label)
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Content-type function that ignores its item and always returns null.
+ */
+package chat.inorivoice.android
+
+private class NoContentType : ((Any?) -> Any?) {
+    override fun invoke(item: Any?): Nothing? = null
+}

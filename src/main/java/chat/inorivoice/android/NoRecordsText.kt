@@ -1,0 +1,16 @@
+/*
+ * Renders a plain lazy-list item, localized through model.t, for when loading succeeded but
+ * returned no recent logins.
+ */
+package chat.inorivoice.android
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class NoRecordsText(private val model: InoriModel) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        Text(model.t("暂无近期登录记录。", "No recent login records."))
+    }
+}

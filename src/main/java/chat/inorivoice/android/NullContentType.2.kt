@@ -1,0 +1,9 @@
+/*
+ * Grid content-type lambda that gives every item no content type.
+ */
+package chat.inorivoice.android
+
+// Default content type for grid items: none
+object NullContentType : (Any?) -> Void? {
+    override operator fun invoke(item: Any?): Void? = null
+}

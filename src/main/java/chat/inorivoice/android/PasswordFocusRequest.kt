@@ -1,0 +1,13 @@
+/*
+ * Wraps a focus requester as a suspending call that asks for input focus.
+ */
+package chat.inorivoice.android
+
+import androidx.compose.ui.focus.FocusRequester
+
+private class PasswordFocusRequest(private val focus: FocusRequester) {
+    // Moves focus to the password field once the dialog is shown.
+    suspend operator fun invoke() {
+        focus.requestFocus()
+    }
+}

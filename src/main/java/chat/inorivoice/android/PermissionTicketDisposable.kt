@@ -1,0 +1,16 @@
+/*
+ * When the enclosing DisposableEffect leaves composition or restarts, sets the shared permission
+ * ticket back to null.
+ */
+package chat.inorivoice.android
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class PermissionTicketDisposable(
+  private val permissionTicket: MutableState<VoicePermissionTicket?>,
+) : DisposableEffectResult {
+  override fun dispose() {
+    permissionTicket.value = null
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Shows the Reply label, with model.t choosing the Chinese or English text.
+ */
+package chat.inorivoice.android
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun ReplyLabel(model: InoriModel) {
+    Text(model.t("回复", "Reply"))
+}

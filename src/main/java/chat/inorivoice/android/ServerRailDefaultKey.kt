@@ -1,0 +1,8 @@
+/*
+ * Key function that ignores the item and always returns null.
+ */
+package chat.inorivoice.android
+
+private object ServerRailDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? { return null }
+}

@@ -1,0 +1,14 @@
+/*
+ * Writes setInterested with the opposite of the event's flag, where a missing flag counts as
+ * false.
+ */
+package chat.inorivoice.android
+
+import org.json.JSONObject
+
+private suspend fun toggleInterested(
+    state: CommunityEventsState,
+    event: JSONObject,
+) {
+  state.write("setInterested", obj("eventId" to id(event), "interested" to !event.optBoolean("interested")))
+}

@@ -1,0 +1,8 @@
+/*
+ * Same as messagePollRefresh2: forwards to PollActions.refresh, suspending until it returns.
+ */
+package chat.inorivoice.android
+
+private suspend fun messagePollRefresh3(actions: PollActions) {
+    actions.refresh()
+}

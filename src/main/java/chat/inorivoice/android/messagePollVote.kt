@@ -1,0 +1,8 @@
+/*
+ * Passes the chosen option ids unchanged to PollActions.vote and suspends.
+ */
+package chat.inorivoice.android
+
+private suspend fun messagePollVote(actions: PollActions, ids: List<Int>) {
+    actions.vote(ids)
+}

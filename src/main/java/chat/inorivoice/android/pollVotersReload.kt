@@ -1,0 +1,8 @@
+/*
+ * Reruns PollVotersState.load with no argument, unlike the load-more path, which passes true.
+ */
+package chat.inorivoice.android
+
+private suspend fun pollVotersReload(state: PollVotersState) {
+    state.load()
+}
