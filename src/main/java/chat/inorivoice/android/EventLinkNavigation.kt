@@ -23,7 +23,7 @@ internal class EventLinkNavigation {
         ambiguous: Boolean = false,
     ): Boolean {
         val actual = url.toHttpUrlOrNull() ?: return false
-        if (listOf("https://api.app.example", "https://app.example").mapNotNull(String::toHttpUrlOrNull).none {
+        if (listOf(ORIGIN, ACCOUNT_ORIGIN).mapNotNull(String::toHttpUrlOrNull).none {
                 it.scheme == actual.scheme && it.host == actual.host && it.port == actual.port
             } || "event" !in actual.queryParameterNames
         ) {

@@ -40,7 +40,7 @@ import org.json.JSONObject
 // Largest integer that a JavaScript number represents exactly.
 private const val MAX_EVENT_LINK_ID = 9_007_199_254_740_991L
 
-fun publicEventLink(eventId: Long, origin: String = "https://events.example"): String? {
+fun publicEventLink(eventId: Long, origin: String = ORIGIN): String? {
     if (eventId <= 0 || eventId > MAX_EVENT_LINK_ID) return null
     val base = origin.toHttpUrlOrNull() ?: return null
     return HttpUrl.Builder()

@@ -20,11 +20,11 @@ internal class FriendInviteNavigation {
         val url = raw.toHttpUrlOrNull() ?: return false
         if ("friendInvite" !in url.queryParameterNames) return false
         val app = m.rpc.storageOrigin.toHttpUrlOrNull() ?: return false
-        val allowed = if (localAudioRealm(m.rpc.storageOrigin).origin == "https://app.example") {
+        val allowed = if (localAudioRealm(m.rpc.storageOrigin).origin == ACCOUNT_ORIGIN) {
             // The production origin also accepts invite links on its API host.
             listOfNotNull(
-                "https://api.app.example".toHttpUrlOrNull(),
-                "https://app.example".toHttpUrlOrNull()
+                ORIGIN.toHttpUrlOrNull(),
+                ACCOUNT_ORIGIN.toHttpUrlOrNull()
             )
         } else listOf(app)
         // Scheme, host and port must all match. For example, an http link to an https host is not

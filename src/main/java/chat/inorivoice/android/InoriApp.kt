@@ -14,6 +14,9 @@ import coil.decode.ImageDecoderDecoder
 import coil.memory.MemoryCache
 
 class InoriApp : Application(), ImageLoaderFactory {
+    /** The app's model, created by MainActivity and kept across activity restarts. */
+    var model: InoriModel? = null
+
     override fun onCreate() {
         super.onCreate()
         DiagnosticLog.initialize(this)

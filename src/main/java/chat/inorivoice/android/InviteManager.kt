@@ -153,7 +153,7 @@ fun InviteManager(m: InoriModel, state: InviteManagerState? = null, close: () ->
         modify {
         try {
           (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .setPrimaryClip(ClipData.newPlainText("invite", "https://chat.example/invite/$code"))
+            .setPrimaryClip(ClipData.newPlainText("invite", "$ORIGIN/invite/$code"))
           // Set only after setPrimaryClip returns, so the status names the code that was actually
           // copied.
           copiedCode = code

@@ -332,7 +332,7 @@ internal fun distribute(
     sharingFailed.value = false
     // Replaces the path with "/" and clears any query and fragment, then appends only the invite
     // parameter. Uri.Builder encodes the code.
-    val link = Uri.parse("https://chat.example").buildUpon().path("/").clearQuery().fragment(null)
+    val link = Uri.parse(ORIGIN).buildUpon().path("/").clearQuery().fragment(null)
         .appendQueryParameter("invite", invite.s("code")).build()
         .toString()
     try {

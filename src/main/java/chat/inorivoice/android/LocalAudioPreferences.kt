@@ -48,14 +48,14 @@ class LocalAudioPreferences(
         account: Int,
     ): Boolean {
         // Realms with a non-default origin never inherit.
-        if (realm.origin != "https://voice.example") return false
+        if (realm.origin != ACCOUNT_ORIGIN) return false
         val marker = "localAudio:legacyRealm:$account"
         val value = "${realm.origin}|${realm.serverId}"
         val existing = preferences.getString(marker, null)
         // Another realm already claimed this account's old levels, and only the empty-server
         // default can be replaced; for example, a marker for server a while on server b returns
         // false.
-        if (existing != null && existing != value && existing != "https://voice.example|") return false
+        if (existing != null && existing != value && existing != "$ACCOUNT_ORIGIN|") return false
         // Side effect: the first qualifying realm claims the marker for this account.
         if (existing != value) preferences.edit().putString(marker, value).apply()
         return true

@@ -4,6 +4,6 @@
 package chat.inorivoice.android
 
 data class LocalAudioRealm(
-    val origin: String = "https://voice.example",
+    val origin: String = ACCOUNT_ORIGIN,
     val serverId: String = "",
 )

@@ -32,7 +32,7 @@ internal fun localAudioRealm(
         ?: origin
     // Both listed origins map to the same display value.
     val display = normalized.takeIf {
-        it !in setOf("https://api.chatservice.example", "https://chatservice.example")
-    } ?: "https://chatservice.example"
+        it !in setOf(ORIGIN, ACCOUNT_ORIGIN)
+    } ?: ACCOUNT_ORIGIN
     return LocalAudioRealm(display, serverId)
 }

@@ -5,5 +5,5 @@ package chat.inorivoice.android
 
 import org.json.JSONObject
 
-private suspend fun loginInvitePreview(model: InoriModel, code: String): JSONObject? =
+internal suspend fun loginInvitePreview(model: InoriModel, code: String): JSONObject =
     model.rpc.previewLoginInvite(code)

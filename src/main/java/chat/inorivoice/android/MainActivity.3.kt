@@ -35,6 +35,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,10 +54,14 @@ import kotlinx.coroutines.launch
 
 // ── login ──────────────────────────────────────────────────────────────────────
 @Composable fun Login(m: InoriModel) {
-    var un by remember { mutableStateOf("") }
-    var pw by remember { mutableStateOf("") }
-    var guestInvite by remember { mutableStateOf("") }
-    var remember by remember { mutableStateOf(true) }
+    val unState = remember { mutableStateOf("") }
+    var un by unState
+    val pwState = remember { mutableStateOf("") }
+    var pw by pwState
+    val guestInviteState = remember { mutableStateOf("") }
+    var guestInvite by guestInviteState
+    val rememberState = remember { mutableStateOf(true) }
+    var remember by rememberState
     // These values are read when the screen composes, so a submit captures the values from the
     // latest composition, not from the moment the coroutine runs.
     val loginGeneration = m.accountGeneration
@@ -75,50 +81,17 @@ import kotlinx.coroutines.launch
         TemporaryInviteConsent()
     }
     val loginScope = rememberCoroutineScope()
-    var submitting by remember { mutableStateOf(false) }
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
     // A stale error is cleared once the invite or the friend link changes.
-    var error by remember(initialLoginInvite, loginFriend) { mutableStateOf("") }
-    // Keyboard actions call this directly, bypassing `canSubmit`. That is why it rechecks the
-    // inputs, the `submitting` flag and consent readiness here, and quietly does nothing when a
-    // check fails.
-    fun submitLogin() {
-        val username = m.validLoginUsername(un)
-        if (username.isEmpty() || pw.isBlank() || submitting || !authConsent.ready(initialLoginInvite)) return
-        submitting = true; error = ""
-        // Snapshot of the state this login came from, handed to the model. The guest invite is
-        // sent blank whenever a friend link drives the login.
-        val stateForAccount = AuthPendingStateRef(
-            loginGeneration,
-            loginPendingInvite,
-            loginVoiceInvite,
-            if (loginFriend != null) "" else guestInvite,
-            loginFriend != null,
-        )
-        loginScope.launch {
-            try {
-                m.login(
-                    username,
-                    pw,
-                    initialLoginInvite,
-                    remember,
-                    stateForAccount,
-                )
-                // Consent is confirmed only after `m.login` returns without throwing, and never
-                // for friend-link logins, because those do not use this consent object.
-                if (loginFriend == null) {
-                    authConsent.confirm(m, loginGeneration, initialLoginInvite)
-                }
-            } catch (e: Exception) {
-                // Any failure is turned into a message in the current language and shown under the
-                // form. The fields keep their contents.
-                error = InoriViewModel.readableAuthError(e, m.currentLanguage())
-            } finally {
-                // Runs on both success and failure, so the form becomes usable again whatever
-                // happens.
-                submitting = false
-            }
-        }
-    }
+    val errorState = remember(initialLoginInvite, loginFriend) { mutableStateOf("") }
+    val error by errorState
+    // The button and the keyboard's Done action submit through loginSubmit, which rechecks the
+    // inputs, the submitting flag and consent, and quietly does nothing when a check fails.
+    fun submitLogin() = loginSubmit(
+        m, loginGeneration, loginPendingInvite, initialLoginInvite, loginFocus, loginScope, submittingState,
+        unState, pwState, rememberState, errorState, authConsent, loginFriend, loginVoiceInvite, guestInviteState,
+    )
     // Controls only the button's enabled state. The model's own `busy` flag also blocks it, and
     // consent only matters when the consent object says it is required.
     val canSubmit = !m.busy && !submitting && un.isNotBlank() && pw.isNotBlank() &&

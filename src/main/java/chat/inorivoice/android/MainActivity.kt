@@ -7,7 +7,11 @@
  */
 package chat.inorivoice.android
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -29,6 +33,32 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
+
+/**
+ * The app's start: takes the model from the application (creating it, and restoring a saved
+ * session, on the first start), shows InoriUi, and hands https links to the link handlers.
+ */
+class MainActivity : ComponentActivity() {
+    private lateinit var m: InoriModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as InoriApp
+        m = app.model ?: InoriModel(app).also { app.model = it; it.restore() }
+        consumeLink(intent)
+        setContent { InoriUi(m) }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        consumeLink(intent)
+    }
+
+    private fun consumeLink(intent: Intent?) {
+        if (intent != null && !consumeNavigationIntent(m, intent)) consumeEventIntent(m, intent)
+    }
+}
 
 @Composable
 fun InoriTheme(m: InoriModel, body: @Composable () -> Unit) {

@@ -23,8 +23,9 @@ private fun setSave(v: MutableState<Boolean>, value: Boolean) { v.value = value 
 private fun readChecking(v: MutableState<Boolean>): Boolean = v.value
 private fun setChecking(v: MutableState<Boolean>, value: Boolean) { v.value = value }
 private fun readInviteFailure(v: MutableState<String>): String = v.value
-private fun loginSubmit(
-    model: InoriModel, loginAccount: Long, link: PendingVoiceLink, code: String,
+private fun setInviteFailure(v: MutableState<String>, value: String) { v.value = value }
+internal fun loginSubmit(
+    model: InoriModel, loginAccount: Long, link: PendingVoiceLink?, code: String,
     manager: FocusManager, scope: CoroutineScope, checking: MutableState<Boolean>, name: MutableState<String>,
     secret: MutableState<String>, save: MutableState<Boolean>, inviteFailure: MutableState<String>,
     consent: TemporaryInviteConsent, request: FriendInviteNavigation.Request?,
@@ -34,12 +35,12 @@ private fun loginSubmit(
     // true, or a blank name or secret, does nothing.
     if (model.loggedIn || loginAccount != model.accountGeneration ||
         link !== model.voiceLinks.pending || model.busy ||
-        readChecking(checking) || readName(name).isBlank() ||
+        readChecking(checking) || model.validLoginUsername(readName(name)).isEmpty() ||
         readSecret(secret).isBlank()
     ) return
     // Fields are read before launching, so edits made during the consent prompt do not change what
     // is submitted.
-    val nameText = readName(name)
+    val nameText = model.validLoginUsername(readName(name))
     val secretText = readSecret(secret)
     val saveValue = readSave(save)
     manager.clearFocus()
@@ -53,7 +54,7 @@ private fun loginSubmit(
                 val approved = consent.allow(
                     code,
                     { loginSubmitCurrent(model, loginAccount, link, request, code, incomingInvite, invite) },
-                    { consentMessage(model, code) }
+                    { loginInvitePreview(model, code) }
                 )
                 if (!approved) return@launch
             }
@@ -91,8 +92,8 @@ private fun loginSubmit(
 }
 
 // True while the sign-in attempt that started this submit is still the one on screen.
-private fun loginSubmitCurrent(
-    model: InoriModel, loginAccount: Long, link: PendingVoiceLink,
+internal fun loginSubmitCurrent(
+    model: InoriModel, loginAccount: Long, link: PendingVoiceLink?,
     request: FriendInviteNavigation.Request?, code: String, incomingInvite: String,
     invite: MutableState<String>
 ): Boolean {

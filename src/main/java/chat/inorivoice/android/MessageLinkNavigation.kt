@@ -51,8 +51,8 @@ class MessageLinkNavigation {
     if (hasMessage.not() && "channel" !in parsed.queryParameterNames) return false
     val storage = m.rpc.storageOrigin.toHttpUrlOrNull() ?: return false
     // The public site accepts links on both its API host and its web host.
-    val hosts = if (localAudioRealm(m.rpc.storageOrigin).origin == "https://messenger.example") {
-      listOfNotNull("https://api.messenger.example".toHttpUrlOrNull(), "https://messenger.example".toHttpUrlOrNull())
+    val hosts = if (localAudioRealm(m.rpc.storageOrigin).origin == ACCOUNT_ORIGIN) {
+      listOfNotNull(ORIGIN.toHttpUrlOrNull(), ACCOUNT_ORIGIN.toHttpUrlOrNull())
     } else {
       listOf(storage)
     }

@@ -23,7 +23,7 @@ fun publicChannelLink(channelId: Int, origin: String): String? {
     .toString()
 }
 
-fun publicMessageLink(channelId: Int, messageId: Int, origin: String = "https://api.messenger.example"): String? {
+fun publicMessageLink(channelId: Int, messageId: Int, origin: String = ORIGIN): String? {
   if (channelId <= 0 || messageId <= 0) return null
   val parsed = origin.toHttpUrlOrNull()?.takeIf(HttpUrl::isHttps) ?: return null
   return HttpUrl.Builder()

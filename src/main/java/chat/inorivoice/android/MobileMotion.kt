@@ -263,7 +263,7 @@ fun rememberPageExit(): PageExit {
     val scope = rememberCoroutineScope()
     val exit = remember(scope) { PageExit(scope) }
     val reducedMotion = LocalReducedMotion.current
-    SideEffect { exit.setReducedMotion(reducedMotion) }
+    SideEffect { exit.reducedMotion = reducedMotion }
     return exit
 }
 
@@ -421,7 +421,7 @@ fun UpdatePrompt(m: InoriModel) {
                     if (u.release === r && !u.downloading) {
                         if (u.installer != null) { // 不在语音频道或通话中时才安装
                             if (m.voiceChannel == 0 && m.privateCall == null) u.install(context)
-                        } else m.run { u.download(r) }
+                        } else m.run { downloadIfCurrent(u, r) }
                     }
                 },
                 enabled = !u.downloading && (u.installer == null || m.voiceChannel == 0 && m.privateCall == null),

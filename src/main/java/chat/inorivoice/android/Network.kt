@@ -10,9 +10,13 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 
-const val ORIGIN = "https://api.chatservice.example"
-const val ACCOUNT_ORIGIN = "https://chatservice.example"
-const val DOWNLOAD_ORIGIN = "https://download.chatservice.example"
+/**
+ * The chat service's one origin: the system property inori.origin (read once) points it elsewhere,
+ * such as at a server on this machine; the account and download hosts then follow it.
+ */
+val ORIGIN: String = System.getProperty("inori.origin") ?: "https://api.chatservice.example"
+val ACCOUNT_ORIGIN: String = if (System.getProperty("inori.origin") != null) ORIGIN else "https://chatservice.example"
+val DOWNLOAD_ORIGIN: String = if (System.getProperty("inori.origin") != null) ORIGIN else "https://download.chatservice.example"
 
 /**
  * org.json drops a key whose value is a Kotlin null, so JSONObject.NULL keeps the key present with

@@ -5,7 +5,7 @@ package chat.inorivoice.android
 
 import androidx.compose.ui.focus.FocusRequester
 
-private class PasswordFocusRequest(private val focus: FocusRequester) {
+internal class PasswordFocusRequest(private val focus: FocusRequester) {
     // Moves focus to the password field once the dialog is shown.
     suspend operator fun invoke() {
         focus.requestFocus()

@@ -38,7 +38,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONException
 import org.json.JSONObject
 
-class Rpc(private val origin: String = "https://api.chatservice.example") {
+class Rpc(private val origin: String = ORIGIN) {
     /**
      * Set true in onOpen and false in fail and close; request and subscribe refuse to send while
      * it is false.

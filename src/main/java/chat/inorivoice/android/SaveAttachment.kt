@@ -403,7 +403,7 @@ private suspend fun copyAttachment(
         val request = Request.Builder().url(raw)
         // The bearer token is attached only for addresses under the API host prefix, so other
         // hosts never receive it.
-        if (raw.startsWith("https://api.lumen.example/") && token.isNotBlank()) {
+        if (raw.startsWith("$ORIGIN/") && token.isNotBlank()) {
             request.header("Authorization", "Bearer $token")
         }
         val call = attachmentHttp.newCall(request.build())

@@ -131,7 +131,7 @@ suspend fun saveMediaToGallery(
         // Only the app's own API host receives the bearer token.
         "https" -> galleryHttp.newCall(Request.Builder().url(url).apply {
             // A null or blank token sends no Authorization header, even to the matching prefix.
-            if (url.startsWith("https://api.voice.example/") && !token.isNullOrBlank()) {
+            if (url.startsWith("$ORIGIN/") && !token.isNullOrBlank()) {
                 header("Authorization", "Bearer $token")
             }
         }.build())

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class ServerAccessPasswordActions(private val keyboard: SoftwareKeyboardController?, private val prompt: ServerAccessPrompt, private val passwordDelegate: MutableState<String>, private val model: InoriModel) {
+internal class ServerAccessPasswordActions(private val keyboard: SoftwareKeyboardController?, private val prompt: ServerAccessPrompt, private val passwordDelegate: MutableState<String>, private val model: InoriModel) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     fun FlowRowScope.Content() {

@@ -26,8 +26,8 @@ class VoiceLinkNavigation {
         ) return false
         val api = m.rpc.storageOrigin.toHttpUrlOrNull() ?: return false
         // The main site accepts links from both the API host and the web host.
-        val hosts = if (localAudioRealm(m.rpc.storageOrigin).origin == "https://voiceapp.example")
-            listOf("https://api.voiceapp.example", "https://voiceapp.example")
+        val hosts = if (localAudioRealm(m.rpc.storageOrigin).origin == ACCOUNT_ORIGIN)
+            listOf(ORIGIN, ACCOUNT_ORIGIN)
                 .mapNotNull { it.toHttpUrlOrNull() }
         else listOf(api)
         // Only scheme, host and port are compared and the path is ignored; a URL or storage origin

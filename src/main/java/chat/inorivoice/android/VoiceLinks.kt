@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import org.json.JSONObject
 import kotlinx.coroutines.CoroutineScope
@@ -71,7 +72,7 @@ private val nativeLinkInvite=Regex("[A-Za-z0-9_-]{4,64}")
 
 /// Builds a credential-free public voice link on the origin's scheme, host and port.
 /// Returns null for an unparsable origin or an out-of-range id.
-fun publicVoiceLink(id:Long,origin:String="https://service.example"):String?{
+fun publicVoiceLink(id:Long,origin:String=ORIGIN):String?{
     val base=origin.toHttpUrlOrNull()?:return null
     // Zero, negative ids and ids above MAX_VOICE_LINK_ID give null rather than a link.
     if(id !in 1..MAX_VOICE_LINK_ID) return null
@@ -122,9 +123,10 @@ private fun navigationLinkUrl(raw:String):String?{
     val url=raw.toHttpUrlOrNull()?:return null
     // Root-path links are returned unchanged; the individual link handlers judge their query.
     if(url.encodedPath=="/") return raw
-    // The /open form is accepted only on this exact HTTPS host and port 443, with no credentials
-    // and no fragment.
-    if(url.encodedPath!="/open"||url.scheme!="https"||url.host!="api.service.example"||url.port!=443||
+    // The /open form is accepted only on the service's exact origin (scheme, host and port), with
+    // no credentials and no fragment.
+    val origin=ORIGIN.toHttpUrl()
+    if(url.encodedPath!="/open"||url.scheme!=origin.scheme||url.host!=origin.host||url.port!=origin.port||
         url.username.isNotEmpty()||url.password.isNotEmpty()||url.fragment!=null) return null
     // Reads a parameter that appears exactly once, matches nativeLinkId and fits in an Int;
     // otherwise null.
@@ -506,7 +508,7 @@ private fun acceptInvite(
             // When the invitePreview feature is on, consent must be granted first; refusing ends
             // the attempt, and finally clears the in-flight flag.
             if(feature!=null&&feature.optBoolean("invitePreview")&&
-                !inviteConsent.allow(invite,{isCurrentLink(m,link)},acceptPreviewFetch(m,invite))) return@launch
+                !inviteConsent.allow(invite,{isCurrentLink(m,link)},{loginInvitePreview(m,invite)})) return@launch
             if(!isCurrentLink(m,link)) return@launch
             // The result is rechecked after the mutate call, so a reply for a dismissed or
             // replaced link changes nothing. An error whose message matches the paused-invitations
