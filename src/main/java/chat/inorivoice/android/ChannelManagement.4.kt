@@ -88,7 +88,7 @@ fun CategoryDeleteDialog(
             }
         }
     }
-    FixedSurfaceDialog(onDismiss = dismiss) {
+    FixedSurfaceDialog(onDismissRequest = dismiss) {
             Column(Modifier.fillMaxWidth().heightIn(max = 480.dp).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(m.t("\u5220\u9664\u5206\u7c7b\u53ca\u5176\u4e2d\u6240\u6709\u9891\u9053\uff1f", "Delete category and all its channels?"), style = MaterialTheme.typography.titleLarge)
                 Text(m.t("\u5173\u8054\u7684\u79c1\u5bc6\u8ba8\u8bba\u53ca\u5176\u6d88\u606f\u4e5f\u4f1a\u5220\u9664\uff0c\u6b64\u64cd\u4f5c\u65e0\u6cd5\u64a4\u9500\u3002", "Associated private discussions and their messages will also be deleted. This cannot be undone."), style = MaterialTheme.typography.bodyMedium)

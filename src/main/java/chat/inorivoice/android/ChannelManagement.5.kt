@@ -136,7 +136,7 @@ fun ChannelEditor(
     val onDismiss: () -> Unit = {
         if (!edit.busy) edit.dismiss(close)
     }
-    FixedSurfaceDialog(onDismiss = onDismiss) {
+    FixedSurfaceDialog(onDismissRequest = onDismiss) {
         Column(
             Modifier.heightIn(max = 650.dp).imePadding().verticalScroll(rememberScrollState()).padding(18.dp),
         ) {
@@ -296,7 +296,7 @@ private fun ChannelDeleteDialog(
     val onDismiss: () -> Unit = {
         if (!edit.busy) edit.dismiss(dismiss)
     }
-    FixedSurfaceDialog(onDismiss = onDismiss) {
+    FixedSurfaceDialog(onDismissRequest = onDismiss) {
         Column(
             Modifier.heightIn(max = 560.dp).verticalScroll(rememberScrollState()).padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -426,7 +426,7 @@ private fun ChannelPermissions(
         }.onFailure { if (it is CancellationException) throw it else loadError.value = m.errorText(it) }
         loading = false
     }
-    FixedSurfaceDialog(onDismiss = { if (!busy) close() }) {
+    FixedSurfaceDialog(onDismissRequest = { if (!busy) close() }) {
         Column(
             Modifier.heightIn(max = 720.dp).imePadding()
                 .verticalScroll(rememberScrollState()).padding(12.dp),

@@ -182,7 +182,7 @@ private fun ChannelManagerContent(
         }
     }
 
-    FixedSurfaceDialog(onDismiss = { surface.dismiss(onDismiss) }) {
+    FixedSurfaceDialog(onDismissRequest = { surface.dismiss(onDismiss) }) {
         ManagementSurface(title = m.t("频道 / 分组", "Channels / Categories"), onCancel = { surface.dismiss(onDismiss) }) {
             when {
                 loading -> ManagementLoading()

@@ -106,7 +106,7 @@ fun CommunityAuditSheet(
     // Keyed on the state instance, so load runs once per instance and is cancelled when the sheet
     // leaves composition.
     LaunchedEffect(audit) { audit.load() }
-    FixedSurfaceDialog(onDismiss = close) {
+    FixedSurfaceDialog(onDismissRequest = close) {
         Column(Modifier.fillMaxWidth().heightIn(max = 650.dp)) {
             Row(Modifier.fillMaxWidth().padding(start = 16.dp, top = 8.dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {

@@ -23,17 +23,17 @@ internal class EventLinkNavigation {
         ambiguous: Boolean = false,
     ): Boolean {
         val actual = url.toHttpUrlOrNull() ?: return false
-        if (listOf(ORIGIN, ACCOUNT_ORIGIN).mapNotNull(String::toHttpUrlOrNull).none {
+        if (listOf(ORIGIN, ACCOUNT_ORIGIN).mapNotNull { it.toHttpUrlOrNull() }.none {
                 it.scheme == actual.scheme && it.host == actual.host && it.port == actual.port
             } || "event" !in actual.queryParameterNames
         ) {
             return false
         }
         // Ambiguous links or URLs with credentials still record a request, but with a null id.
-        val eventId = url.takeIf { !ambiguous && actual.username.isEmpty() && actual.password.isEmpty() }?.parseEventLink()
+        val eventId = url.takeIf { !ambiguous && actual.username.isEmpty() && actual.password.isEmpty() }?.let(::parseEventLink)
         pending = PendingEventLink(
-            id = eventId,
-            revision = ++sequence,
+            eventId = eventId,
+            sequence = ++sequence,
             account = if (m.loggedIn) m.accountGeneration else null,
             navigation = if (m.loggedIn) m.navigationRevision else null,
         )

@@ -234,14 +234,14 @@ fun EventLinkHost(
     if (loaded != null && eventsAccessible(m, loaded.state.communityId)) {
         CommunityEventsSheet(
             m = m,
-            state = loaded.state,
-            communityId = loaded.state.communityId,
-            onDismiss = { m.eventLinks.dismiss(link) },
+            initialState = loaded.state,
+            community = loaded.state.communityId,
+            close = { m.eventLinks.dismiss(link) },
         )
         return
     }
     val dismiss: () -> Unit = { m.eventLinks.dismiss(link) }
-    FixedSurfaceDialog(onDismiss = dismiss) {
+    FixedSurfaceDialog(onDismissRequest = dismiss) {
             Column(
                 Modifier
                     .fillMaxWidth()

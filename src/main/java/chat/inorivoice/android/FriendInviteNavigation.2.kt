@@ -109,7 +109,7 @@ fun FriendInviteLinkHost(m: InoriModel) {
                 }
             }
         }
-        FixedSurfaceDialog(onDismiss = close) {
+        FixedSurfaceDialog(onDismissRequest = close) {
             // weight with fill = false lets the column shrink to its content inside the dialog
             // while still scrolling when the content is taller.
             Column(

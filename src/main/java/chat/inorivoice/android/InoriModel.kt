@@ -29,7 +29,7 @@ class InoriModel(val application: Application) {
     private val settings = application.getSharedPreferences("settings", Context.MODE_PRIVATE)
     private val session = application.getSharedPreferences("session", Context.MODE_PRIVATE)
 
-    val voiceLinks = VoiceLinkNavigation()
+    internal val voiceLinks = VoiceLinkNavigation()
     internal val friendLinks = FriendInviteNavigation()
     internal val eventLinks = EventLinkNavigation()
     val messageLinks = MessageLinkNavigation()

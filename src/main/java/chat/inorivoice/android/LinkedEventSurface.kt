@@ -3,7 +3,7 @@
  */
 package chat.inorivoice.android
 
-private data class LinkedEventSurface(
+internal data class LinkedEventSurface(
     val state: CommunityEventsState,
     val account: Long,
     val navigation: Long,

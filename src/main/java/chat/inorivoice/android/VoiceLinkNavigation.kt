@@ -11,7 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class VoiceLinkNavigation {
+internal class VoiceLinkNavigation {
     var pending by mutableStateOf<PendingVoiceLink?>(null)
         private set
     /**
@@ -42,9 +42,9 @@ class VoiceLinkNavigation {
             m.eventLinks.pending?.let(m.eventLinks::dismiss)
             pending = PendingVoiceLink(
                 target = if (ambiguous) null else parseVoiceLink(url),
-                generation = ++sequence,
+                sequence = ++sequence,
                 account = if (m.loggedIn) m.accountGeneration else null,
-                revision = if (m.loggedIn) m.navigationRevision else null
+                navigation = if (m.loggedIn) m.navigationRevision else null
             )
             return true
         }
@@ -74,7 +74,7 @@ class VoiceLinkNavigation {
         ) return
         pending = request.copy(
             account = m.accountGeneration,
-            revision = m.navigationRevision,
+            navigation = m.navigationRevision,
             awaitingLogin = false
         )
     }
