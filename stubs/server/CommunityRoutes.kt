@@ -3,14 +3,14 @@
 // channels.add/update/delete, categories.add/update/delete (permission-checked writes).
 package chat.inorivoice.stub
 
-private val CHANNEL_TYPES = setOf("text", "voice", "forum")
+private val CHANNEL_TYPES = setOf("TEXT", "VOICE", "FORUM")
 
 fun Routes.installCommunities() {
     query("communities.list") { call ->
         val store = call.store
         val mine = store.communitiesOf(call.userId).map { it.id }.toSet()
         val channels = store.visibleChannels(call.userId).filter { it.communityId in mine }.sortedWith(compareBy({ it.position }, { it.id }))
-        val voiceIds = channels.filter { it.type == "voice" }.map { it.id }.toSet()
+        val voiceIds = channels.filter { it.type == "VOICE" }.map { it.id }.toSet()
         json(
             "communities" to store.communities.values.filter { it.id in mine }.map { it.toJson() },
             "categories" to store.categories.values.filter { it.communityId in mine }.sortedWith(compareBy({ it.position }, { it.id })).map { it.toJson() },
@@ -29,7 +29,7 @@ fun Routes.installCommunities() {
         val communityId = categoryId?.let { store.categories[it]?.communityId ?: throw RpcError("NOT_FOUND", "Category not found") }
             ?: call.optInt("communityId") ?: throw RpcError("BAD_REQUEST", "communityId or categoryId is required")
         store.requireCommunity(call.userId, communityId, "MANAGE_CHANNELS")
-        val type = (call.optStr("type") ?: "text").lowercase()
+        val type = (call.optStr("type") ?: "TEXT").uppercase()
         if (type !in CHANNEL_TYPES) throw RpcError("BAD_REQUEST", "Unknown channel type $type")
         val position = (store.channels.values.filter { it.communityId == communityId }.maxOfOrNull { it.position } ?: -1) + 1
         val channel = Channel(store.nextChannelId(), communityId, categoryId, call.str("name").trim(), type, call.optStr("topic").orEmpty(), position)

@@ -85,7 +85,7 @@ class Store(seed: JSONObject) {
             c.optJSONArray("channels").objects().forEach {
                 val overrides = it.optJSONArray("overrides").objects().map { o -> Override(o.getInt("roleId"), o.optJSONArray("allow").strings().toSet(), o.optJSONArray("deny").strings().toSet()) }
                 channels[it.getInt("id")] = Channel(it.getInt("id"), cid, it.optInt("categoryId").takeIf { id -> id > 0 }, it.getString("name"),
-                    it.optString("type", "text"), it.optString("topic"), it.optInt("position"), overrides.toMutableList())
+                    it.optString("type", "TEXT").uppercase(), it.optString("topic"), it.optInt("position"), overrides.toMutableList())
             }
             c.optJSONArray("members").objects().forEach {
                 members += Member(it.getInt("userId"), cid, it.optJSONArray("roles").ints().toMutableList(), it.optString("nick").ifEmpty { null }, it.optBoolean("temporary"))
@@ -93,7 +93,7 @@ class Store(seed: JSONObject) {
         }
         seed.optJSONArray("conversations").objects().forEach {
             val ids = it.optJSONArray("memberIds").ints().toMutableList()
-            channels[it.getInt("id")] = Channel(it.getInt("id"), 0, null, it.optString("name"), "text", "", 0, kind = it.optString("kind", "direct"), memberIds = ids)
+            channels[it.getInt("id")] = Channel(it.getInt("id"), 0, null, it.optString("name"), "TEXT", "", 0, kind = it.optString("kind", "direct"), memberIds = ids)
         }
         seed.optJSONArray("relations").objects().forEach { setRelation(it.getInt("userId"), it.getInt("otherId"), it.getString("type")) }
         seed.optJSONArray("messages").objects().forEach {

@@ -477,9 +477,10 @@ class InoriModel(val application: Application) {
         sending = true
         run(t("发送消息", "Send message")) {
             try {
-                val sent = jo(rpc.mutate("messages.send", obj("channelId" to target, "content" to text)))
+                // The server answers with the new message's id; the message itself arrives
+                // through the messages.onChange subscription.
+                rpc.mutate("messages.send", obj("channelId" to target, "content" to text))
                 if (target == channel && composer.trim() == text) composer = ""
-                if (target == channel && messages.none { it.id() == sent.id() }) messages = messages + sent
             } finally {
                 sending = false
             }
