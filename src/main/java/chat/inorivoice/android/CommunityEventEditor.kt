@@ -274,7 +274,7 @@ internal fun CommunityEventEditor(
             enabled = canEditForm && !fixed,
         ) {
             Text("${m.t("时区", "Time zone")} · ${draft.zone}", Modifier.weight(1f))
-            Icon(InoriIcons.ExpandMore, null)
+            Icon(InoriIcons.expandMore, null)
         }
         if (zonePickerOpen) {
             OutlinedTextField(
@@ -836,7 +836,7 @@ private fun EventTimeFields(
         trailingIcon = {
             IconButton(pick, enabled = enabled) {
                 Icon(
-                    InoriIcons.Schedule,
+                    InoriIcons.schedule,
                     m.t("选择${label}时间", "Choose $label date"),
                 )
             }

@@ -58,7 +58,7 @@ internal class FriendsSearchHeader(
                 singleLine = true,
             )
             Glyph(
-                InoriIcons.PersonAdd,
+                InoriIcons.personAdd,
                 m.t("添加好友", "Add friend"),
                 remember(surface) {
                     {

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun privateDiscussionsCloseIcon(model: InoriModel) {
-    Icon(InoriIcons.Close, contentDescription = model.t("关闭", "Close"))
+    Icon(InoriIcons.close, contentDescription = model.t("关闭", "Close"))
 }
