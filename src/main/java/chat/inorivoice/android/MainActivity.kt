@@ -53,7 +53,7 @@ fun InoriTheme(m: InoriModel, body: @Composable () -> Unit) {
     CompositionLocalProvider(LocalReducedMotion provides reduceMotion) {
         MaterialTheme(
             colorScheme = productColors(light, m.theme),
-            typography = productTypography,
+            typography = ProductTypography,
             shapes = Shapes(
                 extraSmall = RoundedCornerShape(4.dp),
                 small = RoundedCornerShape(8.dp),
