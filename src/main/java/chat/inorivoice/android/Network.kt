@@ -30,18 +30,26 @@ internal fun JSONArray.rows(): List<JSONObject> =
 
 internal fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key)?.rows().orEmpty()
 
+internal fun rows(json: JSONObject, key: String): List<JSONObject> = json.rows(key)
+
 /**
  * isNull is checked first because optString turns a JSON null into the text "null".
  */
 internal fun JSONObject.s(key: String, default: String = ""): String =
     if (isNull(key)) default else optString(key, default)
 
+internal fun s(json: JSONObject, key: String, default: String = ""): String = json.s(key, default)
+
 /**
  * A missing or non-numeric id gives 0.
  */
 internal fun JSONObject.id(key: String = "id"): Int = optInt(key)
 
+internal fun id(json: JSONObject, key: String = "id"): Int = json.id(key)
+
 internal fun Any?.jo(): JSONObject = this as? JSONObject ?: JSONObject()
+
+internal fun jo(value: Any?): JSONObject = value.jo()
 
 internal fun Any?.ja(): JSONArray = this as? JSONArray ?: JSONArray()
 
