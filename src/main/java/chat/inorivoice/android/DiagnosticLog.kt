@@ -20,7 +20,7 @@ object DiagnosticLog {
     fun initialize(app: Application) {
         file = File(app.filesDir, "diagnostics/events.log").also { it.parentFile!!.mkdirs() }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) runCatching {
-            val manager = app.getSystemService(ActivityManager::class.java)
+            val manager = app.getSystemService(ActivityManager::class.java) ?: return@runCatching
             val prefs = app.getSharedPreferences("diagnostics", Context.MODE_PRIVATE)
             val last = prefs.getLong("lastExit", 0)
             // Only exits newer than the stored time are logged, so exits logged earlier are
