@@ -4,6 +4,6 @@
 package chat.inorivoice.android
 
 // Default lazy list lambda that yields no content type for any item.
-private object DefaultItemContentType : (Any) -> Any? {
+private object DefaultAnyItemContentType : (Any) -> Any? {
     override fun invoke(index: Any): Any? = null
 }

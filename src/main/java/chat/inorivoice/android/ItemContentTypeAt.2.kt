@@ -4,7 +4,7 @@
 package chat.inorivoice.android
 
 // LazyColumn.items 的 contentType：按下标取元素后求 contentType。
-private class ItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : ((Int) -> Any?) {
+private class NullableItemContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : ((Int) -> Any?) {
     /**
      * An index outside items throws.
      */

@@ -6,7 +6,7 @@ package chat.inorivoice.android
 
 import kotlin.jvm.internal.Lambda
 
-class ItemContentTypeLookup(
+class ItemContentTypeLookupLambda(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

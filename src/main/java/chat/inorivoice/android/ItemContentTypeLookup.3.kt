@@ -3,7 +3,7 @@
  */
 package chat.inorivoice.android
 
-class ItemContentTypeLookup(
+class NullableItemContentTypeLookup(
     private val contentType: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -4,7 +4,7 @@
 package chat.inorivoice.android
 
 // LazyColumn.items 的 key：按下标取元素后求 key。
-private class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : ((Int) -> Any?) {
+private class NullableItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : ((Int) -> Any?) {
     /**
      * An index outside items throws.
      */

@@ -5,7 +5,7 @@ package chat.inorivoice.android
 
 import kotlin.jvm.internal.Lambda
 
-class ItemKeyLookup(
+class ItemKeyLookupLambda(
     private val key: Function1<Any?, Any?>,
     private val items: List<*>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

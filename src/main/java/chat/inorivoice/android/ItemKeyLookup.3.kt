@@ -3,7 +3,7 @@
  */
 package chat.inorivoice.android
 
-class ItemKeyLookup(
+class NullableItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

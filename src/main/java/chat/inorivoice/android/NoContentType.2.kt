@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private class NoContentType : ((Any?) -> Any?) {
+private class NoContentTypeFunction : ((Any?) -> Any?) {
     override fun invoke(item: Any?): Nothing? = null
 }

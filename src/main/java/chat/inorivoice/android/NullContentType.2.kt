@@ -4,6 +4,6 @@
 package chat.inorivoice.android
 
 // Default content type for grid items: none
-object NullContentType : (Any?) -> Void? {
+object VoidContentType : (Any?) -> Void? {
     override operator fun invoke(item: Any?): Void? = null
 }

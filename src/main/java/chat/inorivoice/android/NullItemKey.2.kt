@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-object NullItemKey : (Any?) -> Void? {
+object VoidItemKey : (Any?) -> Void? {
     override fun invoke(value: Any?): Nothing? = null
 }
