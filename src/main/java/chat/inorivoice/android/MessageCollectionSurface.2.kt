@@ -38,7 +38,7 @@ fun rememberMessageCollectionSurface(
  * Surfaces that survive a reconnect key on the draft owner's account
  * generation rather than the current connection's.
  */
-private fun collectionAccount(
+internal fun collectionAccount(
     m: InoriModel,
     survivesReconnect: Boolean
 ): Long = if (survivesReconnect) {

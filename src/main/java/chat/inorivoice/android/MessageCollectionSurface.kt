@@ -6,7 +6,7 @@
 package chat.inorivoice.android
 
 /** Identidad de una colección asíncrona colgada de un panel/sheet de chat. */
-internal class MessageCollectionSurface(
+class MessageCollectionSurface(
     private val model: InoriModel,
     // Se pasa a collectionAccount al calcular la cuenta de la colección.
     private val survivesReconnect: Boolean = false

@@ -263,7 +263,7 @@ fun rememberPageExit(): PageExit {
     val scope = rememberCoroutineScope()
     val exit = remember(scope) { PageExit(scope) }
     val reducedMotion = LocalReducedMotion.current
-    SideEffect { exit.setReducedMotion(reducedMotion) }
+    SideEffect { exit.reducedMotion = reducedMotion }
     return exit
 }
 

@@ -3,4 +3,4 @@
  */
 package chat.inorivoice.android
 
-private class PresentedRoute(var route: String, var parent: String?)
+internal class PresentedRoute(var route: String, var parent: String?)

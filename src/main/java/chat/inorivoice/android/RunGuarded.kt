@@ -20,7 +20,7 @@ internal suspend fun InoriModel.runGuarded(
     } catch (error: Exception) {
         if (sessionGeneration == this.sessionGeneration) {
             // 会话已切换时不再显示旧会话的错误。
-            setError(operation?.let { failureText(error, it) } ?: failureText(error))
+            setError(operation?.let { failureText(this, error, it) } ?: failureText(this, error))
         }
     }
 }
