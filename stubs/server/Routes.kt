@@ -56,6 +56,8 @@ fun installDefaultRoutes(routes: Routes) {
     routes.installCommunities()
     routes.installRelationships()
     routes.installMessages()
+    // The structure and social streams: each write that touches them pushes its path (see changeTopic).
+    for (topic in listOf("communities", "relationships")) routes.subscription("$topic.onChange") { { event -> event.data.takeIf { event.topic == topic } } }
 }
 
 /** Builds a JSONObject; null becomes JSON null, lists and maps become arrays and objects. */

@@ -59,6 +59,8 @@ class Session(private val server: StubServer) : WebSocketListener() {
                 send(json("id" to id, "result" to json("type" to "started")))
             } else {
                 send(json("id" to id, "result" to json("type" to "data", "data" to route.handler!!(call))))
+                // A write tells the structure and social streams that their lists may have changed.
+                if (method == "mutation") changeTopic(path)?.let { call.publish(it, json("path" to path)) }
             }
         } catch (e: RpcError) {
             send(error(id, e.code, e.message ?: e.code, e.extra))
@@ -95,4 +97,11 @@ class Session(private val server: StubServer) : WebSocketListener() {
         subscriptions.clear()
         server.sessions -= this
     }
+}
+
+/** The stream a successful write to [path] touches: "communities" for the structure, "relationships" for the social lists. */
+internal fun changeTopic(path: String): String? = when (path.substringBefore('.')) {
+    "communities", "channels", "categories", "member", "community", "invites" -> "communities"
+    "relationships", "dms", "users", "requests" -> "relationships"
+    else -> null
 }

@@ -486,4 +486,28 @@ class InoriModel(val application: Application) {
             }
         }
     }
+
+    // ── navigation ──
+
+    // ── chat ──
+
+    // ── threads ──
+
+    // ── extras ──
+
+    // ── social ──
+
+    // ── settings ──
+
+    // ── community ──
+
+    // ── channels ──
+
+    // ── events ──
+
+    // ── voice ──
+
+    // ── screen ──
+
+    // ── media ──
 }
