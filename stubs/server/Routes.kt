@@ -56,6 +56,17 @@ fun installDefaultRoutes(routes: Routes) {
     routes.installCommunities()
     routes.installRelationships()
     routes.installMessages()
+    routes.installChat()
+    routes.installThreads()
+    routes.installExtras()
+    routes.installSocial()
+    routes.installSettings()
+    routes.installAdmin()
+    routes.installChannelAdmin()
+    routes.installEvents()
+    routes.installVoice()
+    routes.installScreen()
+    routes.installMedia()
     // The structure and social streams: each write that touches them pushes its path (see changeTopic).
     for (topic in listOf("communities", "relationships")) routes.subscription("$topic.onChange") { { event -> event.data.takeIf { event.topic == topic } } }
 }
