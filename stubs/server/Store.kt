@@ -67,6 +67,10 @@ class Store(seed: JSONObject) {
     val tokens = mutableMapOf<String, Int>()
     /** (user, channel) -> last message id the user has read. */
     val lastRead = mutableMapOf<Pair<Int, Int>, Int>()
+    /** Each area's own state, made on first use: `store.area("pins") { mutableMapOf<Int, MutableList<Int>>() }`. */
+    private val areaState = mutableMapOf<String, Any>()
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> area(key: String, create: () -> T): T = areaState.getOrPut(key, create) as T
     var serverPassword: String? = seed.optString("serverPassword").takeIf { !seed.isNull("serverPassword") && it.isNotEmpty() }
 
     init {
