@@ -25,8 +25,8 @@ import org.json.JSONObject
 internal class CommunityEventsState(
     val communityId : Int,
     private val valid : () -> Boolean = { true },
-    private val query : suspend (String, JSONObject) -> Any,
-    private val mutate : suspend (String, JSONObject) -> Any,
+    private val query : suspend (String, JSONObject) -> Any?,
+    private val mutate : suspend (String, JSONObject) -> Any?,
 ) {
     // Only `write` takes this lock, so writes never overlap, while `load`, `open` and `people` can
     // still run at the same time as a write.

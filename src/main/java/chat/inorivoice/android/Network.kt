@@ -57,6 +57,10 @@ internal fun jo(value: Any?): JSONObject = value.jo()
 
 internal fun Any?.ja(): JSONArray = this as? JSONArray ?: JSONArray()
 
+/** The string entries of an array; a missing array gives an empty list. */
+internal fun strings(array: JSONArray?): List<String> =
+    if (array == null) emptyList() else (0 until array.length()).map { array.optString(it) }
+
 // Builds the public download URL for a stored file, carrying its access token and private flag.
 internal fun fileUrl(file: JSONObject?): String? {
     file ?: return null
