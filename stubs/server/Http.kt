@@ -19,7 +19,7 @@ object Http {
         return when {
             request.method == "GET" && path == "/info" -> reply(200, json(
                 "typedFriendInviteLogin" to true, "invitePreview" to true, "version" to server.version,
-                "hasPassword" to (server.store.serverPassword != null),
+                "hasPassword" to (server.store.serverPassword != null), "release" to server.store.release,
             ))
             request.method == "POST" && path == "/login" -> login(server.store, body(request))
             request.method == "POST" && path == "/invites/preview" -> preview(server.store, body(request).optString("code"))
@@ -36,17 +36,17 @@ object Http {
         if (identity.isEmpty()) return fail(400, "identity", "Username is required")
         if (password.isEmpty()) return fail(400, "password", "Password is required")
         val user = store.userByName(identity)
-        if (user == null || user.password != password) return fail(401, "password", "Invalid username or password")
+        if (user == null || user.password != password) return fail(401, "password", "Invalid credentials")
         body.optString("invite").takeIf { it.isNotBlank() }?.let { code ->
-            val invite = findInvite(store, code) ?: return fail(400, "invite", "Invalid or expired invite")
+            val invite = findInvite(store, code) ?: return fail(400, "invite", "This invitation is invalid or cannot be accepted")
             if (store.member(user.id, invite.communityId) == null) {
-                if (invite.maxUses > 0 && invite.uses >= invite.maxUses) return fail(400, "invite", "Invalid or expired invite")
+                if (invite.maxUses > 0 && invite.uses >= invite.maxUses) return fail(400, "invite", "This invitation is invalid or cannot be accepted")
                 store.join(user.id, invite.communityId, invite.temporary)
                 invite.uses++
             }
         }
         body.optString("friendInvite").takeIf { it.isNotBlank() }?.let { code ->
-            val inviter = store.friendInvites[code.trim()] ?: return fail(400, "friendInvite", "Invalid friend invite")
+            val inviter = store.friendInvites[code.trim()] ?: return fail(400, "friendInvite", "This friend invitation is invalid or cannot be accepted")
             if (inviter != user.id && store.relations[inviter to user.id] != "blocked" && store.relations[user.id to inviter] != "blocked") {
                 store.setRelation(user.id, inviter, "friend")
             }

@@ -71,6 +71,8 @@ class Store(seed: JSONObject) {
     private val areaState = mutableMapOf<String, Any>()
     @Suppress("UNCHECKED_CAST")
     fun <T : Any> area(key: String, create: () -> T): T = areaState.getOrPut(key, create) as T
+    /** The release /info announces, or null. */
+    var release: JSONObject? = null
     var serverPassword: String? = seed.optString("serverPassword").takeIf { !seed.isNull("serverPassword") && it.isNotEmpty() }
 
     init {
@@ -109,6 +111,13 @@ class Store(seed: JSONObject) {
         }
         seed.optJSONArray("friendInvites").objects().forEach { friendInvites[it.getString("code")] = it.getInt("userId") }
         seed.optJSONArray("voice").objects().forEach { voice += VoiceState(it.getInt("userId"), it.getInt("channelId"), it.optBoolean("muted"), it.optBoolean("deafened")) }
+    }
+
+    /** Announces a newer app release on /info, with its package stored as a public file. */
+    fun publishRelease(version: String, build: Int, size: Int = 4096) {
+        val name = "release-$build.apk"
+        files[name] = StoredFile(0, name, name, ByteArray(size) { (it % 251).toByte() }, 0, private = false)
+        release = json("version" to version, "build" to build, "file" to json("name" to name))
     }
 
     fun nextId(keys: Collection<Int>) = (keys.maxOrNull() ?: 0) + 1

@@ -39,6 +39,11 @@ class StubServer(val store: Store = Store.load(), val routes: Routes = Routes().
         web.shutdown()
     }
 
+    /** Closes every live socket, as a restarting server would. */
+    fun dropConnections() {
+        sessions.forEach { it.socket?.close(1012, "restarting") }
+    }
+
     /** Offers [event] to every live subscription; each one's filter decides what, if anything, to push. */
     fun publish(event: Event) {
         sessions.forEach { it.push(event) }

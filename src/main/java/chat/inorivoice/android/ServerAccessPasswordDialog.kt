@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,7 +39,6 @@ fun ServerAccessPasswordDialog(m: InoriModel) {
         val actions = remember(prompt) { ServerAccessPasswordActions(keyboard, prompt, password, m) }
         LaunchedEffect(prompt) { PasswordFocusRequest(focus)() }
         FixedSurfaceDialog({ cancelPassword(prompt, keyboard, password) }) {
-            Text(m.t("服务器密码", "Server password"), style = MaterialTheme.typography.titleLarge)
             Text(
                 if (prompt.rejected) m.t("密码不正确，请重新输入。", "The password was not accepted. Enter it again.")
                 else m.t("此服务器需要密码才能进入。", "This server asks for a password to enter."),
@@ -49,7 +47,7 @@ fun ServerAccessPasswordDialog(m: InoriModel) {
                 password.value,
                 { password.value = it },
                 Modifier.fillMaxWidth().focusRequester(focus),
-                label = { Text(m.t("密码", "Password")) },
+                label = { Text(m.t("服务器密码", "Server password")) },
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
                 keyboardActions = KeyboardActions(onDone = { if (password.value.isNotEmpty()) submit(prompt, keyboard, password) }),
