@@ -50,7 +50,8 @@ class InoriModel(val application: Application) {
 
     fun t(zh: String, en: String): String = if (english) en else zh
     fun currentLanguage(): String = if (english) "en" else "zh"
-    fun setError(message: String) { error = message }
+    // The property setters already take the JVM names setError, setPage, ...; these are for Kotlin callers.
+    @JvmName("showError") fun setError(message: String) { error = message }
     fun statusLabel(status: String): String = when (status) {
         "online" -> t("在线", "Online")
         "idle" -> t("离开", "Idle")
@@ -373,10 +374,10 @@ class InoriModel(val application: Application) {
     var thread by mutableStateOf<JSONObject?>(null)
     var selectedUser by mutableStateOf<JSONObject?>(null)
 
-    fun setPage(value: String) { if (page != value) { page = value; navigationRevision++ } }
-    fun setTab(value: String) { page = "channels"; if (tab != value) { tab = value }; navigationRevision++ }
-    fun setCommunity(id: Int) { community = id; tab = "home"; page = "channels"; navigationRevision++ }
-    fun setSelectedUser(user: JSONObject?) { selectedUser = user }
+    @JvmName("changePage") fun setPage(value: String) { if (page != value) { page = value; navigationRevision++ } }
+    @JvmName("changeTab") fun setTab(value: String) { page = "channels"; if (tab != value) { tab = value }; navigationRevision++ }
+    @JvmName("changeCommunity") fun setCommunity(id: Int) { community = id; tab = "home"; page = "channels"; navigationRevision++ }
+    @JvmName("changeSelectedUser") fun setSelectedUser(user: JSONObject?) { selectedUser = user }
 
     /** Whether the signed-in user may read the channel: a member of its community, or of the conversation. */
     fun canViewMessageChannel(id: Int): Boolean {

@@ -34,6 +34,7 @@ internal fun JSONArray.rows(): List<JSONObject> =
 
 internal fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key)?.rows().orEmpty()
 
+@JvmName("rowsOf")
 internal fun rows(json: JSONObject, key: String): List<JSONObject> = json.rows(key)
 
 /**
@@ -42,6 +43,7 @@ internal fun rows(json: JSONObject, key: String): List<JSONObject> = json.rows(k
 internal fun JSONObject.s(key: String, default: String = ""): String =
     if (isNull(key)) default else optString(key, default)
 
+@JvmName("stringOf")
 internal fun s(json: JSONObject, key: String, default: String = ""): String = json.s(key, default)
 
 /**
@@ -49,10 +51,12 @@ internal fun s(json: JSONObject, key: String, default: String = ""): String = js
  */
 internal fun JSONObject.id(key: String = "id"): Int = optInt(key)
 
+@JvmName("idOf")
 internal fun id(json: JSONObject, key: String = "id"): Int = json.id(key)
 
 internal fun Any?.jo(): JSONObject = this as? JSONObject ?: JSONObject()
 
+@JvmName("objectOf")
 internal fun jo(value: Any?): JSONObject = value.jo()
 
 internal fun Any?.ja(): JSONArray = this as? JSONArray ?: JSONArray()
