@@ -39,9 +39,9 @@ class StubServer(val store: Store = Store.load(), val routes: Routes = Routes().
         web.shutdown()
     }
 
-    /** Closes every live socket, as a restarting server would. */
+    /** Tells every live client to drop its link and connect again, as a restarting server does. */
     fun dropConnections() {
-        sessions.forEach { it.socket?.close(1012, "restarting") }
+        sessions.forEach { it.socket?.send(json("method" to "reconnect").toString()) }
     }
 
     /** Offers [event] to every live subscription; each one's filter decides what, if anything, to push. */

@@ -1,0 +1,53 @@
+/*
+ * Test support: the chat server stand-in, started once for the test JVM on a free port of this
+ * machine with the app's origin pointed at it, and the steps most tests begin with: MainActivity
+ * started as the launcher starts it, the model it made, and signing in through the sign-in screen.
+ */
+package chat.inorivoice.android
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import chat.inorivoice.stub.StubServer
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+object TestServer {
+    /** Started before the app reads its origin, so ORIGIN names this server. */
+    val server: StubServer by lazy { StubServer().start().also { System.setProperty("inori.origin", it.url) } }
+}
+
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    init { TestServer.server }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    val server get() = TestServer.server
+    val model: InoriModel get() = (rule.activity.application as InoriApp).model!!
+
+    /** Waits (up to 10 s) until [condition] holds, letting the app's work and the server's answers run. */
+    fun await(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+
+    fun awaitText(text: String, substring: Boolean = false) =
+        await { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun tap(text: String) = rule.onNodeWithText(text).performScrollToIfScrollable().performClick()
+
+    fun type(label: String, value: String) = rule.onNodeWithText(label).performScrollToIfScrollable().performTextInput(value)
+
+    private fun SemanticsNodeInteraction.performScrollToIfScrollable() = apply { runCatching { performScrollTo() } }
+
+    /** Signs in on the sign-in screen and waits for the signed-in home. */
+    fun signIn(user: String = "alice", password: String = "$user-pass") {
+        type("Username", user)
+        type("Password", password)
+        tap("Log in")
+        await { model.loggedIn }
+    }
+}

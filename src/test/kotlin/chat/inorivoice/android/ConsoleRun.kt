@@ -1,0 +1,83 @@
+/*
+ * The run command's console (tools/run-app.sh), not a test: MainActivity runs under Robolectric in
+ * the device's place against the chat server the script started. After each line it prints what
+ * the screen shows (texts, [buttons], [fields: value]) and takes one of:
+ *   tap TEXT  |  type LABEL = VALUE  |  back  |  show  |  quit
+ */
+package chat.inorivoice.android
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ConsoleRun {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            settle()
+            show()
+            print("> ")
+            System.out.flush()
+            val line = input.readLine()?.trim() ?: break
+            try {
+                when {
+                    line == "quit" -> break
+                    line == "show" -> Unit
+                    line == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    line.startsWith("tap ") -> first(hasText(line.removePrefix("tap "))).performClick()
+                    line.startsWith("type ") && "=" in line -> {
+                        val (label, value) = line.removePrefix("type ").split("=", limit = 2).map { it.trim() }
+                        first(hasText(label).and(hasSetTextAction())).performTextInput(value)
+                    }
+                    else -> println("tap TEXT | type LABEL = VALUE | back | show | quit")
+                }
+            } catch (e: Throwable) {
+                println("! ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+        }
+    }
+
+    private fun first(matcher: androidx.compose.ui.test.SemanticsMatcher): SemanticsNodeInteraction =
+        rule.onAllNodes(matcher)[0]
+
+    /** Lets the app's coroutines and the server's answers run for a moment. */
+    private fun settle() = repeat(15) {
+        rule.waitForIdle()
+        Thread.sleep(100)
+    }
+
+    private fun show() {
+        println("──────── screen ────────")
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { describe(it) }
+    }
+
+    private fun describe(node: SemanticsNode) {
+        val config = node.config
+        val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+            ?: config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
+        val field = config.getOrNull(SemanticsProperties.EditableText)
+        when {
+            field != null -> println("[${text.orEmpty()}: $field]")
+            text != null && SemanticsActions.OnClick in config -> println("[$text]")
+            text != null -> println(text)
+        }
+        node.children.forEach { describe(it) }
+    }
+}
