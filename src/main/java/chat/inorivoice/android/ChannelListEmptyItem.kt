@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ChannelListEmptyItem(private val model: InoriModel, private val query: MutableState<String>) {
+internal class ChannelListNoChannelsItem(private val model: InoriModel, private val query: MutableState<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // A blank query, including one of only spaces, picks the no-channels wording in both

@@ -69,7 +69,7 @@ private val ChannelToolShape = RoundedCornerShape(12.dp)
 fun ChannelToolSurface(
   modifier: Modifier = Modifier,
   content: @Composable BoxScope.() -> Unit,
-) { Box(modifier, contentAlignment = Alignment.Center) { Box(Modifier.matchParentSize().padding(vertical = 8.dp).background(MaterialTheme.colorScheme.surfaceContainer, ChannelToolShape).border(getControlEdge(MaterialTheme.colorScheme), ChannelToolShape)); content() } }
+) { Box(modifier, contentAlignment = Alignment.Center) { Box(Modifier.matchParentSize().padding(vertical = 8.dp).background(MaterialTheme.colorScheme.surfaceContainer, ChannelToolShape).border(MaterialTheme.colorScheme.controlEdge, ChannelToolShape)); content() } }
 
 @Composable
 fun ChannelToolButton(

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 internal class EditProfileButton(
   private val model: InoriModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     // Keyed on model, so the click lambda keeps its identity across recompositions and is rebuilt

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 
 internal class EditProfileButtonText(
   private val model: InoriModel,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
   @Composable
   override fun invoke(scope: RowScope) {
     Text(model.t("编辑资料与设置", "Edit profile & settings"))

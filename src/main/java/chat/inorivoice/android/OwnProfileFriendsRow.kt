@@ -10,13 +10,13 @@ import androidx.compose.runtime.remember
 
 internal class OwnProfileFriendsRow(
   private val model: InoriModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     val group = InoriIcons.group
     val title = model.t("我的好友", "Your friends")
     // Remembered per model, so ActionRow receives the same lambda until the model changes.
     val onClick = remember(model) { { model.setTab("friends") } }
-    ActionRow(group, title, onClick = onClick)
+    ActionRow(group, title, action = onClick)
   }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 internal class OwnProfilePresenceItem(
   private val model: InoriModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     PresenceChoices(model)

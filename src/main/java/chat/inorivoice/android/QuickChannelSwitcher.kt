@@ -192,7 +192,7 @@ fun QuickChannelSwitcher(
             channel.voice -> {
                 // A voice row opens a preview link instead of navigating. If no link is built or
                 // opening fails, the dialog stays open with an error message.
-                val link = publicVoiceLink(channel.id, model.rpc.storageOrigin)
+                val link = publicVoiceLink(channel.id.toLong(), model.rpc.storageOrigin)
                 if (link == null || !model.voiceLinks.open(model, link)) {
                     refreshError = model.t(
                         "无法打开语音预览，请刷新列表后重试。",

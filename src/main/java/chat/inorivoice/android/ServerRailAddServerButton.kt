@@ -15,7 +15,7 @@ internal class ServerRailAddServerButton(
   private val addServer: () -> Unit,
   private val iconSize: Dp,
   private val model: InoriModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     // Unlike the home item, it passes no shape or colors. It keeps the FilledTonalIconButton

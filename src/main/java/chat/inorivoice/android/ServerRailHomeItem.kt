@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 internal class ServerRailHomeItem(
   private val model: InoriModel,
   private val iconSize: Dp,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope) {
     // Sets the same tab value that the color check compares against, so one click makes this

@@ -3,7 +3,7 @@
  * current tab and community decide whether it is selected. It is drawn as a rounded icon with a
  * side indicator bar. Selection drives two animations, the bar height and the container colour,
  * and their durations drop to zero under reducedMotion. Click, long-click and accessibility
- * behaviour come from ServerRailItemLongPress, ServerRailItemOpen and ServerRailItemSemantics,
+ * behaviour come from ServerRailCommunityTabClick, ServerRailCommunityClick and ServerRailCommunitySemantics,
  * each remembered so it is rebuilt only when its keys change.
  */
 package chat.inorivoice.android
@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import org.json.JSONObject
 
-private class ServerRailItemContent(
+internal class ServerRailItemContent(
     private val items: List<JSONObject>,
     private val m: InoriModel,
     private val iconSize: Dp,
@@ -65,9 +65,9 @@ private class ServerRailItemContent(
         )
         // The remember keys include item, so a different JSONObject at the same index gets fresh
         // handlers.
-        val openActions = remember(m, item, actions) { ServerRailItemOpen(m, item, actions) }
-        val select = remember(m, item) { ServerRailItemLongPress(m, item) }
-        val rowSemantics = remember(item, selected) { ServerRailItemSemantics(item, selected) }
+        val openActions = remember(m, item, actions) { ServerRailCommunityClick(m, item, actions) }
+        val select = remember(m, item) { ServerRailCommunityTabClick(m, item) }
+        val rowSemantics = remember(item, selected) { ServerRailCommunitySemantics(item, selected) }
         Box(
             Modifier.fillMaxWidth().heightIn(min = 48.dp)
                 .combinedClickable(onClick = select, onLongClick = openActions)
