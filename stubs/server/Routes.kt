@@ -67,6 +67,7 @@ fun installDefaultRoutes(routes: Routes) {
     routes.installVoice()
     routes.installScreen()
     routes.installMedia()
+    routes.installNavigation()
     // The structure and social streams: each write that touches them pushes its path (see changeTopic).
     for (topic in listOf("communities", "relationships")) routes.subscription("$topic.onChange") { { event -> event.data.takeIf { event.topic == topic } } }
 }

@@ -193,7 +193,7 @@ class Store(seed: JSONObject) {
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
         val other = ch.memberIds.firstOrNull { it != userId } ?: userId
         return json(
-            "id" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
+            "id" to ch.id, "channelId" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
             "name" to ch.name.ifEmpty { ch.memberIds.filter { it != userId }.mapNotNull { users[it]?.name }.joinToString(", ") },
             "memberIds" to ch.memberIds, "lastMessageId" to lastMessageId(ch.id), "unread" to unread(userId, ch.id),
         )

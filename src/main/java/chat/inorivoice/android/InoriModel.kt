@@ -488,6 +488,49 @@ class InoriModel(val application: Application) {
     }
 
     // ── navigation ──
+    /** Text channels and conversations opened lately, newest first (at most 8), for the quick switcher. */
+    var recentChannelIds by mutableStateOf(emptyList<Int>())
+        private set
+    private var recentAccount = 0L
+
+    fun noteRecentChannel(id: Int) {
+        if (recentAccount != accountGeneration) { recentAccount = accountGeneration; recentChannelIds = emptyList() }
+        if (id != 0 && recentChannelIds.firstOrNull() != id) recentChannelIds = (listOf(id) + recentChannelIds.filter { it != id }).take(8)
+    }
+
+    /** Whether the channel (the open one by default) is a direct or group conversation. */
+    fun isDirectMessage(id: Int = channel): Boolean = conversations.any { it.id("channelId") == id }
+
+    /** The other user of a direct conversation, or null for any other channel. */
+    fun dmPeer(id: Int): JSONObject? = conversations.firstOrNull { it.id("channelId") == id && it.s("kind") == "direct" }
+        ?.let { user(it.id("userId")) }
+
+    /** Marks the channel read on the server; without explicit, only when it has unread messages. */
+    suspend fun markChannelRead(id: Int, explicit: Boolean = false) {
+        val row = channels.firstOrNull { it.id() == id } ?: conversations.firstOrNull { it.id("channelId") == id }
+        if (!explicit && (row?.optInt("unread") ?: 0) <= 0) return
+        val generation = sessionGeneration
+        rpc.mutate("channels.markRead", obj("channelId" to id))
+        if (generation != sessionGeneration) return
+        channels = channels.map { if (it.id() == id) JSONObject(it.toString()).put("unread", 0) else it }
+        conversations = conversations.map { if (it.id("channelId") == id) JSONObject(it.toString()).put("unread", 0) else it }
+    }
+
+    /** Marks the channel read while the list it was picked from still shows the same community and access. */
+    suspend fun markChannelRead(owner: MessageCollectionSurface, community: Int, accessRevision: Long, channel: JSONObject) {
+        if (owner.current() && this.community == community && pollAccessRevision == accessRevision) markChannelRead(channel.id(), true)
+    }
+
+    /** Marks every channel of the community (of one category when categoryId > 0) read. */
+    suspend fun markCommunityRead(community: Int, generation: Long, categoryId: Int = 0) {
+        if (generation != accountGeneration) return
+        val input = obj("communityId" to community)
+        if (categoryId > 0) input.put("categoryId", categoryId)
+        val read = jo(rpc.mutate("communities.markRead", input)).optJSONArray("channelIds")
+        if (generation != accountGeneration || read == null) return
+        val ids = (0 until read.length()).map { read.optInt(it) }.toSet()
+        channels = channels.map { if (it.id() in ids) JSONObject(it.toString()).put("unread", 0) else it }
+    }
 
     // ── chat ──
 
