@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ActionCategoryButtons(
+internal class ActionCategoryButtons(
     private val actionCategory: MutableState<JSONObject?>,
     private val active: Boolean,
     private val owner: MessageCollectionSurface,

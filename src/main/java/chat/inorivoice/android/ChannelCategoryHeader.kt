@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.ChannelCategoryHeader(
+internal fun LazyItemScope.ChannelCategoryHeader(
     m: InoriModel,
     group: JSONObject,
     active: Boolean,

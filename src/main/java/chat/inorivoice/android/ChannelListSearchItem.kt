@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ChannelListSearchItem(
+internal class ChannelListSearchItem(
     private val model: InoriModel,
     private val query: MutableState<String>,
     private val active: Boolean,

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.MentionBadgeText(count: Int) {
+internal fun RowScope.MentionBadgeText(count: Int) {
     Text(if (count > 99) "99+" else count.toString())
 }

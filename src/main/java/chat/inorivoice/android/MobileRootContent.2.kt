@@ -43,7 +43,7 @@ import java.util.LinkedHashSet
  * Bundles the navigation values and shared flags for one frame so that invoke can pass them to
  * every layer without long parameter lists at each call.
  */
-private class MobileRootContent(
+internal class MobileRootContent(
     private val m: InoriModel,
     private val floatingAccount: Boolean,
     private val exit: PageExit,
@@ -144,7 +144,7 @@ private class MobileRootContent(
             Column(
                 Modifier.fillMaxSize()
                     .then(
-                        swipeBack(exit, canDragPage, parentChannel == null) {
+                        exit.swipeBack(canDragPage, parentChannel == null) {
                             navigateBack(backEntry, keyboard, focus, m, settingsOrigin, lastHome)
                         }
                     )
@@ -154,7 +154,7 @@ private class MobileRootContent(
                                 m.page == "channels" && m.tab in listOf("home", "friends")
                             } ?: "${m.page}:${m.tab}:${m.channel}:${m.thread?.id() ?: 0}",
                             exit = exit,
-                            depthKey = parentChannel?.let { "chat:${m.tab}:$it:0" }
+                            parent = parentChannel?.let { "chat:${m.tab}:$it:0" }
                         )
                     )
                     .then(exit.modifier())
@@ -217,11 +217,11 @@ private class MobileRootContent(
                 Box(
                     Modifier.fillMaxSize()
                         .then(
-                            swipeBack(profileSettingsExit, true) {
+                            profileSettingsExit.swipeBack(true) {
                                 navigateBack(backEntry, keyboard, focus, m, settingsOrigin, lastHome)
                             }
                         )
-                        .then(navigationMotion("profile-settings", forward = true, exit = profileSettingsExit))
+                        .then(navigationMotion("profile-settings", root = true, exit = profileSettingsExit, parent = ""))
                         .then(profileSettingsExit.modifier())
                         .background(MaterialTheme.colorScheme.background)
                         .testTag("profile-settings-page"),

@@ -34,7 +34,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
-@Composable internal fun MobileRootContent(model: InoriModel, addServer: MutableState<Boolean>, directory: MutableState<Boolean>, menu: MutableState<Boolean>, quickEntry: MessageCollectionSurface, quickSwitch: MutableState<Long>, quickSequence: MutableLongState, lastHome: MutableState<String>, settingsOverProfile: Boolean, profileSettingsExit: PageExit, backEntry: MessageCollectionSurface, keyboard: SoftwareKeyboardController?, focus: FocusManager, settingsOrigin: MutableState<String>, exit: PageExit, details: MutableState<Boolean>, search: MutableState<Boolean>) {
+@Composable internal fun MobileRootBody(model: InoriModel, addServer: MutableState<Boolean>, directory: MutableState<Boolean>, menu: MutableState<Boolean>, quickEntry: MessageCollectionSurface, quickSwitch: MutableState<Long>, quickSequence: MutableLongState, lastHome: MutableState<String>, settingsOverProfile: Boolean, profileSettingsExit: PageExit, backEntry: MessageCollectionSurface, keyboard: SoftwareKeyboardController?, focus: FocusManager, settingsOrigin: MutableState<String>, exit: PageExit, details: MutableState<Boolean>, search: MutableState<Boolean>) {
     Row(Modifier.fillMaxSize()) {
         BoxWithConstraints { CommunityRail(model, addServer, directory, menu, Modifier.fillMaxHeight()) }
         // weight(1f) gives the panel all the width the rail leaves, and clip comes before
@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
             // A banner needs lastHome to be "home" and the community whose id matches
             // model.community to have a banner object; any miss along this chain gives null, and
             // no banner is drawn.
-            val bannerUrl = if (lastHome.value == "home") model.communities.firstOrNull { id(it) == model.community }?.optJSONObject("banner")?.fileUrl() else null
+            val bannerUrl = if (lastHome.value == "home") model.communities.firstOrNull { id(it) == model.community }?.optJSONObject("banner")?.let(::fileUrl) else null
             // With a banner, the box has a fixed width-to-height ratio of 2.3333333, so 360dp wide
             // gives about 154dp tall; without one, the added modifier is empty and the box just
             // wraps the header.

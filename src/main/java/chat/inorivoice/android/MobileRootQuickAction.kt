@@ -17,3 +17,15 @@ private fun mobileRootOpenQuick(
         quickSwitch.value = quickSequence.longValue
     }
 }
+
+/** Runs block while the surface is still current, without closing it. */
+internal fun MessageCollectionSurface.resume(block: () -> Unit) {
+    if (current()) block()
+}
+
+/** Opens the quick switcher from the channel list, the header or a shortcut. */
+internal fun openQuick(surface: MessageCollectionSurface, quickSwitch: MutableState<Long>, quickSequence: MutableLongState) =
+    mobileRootOpenQuick(surface, quickSwitch, quickSequence)
+
+internal fun openQuickSwitcher(surface: MessageCollectionSurface, quickSwitch: MutableState<Long>, quickSequence: MutableLongState) =
+    mobileRootOpenQuick(surface, quickSwitch, quickSequence)

@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private object ServerRailDefaultKey : (Any?) -> Nothing? {
+internal object ServerRailDefaultKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? { return null }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
-private class ServerRailDirectoryItem(private val onClick: () -> Unit, private val iconSize: Dp, private val m: InoriModel) {
+internal class ServerRailDirectoryItem(private val onClick: () -> Unit, private val iconSize: Dp, private val m: InoriModel) {
     @Composable fun LazyItemScope.Content() {
         // Sized by iconSize, the same value ServerRailItemContent uses for its server icons.
         FilledTonalIconButton(onClick = onClick, modifier = Modifier.size(iconSize)) { Icon(InoriIcons.explore, m.t("发现服务器", "Discover servers")) }

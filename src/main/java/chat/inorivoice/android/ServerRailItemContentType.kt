@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private class ServerRailItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ServerRailItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? { return contentType(items[index]) }
 }

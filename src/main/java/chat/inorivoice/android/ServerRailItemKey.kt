@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private class ServerRailItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ServerRailItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? { return key(items[index]) }
 }

@@ -9,7 +9,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class YouBarBadge(
+internal class YouBarBadge(
     private val model: InoriModel
 ) : @Composable (BoxScope) -> Unit {
     @Composable

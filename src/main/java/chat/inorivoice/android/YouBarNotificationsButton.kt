@@ -7,7 +7,7 @@ package chat.inorivoice.android
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 
-private class YouBarNotificationsButton(
+internal class YouBarNotificationsButton(
     private val model: InoriModel
 ) : @Composable (BoxScope) -> Unit {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineScope
 
-private class YouBarReset(
+internal class YouBarReset(
     private val distance: MutableFloatState
 ) : suspend (CoroutineScope, Offset) -> Unit {
     override suspend fun invoke(scope: CoroutineScope, offset: Offset) {

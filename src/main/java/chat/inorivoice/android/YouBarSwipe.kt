@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.CoroutineScope
 import kotlin.math.abs
 
-private class YouBarSwipe(
+internal class YouBarSwipe(
     private val threshold: Float,
     private val model: InoriModel,
     private val distance: MutableFloatState
