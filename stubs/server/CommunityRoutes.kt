@@ -1,5 +1,5 @@
 // Stand-in for the chat server: communities and their structure - communities.list (communities,
-// categories, channels, members, roles and voice states the caller may see) and
+// categories, channels with the caller's conversations flagged isDm, members, roles and voice states the caller may see) and
 // channels.add/update/delete, categories.add/update/delete (permission-checked writes).
 package chat.inorivoice.stub
 
@@ -9,7 +9,7 @@ fun Routes.installCommunities() {
     query("communities.list") { call ->
         val store = call.store
         val mine = store.communitiesOf(call.userId).map { it.id }.toSet()
-        val channels = store.visibleChannels(call.userId).filter { it.communityId in mine }.sortedWith(compareBy({ it.position }, { it.id }))
+        val channels = store.visibleChannels(call.userId).filter { it.communityId in mine || it.isConversation }.sortedWith(compareBy({ it.position }, { it.id }))
         val voiceIds = channels.filter { it.type == "VOICE" }.map { it.id }.toSet()
         json(
             "communities" to store.communities.values.filter { it.id in mine }.map { it.toJson() },

@@ -188,7 +188,7 @@ class Store(seed: JSONObject) {
     fun channelJson(ch: Channel, userId: Int) = json(
         "id" to ch.id, "communityId" to ch.communityId, "categoryId" to ch.categoryId, "name" to ch.name, "type" to ch.type,
         "topic" to ch.topic, "position" to ch.position, "unread" to unread(userId, ch.id), "lastMessageId" to lastMessageId(ch.id),
-    )
+    ).apply { if (ch.isConversation) put("isDm", true) }
 
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
         val other = ch.memberIds.firstOrNull { it != userId } ?: userId
