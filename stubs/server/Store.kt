@@ -197,12 +197,12 @@ class Store(seed: JSONObject) {
     fun channelJson(ch: Channel, userId: Int) = json(
         "id" to ch.id, "communityId" to ch.communityId, "categoryId" to ch.categoryId, "name" to ch.name, "type" to ch.type,
         "topic" to ch.topic, "position" to ch.position, "unread" to unread(userId, ch.id), "lastMessageId" to lastMessageId(ch.id),
-    )
+    ).apply { if (ch.isConversation) put("isDm", true) }
 
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
         val other = ch.memberIds.firstOrNull { it != userId } ?: userId
         return json(
-            "id" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
+            "id" to ch.id, "channelId" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
             "name" to ch.name.ifEmpty { ch.memberIds.filter { it != userId }.mapNotNull { users[it]?.name }.joinToString(", ") },
             "memberIds" to ch.memberIds, "lastMessageId" to lastMessageId(ch.id), "unread" to unread(userId, ch.id),
         )
