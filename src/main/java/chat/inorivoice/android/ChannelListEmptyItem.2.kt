@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-internal class ChannelListEmptyItem(
+internal class ChannelThreadsEmptyItem(
   private val ch: JSONObject,
   private val m: InoriModel,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class DeleteDiscussionLabel(
+internal class DeleteDiscussionLabel(
     val m: InoriModel,
 ) {
     @Composable

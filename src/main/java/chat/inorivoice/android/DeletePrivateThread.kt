@@ -15,8 +15,8 @@ internal suspend fun deletePrivateThread(
     channel: Int,
     detailState: MutableState<JSONObject?>,
     directoryFreshState: MutableState<Boolean>,
-    directoryAuthorizationState: MutableState<String?>,
-    detailAuthorizationState: MutableState<String?>,
+    directoryAuthorizationState: MutableState<String>,
+    detailAuthorizationState: MutableState<String>,
     detailConflictState: MutableState<Boolean>,
     deleteTargetState: MutableState<Pair<Int, Int>?>,
     accountAtOpen: Long,
@@ -24,8 +24,8 @@ internal suspend fun deletePrivateThread(
 ) {
     // If the view has moved on, the detail is stale or the target was changed or cleared, the
     // function returns without sending anything.
-    if (!privateDiscussionsCurrent(surface, m, channel) ||
-        privateDiscussionsDetailStale(
+    if (!current(surface, m, channel) ||
+        detailStale(
             m,
             detailState,
             directoryFreshState,

@@ -24,7 +24,7 @@ internal fun LazyItemScope.ForumCreateButton(
     onClick = onCreate,
     modifier = Modifier.fillMaxWidth(),
     enabled = restriction == null,
-  ) { ForumCreateButtonLabel(model) }
+  ) { Text(model.t("发布新帖子", "New post")) }
   // The restriction text itself is never displayed; any non-null value produces the same fixed
   // bilingual notice.
   if (restriction != null) {

@@ -11,5 +11,5 @@ import androidx.compose.runtime.Composable
 
 @Composable
 internal fun LazyItemScope.ForumErrorMessage(model: InoriModel) {
-  Text(model.displayFeedback(model.channelLoadError), color = MaterialTheme.colorScheme.error)
+  Text(displayFeedback(model, model.channelLoadError), color = MaterialTheme.colorScheme.error)
 }

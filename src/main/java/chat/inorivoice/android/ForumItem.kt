@@ -1,8 +1,8 @@
 /*
  * Renders one forum entry of a lazy list as a clickable rounded card. The item at the given index
  * must be a JSONObject, or the cast throws. A title and body are built from its forumTitle and
- * content fields and passed to forumCardContent. A click on the Logo or Inori surface opens the
- * thread, with the last flag false or true, while Messages does nothing.
+ * content fields and passed to forumCardContent. A click opens the post's thread through
+ * openPostThread.
  */
 package chat.inorivoice.android
 
@@ -23,7 +23,7 @@ class ForumItem(
     private val surface: MessageCollectionSurface,
     private val model: InoriModel,
     private val forum: Int
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(isOther: LazyItemScope, value: Int) {
         val item = items[value] as JSONObject
@@ -44,13 +44,7 @@ class ForumItem(
         }
         Surface(
             remember(surface, model, forum, item) {
-                {
-                    when (surface) {
-                        MessageCollectionSurface.Logo -> model.openForumThread(forum.toLong(), item, false)
-                        MessageCollectionSurface.Inori -> model.openForumThread(forum.toLong(), item, true)
-                        MessageCollectionSurface.Messages -> Unit
-                    }
-                }
+                { openPostThread(surface, model, forum, item) }
             },
             Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
@@ -60,3 +54,6 @@ class ForumItem(
         )
     }
 }
+
+private fun forumCardContent(title: String, excerpt: String, model: InoriModel, post: JSONObject): @Composable () -> Unit =
+    { ForumPostSummary(model, post, title, excerpt) }

@@ -6,7 +6,6 @@ package chat.inorivoice.android
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-internal fun LazyItemScope.ForumPostSummary(
+internal fun ForumPostSummary(
   model: InoriModel,
   post: JSONObject,
   title: String,

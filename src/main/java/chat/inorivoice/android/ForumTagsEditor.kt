@@ -37,10 +37,10 @@ internal fun ForumTagsEditor(
             )
             SwitchRow(
                 model.t("仅管理者可选", "Moderator only"),
-                tag.moderated,
+                tag.requiresApproval,
                 enabled
             ) {
-                tags[index] = tags[index].copy(moderated = it)
+                tags[index] = tags[index].copy(requiresApproval = it)
             }
             TextButton(onClick = { tags.removeAt(index) }, enabled = enabled) {
                 Text(model.t("删除标签", "Remove tag"))

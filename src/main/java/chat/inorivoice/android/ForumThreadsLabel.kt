@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class ForumThreadsLabel(private val model: InoriModel, private val forum: JSONObject) {
+internal class ForumThreadsLabel(private val model: InoriModel, private val forum: JSONObject) {
     @Composable
     fun RowScope.Content() {
         Text(model.t("\u8bba\u575b\u8ba8\u8bba\u4e32 \u00b7 ", "Forum threads \u00b7 ") + forum.s("name"))

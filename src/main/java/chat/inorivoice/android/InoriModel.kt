@@ -332,7 +332,7 @@ class InoriModel(val application: Application) {
 
     private fun receiveMessageChange(change: JSONObject) {
         val message = change.optJSONObject("message") ?: return
-        if (message.id("channelId") != channel || thread != null) return
+        if (message.id("channelId") != channel || message.id("parentMessageId") != (thread?.id() ?: 0)) return
         messages = when (change.s("type")) {
             "created" -> if (messages.any { it.id() == message.id() }) messages else messages + message
             "deleted" -> messages.filterNot { it.id() == message.id() }
@@ -451,6 +451,7 @@ class InoriModel(val application: Application) {
         scope.launch {
             try {
                 val input = obj("channelId" to target, "limit" to 50)
+                thread?.let { input.put("parentMessageId", it.id()) }
                 if (cursor != null) input.put("before", cursor)
                 val body = jo(rpc.query("messages.get", input))
                 if (target != channel || navigation != navigationRevision) return@launch
@@ -479,7 +480,7 @@ class InoriModel(val application: Application) {
             try {
                 // The server answers with the new message's id; the message itself arrives
                 // through the messages.onChange subscription.
-                rpc.mutate("messages.send", obj("channelId" to target, "content" to text))
+                rpc.mutate("messages.send", obj("channelId" to target, "content" to text).apply { thread?.let { put("parentMessageId", it.id()) } })
                 if (target == channel && composer.trim() == text) composer = ""
             } finally {
                 sending = false
@@ -492,6 +493,62 @@ class InoriModel(val application: Application) {
     // ── chat ──
 
     // ── threads ──
+    /** Whether the server lists threads and keeps their state (threads.list, threads.getState). */
+    val threadDirectorySupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("threads") == true
+    /** The open thread's reply access from threads.getState: (root id, may reply); null until loaded. */
+    var threadReplyPermission by mutableStateOf<Pair<Int, Boolean>?>(null)
+    /** A thread root whose content must be fetched again before it is shown. */
+    var unavailableThreadContent by mutableStateOf<Int?>(null)
+
+    fun name(id: Int): String = user(id).let { it.s("name").ifEmpty { it.s("username") } }.ifEmpty { "#$id" }
+    fun referencedChannel(id: Int): JSONObject? = channels.firstOrNull { it.id() == id }
+    fun isDirectMessage(id: Int = channel): Boolean =
+        channels.none { it.id() == id } && conversations.any { it.id("channelId") == id || it.id() == id }
+
+    /** Why the signed-in user may not post in the open channel or thread now, or null when they may. */
+    fun postingRestriction(): String? {
+        val root = thread
+        if (root != null && (root.optBoolean("_rootDeleted") || threadReplyPermission?.let { it.first == root.id() && !it.second } == true)) {
+            return t("此讨论串目前不能回复", "Replies are closed in this thread")
+        }
+        val allowed = bootstrap.optJSONObject("channelPermissions")?.optJSONObject(channel.toString())
+            ?.optJSONObject("permissions")?.optBoolean("SEND_MESSAGES", true) ?: true
+        return if (allowed) null else t("你没有在此频道发言的权限", "You cannot send messages in this channel")
+    }
+
+    /** Opens a top-level message's thread: its replies in the chat page of its channel. */
+    fun openThread(root: JSONObject) {
+        if (root.id() <= 0 || root.id("parentMessageId") > 0) return
+        channel = root.id("channelId")
+        thread = root
+        channels.firstOrNull { it.id() == channel }?.id("communityId")?.takeIf { it != 0 }?.let { community = it }
+        page = "chat"
+        navigationRevision++
+        messages = emptyList()
+        nextCursor = null
+        threadReplyPermission = null
+        loadMessages()
+    }
+
+    /** Marks the open thread's root as deleted, which closes it for replies. */
+    fun receiveThreadRootDeletion(messageId: Int, channelId: Int) {
+        val root = thread ?: return
+        if (root.id() != messageId || channel != channelId) return
+        thread = JSONObject(root.toString()).put("_rootDeleted", true)
+        threadReplyPermission = messageId to false
+    }
+
+    /** Leaves a thread the account may no longer read for its channel. */
+    fun discardUnavailableThread(messageId: Int) {
+        if (thread?.id() == messageId) openChannel(channel)
+    }
+
+    /** Drops a private discussion the account lost; its open chat falls back to the parent channel. */
+    fun removePrivateDiscussionAccess(id: Int) {
+        val parent = channels.firstOrNull { it.id() == id }?.optJSONObject("privateDiscussion")?.id("parentChannelId") ?: 0
+        channels = channels.filterNot { it.id() == id }
+        if (channel == id) if (parent > 0 && canViewMessageChannel(parent)) openChannel(parent) else { channel = 0; thread = null; page = "channels"; navigationRevision++ }
+    }
 
     // ── extras ──
 

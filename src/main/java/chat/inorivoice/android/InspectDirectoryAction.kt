@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class InspectDirectoryAction(
+internal class InspectDirectoryAction(
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
     val surface: MessageCollectionSurface,
@@ -44,18 +44,18 @@ private class InspectDirectoryAction(
         // The inspected entry is identified by ch.id(), while channel stays the surrounding
         // channel that is also given to perform.
         inspectDirectoryEntry(
-            m = m,
-            surface = surface,
-            channel = channel,
-            detailAuthorization = detailAuthorization,
-            deleteTarget = deleteTarget,
-            detailConflict = detailConflict,
-            detail = detail,
-            directory = directory,
-            editName = editName,
-            failed = failed,
-            failureMessage = failureMessage,
-            entryChannel = ch.id(),
+            m,
+            surface,
+            channel,
+            detailAuthorization,
+            deleteTarget,
+            detailConflict,
+            detail,
+            directory,
+            editName,
+            failed,
+            failureMessage,
+            ch.id(),
         )
     }
 }

@@ -5,6 +5,7 @@
  */
 package chat.inorivoice.android
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -13,11 +14,11 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoadMoreItem(
+internal class LoadMorePostsItem(
     private val loadingMore: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val model: InoriModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         val blocked = loadingMore.value
@@ -37,3 +38,9 @@ private class LoadMoreItem(
         )
     }
 }
+
+private fun loadMoreTask(model: InoriModel, loadingMore: MutableState<Boolean>): suspend CoroutineScope.() -> Unit =
+    { loadMorePosts(model, loadingMore) }
+
+private fun loadMoreContent(model: InoriModel, loadingMore: MutableState<Boolean>): @Composable RowScope.() -> Unit =
+    { LoadMoreLabel(model, loadingMore) }

@@ -5,7 +5,9 @@
  */
 package chat.inorivoice.android
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.HorizontalDivider
@@ -31,12 +33,16 @@ fun ChatPage(m: InoriModel, holder: SaveableStateHolder? = null) {
     // Remembered against the collection, so a new collection starts with no pending forward.
     var forwardedMessage by remember(collection) { mutableStateOf<JSONObject?>(null) }
     val content = @Composable {
-        Row(Modifier.fillMaxSize()) {
-            MessageList(m, collection, channelId, threadId, threadId == null, Modifier.weight(1f).fillMaxHeight(), { updated -> forwardedMessage = updated })
+        Column(Modifier.fillMaxSize()) {
+        ChannelThreadsBar(m)
+        Row(Modifier.fillMaxWidth().weight(1f)) {
+            if (threadId == null && m.currentChannel()?.s("type") == "FORUM") ForumPosts(m, Modifier.weight(1f).fillMaxHeight())
+            else MessageList(m, collection, channelId, threadId, threadId == null, Modifier.weight(1f).fillMaxHeight(), { updated -> forwardedMessage = updated })
             if (threadId != null) {
                 HorizontalDivider(color = Line)
                 ThreadPanel(m, Modifier.weight(0.72f).fillMaxHeight())
             }
+        }
         }
     }
     if (holder != null) {

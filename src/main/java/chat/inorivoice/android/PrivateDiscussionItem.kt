@@ -16,6 +16,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
 /**
  * As a LazyItemScope extension it can only be called inside a lazy list item; most parameters pass
@@ -30,22 +31,22 @@ internal fun LazyItemScope.PrivateDiscussionItem(
     busy: MutableState<Boolean>,
     surface: MessageCollectionSurface,
     channel: Int,
-    failed: MutableState<String>,
+    failed: MutableState<Boolean>,
     scope: CoroutineScope,
-    detailConflict: MutableState<PrivateDetailLookupConflict?>,
+    detailConflict: MutableState<Boolean>,
     directoryFresh: MutableState<Boolean>,
     failureMessage: MutableState<String>,
-    directory: MutableState<Boolean>,
-    detail: MutableState<Boolean>,
-    directoryAuthorization: MutableState<Inori.Authorization?>,
-    detailAuthorization: MutableState<Inori.Authorization?>,
+    directory: MutableState<JSONObject?>,
+    detail: MutableState<JSONObject?>,
+    directoryAuthorization: MutableState<String>,
+    detailAuthorization: MutableState<String>,
     accountAtOpen: Long,
     close: () -> Unit,
     committedRefresh: MutableState<CommittedRefresh?>,
-    editName: MutableState<Pair<Int, String>?>,
-    selected: MutableState<Int?>,
+    editName: MutableState<String>,
+    selected: MutableState<Set<Int>>,
     selectionAdjusted: MutableState<Boolean>,
-    deleteTarget: MutableState<Pair<Int, String>?>,
+    deleteTarget: MutableState<Pair<Int, Int>?>,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) gives the name all the width the button leaves, so the button stays at the

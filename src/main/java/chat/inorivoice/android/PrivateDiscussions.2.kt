@@ -36,7 +36,7 @@ private fun readRangePair(state: MutableState<Pair<Int, Int>>) = state.value
 private fun readOpenFlag(state: MutableState<Boolean>) = state.value
 private fun readSavingFlag(state: MutableState<Boolean>) = state.value
 private fun readSlugText(state: MutableState<String>) = state.value
-private fun readCommittedRefresh(state: MutableState<CommittedRefresh?>) = state.value
+internal fun readCommittedRefresh(state: MutableState<CommittedRefresh?>) = state.value
 private fun writePendingFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun writeBusyFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun writeVisibleFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -44,9 +44,26 @@ private fun writeLockedFlag(state: MutableState<Boolean>, value: Boolean) { stat
 private fun writeSelectedFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun writeOpenFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun writeSavingFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeNameText(state: MutableState<String>, value: String) { state.value = value }
+private fun writeNameSnapshot(state: MutableState<String>, value: String) { state.value = value }
+private fun writeTitle(state: MutableState<String>, value: String) { state.value = value }
+private fun writeThreadsJson(state: MutableState<JSONObject?>, value: JSONObject) { state.value = value }
+private fun writeCurrentJson(state: MutableState<JSONObject?>, value: JSONObject) { state.value = value }
+private fun writeIdSet(state: MutableState<Set<Int>>, value: Set<Int>) { state.value = value }
+internal fun readDirectoryFresh(state: MutableState<Boolean>) = state.value
+internal fun readSelected(state: MutableState<Set<Int>>) = state.value
+internal fun writeSelected(state: MutableState<Set<Int>>, value: Set<Int>) { state.value = value }
+internal fun writeCommittedRefresh(state: MutableState<CommittedRefresh?>, value: CommittedRefresh) { state.value = value }
+internal fun writeName(state: MutableState<String>, value: String) { state.value = value }
+internal fun writeSelectionAdjusted(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readFailed(state: MutableState<Boolean>) = state.value
+internal fun readFailureMessage(state: MutableState<String>) = state.value
+internal fun readDirectory(state: MutableState<JSONObject?>) = state.value
+internal fun readDetail(state: MutableState<JSONObject?>) = state.value
+internal fun readBusy(state: MutableState<Boolean>) = state.value
 
 // Fingerprint of the access-relevant state; a loaded result is only applied while it is unchanged.
-private fun authorization(model: InoriModel) = listOf(
+internal fun authorization(model: InoriModel) = listOf(
     model.pollAccessRevision,
     model.bootstrap.opt("channelPermissions"),
     model.bootstrap.opt("roles"),
@@ -58,7 +75,7 @@ private fun authorization(model: InoriModel) = listOf(
  * True only when an open discussion has a channel name that differs from the trimmed title
  * snapshot; a missing current object or name yields false.
  */
-private fun hasNameDraft(
+internal fun hasNameDraft(
     currentJson: MutableState<JSONObject?>,
     titleText: MutableState<String>,
 ) = readCurrentJson(currentJson)?.optJSONObject("channel")?.s("name")
@@ -68,14 +85,14 @@ private fun hasNameDraft(
  * All three must hold: the surface is still shown, the model still points at this channel, and
  * private discussions are still available.
  */
-private fun isCurrent(surface: MessageCollectionSurface, model: InoriModel, channel: Int) =
+internal fun current(surface: MessageCollectionSurface, model: InoriModel, channel: Int) =
     surface.current() && model.channel == channel && privateDiscussionsAvailable(model)
 
 /**
  * Each step is skipped if the user logged out or the account generation changed since the surface
  * opened, so an old session never touches the new one.
  */
-private fun reconcileRemoval(
+internal fun reconcileRemoval(
     model: InoriModel,
     accountAtOpen: Long,
     surface: MessageCollectionSurface,
@@ -112,34 +129,34 @@ private fun reconcileRemoval(
     }
 }
 
-private fun InoriModel.isSameSession(accountAtOpen: Long) =
+internal fun InoriModel.isSameSession(accountAtOpen: Long) =
     loggedIn && accountAtOpen == accountGeneration
 
 /**
  * Reads an int array, dropping non-positive entries (optInt gives 0 for non-numeric items); a null
  * object or missing key gives an empty list.
  */
-private fun JSONObject?.ids(key: String) =
+internal fun JSONObject?.ids(key: String) =
     this?.optJSONArray(key)?.let { array -> List(array.length()) { array.optInt(it) } }
         ?.filter { it > 0 }.orEmpty()
 
 /**
  * Falls back to the given channel when no threads result is loaded or it has no parentChannelId.
  */
-private fun parentChannel(channel: Int, state: MutableState<JSONObject?>) =
+internal fun parentChannel(channel: Int, state: MutableState<JSONObject?>) =
     readThreadsJson(state)?.optInt("parentChannelId", channel) ?: channel
 
 /**
  * The name in the loaded threads rows wins; otherwise the model's channel list is used, and an
  * unknown id gives an empty string.
  */
-private fun title(model: InoriModel, state: MutableState<JSONObject?>, channelId: Int): String {
+internal fun title(model: InoriModel, state: MutableState<JSONObject?>, channelId: Int): String {
     readThreadsJson(state)?.rows("threads")?.find { it.optJSONObject("channel")?.id() == channelId }
         ?.optJSONObject("channel")?.s("name")?.let { return it }
     return model.channels.find { it.id() == channelId }?.s("name").orEmpty()
 }
 
-private suspend fun load(
+internal suspend fun load(
     model: InoriModel,
     parentId: Int,
     busy: MutableState<Boolean>,
@@ -163,7 +180,7 @@ private suspend fun load(
     ).jo()
     // Discards the result if the user moved away or access changed during the query, e.g. after a
     // role change.
-    if (!isCurrent(surface, model, parentId) || beforeRefresh != authorization(model)) return
+    if (!current(surface, model, parentId) || beforeRefresh != authorization(model)) return
     val preservedName = beforeRefresh
     writeNameText(nameDraft, preservedName)
     writeThreadsJson(threadsJson, result)

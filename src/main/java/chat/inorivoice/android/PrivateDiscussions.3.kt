@@ -12,7 +12,7 @@ import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun openDetail(
+internal suspend fun openDetail(
     model: InoriModel,
     surface: MessageCollectionSurface,
     authorizationGeneration: Int,
@@ -42,7 +42,7 @@ private suspend fun openDetail(
     }
 }
 
-private suspend fun inspectDirectoryEntry(
+internal suspend fun inspectDirectoryEntry(
     model: InoriModel,
     surface: MessageCollectionSurface,
     authorizationGeneration: Int,
@@ -72,7 +72,7 @@ private suspend fun inspectDirectoryEntry(
     }
 }
 
-private fun removeUnavailableDiscussion(
+internal fun removeUnavailableDiscussion(
     model: InoriModel,
     detailState: MutableState<JSONObject?>,
     detailHighlightedMessage: MutableState<Pair<Int, Int>?>,

@@ -19,21 +19,21 @@ object PrivateDiscussions {
      * Refreshes the private discussion directory, then reopens either the discussion that a pending
      * committed change points to or the discussion detail that is currently shown.
      */
-    suspend fun refreshDirectory(
+    internal suspend fun refreshDirectory(
         model: InoriModel,
         pendingDirectoryRefresh: MutableState<CommittedRefresh?>,
         surface: MessageCollectionSurface,
         channelId: Int,
         directoryLoading: MutableState<Boolean>,
         directoryAuthorization: MutableState<String>,
-        listResponse: MutableState<JSONObject>,
+        listResponse: MutableState<JSONObject?>,
         discussionIds: MutableState<Set<Int>>,
         threadTurnsAvailable: MutableState<Boolean>,
         detailResponse: MutableState<JSONObject?>,
         selectedDiscussion: MutableState<String>,
         detailLoading: MutableState<Boolean>,
         nameDraft: MutableState<String>,
-        discussionListScroll: MutableState<Pair<Int, Int>>,
+        discussionListScroll: MutableState<Pair<Int, Int>?>,
         showSuccess: MutableState<Boolean>,
         statusMessage: MutableState<String>
     ) {
@@ -42,13 +42,13 @@ object PrivateDiscussions {
         var committedRefresh: CommittedRefresh? = null
         try {
             committedRefresh = pendingDirectoryRefresh.value
-            var structureChanged = model.refreshStructure {
+            var structureChanged = refreshStructureApplied(model) {
                 current(surface, model, channelId)
             }
             val committed = committedRefresh
             if (!structureChanged && committed != null && current(surface, model, channelId)) {
                 // Retry once while a committed change is pending.
-                structureChanged = model.refreshStructure {
+                structureChanged = refreshStructureApplied(model) {
                     current(surface, model, channelId)
                 }
             }

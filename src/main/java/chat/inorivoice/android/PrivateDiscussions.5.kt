@@ -1,6 +1,6 @@
 /*
  * Holds the state and handlers for the private-discussion management pane, and renders a status
- * line for the current private discussion. PrivateDiscussions keeps everything in remembered
+ * line for the current private discussion. PrivateDiscussionsPane keeps everything in remembered
  * Compose state. A member change goes through m.rpc, then either clears the pane after you leave
  * or queues a CommittedRefresh that refreshDirectory consumes. Whenever retirement is observed,
  * every request token is bumped at once. PrivateDiscussionStatus reads only the current channel's
@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
+fun PrivateDiscussionsPane(m: InoriModel, close: () -> Unit) {
     // A refresh that was committed after a membership change; preserveName keeps the unsaved name draft.
     class CommittedRefresh(val channelId: Int, val removed: Boolean, val preserveName: Boolean)
 
@@ -55,7 +55,7 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
     val retired = remember { mutableStateOf(false) }
     val retiredNotice = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    val activeSurface = rememberMessageCollectionSurface(m)
+    val activeSurface = rememberMessageCollectionSurface(m, m.channel to "private-discussions-pane")
     // Captured at first composition, so current() turns false if the model later reports a
     // different account.
     val ownId = remember { m.ownId }
@@ -92,8 +92,8 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
         committedRefresh.value = null
     }
 
-    // Empties all selection, detail and name state. The surface's channel selection is cleared
-    // only when requested and only if it still points at this channel.
+    // Empties all selection, detail and name state. The open channel is dropped only when
+    // requested and only if it is still this channel.
     fun reconcileRemoval(
         channelId: Int,
         removeFromSelectedChannel: Boolean,
@@ -106,7 +106,7 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
         pane.value = null
         nameDraft.value = ""
         nameStatus.value = ""
-        if (removeFromSelectedChannel && activeSurface.selectedChannel == channelId) activeSurface.clearChannelSelection("")
+        if (removeFromSelectedChannel && m.channel == channelId) m.removePrivateDiscussionAccess(channelId)
         if (defer) {
             scope.launch {
                 refreshDirectory()
@@ -157,7 +157,7 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
         retired.value = true
         retiredNotice.value = listOfNotNull(
             m.t("处于限制模式或 Namespace 缺失；私密讨论串管理已停用", "Restricted or missing Namespace; private-discussion management is unavailable"),
-            messageSanitise(m.errorMessage)?.takeIf(String::isNotEmpty)?.let { "\n$it" }
+            messageSanitise(m.error)?.takeIf(String::isNotEmpty)?.let { "\n$it" }
         ).joinToString("")
         return false
     }
@@ -169,9 +169,9 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
         nameRequestTarget.value = ""
         nameRequestToken.value += 1
     }
-    // There is one effect per key, so a change in capability, surface stream or selected channel
+    // There is one effect per key, so a change in capability, session or open channel
     // re-runs the retirement check; when retired, all tokens are bumped.
-    listOf<Any?>(canRetire(), activeSurface.stream, activeSurface.selectedChannel).forEach { token ->
+    listOf<Any?>(canRetire(), m.sessionGeneration, m.channel).forEach { token ->
         LaunchedEffect(token) {
             if (!observeRetirement()) cancelTokens()
         }
@@ -203,6 +203,12 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
         activeSurface.dismiss(close)
     }
 }
+
+/** Management needs the community the discussion lives in; without it the model is degenerate. */
+private fun isDegenerate(m: InoriModel): Boolean = m.communities.none { it.id() == m.community }
+
+/** The error text without control characters, or null when nothing is left. */
+private fun messageSanitise(text: String): String? = text.filter { it == '\n' || !it.isISOControl() }.trim().takeIf { it.isNotEmpty() }
 
 @Composable
 fun PrivateDiscussionStatus(m: InoriModel) {

@@ -1,9 +1,9 @@
 /*
  * Decides whether private discussion threads are offered for the current channel, and renders a
- * dialog that lists, opens, renames and creates them. Every piece of state is remembered against a
+ * dialog that lists, searches, opens, creates and manages them (rename, lock, delete, members). Every piece of state is remembered against a
  * surface keyed on the current channel, so switching channels starts over with empty state. The
- * directory loads once per surface. Choosing a row loads a detail, and rename or create replace
- * that detail with the server's response. Each load records the authorization in force when it
+ * directory loads once per surface. Choosing a row loads a detail; create and every change
+ * refresh the directory and reopen the discussion. Each load records the authorization in force when it
  * finished, and results are drawn only while that recorded value still equals the current one.
  */
 package chat.inorivoice.android
@@ -64,57 +64,92 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
 
     // The directory holds the list response, including rows, candidate ids and the canCreate flag.
     // Detail holds the one discussion currently opened.
-    var directory by remember(surface) { mutableStateOf<JSONObject?>(null) }
-    var detail by remember(surface) { mutableStateOf<JSONObject?>(null) }
-    var detailConflict by remember(surface) { mutableStateOf(false) }
-    var directoryFresh by remember(surface) { mutableStateOf(false) }
+    val directoryState = remember(surface) { mutableStateOf<JSONObject?>(null) }
+    var directory by directoryState
+    val detailState = remember(surface) { mutableStateOf<JSONObject?>(null) }
+    var detail by detailState
+    val detailConflictState = remember(surface) { mutableStateOf(false) }
+    var detailConflict by detailConflictState
+    val directoryFreshState = remember(surface) { mutableStateOf(false) }
+    var directoryFresh by directoryFreshState
     // This is read again on every recomposition, so a change of authorization hides previously
     // loaded data on the next frame without reloading it.
-    val currentAuthorization = authorization()
+    val currentAuthorization = authorization(m)
     // These record the authorization value captured when the directory or the detail was last
     // loaded. The visibility checks below compare them with the current value.
-    var directoryAuthorization by remember(surface) { mutableStateOf("") }
-    var detailAuthorization by remember(surface) { mutableStateOf("") }
+    val directoryAuthorizationState = remember(surface) { mutableStateOf("") }
+    var directoryAuthorization by directoryAuthorizationState
+    val detailAuthorizationState = remember(surface) { mutableStateOf("") }
+    var detailAuthorization by detailAuthorizationState
     // Loaded data is only shown while it belongs to the current authorization.
     val directoryVisible = surface.current() && privateDiscussionsAvailable(m) &&
         directoryAuthorization == currentAuthorization
     // Detail visibility also requires directory visibility, so a detail can never be drawn while
     // the list it came from is hidden.
     val detailVisible = directoryVisible && detailAuthorization == currentAuthorization
-    var confirmDiscard by remember(surface) { mutableStateOf(false) }
+    val confirmDiscardState = remember(surface) { mutableStateOf(false) }
+    var confirmDiscard by confirmDiscardState
     val discussionScroll = rememberLazyListState()
     // This is remembered without the surface key, so the same requester survives a channel switch.
     val keepEditingFocus = remember { FocusRequester() }
-    var name by remember(surface) { mutableStateOf("") }
-    var editName by remember(surface) { mutableStateOf("") }
-    var filter by remember(surface) { mutableStateOf("") }
-    var createFilter by remember(surface) { mutableStateOf("") }
-    var discussionSearch by remember(surface) { mutableStateOf("") }
-    var showArchived by remember(surface) { mutableStateOf(false) }
+    val nameState = remember(surface) { mutableStateOf("") }
+    var name by nameState
+    val editNameState = remember(surface) { mutableStateOf("") }
+    var editName by editNameState
+    val filterState = remember(surface) { mutableStateOf("") }
+    var filter by filterState
+    val createFilterState = remember(surface) { mutableStateOf("") }
+    var createFilter by createFilterState
+    val discussionSearchState = remember(surface) { mutableStateOf("") }
+    var discussionSearch by discussionSearchState
+    val showArchivedState = remember(surface) { mutableStateOf(false) }
+    var showArchived by showArchivedState
     // Selected holds the user ids ticked for a new discussion. As a set, ticking the same user
     // twice keeps one entry.
-    var selected by remember(surface) { mutableStateOf(emptySet<Int>()) }
-    var selectionAdjusted by remember(surface) { mutableStateOf(false) }
-    var deleteTarget by remember(surface) { mutableStateOf<Pair<Int, Int>?>(null) }
-    var busy by remember(surface) { mutableStateOf(false) }
-    var failed by remember(surface) { mutableStateOf(false) }
-    var failureMessage by remember(surface) { mutableStateOf("") }
-    var committedRefresh by remember(surface) { mutableStateOf<CommittedRefresh?>(null) }
+    val selectedState = remember(surface) { mutableStateOf(emptySet<Int>()) }
+    var selected by selectedState
+    val selectionAdjustedState = remember(surface) { mutableStateOf(false) }
+    var selectionAdjusted by selectionAdjustedState
+    val deleteTargetState = remember(surface) { mutableStateOf<Pair<Int, Int>?>(null) }
+    var deleteTarget by deleteTargetState
+    val busyState = remember(surface) { mutableStateOf(false) }
+    var busy by busyState
+    val failedState = remember(surface) { mutableStateOf(false) }
+    var failed by failedState
+    val failureMessageState = remember(surface) { mutableStateOf("") }
+    var failureMessage by failureMessageState
+    val committedRefreshState = remember(surface) { mutableStateOf<CommittedRefresh?>(null) }
+    var committedRefresh by committedRefreshState
     val accountAtOpen = m.accountGeneration
 
-    // This reruns whenever the surface changes. After the list loads, it clears the selection, the
+    fun authorization() = authorization(m)
+    fun current() = current(surface, m, channel)
+    fun detailStale() = detailStale(m, detailState, directoryFreshState, detailAuthorizationState, directoryAuthorizationState, detailConflictState)
+    fun perform(action: suspend () -> Unit) = perform(scope, busyState, surface, m, channel, failedState, detailConflictState,
+        directoryFreshState, failureMessageState, directoryState, detailState, action)
+    // Closing asks first while a name or a selection is typed in; nothing closes while busy.
+    fun dismiss() {
+        if (!surface.current()) return
+        if (current() && busy) return
+        if (current() && (name.isNotBlank() || selected.isNotEmpty())) {
+            confirmDiscard = true
+            return
+        }
+        surface.dismiss(close)
+    }
+
+    // This reruns whenever the surface changes. Before the list loads, it clears the selection, the
     // opened detail and the rename input, because those belonged to the previous directory.
     LaunchedEffect(surface) {
         perform {
-            directory = Api.listPrivateDiscussions(m)
-            directoryAuthorization = authorization()
-            directoryFresh = true
             selected = emptySet()
             selectionAdjusted = false
             detail = null
             detailAuthorization = ""
             detailConflict = false
             editName = ""
+            load(m, channel, directoryFreshState, surface, directoryAuthorizationState, directoryState, selectedState,
+                selectionAdjustedState, detailState, detailAuthorizationState, detailConflictState, editNameState)
         }
     }
 
@@ -246,15 +281,11 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
                 items(visibleThreads, key = { it.optJSONObject("channel")!!.id() }) { row ->
                     val rowChannel = row.optJSONObject("channel")
                     TextButton(
-                        onClick = {
-                            perform {
-                                // Detail is fetched by the row's channel id. Its authorization is
-                                // recorded separately from the directory's.
-                                detail = Api.getPrivateDiscussion(m, rowChannel!!.id())
-                                detailAuthorization = authorization()
-                                detailConflict = false
-                            }
-                        },
+                        // Detail is fetched by the row's channel id. Its authorization is recorded
+                        // separately from the directory's.
+                        onClick = InspectDirectoryAction(scope, busyState, surface, m, channel, failedState, detailConflictState,
+                            directoryFreshState, failureMessageState, directoryState, detailState, detailAuthorizationState,
+                            deleteTargetState, editNameState, rowChannel!!),
                         enabled = !busy && current(),
                         modifier = Modifier.fillMaxWidth()
                     ) { Text(rowChannel?.s("name") ?: "") }
@@ -262,8 +293,8 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
                 // The `!!` on "thread" requires every detail response to include a thread object.
                 detail?.takeIf { detailVisible }?.let { discussion ->
                     val thread = discussion.optJSONObject("thread")!!
-                    // `detailStale()` gates only the Save button; everything else in the section
-                    // still renders while it is stale.
+                    // `detailStale()` gates the management and member actions; everything else in
+                    // the section still renders while it is stale.
                     val stale = detailStale()
                     val canManage = discussion.optBoolean("canManage")
                     item {
@@ -272,40 +303,26 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
                                 discussion.optJSONObject("channel")?.s("name") ?: "",
                                 style = MaterialTheme.typography.titleMedium
                             )
-                            if (canManage) {
-                                OutlinedTextField(
-                                    value = editName,
-                                    onValueChange = { editName = it },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    label = { Text(m.t("新讨论串名", "New discussion name")) },
-                                    singleLine = true
-                                )
-                                Button(
-                                    onClick = {
-                                        perform {
-                                            // Rename addresses the thread id, not the channel id,
-                                            // and sends the trimmed name. The returned object
-                                            // replaces the detail, and the input is cleared after
-                                            // the call returns inside `perform`.
-                                            detail = Api.renamePrivateDiscussion(m, thread.id(), editName.trim())
-                                            detailAuthorization = authorization()
-                                            editName = ""
-                                        }
-                                    },
-                                    enabled = !busy && !stale && editName.isNotBlank() && current()
-                                ) { Text(m.t("保存", "Save")) }
-                            }
+                            // Opening refreshes the structure first, then closes this dialog on the discussion.
+                            TextButton(
+                                onClick = RefreshAndCloseAction(scope, busyState, surface, m, channel, detailConflictState, directoryFreshState,
+                                    failureMessageState, failedState, directoryState, detailState, deleteTargetState,
+                                    discussion.optJSONObject("channel") ?: JSONObject(), close),
+                                enabled = !busy && current()
+                            ) { Text(m.t("打开讨论串", "Open discussion")) }
                         }
+                    }
+                    // Rename, refresh, lock and delete.
+                    item {
+                        with(PrivateDiscussionsManageItem(m, stale, canManage, editNameState, discussion, busyState, surface, channel,
+                            failedState, scope, detailConflictState, directoryFreshState, failureMessageState, directoryState, detailState,
+                            directoryAuthorizationState, detailAuthorizationState, committedRefreshState, selectedState,
+                            selectionAdjustedState, deleteTargetState, thread, accountAtOpen, close)) { Content() }
                     }
                     // Member ids come from the detail, while the candidates below come from the
                     // directory.
-                    val members = ids(discussion, "memberIds")
-                    item {
-                        Text(
-                            m.t("成员（${members.size}）", "Members (${members.size})"),
-                            style = MaterialTheme.typography.titleSmall
-                        )
-                    }
+                    val members = discussion.ids("memberIds")
+                    item { with(MembersHeader(m, members, canManage)) { invoke() } }
                     // This shows a notice when the viewer's own id is among the members.
                     if (members.contains(m.ownId)) {
                         item {
@@ -313,13 +330,17 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
                                 m.t("你是此讨论串的成员。", "You are a member of this discussion."),
                                 style = MaterialTheme.typography.bodySmall
                             )
+                            with(LeaveWarning(discussion, m)) { invoke() }
                         }
                     }
                     // The "member:" prefix keeps these keys distinct from the "candidate:" and
                     // "create:" keys, so one user id can appear in several sections of the same
-                    // LazyColumn.
-                    items(members, key = { "member:$it" }) { memberId ->
-                        Text(m.name(memberId))
+                    // LazyColumn. Each row removes its member, or leaves on your own row.
+                    items(members.size, key = { "member:${members[it]}" }) { index ->
+                        PrivateDiscussionsMemberItem(members, m, canManage, stale, busyState, surface, channel, failedState, scope,
+                            detailConflictState, directoryFreshState, failureMessageState, directoryState, detailState,
+                            directoryAuthorizationState, detailAuthorizationState, accountAtOpen, close, committedRefreshState,
+                            editNameState, selectedState, selectionAdjustedState, deleteTargetState)(this, index)
                     }
                     if (canManage) {
                         item {
@@ -334,12 +355,16 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
                         // Candidates who are already members are excluded. Unlike the create
                         // filter, this text is matched untrimmed, so a trailing space must also
                         // appear in the name.
-                        val candidates = ids(directory, "candidateIds").filter { candidateId ->
+                        val candidates = directory.ids("candidateIds").filter { candidateId ->
                             !members.contains(candidateId) &&
                                 m.name(candidateId).contains(filter, ignoreCase = true)
                         }
+                        // Each candidate row adds that user.
                         items(candidates, key = { "candidate:$it" }) { candidateId ->
-                            Text(m.name(candidateId))
+                            PrivateDiscussionItem(candidateId, m, stale, members, busyState, surface, channel, failedState, scope,
+                                detailConflictState, directoryFreshState, failureMessageState, directoryState, detailState,
+                                directoryAuthorizationState, detailAuthorizationState, accountAtOpen, close, committedRefreshState,
+                                editNameState, selectedState, selectionAdjustedState, deleteTargetState)
                         }
                     }
                 }
@@ -367,7 +392,7 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
                     }
                     // The viewer's own id is never offered. The filter is trimmed before
                     // case-insensitive matching, so "  ann" matches "Anna".
-                    val createCandidates = ids(directory, "candidateIds").filter { candidateId ->
+                    val createCandidates = directory.ids("candidateIds").filter { candidateId ->
                         candidateId != m.ownId &&
                             m.name(candidateId).contains(createFilter.trim(), ignoreCase = true)
                     }
@@ -388,15 +413,14 @@ fun PrivateDiscussions(m: InoriModel, close: () -> Unit) {
                     item {
                         Button(
                             onClick = {
+                                // Create sends the trimmed name and the selected ids in set
+                                // iteration order, resets them, then refreshes the directory and
+                                // opens the new discussion.
                                 perform {
-                                    // Create sends the trimmed name and the selected ids in set
-                                    // iteration order. The response becomes the opened detail, and
-                                    // the name and selection reset after the call returns inside
-                                    // `perform`.
-                                    detail = Api.createPrivateDiscussion(m, name.trim(), selected.toList())
-                                    detailAuthorization = authorization()
-                                    name = ""
-                                    selected = emptySet()
+                                    createPrivateDiscussion(m, directoryFreshState, committedRefreshState, channel, directoryState, nameState,
+                                        selectedState, surface, selectionAdjustedState, directoryAuthorizationState, detailState,
+                                        detailAuthorizationState, detailConflictState, editNameState, deleteTargetState, failedState,
+                                        failureMessageState)
                                 }
                             },
                             enabled = !busy && current() && selected.isNotEmpty(),

@@ -17,32 +17,33 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
 // One row of the member list: the member's name and, when managing or for the own entry, an action button.
-class PrivateDiscussionsItemContent(
+internal class PrivateDiscussionsMemberItem(
     private val items: List<Any?>,
     private val model: InoriModel,
     private val manage: Boolean,
     private val stale: Boolean,
-    private val busyDelegate: MutableState<*>,
+    private val busyDelegate: MutableState<Boolean>,
     private val surface: MessageCollectionSurface,
     private val channel: Int,
-    private val failedDelegate: MutableState<*>,
+    private val failedDelegate: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val detailConflictDelegate: MutableState<*>,
-    private val directoryFreshDelegate: MutableState<*>,
-    private val failureMessageDelegate: MutableState<*>,
-    private val directoryDelegate: MutableState<*>,
-    private val detailDelegate: MutableState<*>,
-    private val directoryAuthorizationDelegate: MutableState<*>,
-    private val detailAuthorizationDelegate: MutableState<*>,
+    private val detailConflictDelegate: MutableState<Boolean>,
+    private val directoryFreshDelegate: MutableState<Boolean>,
+    private val failureMessageDelegate: MutableState<String>,
+    private val directoryDelegate: MutableState<JSONObject?>,
+    private val detailDelegate: MutableState<JSONObject?>,
+    private val directoryAuthorizationDelegate: MutableState<String>,
+    private val detailAuthorizationDelegate: MutableState<String>,
     private val accountAtOpen: Long,
     private val close: () -> Unit,
-    private val committedRefreshDelegate: MutableState<*>,
-    private val editNameDelegate: MutableState<*>,
-    private val selectedDelegate: MutableState<*>,
-    private val selectionAdjustedDelegate: MutableState<*>,
-    private val deleteTargetDelegate: MutableState<*>,
+    private val committedRefreshDelegate: MutableState<CommittedRefresh?>,
+    private val editNameDelegate: MutableState<String>,
+    private val selectedDelegate: MutableState<Set<Int>>,
+    private val selectionAdjustedDelegate: MutableState<Boolean>,
+    private val deleteTargetDelegate: MutableState<Pair<Int, Int>?>,
 ) {
     /**
      * Renders the row for items[index]; it must be called from composition.
@@ -62,7 +63,7 @@ class PrivateDiscussionsItemContent(
             Text(name, Modifier.weight(1.0f))
             // The own entry keeps its button even when manage is false, so a member can always act
             // on their own row.
-            if (manage || peer == model.getOwnId()) {
+            if (manage || peer == model.ownId) {
                 // busyDelegate must hold a Boolean, or the cast throws, and the button is disabled
                 // while busy is true or the list is stale.
                 val enabled = !(busyDelegate.value as Boolean) && !stale

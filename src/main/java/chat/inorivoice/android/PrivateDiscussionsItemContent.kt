@@ -52,6 +52,6 @@ internal class PrivateDiscussionsItemContent(
         // only when a different holder, model, surface, scope or channel arrives. The action is
         // created inside the click handler, so each click builds a new one.
         val onCreate = remember(busy, surface, model, channel, failed, scope, detailConflict, directoryFresh, failureMessage, directory, detail, committedRefresh, directoryAuthorization, selected, selectionAdjusted, detailAuthorization, editName, deleteTarget) { { val action = createPrivateDiscussionAction(model, committedRefresh, surface, channel, directoryFresh, directoryAuthorization, directory, selected, selectionAdjusted, detail, detailAuthorization, detailConflict, editName, deleteTarget, failed, failureMessage); perform(scope, busy, surface, model, channel, failed, detailConflict, directoryFresh, failureMessage, directory, detail, action) } }
-        TextButton(onClick = onCreate, enabled = enabled) { with(PrivateDiscussionsItemButtonLabel(model)) { Label() } }
+        TextButton(onClick = onCreate, enabled = enabled) { with(PrivateDiscussionsCreateLabel(model)) { Label() } }
     }
 }

@@ -27,7 +27,7 @@ internal fun perform(
     failed: MutableState<Boolean>,
     detailConflict: MutableState<Boolean>,
     directoryFresh: MutableState<Boolean>,
-    failureMessage: MutableState<String?>,
+    failureMessage: MutableState<String>,
     directory: MutableState<JSONObject?>,
     detail: MutableState<JSONObject?>,
     action: suspend () -> Unit,
@@ -116,8 +116,8 @@ internal fun detailStale(
     model: InoriModel,
     detail: MutableState<JSONObject?>,
     directoryFresh: MutableState<Boolean>,
-    detailAuthorization: MutableState<String?>,
-    directoryAuthorization: MutableState<String?>,
+    detailAuthorization: MutableState<String>,
+    directoryAuthorization: MutableState<String>,
     detailConflict: MutableState<Boolean>,
 ): Boolean {
     // Without a loaded thread there is nothing to compare, so this reports not stale.
@@ -143,8 +143,8 @@ internal suspend fun update(
     model: InoriModel,
     detail: MutableState<JSONObject?>,
     directoryFresh: MutableState<Boolean>,
-    detailAuthorization: MutableState<String?>,
-    directoryAuthorization: MutableState<String?>,
+    detailAuthorization: MutableState<String>,
+    directoryAuthorization: MutableState<String>,
     detailConflict: MutableState<Boolean>,
     surface: MessageCollectionSurface,
     channel: Int,
@@ -152,10 +152,10 @@ internal suspend fun update(
     committedRefresh: MutableState<CommittedRefresh?>,
     directory: MutableState<JSONObject?>,
     selectedMembers: MutableState<Set<Int>>,
-    directoryBusy: MutableState<Boolean>,
-    directoryRange: MutableState<Pair<Int, Int>?>,
+    selectionAdjusted: MutableState<Boolean>,
+    deleteTarget: MutableState<Pair<Int, Int>?>,
     failed: MutableState<Boolean>,
-    failureMessage: MutableState<String?>,
+    failureMessage: MutableState<String>,
     body: JSONObject,
 ) {
     if (detailStale(model, detail, directoryFresh, detailAuthorization, directoryAuthorization, detailConflict)) {
@@ -175,9 +175,9 @@ internal suspend fun update(
     // The third flag is true only when this body carried no name while hasNameDraft reports a name
     // draft.
     committedRefresh.value = CommittedRefresh(id, false, !body.has("name") && hasNameDraft(detail, nameDraft))
-    refreshDirectory(
-        model, committedRefresh, surface, channel, directoryFresh, detailAuthorization, directory,
-        selectedMembers, directoryBusy, detail, directoryAuthorization, detailConflict, nameDraft,
-        directoryRange, failed, failureMessage,
+    PrivateDiscussions.refreshDirectory(
+        model, committedRefresh, surface, channel, directoryFresh, directoryAuthorization, directory,
+        selectedMembers, selectionAdjusted, detail, detailAuthorization, detailConflict, nameDraft,
+        deleteTarget, failed, failureMessage,
     )
 }

@@ -3,7 +3,7 @@
  * notice when the data is stale, an editable name field, and rename, refresh, lock and delete
  * buttons. Nearly every input is a MutableState shared with the surrounding screen, so edits made
  * here are seen there and the reverse. Each button sends its work through
- * performPrivateDiscussionAction, handing it an action built by a matching helper along with the
+ * perform, handing it an action built by a matching helper along with the
  * same busy, failure, directory and detail states. The busy and stale flags gate almost every
  * control, so nothing starts while an action is running or after the discussion changed elsewhere.
  */
@@ -42,12 +42,12 @@ internal class PrivateDiscussionsManageItem(
     private val scope: CoroutineScope,
     private val detailConflict: MutableState<Boolean>,
     private val directoryFresh: MutableState<Boolean>,
-    private val failureMessage: MutableState<String?>,
-    private val directory: MutableState<JSONObject>,
+    private val failureMessage: MutableState<String>,
+    private val directory: MutableState<JSONObject?>,
     private val detail: MutableState<JSONObject?>,
-    private val directoryAuthorization: MutableState<String?>,
+    private val directoryAuthorization: MutableState<String>,
     private val detailAuthorization: MutableState<String>,
-    private val committedRefresh: MutableState<PrivateDiscussionsCommittedRefresh?>,
+    private val committedRefresh: MutableState<CommittedRefresh?>,
     private val selected: MutableState<Set<Int>>,
     private val selectionAdjusted: MutableState<Boolean>,
     private val deleteTarget: MutableState<Pair<Int, Int>?>,
@@ -99,7 +99,7 @@ internal class PrivateDiscussionsManageItem(
             // so the button stays enabled.
             TextButton(
                 onClick = {
-                    performPrivateDiscussionAction(
+                    perform(
                         scope, busy, surface, model, channel, failed, detailConflict, directoryFresh, failureMessage, directory, detail,
                         renameDiscussionAction(
                             editName, model, detail, directoryFresh, directoryAuthorization,
@@ -119,7 +119,7 @@ internal class PrivateDiscussionsManageItem(
             // from thread instead of editName.
             TextButton(
                 onClick = {
-                    performPrivateDiscussionAction(
+                    perform(
                         scope, busy, surface, model, channel, failed, detailConflict, directoryFresh, failureMessage, directory, detail,
                         refreshDiscussionAction(
                             thread, model, detail, directoryFresh,
@@ -131,14 +131,14 @@ internal class PrivateDiscussionsManageItem(
                 },
                 enabled = !busy.value && !stale
             ) {
-                PrivateDiscussionsRefreshLabel(thread, model)
+                privateDiscussionsRefreshText(model)
             }
             // optBoolean gives false when canLock is absent, so the button is hidden unless value
             // grants it.
             if (value.optBoolean("canLock")) {
                 TextButton(
                     onClick = {
-                        performPrivateDiscussionAction(
+                        perform(
                             scope, busy, surface, model, channel, failed, detailConflict, directoryFresh, failureMessage, directory, detail,
                             lockDiscussionAction(
                                 thread, model, detail, directoryFresh,
@@ -150,7 +150,7 @@ internal class PrivateDiscussionsManageItem(
                     },
                     enabled = !busy.value && !stale
                 ) {
-                    PrivateDiscussionsLockLabel(thread, model)
+                    with(LockButtonLabel(thread, model)) { invoke() }
                 }
             }
             if (value.optBoolean("canDelete")) {
@@ -189,7 +189,7 @@ internal class PrivateDiscussionsManageItem(
                         // capture the new revision.
                         TextButton(
                             onClick = {
-                                performPrivateDiscussionAction(
+                                perform(
                                     scope, busy, surface, model, channel, failed, detailConflict, directoryFresh, failureMessage, directory, detail,
                                     deleteDiscussionAction(
                                         target, model, surface, channel, detail,
@@ -200,7 +200,7 @@ internal class PrivateDiscussionsManageItem(
                             },
                             enabled = !busy.value && !stale && target.second == thread.optInt("revision")
                         ) {
-                            PrivateDiscussionsConfirmLabel(model)
+                            with(DeletePermanentlyLabel(model)) { invoke() }
                         }
                     }
                 } else {
@@ -211,7 +211,7 @@ internal class PrivateDiscussionsManageItem(
                         },
                         enabled = !busy.value && !stale
                     ) {
-                        PrivateDiscussionsDeleteLabel(model)
+                        with(DeleteDiscussionLabel(model)) { Content() }
                     }
                 }
             }

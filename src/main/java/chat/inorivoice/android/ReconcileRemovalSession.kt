@@ -1,5 +1,5 @@
 /*
- * Wraps a sameSession check on a fixed model and account.
+ * Wraps an isSameSession check on a fixed model and account.
  */
 package chat.inorivoice.android
 
@@ -10,5 +10,5 @@ internal class ReconcileRemovalSession(
     /**
      * Evaluated anew on each call, using the account captured at construction.
      */
-    override fun invoke(): Boolean = sameSession(model, accountAtOpen)
+    override fun invoke(): Boolean = model.isSameSession(accountAtOpen)
 }

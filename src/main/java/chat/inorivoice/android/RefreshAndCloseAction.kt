@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class RefreshAndCloseAction(
+internal class RefreshAndCloseAction(
     val scope: CoroutineScope,
     val busy: MutableState<Boolean>,
     val surface: MessageCollectionSurface,
@@ -42,7 +42,7 @@ private class RefreshAndCloseAction(
     ) {
         // The lambda passed to refreshStructure checks whether the surface is still current. If
         // the returned value is false, the conflict message below is shown.
-        val observedThread = m.refreshStructure {
+        val observedThread = refreshStructureApplied(m) {
             current(surface, m, channel)
         }
         // The check is repeated after the refresh, so nothing changes if the surface stopped being

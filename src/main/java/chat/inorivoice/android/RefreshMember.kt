@@ -12,24 +12,24 @@ internal suspend fun refreshMember(
     m: InoriModel,
     directoryFreshState: MutableState<Boolean>,
     detailState: MutableState<JSONObject?>,
-    directoryAuthorizationState: MutableState<String?>,
-    detailAuthorizationState: MutableState<String?>,
+    directoryAuthorizationState: MutableState<String>,
+    detailAuthorizationState: MutableState<String>,
     detailConflictState: MutableState<Boolean>,
     accountAtOpen: Long,
     surface: MessageCollectionSurface,
     close: () -> Unit,
     channel: Int,
-    editNameState: MutableState<String?>,
-    committedRefreshState: MutableState<PrivateDiscussions.CommittedRefresh?>,
+    editNameState: MutableState<String>,
+    committedRefreshState: MutableState<CommittedRefresh?>,
     directoryState: MutableState<JSONObject?>,
     selectedState: MutableState<Set<Int>>,
     selectionAdjustedState: MutableState<Boolean>,
     deleteTargetState: MutableState<Pair<Int, Int>?>,
     failedState: MutableState<Boolean>,
-    failureMessageState: MutableState<String?>,
+    failureMessageState: MutableState<String>,
 ) {
     // Arguments are positional and follow this function's parameter order, except that id moves to
-    // the end. Several neighbors share types, such as the two MutableState<String?> authorization
+    // the end. Several neighbors share types, such as the two MutableState<String> authorization
     // holders, so the compiler would not catch a swap. Any reordering must be made in both
     // signatures together.
     privateDiscussionsMember(

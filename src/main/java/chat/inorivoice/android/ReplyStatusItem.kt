@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.ReplyStatusItem(model: InoriModel) {
+internal fun LazyItemScope.ReplyStatusItem(model: InoriModel) {
     // Branch order matters: a null thread wins even while loading. A finished load with a
     // non-empty error matches no branch and draws nothing.
     when {
@@ -31,4 +31,15 @@ private fun LazyItemScope.ReplyStatusItem(model: InoriModel) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
+}
+
+/** The open channel's name and topic, shown where its replies would otherwise start. */
+@Composable
+private fun ChannelWelcome(model: InoriModel) {
+    val channel = model.currentChannel() ?: return
+    Text(
+        listOf("#" + channel.s("name"), channel.s("topic")).filter { it.length > 1 }.joinToString(" · "),
+        modifier = Modifier.padding(16.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

@@ -63,7 +63,7 @@ fun InoriModel.canCreateStandaloneThread(): Boolean =
     standaloneThreadChannel() && postingRestriction() == null
 
 // The form is only live while its surface is shown and the model still sits on the same standalone-thread channel.
-private fun current(surface: MessageCollectionSurface, model: InoriModel, channel: Int): Boolean =
+private fun formCurrent(surface: MessageCollectionSurface, model: InoriModel, channel: Int): Boolean =
     surface.current() && model.channel == channel && model.standaloneThreadChannel()
 
 @Composable
@@ -71,7 +71,7 @@ fun StandaloneThreadForm(m: InoriModel, close: () -> Unit) {
     // Captured once so later checks can detect the model switching to another channel.
     val channel = m.channel
     val surface = rememberMessageCollectionSurface(m, "create-thread:$channel", true)
-    if (!current(surface, m, channel)) {
+    if (!formCurrent(surface, m, channel)) {
         // Closing from an effect avoids calling close during composition; keying on surface runs
         // it once per surface.
         LaunchedEffect(surface) { close() }
@@ -90,13 +90,13 @@ fun StandaloneThreadForm(m: InoriModel, close: () -> Unit) {
     val restriction = m.postingRestriction()
     FixedConfirmationDialog(
         title = m.t("创建讨论串", "Create thread"),
-        onDismiss = {
+        onDismissRequest = {
             if (!busyState.value) {
                 // Dismissal is ignored while a request is in flight.
                 surface.dismiss(close)
             }
         },
-        confirm = {
+        actions = {
             TextButton(
                 onClick = {
                     submitStandaloneThread(
@@ -121,7 +121,7 @@ fun StandaloneThreadForm(m: InoriModel, close: () -> Unit) {
                 Text(m.t("创建讨论串", "Create thread"))
             }
         },
-        body = {
+        content = {
             OutlinedTextField(
                 value = subject,
                 onValueChange = { if (it.length <= MAX_THREAD_SUBJECT_LENGTH) subject = it },
@@ -162,7 +162,7 @@ internal fun submitStandaloneThread(
     if (busy.value) return
     if (subject.isEmpty()) return
     // Repeated guards keep a stale or double tap from sending anything.
-    if (!current(surface, model, channel) || !model.canCreateStandaloneThread()) return
+    if (!formCurrent(surface, model, channel) || !model.canCreateStandaloneThread()) return
     // A new client message id is generated only when the subject changed.
     if (subject != lastSubject() || requestId().isEmpty()) {
         // Example: submitting "Plans" twice after a failure sends the same id both times; changing
@@ -177,7 +177,7 @@ internal fun submitStandaloneThread(
         try {
             // The coroutine may start after state changed; returning here still runs finally,
             // which clears busy.
-            if (!current(surface, model, channel) || !model.canCreateStandaloneThread()) return@launch
+            if (!formCurrent(surface, model, channel) || !model.canCreateStandaloneThread()) return@launch
             val response = model.rpc.mutate(
                 "threads.create",
                 obj(
@@ -188,7 +188,7 @@ internal fun submitStandaloneThread(
             )
             val payload = jo(response)
             // After the suspended call, a result for a departed surface is discarded.
-            if (!current(surface, model, channel)) return@launch
+            if (!formCurrent(surface, model, channel)) return@launch
             val message = payload.optJSONObject("message") ?: error("Required value was null.")
             val parent = payload.id("parentMessageId")
             // The created message must be its own thread parent in this channel; otherwise check
@@ -206,7 +206,7 @@ internal fun submitStandaloneThread(
             // Rethrown so cancellation is not shown as a failure.
             throw error
         } catch (error: Exception) {
-            if (current(surface, model, channel)) {
+            if (formCurrent(surface, model, channel)) {
                 failure.value = failureText(
                     model,
                     error,
@@ -215,7 +215,7 @@ internal fun submitStandaloneThread(
             }
         } finally {
             // busy is cleared only while this surface is still current.
-            if (current(surface, model, channel)) {
+            if (formCurrent(surface, model, channel)) {
                 busy.value = false
             }
         }

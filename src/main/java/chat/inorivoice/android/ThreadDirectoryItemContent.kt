@@ -32,10 +32,10 @@ fun LazyItemScope.ThreadDirectoryItemContent(
   Text(m.t("讨论串","Threads"), style=MaterialTheme.typography.titleLarge)
   // The create button is shown only when a callback exists, no forward target is being chosen, and
   // the listed channel is the model's channel with standalone creation allowed.
-  if(create!=null&&!choosingForward&&channelId==m.channel&&canCreateStandaloneThread(m))
+  if(create!=null&&!choosingForward&&channelId==m.channel&&m.canCreateStandaloneThread())
     // Channel and permission are checked again on click because they may have changed since
     // composition.
-    TextButton({if(channelId==m.channel&&canCreateStandaloneThread(m))surface.dismiss(create)}){CreateThreadLabel(m)}
+    TextButton({if(channelId==m.channel&&m.canCreateStandaloneThread())surface.dismiss(create)}){CreateThreadLabel(m)}
   // Pairs of filter value and label, whose order sets each segment's shape through its index.
   val list = listOf("active" to m.t("进行中","Active"),"archived" to m.t("已归档","Archived"),"all" to m.t("全部","All"))
   SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()){
@@ -48,4 +48,9 @@ fun LazyItemScope.ThreadDirectoryItemContent(
   if(state.failed){Text(m.t("讨论串加载失败","Could not load threads"),color=MaterialTheme.colorScheme.error);TextButton({if(surface.current())scope.launch{if(surface.current())state.retry()}}){Text(m.t("重试","Retry"))}}
   // The empty message shows only when idle, not failed, with no rows and a null cursor.
   if(!state.busy&&!state.failed&&state.rows.isEmpty()&&state.cursor==null)Text(m.t("暂无讨论串","No threads yet"))
+}
+
+@Composable
+private fun CreateThreadLabel(m: InoriModel) {
+  Text(m.t("创建讨论串","Create thread"))
 }

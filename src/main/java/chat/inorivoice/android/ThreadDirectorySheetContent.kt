@@ -1,8 +1,8 @@
 /*
  * Renders a scrollable list of threads followed by a full-width close button. A header comes
  * first, then one clickable row per entry in state.rows, then a load-more button while
- * state.cursor is set. Picking a row hands off to openThread with the current filter and mode.
- * Loading more launches loadNextPage in the given scope, and closing goes through surface.dismiss.
+ * state.cursor is set. Picking a row hands off to ThreadPickAction with the current filter and mode.
+ * Loading more launches loadThreads in the given scope, and closing goes through surface.dismiss.
  */
 package chat.inorivoice.android
 
@@ -36,7 +36,7 @@ internal fun ColumnScope.ThreadDirectorySheetContent(
     surface: MessageCollectionSurface,
     state: ThreadDirectoryState,
     scope: CoroutineScope,
-    choose: (JSONObject) -> Unit,
+    choose: ((JSONObject) -> Unit)?,
     close: () -> Unit,
 ) {
     // The list is capped at 620dp, and weight(1f, fill = false) lets it shrink to its content so
@@ -47,7 +47,7 @@ internal fun ColumnScope.ThreadDirectorySheetContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         item {
-            ThreadDirectoryHeader(m, create, choosingForward, channelId, surface, state, scope)
+            ThreadDirectoryItemContent(m, create, choosingForward, channelId, surface, state, scope)
         }
         // Rows are keyed by the message id, with 0 when the row has no message object; such rows
         // then render nothing.
@@ -70,11 +70,11 @@ internal fun ColumnScope.ThreadDirectorySheetContent(
             // Keying remember on every captured value rebuilds the click lambda whenever any of
             // them changes, so it never acts on a stale filter or mode.
             val selectThread = remember(state, message, filter, choosingForward, surface, choose, m, close) {
-                { openThread(state, filter, choosingForward, surface, message, choose, m, close) }
+                ThreadPickAction(state, filter, choosingForward, surface, message, choose, m, close)
             }
             ListItem(
-                headlineContent = { ThreadHeadline(message, m) },
-                supportingContent = { ThreadSupporting(choosingForward, !sendLocked, m, archived, message) },
+                headlineContent = { ThreadTitleText(message, m) },
+                supportingContent = { ThreadSubtitleText(choosingForward, !sendLocked, m, archived, message) },
                 modifier =
                     Modifier.clickable(
                         enabled = !sendLocked,
@@ -90,7 +90,7 @@ internal fun ColumnScope.ThreadDirectorySheetContent(
                 // The page load starts only if surface.current() is true at click time, and the
                 // button stays disabled while state.busy is set.
                 val loadMore = remember(surface, scope, state) {
-                    { if (surface.current()) { scope.launch { loadNextPage(surface, state) } } }
+                    { if (surface.current()) { scope.launch { loadThreads(surface, state) } } }
                 }
                 TextButton(
                     enabled = !state.busy,

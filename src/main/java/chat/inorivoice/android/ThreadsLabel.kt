@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ThreadsLabel(private val model: InoriModel) {
+internal class ThreadsLabel(private val model: InoriModel) {
     @Composable
     fun RowScope.Content() {
         Text(model.t("\u8ba8\u8bba\u4e32", "Threads"))
