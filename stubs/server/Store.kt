@@ -150,6 +150,8 @@ class Store(seed: JSONObject) {
         if (channel.isConversation) return if (userId in channel.memberIds) DIRECT_PERMISSIONS else emptySet()
         val base = communityPermissions(userId, channel.communityId)
         if ("ADMINISTRATOR" in base) return base
+        // A private discussion (kind "private") is read by its members and MANAGE_THREADS holders only.
+        if (channel.kind == "private" && userId !in channel.memberIds && "MANAGE_THREADS" !in base) return emptySet()
         val roleIds = member(userId, channel.communityId)?.roles.orEmpty()
         val applying = channel.overrides.filter { it.roleId in roleIds }
         return base - applying.flatMap { it.deny }.toSet() + applying.flatMap { it.allow }
