@@ -5,9 +5,9 @@ package chat.inorivoice.stub
 /** Feature flags: true only where this stand-in serves the feature's paths. */
 private val FEATURES = mapOf(
     "invitePreview" to true, "typedFriendInviteLogin" to true,
-    "threads" to false, "bookmarks" to false, "privateThreads" to false, "standaloneThreads" to false, "messagePolls" to false,
+    "threads" to false, "bookmarks" to true, "bookmarkReminders" to true, "privateThreads" to false, "standaloneThreads" to false, "messagePolls" to true,
     "scheduledEvents" to false, "eventCovers" to false, "temporaryInvites" to false, "channelTargetInvites" to false,
-    "notificationReadSync" to false, "explicitMessagePin" to false, "communityOwnershipTransfer" to false,
+    "notificationReadSync" to true, "explicitMessagePin" to true, "communityOwnershipTransfer" to false,
     "categoryPermissionEditor" to false, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
     "scopedChannelReorder" to false, "androidPlaybackSharing" to false,
 )

@@ -202,7 +202,7 @@ class Store(seed: JSONObject) {
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
         val other = ch.memberIds.firstOrNull { it != userId } ?: userId
         return json(
-            "id" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
+            "id" to ch.id, "channelId" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
             "name" to ch.name.ifEmpty { ch.memberIds.filter { it != userId }.mapNotNull { users[it]?.name }.joinToString(", ") },
             "memberIds" to ch.memberIds, "lastMessageId" to lastMessageId(ch.id), "unread" to unread(userId, ch.id),
         )
@@ -216,7 +216,7 @@ class Store(seed: JSONObject) {
         "id" to m.id, "channelId" to m.channelId, "userId" to m.userId, "content" to m.content, "createdAt" to m.createdAt,
         "editedAt" to m.editedAt, "replyTo" to m.replyTo, "parentMessageId" to m.parentMessageId,
         "attachments" to m.attachments.map(::fileJson), "reactions" to emptyList<Any>(), "clientMessageId" to m.clientMessageId,
-    ).apply { m.forwarded?.let { put("forwarded", it) }; m.poll?.let { put("poll", it) } }
+    ).apply { m.forwarded?.let { put("forwarded", it) }; m.poll?.let { put("poll", it) }; extrasMessageFields(this@Store, m, this) }
 
     companion object {
         /** Reads the seed from -Dinori.seed when set, else from stubs/server/seed.json under the working directory. */

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun BookmarkActionButtons(
+internal fun BookmarkActionButtons(
     m: InoriModel,
     message: JSONObject,
     surface: MessageCollectionSurface,

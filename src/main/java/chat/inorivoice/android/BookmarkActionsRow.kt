@@ -22,17 +22,17 @@ internal class BookmarkActionsRow(
     private val surface: MessageCollectionSurface,
     private val busy: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val actionError: MutableState<String?>
-) : @Composable FlowRowScope.() -> Unit {
+    private val actionError: MutableState<String>
+) {
     @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
             // Enabled only when the shared busy flag is clear and this message's id is not in the
             // model's pending bookmark set.
             TextButton(
                 onClick = remember(surface, busy, m, scope, actionError, message) {
                     // Keyed on all six inputs, so the same handler instance is kept across
                     // recompositions and rebuilt only when one of them changes.
-                    BookmarkTextButtonClick(
+                    DismissDueReminder(
                         message,
                         surface,
                         m,
@@ -48,7 +48,7 @@ internal class BookmarkActionsRow(
             // off together.
             OutlinedButton(
                 onClick = remember(surface, busy, m, scope, actionError, message) {
-                    BookmarkOutlinedButtonClick(
+                    KeepDueReminder(
                         message,
                         surface,
                         m,

@@ -31,11 +31,11 @@ class BookmarkItemContent(
     private val close: () -> Unit,
     private val reminderFor: MutableIntState,
     private val scope: CoroutineScope,
-    private val actionError: MutableState<String?>,
+    private val actionError: MutableState<String>,
     private val busy: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
             // Unchecked cast: an item that is not a JSONObject throws ClassCastException.
             val bookmark = items[index] as JSONObject
             // optJSONObject yields null when "message" is missing or not an object, so such a
@@ -65,14 +65,16 @@ class BookmarkItemContent(
                 FlowRow(
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    content = BookmarkActionsRow(
-                        m,
-                        sourceMessage,
-                        surface,
-                        busy,
-                        scope,
-                        actionError
-                    )
+                    content = {
+                        BookmarkActionsRow(
+                            m,
+                            sourceMessage,
+                            surface,
+                            busy,
+                            scope,
+                            actionError
+                        )(this)
+                    }
                 )
                 // Reads the same pending set that disables the reminder buttons, so the bar shows
                 // exactly while they are off for pending work.

@@ -9,8 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-@Composable
-private fun DismissDueReminder(
+internal fun DismissDueReminder(
     message: JSONObject,
     surface: MessageCollectionSurface,
     m: InoriModel,

@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DoneKeepLabel(m: InoriModel) {
+internal fun DoneKeepLabel(m: InoriModel) {
     Text(m.t("完成提醒（保留消息）", "Done (keep saved message)"))
 }

@@ -494,6 +494,170 @@ class InoriModel(val application: Application) {
     // ── threads ──
 
     // ── extras ──
+    private fun extrasFeature(name: String) = bootstrap.optJSONObject("features")?.optBoolean(name) == true
+    /** The account's saved messages and their reminders. */
+    val bookmarks = MessageBookmarkState()
+    val bookmarksSupported: Boolean get() = extrasFeature("bookmarks")
+    val bookmarkRemindersSupported: Boolean get() = bookmarksSupported && extrasFeature("bookmarkReminders")
+    /** Notifications that arrived live and are not opened yet, each shaped like its message (id is the message id). */
+    var notifications by mutableStateOf(emptyList<JSONObject>())
+    /** The account's timed mutes: "channel:N" or "community:N" to an expiry in ms, or null until turned off. */
+    var notificationMutes by mutableStateOf(JSONObject())
+        private set
+    private val notificationScopes = application.getSharedPreferences("notification-scopes", Context.MODE_PRIVATE)
+    private var notificationScopeRevision by androidx.compose.runtime.mutableIntStateOf(0)
+    val pollReadBudget = PollReadBudget()
+    data class PollDraftKey(val account: Long, val channel: Int, val thread: Int?)
+    private val pollDrafts = mutableMapOf<PollDraftKey, PollDraftState>()
+    private var extrasSession = -1L
+
+    /** Once per session: loads bookmarks and mutes, and follows bookmark changes and new notifications. */
+    private val extrasFeeds = scope.launch {
+        androidx.compose.runtime.snapshotFlow { sessionGeneration to loggedIn }.collect { (generation, signedIn) ->
+            if (!signedIn) {
+                bookmarks.clear(); notifications = emptyList(); notificationMutes = JSONObject()
+                return@collect
+            }
+            if (extrasSession == generation) return@collect
+            extrasSession = generation
+            runGuarded(generation) {
+                rpc.subscribe("bookmarks.onChange") { data -> scope.launch { if (generation == sessionGeneration) bookmarks.apply(jo(data)) } }
+                rpc.subscribe("notification") { data -> scope.launch { if (generation == sessionGeneration) receiveNotification(jo(data)) } }
+                val saved = jo(rpc.query("bookmarks.list"))
+                val data = jo(rpc.query("userData.get"))
+                if (generation != sessionGeneration) return@runGuarded
+                bookmarks.apply(saved)
+                notificationMutes = data.rows("preferences").firstOrNull { it.s("key") == "notificationMutes" }?.optJSONObject("value") ?: JSONObject()
+            }
+        }
+    }
+
+    /** A new notification becomes a notice unless its scope is muted or set to fewer alerts; a read one stops being one. */
+    private fun receiveNotification(event: JSONObject) {
+        if (event.s("type") == "read") {
+            val ids = event.optJSONArray("ids")?.let { a -> (0 until a.length()).map { a.optInt(it) } }.orEmpty()
+            notifications = notifications.filterNot { it.id("notificationId") in ids }
+            return
+        }
+        val row = event.optJSONObject("notification") ?: return
+        val channelId = row.id("channelId")
+        val communityId = channels.firstOrNull { it.id() == channelId }?.id("communityId") ?: 0
+        if (NotificationMutePolicy.muted(notificationMutes, channelId, communityId, System.currentTimeMillis())) return
+        val mode = localNotificationMode("channel:$channelId") ?: localNotificationMode("community:$communityId") ?: "all"
+        if (mode == "none" || (mode == "mentions" && row.s("kind") !in setOf("mention", "reply", "direct"))) return
+        if (row.s("kind") == "mention" && row.s("mentionSource") in setOf("everyone", "role") &&
+            localMentionSuppressed(communityId, row.s("mentionSource") == "role")) return
+        if (notifications.any { it.id() == row.id("messageId") }) return
+        notifications = notifications + obj("id" to row.id("messageId"), "channelId" to channelId, "userId" to row.id("authorId"),
+            "content" to row.s("preview"), "createdAt" to row.optLong("createdAt"), "parentMessageId" to row.optInt("parentMessageId"),
+            "notificationId" to row.id())
+    }
+
+    fun notificationBody(row: JSONObject): String = "${user(row.id("authorId")).s("name")}: ${plain(row.s("preview"))}"
+    fun inboxFilterLabel(filter: InboxFilter): String = t(filter.zh, filter.en)
+    fun fmt(value: String): String =
+        value.toLongOrNull()?.let { java.text.SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(java.util.Date(it)) } ?: value
+
+    /** Opens the channel a found, saved, pinned or notified message is in and jumps to it (or to its thread's root). */
+    fun openSearchResult(message: JSONObject) {
+        val channelId = message.id("channelId")
+        if (channelId <= 0) return
+        openChannel(channelId, userInitiated = true)
+        messageJumpId = message.id("parentMessageId").takeIf { it > 0 } ?: message.id()
+    }
+
+    suspend fun loadPinnedMessages(channel: Int): List<JSONObject> =
+        jo(rpc.query("messages.pinned", obj("channelId" to channel))).rows("messages")
+
+    /** Pins or unpins; the change itself arrives through messages.onChange. True when it was done and [current] still holds. */
+    suspend fun updateMessagePin(channel: Int, messageId: Int, pinned: Boolean, explicit: Boolean, current: () -> Boolean): Boolean {
+        if (!current()) return false
+        rpc.mutate("messages.pin", obj("channelId" to channel, "messageId" to messageId, "pinned" to pinned, "explicit" to explicit))
+        return current()
+    }
+
+    /** The saved messages, newest first, each {message, createdAt, remindAt, remindedAt}. */
+    suspend fun loadBookmarks(): List<JSONObject> {
+        val revision = bookmarks.revision
+        val account = accountGeneration
+        val rows = jo(rpc.query("bookmarks.list")).rows("bookmarks")
+        if (account != accountGeneration) throw CancellationException("Account changed")
+        bookmarks.loaded(rows.mapNotNull { it.optJSONObject("message")?.id() }.toSet(), revision)
+        bookmarks.loadedReminders(rows, revision)
+        return rows
+    }
+
+    suspend fun setMessageBookmark(id: Int, saved: Boolean): Boolean =
+        updateBookmark(id, "bookmarks.set", obj("messageId" to id, "saved" to saved)) { true }
+
+    /** Sets the reminder to [at] (ms), or clears it with null. */
+    suspend fun setBookmarkReminder(id: Int, at: Long?, current: () -> Boolean = { true }): Boolean =
+        updateBookmark(id, "bookmarks.remind", obj("messageId" to id, "remindAt" to at), current)
+
+    private suspend fun updateBookmark(id: Int, path: String, input: JSONObject, current: () -> Boolean): Boolean {
+        if (id in bookmarks.pending) return false
+        val account = accountGeneration
+        bookmarks.pending += id
+        return try {
+            val body = jo(rpc.mutate(path, input))
+            if (account != accountGeneration) return false
+            bookmarks.apply(body)
+            current()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
+        } finally {
+            bookmarks.pending -= id
+        }
+    }
+
+    fun subscribeAttachmentChanges(listener: (Int, Int, org.json.JSONArray) -> Unit): () -> Unit = messageJournal.subscribeAttachments(listener)
+
+    fun pollDraft(key: PollDraftKey): PollDraftState = pollDrafts.getOrPut(key) { PollDraftState() }
+    fun discardPollDraft(key: PollDraftKey, state: PollDraftState) { if (pollDrafts[key] === state) pollDrafts.remove(key) }
+
+    /** This device's notification mode for a scope ("all", "mentions", "none"), or null to inherit. */
+    fun localNotificationMode(key: String): String? {
+        notificationScopeRevision
+        return notificationScopes.getString("$ownId:$key", null)
+    }
+
+    fun setLocalNotificationMode(key: String, mode: String?) {
+        notificationScopes.edit().apply { if (mode == null) remove("$ownId:$key") else putString("$ownId:$key", mode) }.apply()
+        notificationScopeRevision++
+    }
+
+    fun localMentionSuppressed(community: Int, roleOnly: Boolean): Boolean {
+        notificationScopeRevision
+        return notificationScopes.getBoolean("$ownId:mentions:$community:$roleOnly", false)
+    }
+
+    fun setLocalMentionSuppressed(community: Int, roleOnly: Boolean, suppressed: Boolean) {
+        notificationScopes.edit().putBoolean("$ownId:mentions:$community:$roleOnly", suppressed).apply()
+        notificationScopeRevision++
+    }
+
+    /** Sets ([until] ms, or null until turned off) or removes the scope's mute in the account's notificationMutes preference. */
+    suspend fun saveNotificationMute(key: String, until: Long?, remove: Boolean, current: () -> Boolean): Boolean {
+        if (!NotificationMutePolicy.validKey(key)) return false
+        val account = accountGeneration
+        return try {
+            val existing = jo(rpc.query("userData.get")).rows("preferences").firstOrNull { it.s("key") == "notificationMutes" }
+            val mutes = JSONObject(existing?.optJSONObject("value")?.toString() ?: "{}")
+            if (remove) mutes.remove(key) else mutes.put(key, until ?: JSONObject.NULL)
+            if (!current()) return false
+            val saved = jo(rpc.mutate("userData.savePreference", obj("key" to "notificationMutes", "value" to mutes,
+                "expectedRevision" to (existing?.optInt("revision") ?: 0))))
+            if (account != accountGeneration) return false
+            notificationMutes = saved.optJSONObject("value") ?: mutes
+            true
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            false
+        }
+    }
 
     // ── social ──
 

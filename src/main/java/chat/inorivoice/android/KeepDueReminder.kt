@@ -9,8 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-@Composable
-private fun KeepDueReminder(
+internal fun KeepDueReminder(
     message: JSONObject,
     surface: MessageCollectionSurface,
     m: InoriModel,

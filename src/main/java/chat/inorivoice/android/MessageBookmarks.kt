@@ -106,7 +106,7 @@ fun BookmarksSheet(m: InoriModel, close: () -> Unit) {
         val channelName = channel?.s("name").orEmpty()
         // The plain content, author name and channel name are joined with spaces and searched
         // case-insensitively for the trimmed query, so " Hello " matches content "hello world".
-        if (query.isBlank()) true else listOf(message.s("content").plain(), m.name(message.id("userId")), channelName)
+        if (query.isBlank()) true else listOf(plain(message.s("content")), m.name(message.id("userId")), channelName)
             .joinToString(" ")
             .contains(query.trim(), ignoreCase = true)
     }
@@ -151,10 +151,10 @@ fun BookmarksSheet(m: InoriModel, close: () -> Unit) {
             HorizontalDivider()
             LazyColumn(Modifier.fillMaxWidth().weight(1f).then(dismissKeyboardOnMessageScroll()), contentPadding = PaddingValues(16.dp)) {
                 item {
-                    BookmarksListHeader(m, focus, keyboard, query, filtered, surface, { reload++ }, filter, busy, failed, rows, actionError)
+                    BookmarksListHeader(m, focus, keyboard, query, filtered, surface, { reload++ }, filter, busy, failed, rows, actionError, { query = it }, { filter = it })
                 }
                 items(filtered, key = { bookmarkRow -> bookmarkRow.optJSONObject("message")?.id() ?: 0 }) { bookmarkRow ->
-                    BookmarkItem(bookmarkRow, m, surface, close, reminderFor, scope, actionError, { reminderFor = it }) { id, snooze ->
+                    BookmarkItem(bookmarkRow, m, surface, close, reminderFor, scope, actionError, { reminderFor = it }, { actionError = it }) { id, snooze ->
                         handleDue(id, snooze)
                     }
                 }

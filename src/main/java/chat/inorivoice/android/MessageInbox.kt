@@ -46,6 +46,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.CancellationException
 
@@ -93,7 +94,13 @@ fun rememberMessageInbox(
         // A failed subscription still lets the inbox load; only a successful one is held open.
         val subId: Int? = try {
             withTimeoutOrNull(4_000) {
-                m.rpc.subscribe("notification") {}
+                m.rpc.subscribe("notification") { data ->
+                    // A read elsewhere marks the rows read here; a new notification reloads the list.
+                    scope.launch {
+                        val event = jo(data)
+                        if (event.s("type") == "read") inbox.applyReadUpdate(event) else if (inbox.loaded) inbox.load()
+                    }
+                }
             }
         } catch (e: CancellationException) {
             // Cancellation is rethrown so a restarted or disposed effect stops instead of carrying
@@ -158,8 +165,8 @@ fun LazyListScope.messageInboxItems(
             modifier = Modifier.fillMaxWidth(),
             singleLine = true)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            MessageInboxFilter.entries.forEach { filter ->
-                FilterChip(selected = state.filter == filter, onClick = { if (!blocked) state.filter(filter) }, enabled = !blocked, label = { Text(m.inboxFilterLabel(filter)) })
+            InboxFilter.entries.forEach { filter ->
+                FilterChip(selected = state.filter == filter, onClick = { if (!blocked) state.selectFilter(filter) }, enabled = !blocked, label = { Text(m.inboxFilterLabel(filter)) })
             }
         }
         // Compares filtered with loaded counts. With 20 loaded and a filter leaving 5, this reads
@@ -209,12 +216,11 @@ fun LazyListScope.messageInboxItems(
                 NotificationScopeDialog(
                     m,
                     requestedChannelId,
-                    {
-                        // The dialog is closed first, then only this notification is marked read.
-                        scope = false
-                        if (!blocked) state.markRead(listOf(notification))
-                    },
-                    { scope = false })
+                ) {
+                    // The dialog is closed first, then only this notification is marked read.
+                    scope = false
+                    if (!blocked) state.markRead(notification)
+                }
             }
             val unread = notification.isNull("readAt")
             // Any kind not listed, including a missing one, falls back to the generic message
@@ -241,7 +247,7 @@ fun LazyListScope.messageInboxItems(
                     },
                 trailingContent = {
                     if (unread) {
-                        TextButton({ if (!blocked) state.markRead(listOf(notification)) }, enabled = !blocked && !state.busy && state.current()) {
+                        TextButton({ if (!blocked) state.markRead(notification) }, enabled = !blocked && !state.busy && state.current()) {
                             Text(m.t("标记已读", "Mark read"))
                         }
                     }

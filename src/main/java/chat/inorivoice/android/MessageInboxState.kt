@@ -127,10 +127,10 @@ class MessageInboxState(
     fun current(): Boolean = surface.current()
 
     /**
-     * True only when the row's channel is in m.channels and its type is not "VOICE".
+     * True only when the row's channel or conversation is loaded and its type is not "VOICE".
      */
     fun available(row: JSONObject): Boolean =
-        m.channels.any { it.id() == row.id("channelId") && it.s("type") != "VOICE" }
+        (m.channels + m.conversations).any { it.id() == row.id("channelId") && it.s("type") != "VOICE" }
 
     /**
      * An older load asks for the page before the current cursor and appends it. A fresh load

@@ -52,7 +52,7 @@ fun SearchSheet(m: InoriModel, search: suspend (JSONObject) -> JSONObject = { pa
         m.community,
         m.channel,
     ) { MessageSearchState(m.channel, search) }
-    DisposableEffect(state) { onDispose { state.close() } }
+    DisposableEffect(state) { onDispose { state.forget() } }
     val coroutine = rememberCoroutineScope()
     val surface = rememberMessageCollectionSurface(m, state)
     // Captured when this composition ran; click handlers compare it with the live revision, so a

@@ -66,7 +66,7 @@ fun NotificationMuteSettings(
     val communityScopes = m.communities.map { "community:${it.id()}" to "${m.t("服务器 · ", "Server · ")}${it.s("name")}" }
     // Voice channels and non-positive ids are left out. A selection pointing at one of them falls
     // back to the first listed scope.
-    val channelScopes = m.channels
+    val channelScopes = (m.channels + m.conversations)
         .filter { it.s("type") != "VOICE" && it.id() > 0 }
         .map {
             // The server name is empty when no community matches communityId, and the label then
@@ -344,7 +344,7 @@ fun NotificationScopeDialog(
     // true. A malformed id or an unknown prefix counts as gone, and return@any false leaves only
     // that predicate.
     val scopeStillExists = when {
-        scopeKey.startsWith("channel:") -> m.channels.any {
+        scopeKey.startsWith("channel:") -> (m.channels + m.conversations).any {
             it.id() == (scopeKey.substringAfter(':').toIntOrNull() ?: return@any false) && it.s("type") != "VOICE"
         }
         scopeKey.startsWith("community:") -> m.communities.any {

@@ -279,13 +279,15 @@ fun PinnedMessagesSheet(m: InoriModel, close: () -> Unit) {
             items(visibleRows, key = { it.id() }) { row ->
                 var menu by remember { mutableStateOf(false) }
                 Surface(Modifier.fillMaxWidth().padding(vertical = 4.dp).combinedClickable(
-                    onClickLabel = m.t("\u6253\u5f00\u6d88\u606f\u64cd\u4f5c", "Open message actions"),
-                    onClick = {}, onLongClick = { menu = true }), shape = MaterialTheme.shapes.small,
+                    onClickLabel = m.t("\u8df3\u8f6c\u5230\u539f\u6d88\u606f", "Jump to original message"),
+                    onClick = PinnedMessageJump(m, surface, channel, denied, rowsAccess, rows, row, close),
+                    onLongClickLabel = m.t("\u6253\u5f00\u6d88\u606f\u64cd\u4f5c", "Open message actions"),
+                    onLongClick = { menu = true }), shape = MaterialTheme.shapes.small,
                     tonalElevation = 1.dp) {
                     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         // An unknown user gives an empty name, and the header then shows only the
                         // author.
-                        val pinnedBy = m.users[row.optJSONObject("pinnedByUser")?.id()]
+                        val pinnedBy = m.users.firstOrNull { it.id() == row.optJSONObject("pinnedByUser")?.id() }
                             ?.optString("username").orEmpty()
                         val author = row.optJSONObject("user"); val author1 = authorName(author, m)
                         Text(if (pinnedBy.isBlank()) author1 else m.t("$pinnedBy \u7f6e\u9876 \u00b7 $author1",

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
 
-class PollActions(
+internal class PollActions(
     private val messageId: Int,
     val state: PollCardState,
     private val beforeRead: suspend () -> Unit = {},
@@ -31,7 +31,7 @@ class PollActions(
         requested++
         if (refreshing || !state.active) return false
         refreshing = true
-        return try {
+        try {
             var seen = requested
             // Read again if further refreshes were requested while the last read ran.
             while (true) {
@@ -55,8 +55,8 @@ class PollActions(
         // expectedOptionIds.
         val input = obj("messageId" to messageId, "optionIds" to JSONArray(ids), "expectedOptionIds" to JSONArray(expected.toString()))
         return state.perform(
-            read = { read() },
-            mutation = {
+            refreshConflict = { read() },
+            request = {
                 jo(rpc("polls.vote", input, true))
             },
         )

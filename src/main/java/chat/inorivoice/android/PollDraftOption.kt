@@ -3,7 +3,7 @@
  */
 package chat.inorivoice.android
 
-internal data class PollDraftOption(
+data class PollDraftOption(
     val id: Int,
     val text: String = "",
     val emoji: String = "",

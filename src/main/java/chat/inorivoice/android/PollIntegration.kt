@@ -129,11 +129,11 @@ fun MessagePoll(m: InoriModel, message: JSONObject, visible: Boolean = true) {
     val actions = remember(state) {
         // Liveness is checked before and after waiting on the shared read budget, so a card hidden
         // while queued does not read.
-        PollActions(messageId, state, acquireRead = {
+        PollActions(messageId, state, beforeRead = {
             if (!currentLive) throw CancellationException("Poll is not visible")
             m.pollReadBudget.acquire()
             if (!currentLive) throw CancellationException("Poll is not visible")
-        }, request = { method, input, mutation -> if (mutation) m.rpc.mutate(method, input) else m.rpc.query(method, input) })
+        }, rpc = { method, input, mutation -> if (mutation) m.rpc.mutate(method, input) else m.rpc.query(method, input) })
     }
     LaunchedEffect(state, summaryRevision, live) {
         // The summary is applied even while not live, so hidden cards still track the message's
@@ -144,9 +144,9 @@ fun MessagePoll(m: InoriModel, message: JSONObject, visible: Boolean = true) {
         if (state.loaded) delay(450)
         // Launched in the composable's scope rather than the effect's, so a refresh in progress is
         // not cancelled when the effect restarts.
-        scope.launch { pollCard(actions) }
+        scope.launch { messagePollRefresh2(actions) }
     }
-    PollCard(m, state, onRefresh = { scope.launch { pollCard(actions) } }, onVote = { ids -> scope.launch { pollCard(actions, ids) } }, onReload = { scope.launch { pollCard(actions, null) } }, onVoters = { votersIndex = it })
+    PollCard(m, state, onRefresh = { scope.launch { messagePollRefresh2(actions) } }, onVote = { ids -> scope.launch { messagePollVote(actions, ids) } }, onReload = { scope.launch { messagePollRefresh3(actions) } }, onVoters = { votersIndex = it }, onEnd = { scope.launch { messagePollEnd(actions) } })
     // An index of 0 means no sheet. Closing the sheet resets the index to 0.
     if (votersIndex > 0) PollVotersSheet(m, messageId, votersIndex) { votersIndex = 0 }
 }
@@ -160,11 +160,11 @@ fun PollVotersSheet(m: InoriModel, message: Int, option: Int, state: PollVotersS
         val channel = m.channel
         val revision = m.messageContextRevision
         remember(accountGeneration, channel, message, option, revision) {
-            PollVotersState(message, option, validate = { accountGeneration == m.accountGeneration && channel == m.channel && revision == m.messageContextRevision }) { method, input -> m.rpc.query(method, input) }
+            PollVotersState(message, option, valid = { accountGeneration == m.accountGeneration && channel == m.channel && revision == m.messageContextRevision }) { method, input -> m.rpc.query(method, input) }
         }
     }
     val scope = rememberCoroutineScope()
     LaunchedEffect(current) { current.load() }
     // The load-more row appears only while the state still holds a cursor.
-    FixedSurfaceDialog(close) { LazyColumn(Modifier.fillMaxWidth().heightIn(max = 600.dp), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { item { PollVotersHeader(m, current, scope) }; items(current.users, key = { it }) { user -> PollVoterItem(m, user) }; if (current.cursor != null) item { PollVotersLoadMore(m, current, scope) }; item { PollVotersClose(close, m) } } }
+    FixedSurfaceDialog(close) { LazyColumn(Modifier.fillMaxWidth().heightIn(max = 600.dp), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { item { pollVotersItems(m, current, scope) }; items(current.users, key = { it }) { user -> PollVoterItem(m, user) }; if (current.cursor != null) item { PollVotersLoadMore(m, current, scope) }; item { PollVotersClose(close, m) } } }
 }

@@ -15,7 +15,7 @@ class PollVotersState(
     private val messageId: Int,
     private val optionId: Int,
     private val valid: () -> Boolean = { true },
-    private val query: suspend (String, JSONObject) -> Any,
+    private val query: suspend (String, JSONObject) -> Any?,
 ) {
     var users by mutableStateOf<List<Int>>(emptyList())
         private set

@@ -69,16 +69,8 @@ internal fun SearchAttachmentPreviewContent(
                 model,
                 currentUrl,
                 identity,
-                {
-                    // A load error sets failed only if searchAttachmentPreviewAvailable still
-                    // holds for this origin and watch. Errors that arrive after that check turns
-                    // false leave the flag unchanged.
-                    if (searchAttachmentPreviewAvailable(current, model, origin, watch)) {
-                        failed.value = true
-                    }
-                },
-                previewAttempt.intValue,
-                origin = origin
+                index = previewAttempt.intValue,
+                attachment = origin
             ) {
                 // A tap opens the full-size viewer only under the same availability check.
                 if (searchAttachmentPreviewAvailable(current, model, origin, watch)) {
@@ -109,8 +101,8 @@ internal fun SearchAttachmentPreviewContent(
                 name,
                 identity,
                 previewAttempt.intValue,
-                origin = origin,
-                onError = {
+                attachmentOrigin = origin,
+                onLoadFailure = {
                     if (searchAttachmentPreviewAvailable(current, model, origin, watch)) {
                         failed.value = true
                     }

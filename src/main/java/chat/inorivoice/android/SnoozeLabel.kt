@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun SnoozeLabel(m: InoriModel) {
+internal fun SnoozeLabel(m: InoriModel) {
     Text(m.t("1 小时后再提醒", "Snooze 1 hour"))
 }

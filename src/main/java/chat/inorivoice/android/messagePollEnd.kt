@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private suspend fun messagePollEnd(actions: PollActions) {
+internal suspend fun messagePollEnd(actions: PollActions) {
     actions.end()
 }

@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private suspend fun messagePollRefresh3(actions: PollActions) {
+internal suspend fun messagePollRefresh3(actions: PollActions) {
     actions.refresh()
 }

@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private suspend fun messagePollVote(actions: PollActions, ids: List<Int>) {
+internal suspend fun messagePollVote(actions: PollActions, ids: List<Int>) {
     actions.vote(ids)
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.pollVotersItems(
+internal fun LazyItemScope.pollVotersItems(
     m: InoriModel,
     state: PollVotersState,
     scope: CoroutineScope,

@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private suspend fun pollVotersReload(state: PollVotersState) {
+internal suspend fun pollVotersReload(state: PollVotersState) {
     state.load()
 }
