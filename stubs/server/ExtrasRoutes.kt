@@ -266,7 +266,7 @@ fun Routes.installExtras() {
     val send = this["messages.send"]!!.handler!!
     mutation("messages.send") { call ->
         val id = send(call)
-        call.store.messages[(id as? Number)?.toInt()]?.takeIf { it.userId == call.userId && call.store.notices().none { n -> n.message === it } }?.let { notify(call, it) }
+        (id as? Number)?.let { call.store.messages[it.toInt()] }?.takeIf { it.userId == call.userId && call.store.notices().none { n -> n.message === it } }?.let { notify(call, it) }
         id
     }
 

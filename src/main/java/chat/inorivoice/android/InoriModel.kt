@@ -588,13 +588,13 @@ class InoriModel(val application: Application) {
     }
 
     suspend fun setMessageBookmark(id: Int, saved: Boolean): Boolean =
-        updateBookmark(id, "bookmarks.set", obj("messageId" to id, "saved" to saved)) { true }
+        changeBookmark(id, "bookmarks.set", obj("messageId" to id, "saved" to saved)) { true }
 
     /** Sets the reminder to [at] (ms), or clears it with null. */
     suspend fun setBookmarkReminder(id: Int, at: Long?, current: () -> Boolean = { true }): Boolean =
-        updateBookmark(id, "bookmarks.remind", obj("messageId" to id, "remindAt" to at), current)
+        changeBookmark(id, "bookmarks.remind", obj("messageId" to id, "remindAt" to at), current)
 
-    private suspend fun updateBookmark(id: Int, path: String, input: JSONObject, current: () -> Boolean): Boolean {
+    private suspend fun changeBookmark(id: Int, path: String, input: JSONObject, current: () -> Boolean): Boolean {
         if (id in bookmarks.pending) return false
         val account = accountGeneration
         bookmarks.pending += id
