@@ -218,7 +218,7 @@ class Store(seed: JSONObject) {
         "id" to m.id, "channelId" to m.channelId, "userId" to m.userId, "content" to m.content, "createdAt" to m.createdAt,
         "editedAt" to m.editedAt, "replyTo" to m.replyTo, "parentMessageId" to m.parentMessageId,
         "attachments" to m.attachments.map(::fileJson), "reactions" to emptyList<Any>(), "clientMessageId" to m.clientMessageId,
-    ).apply { m.forwarded?.let { put("forwarded", it) }; m.poll?.let { put("poll", it) } }
+    ).apply { m.forwarded?.let { put("forwarded", it) }; m.poll?.let { put("poll", it) }; extrasMessageFields(this@Store, m, this) }
 
     companion object {
         /** Reads the seed from -Dinori.seed when set, else from stubs/server/seed.json under the working directory. */
