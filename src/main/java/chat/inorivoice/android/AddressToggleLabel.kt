@@ -8,12 +8,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class AddressToggleLabel(
+internal class AddressToggleLabel(
     private val visible: Boolean,
     private val model: InoriModel
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Both language arguments test the same flag, so visible always yields a Hide label and
         // hidden a Show label.
         Text(

@@ -17,6 +17,8 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -46,8 +48,8 @@ fun FriendInviteDialog(
 
     FixedConfirmationDialog(
         title = m.t("邀请好友", "Invite a friend"),
-        onDismiss = { if (!loading) close() },
-        confirmButton = {
+        onDismissRequest = { if (!loading) close() },
+        actions = {
             TextButton(onClick = close, enabled = !loading) {
                 Text(m.t("关闭", "Close"))
             }

@@ -6,7 +6,7 @@ package chat.inorivoice.android
 
 import androidx.compose.runtime.MutableState
 
-private class FriendsDirectoryFilter(
+internal class FriendsDirectoryFilter(
   private val current: () -> Boolean,
   private val value: String,
   private val filter: MutableState<String>,

@@ -46,8 +46,8 @@ private class FriendsItemContent(
   private val keyboard: SoftwareKeyboardController?,
   private val windowSequence: MutableLongState,
   private val groupDialog: MutableState<GroupDialogState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+  @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
     val item = items[index] as JSONObject
     // The unread state computed here feeds the row's semantics, the font weight of the name and
     // the trailing badge.

@@ -19,8 +19,8 @@ private class FriendsUserItem(
   private val query: MutableState<String>,
   private val focus: FocusManager,
   private val keyboard: SoftwareKeyboardController?,
-) : @Composable LazyItemScope.(Int) -> Unit {
-  @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+  @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
     val user = items[index] as JSONObject
     // optString yields an empty string when the user has no id, and that empty string is passed to
     // openConversation.

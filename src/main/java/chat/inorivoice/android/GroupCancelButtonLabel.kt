@@ -7,5 +7,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable private fun RowScope.GroupCancelButtonLabel(model: InoriModel) =
+@Composable internal fun RowScope.GroupCancelButtonLabel(model: InoriModel) =
     Text(model.t("取消", "Cancel"))

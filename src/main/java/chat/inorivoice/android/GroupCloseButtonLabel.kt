@@ -7,5 +7,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable private fun RowScope.GroupCloseButtonLabel(model: InoriModel) =
+@Composable internal fun RowScope.GroupCloseButtonLabel(model: InoriModel) =
     Text(model.t("关闭", "Close"))

@@ -7,5 +7,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable private fun RowScope.GroupConfirmButtonLabel(model: InoriModel) =
+@Composable internal fun RowScope.GroupConfirmButtonLabel(model: InoriModel) =
     Text(model.t("确认", "Confirm"))

@@ -299,9 +299,9 @@ private fun GroupConversationContent(
 
         FixedConfirmationDialog(
             title = pending.title,
-            onDismiss = { dismissConfirmation() },
-            buttons = {
-                TextButton(onClick = { dismissConfirmation() }) { DismissLabel(model) }
+            onDismissRequest = { dismissConfirmation() },
+            actions = {
+                TextButton(onClick = { dismissConfirmation() }) { GroupCancelButtonLabel(model) }
                 Button(
                     enabled = !busy,
                     onClick = {
@@ -314,7 +314,7 @@ private fun GroupConversationContent(
                             mutate(pending.path, pending.input, pending.leave)
                         }
                     },
-                ) { ConfirmLabel(model) }
+                ) { GroupConfirmButtonLabel(model) }
             },
         ) { Text(pending.body) }
     }

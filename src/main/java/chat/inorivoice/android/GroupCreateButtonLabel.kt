@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-@Composable private fun RowScope.GroupCreateButtonLabel(
+@Composable internal fun RowScope.GroupCreateButtonLabel(
     model: InoriModel,
     createdChannel: MutableIntState,
 ) = Text(

@@ -11,14 +11,14 @@ import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 // `current` reports whether the conversation content that started this creation is still the one on screen.
-private suspend fun groupCreation(
+internal suspend fun groupCreation(
     model: InoriModel,
     creation: JSONObject,
     surface: MessageCollectionSurface,
     close: () -> Unit,
     current: () -> Boolean,
     createdChannel: MutableIntState,
-    loadError: MutableState<String?>,
+    loadError: MutableState<String>,
     working: MutableState<Boolean>,
 ) {
     try {
@@ -38,7 +38,7 @@ private suspend fun groupCreation(
         if (!current()) return
         val openedChannel = createdChannel.intValue
         surface.dismiss(close)
-        model.openChannel(openedChannel, activateSpace = true)
+        model.openConversation(openedChannel)
     } catch (error: CancellationException) {
         // Cancellation is rethrown so it is not reported as a creation failure.
         throw error

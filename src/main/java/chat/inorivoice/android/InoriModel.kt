@@ -496,6 +496,100 @@ class InoriModel(val application: Application) {
     // ── extras ──
 
     // ── social ──
+    /** Pending friend requests from the relations: id is the other user, status incoming or outgoing. */
+    val requests: List<JSONObject>
+        get() = relations.keys().asSequence().filter { relations.s(it) == "incoming" || relations.s(it) == "outgoing" }
+            .map { obj("id" to it.toInt(), "status" to relations.s(it)) }.toList()
+    val social = SocialRevision(this)
+    var notifications by mutableStateOf(emptyList<JSONObject>())
+    val customStatusSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("customStatus") == true
+    val manualIdlePresenceSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("manualIdlePresence") == true
+
+    /** The group conversation of a channel (the open one by default), or null. */
+    fun groupConversation(channelId: Int = channel): JSONObject? =
+        conversations.firstOrNull { it.id("channelId") == channelId && it.s("kind") == "group" }
+
+    fun rememberUser(user: JSONObject) {
+        if (users.none { it.id() == user.id() }) users = users + user
+    }
+
+    /** Keeps the user a direct conversation is opened with among the known users. */
+    fun direct(user: JSONObject) = rememberUser(user)
+
+    fun directoryUser(username: String, surface: MessageCollectionSurface): JSONObject? =
+        users.firstOrNull { it.s("username") == username }?.takeIf { surface.current() }
+
+    fun avatar(user: JSONObject): String? = fileUrl(user.optJSONObject("avatar"))
+
+    fun conversationAvatar(conversation: JSONObject): String? =
+        if (conversation.s("kind") == "group") null else avatar(user(conversation.id("userId")))
+
+    /** Opens a direct or group conversation's channel on the friends tab. */
+    fun openConversation(channelId: Int) {
+        if (channelId == 0) return
+        tab = "friends"
+        openChannel(channelId, userInitiated = true)
+    }
+
+    fun openConversation(userId: String) {
+        userId.toIntOrNull()?.let { openDm(user(it)) }
+    }
+
+    /** Opens the direct conversation with the user, starting it on the server when there is none. */
+    fun openDm(user: JSONObject) = run(t("打开私信", "Open direct message")) {
+        val existing = conversations.firstOrNull { it.s("kind") == "direct" && it.id("userId") == user.id() }
+        val channelId = existing?.id("channelId") ?: jo(rpc.mutate("dms.open", obj("userId" to user.id()))).id("channelId")
+        if (existing == null) refreshSocial()
+        openConversation(channelId)
+    }
+
+    /** Closes a conversation: it leaves the list until a new message arrives. */
+    suspend fun archiveConversation(conversation: JSONObject) {
+        rpc.mutate("dms.archive", obj("channelId" to conversation.id("channelId")))
+        refreshSocial()
+    }
+
+    fun refreshRelations() = run(t("刷新好友", "Refresh friends")) { refreshSocial() }
+
+    /** Sends relationships.<route> (accept, decline, cancel, unblock, …) for the user. */
+    fun changeRelation(route: String, userId: Long) = run(t("更新好友关系", "Update friendship")) {
+        rpc.mutate("relationships.$route", obj("userId" to userId))
+        refreshSocial()
+    }
+
+    fun acceptFriend(userId: Int) = changeRelation("accept", userId.toLong())
+    fun cancelFriendRequest(userId: Int) = changeRelation("cancel", userId.toLong())
+    fun unblockUser(userId: Long) = changeRelation("unblock", userId)
+
+    /** The user's roles in the shown community other than the default one, highest first. */
+    private fun shownRoles(userId: Int, communityId: Int = community): List<JSONObject> {
+        val held = members().firstOrNull { it.id() == userId }?.optJSONArray("roles") ?: return emptyList()
+        val ids = (0 until held.length()).map { held.optInt(it) }.toSet()
+        return bootstrap.rows("roles").filter { it.id() in ids && it.id("communityId") == communityId && !it.optBoolean("isDefault") }
+            .sortedByDescending { it.optInt("position") }
+    }
+
+    fun roleNames(userId: Int): String = shownRoles(userId).joinToString(", ") { it.s("name") }
+    fun roleColor(userId: Int, communityId: Int): String = displayRoleColor(null, shownRoles(userId, communityId))
+
+    fun setPresence(status: String, current: () -> Boolean) = run(t("在线状态", "Presence")) {
+        rpc.mutate("users.setPresence", obj("status" to status))
+        if (current()) refreshSocial(current)
+    }
+
+    /** Saves the custom status (empty text and emoji clear it); false when the server refused it. */
+    suspend fun saveCustomStatus(text: String, emoji: String, expiresAt: Long?, current: () -> Boolean): Boolean = try {
+        rpc.mutate("users.setCustomStatus", obj("text" to text, "emoji" to emoji, "expiresAt" to expiresAt))
+        if (current()) refreshSocial(current)
+        true
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        false
+    }
+
+    /** The signed-in user may read their own login history. */
+    fun canViewLoginHistory(): Boolean = loggedIn
 
     // ── settings ──
 

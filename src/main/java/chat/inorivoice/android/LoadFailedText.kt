@@ -9,9 +9,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class LoadFailedText(private val model: InoriModel) : @Composable LazyItemScope.() -> Unit {
+internal class LoadFailedText(private val model: InoriModel) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The error color marks this as a failure, unlike the neutral text used for an empty but
         // successful result.
         Text(

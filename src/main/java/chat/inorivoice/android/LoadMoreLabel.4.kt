@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class LoadMoreLabel(private val model: InoriModel) : @Composable RowScope.() -> Unit {
+private class LoadMoreLabel(private val model: InoriModel) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(model.t("加载更多", "Load more"))
     }
 }

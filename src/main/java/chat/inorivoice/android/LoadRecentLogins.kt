@@ -23,8 +23,8 @@ private class LoadRecentLogins(
     private val rows: MutableState<List<JSONObject>>,
     private val revealed: MutableState<Set<Int>>,
     private val next: MutableState<Int?>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Only reset = true is fixed here, and the coroutine receiver is not passed on; every
         // other argument comes unchanged from the constructor.
         recentLoginsDialogLoad(

@@ -107,6 +107,7 @@ fun InoriUi(m: InoriModel) {
         ServerAccessPasswordDialog(m)
         MessageLinkHost(m)
         FriendInviteLinkHost(m)
+        m.selectedUser?.let { user -> ProfileSheet(m, user) { m.setSelectedUser(null) } }
         EventLinkHost(m)
         VoiceLinkHost(m)
     }

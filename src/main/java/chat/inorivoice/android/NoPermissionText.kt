@@ -9,9 +9,9 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class NoPermissionText(private val model: InoriModel) : @Composable LazyItemScope.() -> Unit {
+internal class NoPermissionText(private val model: InoriModel) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
             // The theme's error color sets a permission denial apart from the plain text used when
             // there are simply no records.
             Text(

@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class NoRecordsText(private val model: InoriModel) : @Composable LazyItemScope.() -> Unit {
+internal class NoRecordsText(private val model: InoriModel) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(model.t("暂无近期登录记录。", "No recent login records."))
     }
 }

@@ -87,6 +87,9 @@ fun FriendsContent(model: InoriModel, surface: MessageCollectionSurface) {
     // changed while a suspend call was running.
     fun current() = surface.current() && model.page == "channels" && model.tab == "friends"
 
+    fun tr(key: String) = socialText(model, key)
+    fun tr(pick: (SocialStrings) -> String) = pick(SocialStrings(model))
+
     // Clears the earlier failure before starting, so the error card hides while a new attempt
     // runs.
     fun refresh() {
@@ -250,7 +253,7 @@ fun FriendsContent(model: InoriModel, surface: MessageCollectionSurface) {
                     ConversationCard(model, conversation, Modifier.clickable {
                         // Groups open the in-place group dialog. Direct conversations go to the
                         // model's openConversation.
-                        if (conversation.s("kind") == "group") openGroup = conversationId else model.openConversation(conversationId)
+                        if (conversation.s("kind") == "group") openGroup = conversationId.toLong() else model.openConversation(conversationId)
                     })
                 }
 
@@ -267,7 +270,7 @@ fun FriendsContent(model: InoriModel, surface: MessageCollectionSurface) {
                             // not stay open over the conversation.
                             focusManager.clearFocus()
                             keyboard?.hide()
-                            scope.launch { model.openConversation(friend.id()) }
+                            model.openDm(friend)
                         })
                     }
                 }

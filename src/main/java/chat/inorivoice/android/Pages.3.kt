@@ -15,7 +15,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.ui.platform.LocalContext
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +30,7 @@ import org.json.JSONObject
  * close-conversation dialog.
  */
 @Composable
-private fun ProfileSheetContent(
+internal fun ProfileSheetContent(
     model: InoriModel,
     profile: JSONObject,
     surface: MessageCollectionSurface,
@@ -65,12 +68,11 @@ private fun ProfileSheetContent(
         { profileSheetDismiss(surface, close, selectionCurrent, closingConversation) }
     }
     BottomSurfaceDialog(
-        onDismiss = onDismiss,
-        maxHeightFraction = 0.94f
+        onDismissRequest = onDismiss
     ) {
         // Every piece of remembered state is passed down, so the body and the dialogs below read
         // and write the same instances.
-        profileSheetBody(scrollState, model, surface, selectionCurrent, close, closingConversation, busy, profile, scope, context, draft, expanded, failure, showBlockConfirm)
+        with(ProfileSheetContentBody(scrollState, model, surface, selectionCurrent, close, closingConversation, busy, profile, scope, context, draft, expanded, failure, showBlockConfirm)) { Content() }
     }
     // The confirmation appears only while its flag is set and the sheet is still current. If the
     // surface or selection stops being current, the dialog disappears even though the flag stays
@@ -78,10 +80,10 @@ private fun ProfileSheetContent(
     if (profileSheetShowBlockConfirm(showBlockConfirm) && profileSheetCurrent(surface, selectionCurrent)) {
         FixedConfirmationDialog(
             title = model.t("\u5c4f\u853d " + s(profile, "name") + "\uff1f", "Block " + s(profile, "name") + "?"),
-            onDismiss = remember {
+            onDismissRequest = remember {
                 { setProfileSheetShowBlockConfirm(showBlockConfirm, false) }
             },
-            buttons = {
+            actions = {
                 profileSheetConfirmButtons(surface, selectionCurrent, scope, model, profile, close, showBlockConfirm, busy, closingConversation, expanded, failure)
             }
         ) {
@@ -172,7 +174,7 @@ private fun profileSheetDismiss(
     }
 }
 
-private fun profileSheetAct(
+internal fun profileSheetAct(
     scope: CoroutineScope,
     surface: MessageCollectionSurface,
     selectionCurrent: () -> Boolean,
@@ -207,7 +209,7 @@ private fun profileSheetAct(
                 if (!profileSheetCurrent(surface, selectionCurrent)) {
                     return@launch
                 }
-                after(result)
+                after(result as? JSONObject)
                 surface.setActive(false)
                 close()
             } catch (e: CancellationException) {
@@ -225,5 +227,67 @@ private fun profileSheetAct(
                 }
             }
         }
+    }
+}
+
+private fun setProfileSheetFailure(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+/** The close-conversation dialog counts only while it is the open one on a current sheet. */
+private fun profileSheetCloseConversationCheck(
+    conversation: JSONObject, surface: MessageCollectionSurface, selectionCurrent: () -> Boolean, state: MutableState<JSONObject?>,
+) = profileSheetCurrent(surface, selectionCurrent) && profileSheetClosingConversation(state) === conversation
+
+/** Leaves the close-conversation dialog open no longer, keeping the sheet. */
+private fun profileSheetCloseConversationDone(
+    conversation: JSONObject, surface: MessageCollectionSurface, selectionCurrent: () -> Boolean, state: MutableState<JSONObject?>,
+) {
+    if (profileSheetCloseConversationCheck(conversation, surface, selectionCurrent, state)) state.value = null
+}
+
+/** The block confirmation's buttons: keep, or block the shown user and close the sheet. */
+@Composable
+private fun profileSheetConfirmButtons(
+    surface: MessageCollectionSurface, selectionCurrent: () -> Boolean, scope: CoroutineScope, model: InoriModel, profile: JSONObject,
+    close: () -> Unit, showBlockConfirm: MutableState<Boolean>, busy: MutableState<Boolean>, closing: MutableState<JSONObject?>,
+    loading: MutableState<Boolean>, failure: MutableState<String>,
+) {
+    TextButton({ setProfileSheetShowBlockConfirm(showBlockConfirm, false) }) { Text(model.t("取消", "Cancel")) }
+    Button({
+        setProfileSheetShowBlockConfirm(showBlockConfirm, false)
+        profileSheetAct(scope, surface, selectionCurrent, busy, loading, closing, failure, model, profile, close, "relationships.block") { }
+    }) { Text(model.t("屏蔽", "Block")) }
+}
+
+/** Asks before closing a conversation; closing takes it off the list and closes the sheet. */
+@Composable
+internal fun CloseConversationDialog(model: InoriModel, conversation: JSONObject, current: () -> Boolean, closed: () -> Unit, dismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val failure = remember { mutableStateOf("") }
+    FixedConfirmationDialog(model.t("关闭会话？", "Close conversation?"), { if (!busy.value) dismiss() }, {
+        TextButton(dismiss, enabled = !busy.value) { Text(model.t("取消", "Cancel")) }
+        Button({
+            if (current() && !busy.value) {
+                busy.value = true
+                failure.value = ""
+                scope.launch {
+                    try {
+                        model.archiveConversation(conversation)
+                        if (current()) closed()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        if (current()) failure.value = failureText(model, e)
+                    } finally {
+                        busy.value = false
+                    }
+                }
+            }
+        }, enabled = !busy.value) { Text(model.t("关闭会话", "Close conversation")) }
+    }) {
+        Text(model.t("会话会从列表中移除，聊天记录仍会保留。", "The conversation leaves your list; its messages are kept."))
+        if (failure.value.isNotEmpty()) Text(failure.value, color = MaterialTheme.colorScheme.error)
     }
 }

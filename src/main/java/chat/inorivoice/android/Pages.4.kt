@@ -25,7 +25,7 @@ import org.json.JSONObject
  * Sends the relationship change for the shown user (unless it was already committed), then
  * refreshes social data and closes the sheet. State is only touched while the selection is current.
  */
-private fun profileRelationship(
+internal fun profileRelationship(
     scope: CoroutineScope, surface: MessageCollectionSurface, selectionCurrent: () -> Boolean, busy: MutableState<Boolean>,
     blocked: MutableState<Boolean>, selectedUser: MutableState<JSONObject?>, committed: MutableState<Boolean>, failure: MutableState<String>, model: InoriModel,
     user: JSONObject, close: () -> Unit, route: String?
@@ -73,11 +73,35 @@ private fun clearUserIfMatches(user: JSONObject, surface: MessageCollectionSurfa
 }
 
 @Composable
-private fun ProfileAction(icon: ImageVector, label: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun ProfileAction(icon: ImageVector, label: String, enabled: Boolean, onClick: () -> Unit) {
     // A disabled row draws its label at 0.38 alpha and also ignores clicks.
     ListItem(
         headlineContent = { Text(label, color = if (enabled) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)) },
         leadingContent = { Icon(icon, null) },
         modifier = Modifier.clickable(enabled = enabled, role = Role.Button, onClick = onClick)
     )
+}
+
+private fun isCurrent(surface: MessageCollectionSurface, selectionCurrent: () -> Boolean) = surface.current() && selectionCurrent()
+
+private fun isBlocked(state: MutableState<Boolean>) = state.value
+
+private fun getSelectedUser(state: MutableState<JSONObject?>) = state.value
+
+private fun setSelectedUser(state: MutableState<JSONObject?>, value: JSONObject?) {
+    state.value = value
+}
+
+private fun isCommitted(state: MutableState<Boolean>) = state.value
+
+private fun setCommitted(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setFailure(state: MutableState<String>, value: String) {
+    state.value = value
 }

@@ -8,6 +8,8 @@
  */
 package chat.inorivoice.android
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,6 +17,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -27,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun FriendsDirectory(model: InoriModel, filter: MutableState<String>, current: () -> Boolean, close: () -> Unit) {
+internal fun FriendsDirectory(model: InoriModel, filter: MutableState<String>, current: () -> Boolean, close: () -> Unit) {
     // Each pair holds a relation key and its localized label, and only the key is compared with
     // the relations map.
     val filters = listOf("friend" to model.t("好友", "Friends"), "incoming" to model.t("申请", "Requests"), "outgoing" to model.t("待接受", "Pending"), "blocked" to model.t("屏蔽", "Blocked"))
@@ -90,3 +93,21 @@ fun ProfileSheet(m: InoriModel, u: JSONObject, close: () -> Unit) {
         ProfileSheetContent(m, u, messages, current, close)
     }
 }
+
+@Composable
+private fun notificationsHeader(m: InoriModel) =
+    Text(m.t("通知", "Notifications"), Modifier.padding(16.dp), fontSize = 22.sp, fontWeight = FontWeight.Bold)
+
+/** Clears the device notices shown below the inbox. */
+@Composable
+private fun notificationsFooter(m: InoriModel) =
+    TextButton({ m.notifications = emptyList() }, Modifier.padding(horizontal = 8.dp)) { Text(m.t("清除设备通知", "Clear device notices")) }
+
+/** One device notice; a tap opens its channel while the list is current. */
+@Composable
+private fun notificationRow(row: JSONObject, surface: MessageCollectionSurface, m: InoriModel) =
+    Column(Modifier.fillMaxWidth().clickable { if (surface.current() && m.canViewMessageChannel(row.id("channelId"))) m.openChannel(row.id("channelId"), userInitiated = true) }
+        .padding(horizontal = 16.dp, vertical = 10.dp)) {
+        Text(row.s("title", m.user(row.id("userId")).s("name")), fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(row.s("content"), maxLines = 2)
+    }

@@ -1,6 +1,8 @@
 /*
- * Renders the friends page as a lazy list of matching conversations, online friends and users a
- * chat can be started with, plus dialogs that open when their state is set. A launched effect
+ * Renders the friends page as a lazy list, pulled down to refresh: the search field with its
+ * add-friend button, the friends directory and new-group entries, then matching conversations,
+ * online friends and users a chat can be started with, plus dialogs that open when their state is
+ * set. A launched effect
  * reloads data through refresh when the surface, page or tab changes, and the loading, ready and
  * failed flags it fills decide the status line. Each dialog is driven by a nullable state holding
  * its id. Its callbacks are remembered per id and call surface.commit with a check that the state
@@ -18,6 +20,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -29,12 +33,14 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun FriendsContent(
+internal fun FriendsContent(
     model: InoriModel,
     surface: MessageCollectionSurface,
     search: MutableState<String>
@@ -63,8 +69,8 @@ private fun FriendsContent(
     // The effect restarts whenever surface, page or tab changes, and refresh runs only if current
     // reports this surface as current.
     LaunchedEffect(surface, page, tab) {
-        if (current(surface, model)) {
-            refresh(scope, surface, model, loading, failed, ready)
+        if (friendsContentCurrent(surface, model)) {
+            friendsContentRefresh(scope, surface, model, loading, failed, ready)
         }
     }
     // A blank search keeps every conversation, because contains on an empty string is always true.
@@ -95,10 +101,22 @@ private fun FriendsContent(
     // start section visible.
     val empty = conversations.isEmpty() && startable.isEmpty() && !loading.value &&
         !failed.value && ready.value
+    // Pulling the list down runs the same guarded refresh as the effect above.
+    PullToRefreshBox(loading.value, RefreshAction(scope, surface, model, loading, failed, ready), Modifier.fillMaxSize()) {
     LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(12.dp, 12.dp, 12.dp, 12.dp + LocalNavigationListBottom.current)
+        modifier = Modifier.fillMaxSize().testTag("friends-list"),
+        contentPadding = PaddingValues(12.dp, 12.dp, 12.dp, 12.dp + localNavigationListBottom.current)
     ) {
+        // The search field, with the add-friend button that opens the username form below.
+        item { FriendsSearchHeader(focusManager, keyboard, surface, search, model, addRequest, addFriend)(this) }
+        if (cleanSearch.isBlank()) item {
+            ActionRow(InoriIcons.group, model.t("我的好友", "Your friends")) {
+                if (surface.current()) groupAdd.value = ++addRequest.longValue
+            }
+            ActionRow(InoriIcons.groups, model.t("新建群聊", "New group")) {
+                if (surface.current()) group.value = 0L to 0
+            }
+        }
         record(group, conversations) { conversation ->
             val user = conversation.optJSONObject("user") ?: conversation.optJSONObject("otherUser")
                 ?: model.user(conversation.id("userId"))
@@ -178,8 +196,8 @@ private fun FriendsContent(
                                     // id derived from the display name's hash, so the same name
                                     // always gives the same id, and the same placeholder is
                                     // opened.
-                                    model.rememberUser(user ?: model.user(-9000L - displayName.hashCode()))
-                                    openConversation(model, user ?: model.user(-9000L - displayName.hashCode()), FriendsListTab)
+                                    model.rememberUser(user ?: model.user((-9000L - displayName.hashCode()).toInt()))
+                                    openConversation(model, user ?: model.user((-9000L - displayName.hashCode()).toInt()), FriendsListTab)
                                 } else {
                                     false
                                 }
@@ -198,10 +216,11 @@ private fun FriendsContent(
             }
         }
     }
+    }
     group.value?.let { (groupId, memberCount) ->
         key(groupId) {
             // key(groupId) drops remembered state when another group replaces the open one.
-            GroupConversationDialog(model, memberCount, remember(surface, groupId) {
+            GroupConversationDialog(model, groupId.toInt(), remember(surface, groupId) {
                 { surface.commit { (group.value?.first?.let { it == groupId } ?: false) } }
             }, remember(surface, groupId) {
                 { if (surface.commit { (group.value?.first?.let { it == groupId } ?: false) }) group.value = null }
@@ -222,14 +241,14 @@ private fun FriendsContent(
         key(serial) {
             // key(serial) gives each add-friend request its own form instance and confirm key.
             ConfirmedTextForm(
-                model = model,
+                m = model,
                 title = model.t("添加好友", "Add friend"),
-                fields = listOf(model.t("用户名", "Username")),
-                onDismiss = remember(surface, serial) {
+                labels = listOf(model.t("用户名", "Username")),
+                close = remember(surface, serial) {
                     { if (surface.commit { addFriend.value == serial }) addFriend.value = null }
                 },
-                confirmKey = "friend-request:$serial",
-                onConfirm = remember(surface, serial, scope, model) {
+                surfaceName = "friend-request:$serial",
+                saved = remember(surface, serial, scope, model) {
                     {
                         // Confirming clears the dialog and then reloads relationships in the
                         // composable's scope.
@@ -239,7 +258,7 @@ private fun FriendsContent(
                         }
                     }
                 },
-                errorResult = remember<suspend (List<String>) -> Unit>(surface, serial, model) {
+                submit = remember<suspend (List<String>) -> Unit>(surface, serial, model) {
                     { results ->
                         // Only sends while this dialog instance is still the open one
                         val username = if (surface.current() && addFriend.value == serial) {

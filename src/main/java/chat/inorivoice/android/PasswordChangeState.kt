@@ -8,7 +8,10 @@ package chat.inorivoice.android
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -54,6 +57,18 @@ class PasswordChangeState(private val valid: () -> Boolean = { true }, private v
         } finally {
             // Runs on every exit, including cancellation, so canSave can become true again.
             busy = false
+        }
+    }
+
+    /** Saves from the sheet: hides the keyboard, and on success reports it and closes the sheet. */
+    fun save(scope: CoroutineScope, surface: MessageCollectionSurface, stillCurrent: () -> Boolean, keyboard: SoftwareKeyboardController?, close: () -> Unit, model: InoriModel) {
+        if (!surface.current(stillCurrent) || !canSave) return
+        keyboard?.hide()
+        scope.launch {
+            if (save() && surface.current(stillCurrent)) {
+                model.setError(model.t("密码已更新。", "Password updated."))
+                surface.dismiss(close)
+            }
         }
     }
 }

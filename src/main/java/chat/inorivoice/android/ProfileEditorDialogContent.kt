@@ -75,16 +75,16 @@ internal class ProfileEditorDialogContent(
                 surface = surface,
                 owner = owner,
                 stillCurrent = stillCurrent,
-                name = name,
-                saving = saving,
-                bio = bio,
-                color = color,
-                failed = failed,
+                nameState = name,
+                savingState = saving,
+                bioState = bio,
+                colorState = color,
+                failedState = failed,
                 cancelFocus = cancelFocus,
                 close = close,
                 scope = scope,
                 update = update,
-                confirmDiscard = confirmDiscard,
+                confirmDiscardState = confirmDiscard,
             )
         }
     }

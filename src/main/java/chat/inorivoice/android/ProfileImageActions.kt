@@ -1,7 +1,7 @@
 /*
  * Shows the Cancel and Save/Remove buttons for a profile image change inside a flow row. Both
  * buttons are disabled while busy is true, and the submit button also waits for ready. Pressing
- * submit hands every argument to profileImagesSubmit.
+ * submit hands every argument to submit.
  */
 package chat.inorivoice.android
 
@@ -17,21 +17,21 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun FlowRowScope.ProfileImageActions(
     busy: MutableState<Boolean>,
-    change: MutableState<ProfileImageChange>,
+    change: MutableState<ProfileImageChange?>,
     request: ProfileImageChange,
     surface: MessageCollectionSurface,
     model: InoriModel,
     owner: Int,
-    token: String?,
-    failure: MutableState<String?>,
+    token: String,
+    failure: MutableState<String>,
     scope: CoroutineScope,
     context: Context,
     ready: MutableState<Boolean>,
     removing: Boolean,
 ) {
-    TextButton(onClick = ProfileImagesCancelAction(request, busy, change), enabled = !busy.value) { Text(model.t("取消", "Cancel")) }
+    TextButton(onClick = ProfileImageDismissAction(request, busy, change), enabled = !busy.value) { Text(model.t("取消", "Cancel")) }
     Button(
-        onClick = { profileImagesSubmit(scope, surface, model, owner, token, busy, change, failure, context, request) },
+        onClick = { submit(scope, surface, model, owner, token, busy, change, failure, context, request) },
         enabled = !busy.value && ready.value,
     ) {
         // Only the label depends on removing; the submit call is the same either way.

@@ -1,5 +1,5 @@
 /*
- * Wraps dismiss for one request and its busy and change state as a no-argument callback.
+ * Wraps dismissChange for one request and its busy and change state as a no-argument callback.
  */
 package chat.inorivoice.android
 
@@ -11,7 +11,7 @@ internal class ProfileImageDismissAction(
 	private val change: MutableState<ProfileImageChange?>,
 ) : () -> Unit {
 	override fun invoke() =
-		dismiss(
+		dismissChange(
 			request,
 			busy,
 			change,

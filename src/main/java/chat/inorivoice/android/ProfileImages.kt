@@ -88,10 +88,10 @@ fun ProfileImages(m: InoriModel) {
         }
         ProfileImageSlot.entries.forEach { slot ->
             OutlinedCard(Modifier.fillMaxWidth()) {
-                ProfileImageSlotCard(
+                with(ProfileImagesContent(
                     slot, m, user, context, surface, ownId, token, busy,
                     pendingChange, pickFailed, failure, launcher, pickCallback,
-                )
+                )) { Content() }
             }
         }
     }
@@ -190,7 +190,7 @@ fun ProfileImages(m: InoriModel) {
  * Compares the id and token captured when the screen was composed. If a new login changes the
  * token, this check fails even when the id is the same.
  */
-internal fun sameAccount(model: InoriModel, ownId: Int, token: String) =
+internal fun sameAccount(model: InoriModel, ownId: Int, token: String?) =
     model.loggedIn && model.ownId == ownId && model.rpc.token == token
 
 internal fun isCurrent(
@@ -301,7 +301,7 @@ internal fun submit(
             val uri = change.uri
             // A null uri means removal, so the mutation is sent with empty arguments.
             if (uri != null) {
-                uploadedFileId = uploadDocument(context, model.rpc, uri, token = token)
+                uploadedFileId = context.uploadDocument(model.rpc, uri, expectedToken = token)
                 arguments.put("fileId", uploadedFileId)
             }
             if (!isCurrent(surface, model, ownId, token)) {
@@ -313,7 +313,7 @@ internal fun submit(
                 setFailure(failure, imageConflict(model))
                 return@launch
             }
-            // Cleared before the mutation so the finally block no longer passes this upload to deleteUploadedFile.
+            // Cleared before the mutation so the finally block no longer passes this upload to profileImageSubmitTimeout.
             uploadedFileId = null
             // The slot's route is the server call that sets or clears this image.
             model.rpc.mutate(change.slot.route, arguments)
@@ -362,7 +362,7 @@ internal fun submit(
             // NonCancellable lets the cleanup delete finish even when the scope is already being
             // cancelled.
             uploadedFileId?.let { fileId ->
-                withContext(NonCancellable) { deleteUploadedFile(model, ownId, token, fileId) }
+                withContext(NonCancellable) { profileImageSubmitTimeout(model, ownId, token, fileId) }
             }
         }
     }

@@ -195,7 +195,7 @@ internal class ProfileImagesContent(
                                 // owner and token still match the model, so a click from an
                                 // outdated screen has no effect.
                                 if (
-                                    current(
+                                    isCurrent(
                                         surface,
                                         model,
                                         owner,

@@ -6,7 +6,8 @@
  * confirmBlock and nameCopyResult. Click handlers check
  * surface.isSelectionCurrent(selectionCurrent()) before acting. Most actions are enabled only
  * while nothing is busy, no relationship change is pending retry and no conversation is being
- * closed. Network work is handed to act and relationship, which receive the shared scope.
+ * closed. Network work is handed to profileSheetAct and profileRelationship, which receive the
+ * shared scope.
  */
 package chat.inorivoice.android
 
@@ -145,15 +146,15 @@ internal class ProfileSheetContentBody(
                       val custom = currentCustomStatus(user).takeIf { it.isNotEmpty() }
                       if (custom != null) Text(custom)
                       if (id(user) != model.ownId) {
-                          model.ParticipantAudioSettings(id(user))
+                          ParticipantAudioSettings(model, id(user))
                       }
                   }
               // On the user's own profile, presence choices replace the per-participant audio
               // settings and all message and relationship actions.
-              if (id(user) == model.ownId) model.PresenceChoices()
+              if (id(user) == model.ownId) PresenceChoices(model)
                   if (id(user) != model.ownId) {
                       ProfileAction(InoriIcons.chatBubbleOutline, model.t("发送私信", "Send message"), !busy.value && !relationshipCommitted.value && closingConversation.value == null, {
-                          act(scope, surface, selectionCurrent, busy, relationshipCommitted, closingConversation, failure, model, user, close, "dms.open") { opened ->
+                          profileSheetAct(scope, surface, selectionCurrent, busy, relationshipCommitted, closingConversation, failure, model, user, close, "dms.open") { opened ->
                               val channelId = id(jo(opened), "channelId").takeIf { it != 0 } ?: id(jo(opened))
                               // check throws IllegalStateException when neither field gives a
                               // positive id, so the callback fails before it changes model.tab or
@@ -207,7 +208,7 @@ internal class ProfileSheetContentBody(
                               if (kind == "block") {
                                   if (surface.isSelectionCurrent(selectionCurrent()) && !busy.value && !relationshipCommitted.value && closingConversation.value == null) confirmBlock.value = true
                               } else {
-                               relationship(scope, surface, selectionCurrent, busy, confirmBlock, closingConversation, relationshipCommitted, failure, model, user, close, kind)
+                               profileRelationship(scope, surface, selectionCurrent, busy, confirmBlock, closingConversation, relationshipCommitted, failure, model, user, close, kind)
                               }
                        }
                       }
@@ -218,7 +219,7 @@ internal class ProfileSheetContentBody(
               // Retry is shown while relationshipCommitted is true and calls relationship with
               // null in place of an action kind. It is enabled only when not busy.
               if (relationshipCommitted.value) Button({
-                  relationship(scope, surface, selectionCurrent, busy, confirmBlock, closingConversation, relationshipCommitted, failure, model, user, close, null)
+                  profileRelationship(scope, surface, selectionCurrent, busy, confirmBlock, closingConversation, relationshipCommitted, failure, model, user, close, null)
               }, Modifier.padding(horizontal = 20.dp), enabled = !busy.value) {
                   Text(model.t("重试", "Retry"))
               }

@@ -21,7 +21,7 @@ import java.util.Locale
 import org.json.JSONObject
 
 @Composable
-internal fun RecentLoginsItem(items: List<JSONObject>, index: Int, m: InoriModel, surface: MessageCollectionSurface, stillCurrent: () -> Boolean, revealed: MutableState<Set<String>>, rows: MutableState<List<JSONObject>>) {
+internal fun RecentLoginsItem(items: List<JSONObject>, index: Int, m: InoriModel, surface: MessageCollectionSurface, stillCurrent: () -> Boolean, revealed: MutableState<Set<Int>>, rows: MutableState<List<JSONObject>>) {
     val item = items[index]
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // A missing createdAt defaults to -1, which is outside the range below, so it shows the
@@ -53,7 +53,7 @@ internal fun RecentLoginsItem(items: List<JSONObject>, index: Int, m: InoriModel
                 "•••"
             }
         )
-        TextButton(onClick = { recentLoginsSensitiveVisibilityClick(sensitiveVisible, item, m, surface, stillCurrent, revealed, rows) }, content = recentLoginsSensitiveButtonContent(m, sensitiveVisible))
+        TextButton(onClick = RevealToggle(sensitiveVisible, item, m, surface, stillCurrent, revealed, rows)) { AddressToggleLabel(sensitiveVisible, m)(this) }
     }
     // A divider follows every entry, including the last.
     HorizontalDivider()

@@ -16,6 +16,6 @@ internal suspend fun reloadRecentLogins(
     loaded: MutableState<Boolean>,
     rows: MutableState<List<JSONObject>>,
     revealed: MutableState<Set<Int>>,
-    next: MutableState<Int>,
+    next: MutableState<Int?>,
 ) =
     recentLoginsDialogLoad(user, model, busy, surface, stillCurrent, requestRevision, failed, denied, loaded, rows, revealed, next)

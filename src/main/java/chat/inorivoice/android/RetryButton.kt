@@ -26,7 +26,7 @@ private class RetryButton(
     private val loaded: MutableState<Boolean>,
     private val rows: MutableState<List<JSONObject>>,
     private val revealed: MutableState<Set<Int>>,
-    private val next: MutableState<Int>,
+    private val next: MutableState<Int?>,
     private val user: JSONObject,
 ) {
     @Composable
@@ -53,6 +53,6 @@ private class RetryButton(
                 next,
                 user,
             ) { { scope.launch { reloadRecentLogins(user, model, busy, surface, stillCurrent, requestRevision, failed, denied, loaded, rows, revealed, next) } } }
-        TextButton(onClick = onClick, enabled = enabled) { retryButtonContent(model) }
+        TextButton(onClick = onClick, enabled = enabled) { retryLabel(model) }
     }
 }

@@ -7,7 +7,7 @@ package chat.inorivoice.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class RevealToggle(
+internal class RevealToggle(
     private val visible: Boolean,
     private val login: JSONObject,
     private val model: InoriModel,

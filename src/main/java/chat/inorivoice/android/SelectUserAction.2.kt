@@ -11,7 +11,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import org.json.JSONObject
 
-internal class SelectUserAction(
+internal class FriendsSelectUserAction(
     private val surface: MessageCollectionSurface,
     private val m: InoriModel,
     private val query: MutableState<String>,

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.loadMoreLabel(m: InoriModel) {
+internal fun RowScope.loadMoreLabel(m: InoriModel) {
     Text(m.t("加载更多", "Load more"))
 }
