@@ -51,6 +51,7 @@ object Http {
                 store.setRelation(user.id, inviter, "friend")
             }
         }
+        store.recordLogin(user.id)
         return reply(200, json("token" to store.login(user.id), "userId" to user.id))
     }
 

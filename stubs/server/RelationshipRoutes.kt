@@ -1,6 +1,7 @@
 // Stand-in for the chat server: friends and direct conversations - relationships.list (known
-// users, relations as seen by the caller, conversations) and relationships.request (friend request
-// by username or userId; accepting an incoming request makes both friends).
+// users, relations as seen by the caller, conversations not closed by the caller) and
+// relationships.request (friend request by username, userId or a friend invite code; accepting an
+// incoming request makes both friends).
 package chat.inorivoice.stub
 
 fun Routes.installRelationships() {
@@ -9,14 +10,16 @@ fun Routes.installRelationships() {
         json(
             "users" to store.knownUsers(call.userId).map { it.toJson() },
             "relations" to store.relations.filterKeys { it.first == call.userId }.mapKeys { it.key.second.toString() },
-            "conversations" to store.channels.values.filter { it.isConversation && call.userId in it.memberIds }
-                .sortedByDescending { store.lastMessageId(it.id) ?: 0 }.map { store.conversationJson(it, call.userId) },
+            "conversations" to store.channels.values.filter { it.isConversation && call.userId in it.memberIds && !store.archived(call.userId, it.id) }
+                .sortedByDescending { store.lastMessageId(it.id) ?: 0 }.map { store.conversationJson(it, call.userId).also { c -> store.groupFields(it, c) } },
         )
     }
 
     mutation("relationships.request") { call ->
         val store = call.store
-        val target = call.optStr("username")?.takeIf { it.isNotBlank() }?.let { store.userByName(it) ?: throw RpcError("NOT_FOUND", "User not found") }
+        val target = call.optStr("friendInvite")?.takeIf { it.isNotBlank() }
+            ?.let { store.user(store.friendInvites[it.trim()] ?: throw RpcError("BAD_REQUEST", "This friend invitation is invalid or cannot be accepted")) }
+            ?: call.optStr("username")?.takeIf { it.isNotBlank() }?.let { store.userByName(it) ?: throw RpcError("NOT_FOUND", "User not found") }
             ?: store.user(call.int("userId"))
         val me = call.userId
         if (target.id == me) throw RpcError("BAD_REQUEST", "You cannot add yourself")

@@ -16,7 +16,10 @@ val ALL_PERMISSIONS = listOf(
 private val DIRECT_PERMISSIONS = setOf("VIEW_CHANNEL", "SEND_MESSAGES", "JOIN_VOICE_CHANNELS", "SPEAK", "WEBCAM", "SHARE_SCREEN", "CREATE_POLLS")
 
 class User(val id: Int, var username: String, var name: String, var password: String, var email: String, var status: String, var bio: String, var avatar: String?) {
+    /** Profile fields beyond the columns (avatar and banner files, profileColor, customStatus); they override the columns. */
+    val profile = JSONObject()
     fun toJson() = json("id" to id, "name" to name, "username" to username, "status" to status, "bio" to bio, "avatar" to avatar)
+        .also { j -> profile.keys().forEach { j.put(it, profile.get(it)) } }
 }
 class Community(val id: Int, var name: String, var ownerId: Int, var description: String, var icon: String?, var banner: String?) {
     fun toJson() = json("id" to id, "name" to name, "ownerId" to ownerId, "icon" to icon, "banner" to banner, "description" to description, "isMember" to true)
@@ -49,7 +52,7 @@ class Message(
 class Invite(val code: String, val communityId: Int, val temporary: Boolean, val maxUses: Int, var uses: Int, val createdBy: Int)
 class VoiceState(val userId: Int, val channelId: Int, var muted: Boolean, var deafened: Boolean)
 
-class Store(seed: JSONObject) {
+class Store(val seed: JSONObject) {
     val users = linkedMapOf<Int, User>()
     val communities = linkedMapOf<Int, Community>()
     val roles = linkedMapOf<Int, Role>()
@@ -202,7 +205,7 @@ class Store(seed: JSONObject) {
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
         val other = ch.memberIds.firstOrNull { it != userId } ?: userId
         return json(
-            "id" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
+            "id" to ch.id, "channelId" to ch.id, "kind" to ch.kind, "userId" to (if (ch.kind == "direct") other else null),
             "name" to ch.name.ifEmpty { ch.memberIds.filter { it != userId }.mapNotNull { users[it]?.name }.joinToString(", ") },
             "memberIds" to ch.memberIds, "lastMessageId" to lastMessageId(ch.id), "unread" to unread(userId, ch.id),
         )
