@@ -14,7 +14,7 @@ class GroupMeta(var ownerId: Int, var revision: Int = 1)
 private fun Store.groups() = area("groups") { mutableMapOf<Int, GroupMeta>() }
 /** (user, conversation) -> the last message id when the user closed it; a newer message reopens it. */
 private fun Store.closed() = area("closedConversations") { mutableMapOf<Pair<Int, Int>, Int>() }
-private fun Store.logins() = area("logins") { seed.optJSONArray("loginHistory").objects().toMutableList() }
+internal fun Store.logins() = area("logins") { seed.optJSONArray("loginHistory").objects().toMutableList() }
 
 fun Store.archived(userId: Int, channelId: Int): Boolean =
     closed()[userId to channelId]?.let { it >= (lastMessageId(channelId) ?: 0) } == true

@@ -500,7 +500,11 @@ class InoriModel(val application: Application) {
     val requests: List<JSONObject>
         get() = relations.keys().asSequence().filter { relations.s(it) == "incoming" || relations.s(it) == "outgoing" }
             .map { obj("id" to it.toInt(), "status" to relations.s(it)) }.toList()
-    val social = SocialRevision(this)
+    /** Changes whenever the loaded social lists are replaced. */
+    inner class SocialRevision {
+        val revision: Long get() = System.identityHashCode(relations) * 31L + conversations.hashCode() + users.hashCode()
+    }
+    val social = SocialRevision()
     var notifications by mutableStateOf(emptyList<JSONObject>())
     val customStatusSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("customStatus") == true
     val manualIdlePresenceSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("manualIdlePresence") == true

@@ -1,0 +1,230 @@
+/*
+ * The social jobs (friends, conversations, profiles), each from MainActivity against the chat server
+ * stand-in, then the rules they rest on. Each test first sets the relations it needs in the store.
+ */
+package chat.inorivoice.android
+
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import chat.inorivoice.stub.StoredFile
+import chat.inorivoice.stub.logins
+import chat.inorivoice.stub.json
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class SocialTest : AppTest() {
+    private val store get() = server.store
+
+    /** Sets the relation between two users in both directions (null removes it). */
+    private fun relate(a: Int, b: Int, type: String?) = synchronized(server.lock) {
+        store.relations.remove(a to b); store.relations.remove(b to a)
+        if (type != null) store.setRelation(a, b, type)
+    }
+
+    /** Opens the friends tab as the home button does; without the home screen in the build, shows the page itself. */
+    private fun openFriends() {
+        rule.runOnUiThread { model.setTab("friends") }
+        rule.waitForIdle()
+        if (rule.onAllNodesWithTag("friends-list").fetchSemanticsNodes().isEmpty()) show { Friends(model) }
+        await { rule.onAllNodesWithTag("friends-list").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Shows a screen of the own profile in the activity, with the profile sheet host above it. */
+    private fun show(screen: @androidx.compose.runtime.Composable () -> Unit) = rule.runOnUiThread {
+        rule.activity.setContent { InoriTheme(model) { screen(); model.selectedUser?.let { ProfileSheet(model, it) { model.setSelectedUser(null) } } } }
+    }
+
+    @Test
+    fun friendsPageShowsConversationsAndOnlineFriendsAndPullsToRefresh() {
+        relate(1, 2, "friend")
+        synchronized(server.lock) { store.users.getValue(2).status = "online" }
+        signIn()
+        openFriends()
+        awaitText("DM with Bob")
+        synchronized(server.lock) { store.users.getValue(2).name = "Robert" }
+        try {
+            rule.onNodeWithTag("friends-list").performTouchInput { swipeDown() }
+            awaitText("DM with Robert")
+        } finally {
+            synchronized(server.lock) { store.users.getValue(2).name = "Bob" }
+        }
+    }
+
+    @Test
+    fun directoryAcceptsAnIncomingRequest() {
+        relate(3, 1, "outgoing")
+        signIn()
+        openFriends()
+        tap("Your friends")
+        tap("Requests")
+        awaitText("Carol")
+        tap("Accept")
+        await { store.relations[1 to 3] == "friend" }
+    }
+
+    @Test
+    fun addsAFriendByName() {
+        relate(2, 3, null)
+        signIn("bob")
+        openFriends()
+        rule.onNodeWithContentDescription("Add friend").performClick()
+        type("Username", "carol")
+        tap("Confirm")
+        await { store.relations[2 to 3] == "outgoing" && store.relations[3 to 2] == "incoming" }
+    }
+
+    @Test
+    fun startsADirectConversationAndClosesIt() {
+        relate(1, 3, "friend")
+        synchronized(server.lock) { store.channels.values.removeAll { it.kind == "direct" && it.memberIds.toSet() == setOf(1, 3) } }
+        signIn()
+        openFriends()
+        awaitText("carol")
+        tap("carol")
+        await { model.page == "chat" && model.conversations.any { it.id("userId") == 3 && it.id("channelId") == model.channel } }
+        openFriends()
+        tap("Your friends")
+        tap("Carol")
+        tap("Close conversation")
+        rule.onAllNodesWithText("Close conversation").onLast().performClick()
+        await { model.conversations.none { it.id("userId") == 3 } }
+    }
+
+    @Test
+    fun createsRenamesAndLeavesAGroup() {
+        relate(1, 2, "friend")
+        signIn()
+        openFriends()
+        tap("New group")
+        type("Group name", "Trio")
+        rule.onAllNodesWithText("Bob").onLast().performClick()
+        tap("Create")
+        await { model.page == "chat" && model.groupConversation()?.s("name") == "Trio" }
+        val id = model.channel
+        openFriends()
+        rule.onNodeWithContentDescription("Trio").performClick()
+        awaitText("Members (2)")
+        rule.onNodeWithText("Group name").performTextReplacement("Trio Two")
+        tap("Rename")
+        await { store.channels[id]?.name == "Trio Two" }
+        tap("Leave group")
+        tap("Confirm")
+        await { store.channels[id]?.memberIds == listOf(2) && model.conversations.none { it.id("channelId") == id } }
+    }
+
+    @Test
+    fun friendInviteLinkIsCreatedCopiedAndAccepted() {
+        relate(1, 3, null)
+        signIn("carol")
+        rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?friendInvite=ALICE-FRIEND"))) }
+        tap("Send friend request")
+        await { store.relations[3 to 1] == "outgoing" }
+        show { FriendInviteDialog(model) {} }
+        tap("复制")
+        awaitText("friendInvite=", substring = true)
+        tap("复制")
+        awaitText("Link copied")
+    }
+
+    @Test
+    fun profileSheetBlocksAfterConfirmation() {
+        relate(1, 2, "friend")
+        try {
+            signIn()
+            openFriends()
+            tap("Your friends")
+            tap("Bob")
+            awaitText("Copy username")
+            tap("Block user")
+            tap("Block")
+            await { store.relations[1 to 2] == "blocked" && store.relations[2 to 1] == null }
+        } finally {
+            relate(1, 2, "friend")
+        }
+    }
+
+    @Test
+    fun presenceAndCustomStatusAreSaved() {
+        signIn()
+        show { androidx.compose.foundation.layout.Column { PresenceChoices(model); CustomStatusEntry(model) } }
+        tap("Do not disturb")
+        await { store.users.getValue(1).status == "dnd" }
+        tap("Custom status")
+        type("Custom status message", "At lunch")
+        tap("Save")
+        await { store.users.getValue(1).profile.optJSONObject("customStatus")?.optString("text") == "At lunch" }
+        awaitText("At lunch")
+    }
+
+    @Test
+    fun avatarIsRemovedAfterConfirmation() {
+        synchronized(server.lock) {
+            val file = StoredFile(90, "90-me.png", "me.png", ByteArray(8), 1, false).also { store.files[it.name] = it }
+            store.users.getValue(1).profile.put("avatar", store.fileJson(file))
+        }
+        signIn()
+        show { ProfileImages(model) }
+        tap("Remove avatar")
+        awaitText("Remove avatar?")
+        tap("Remove")
+        await { !store.users.getValue(1).profile.has("avatar") }
+    }
+
+    @Test
+    fun recentLoginRevealsAddressAndPlace() {
+        signIn()
+        synchronized(server.lock) { store.logins() += json("id" to 999, "userId" to 1, "createdAt" to 1L, "ip" to "192.0.2.8", "country" to "Chile", "region" to "", "city" to "Santiago") }
+        show { RecentLoginsDialog(model, model.me, { true }) {} }
+        awaitText("Show address and location")
+        assertTrue(rule.onAllNodesWithText("192.0.2.8").fetchSemanticsNodes().isEmpty())
+        rule.onAllNodesWithText("Show address and location")[0].performClick()
+        awaitText("Chile · Santiago")
+        awaitText("192.0.2.8")
+    }
+
+    // ── rules ──
+
+    @Test
+    fun groupChangesNeedTheCurrentRevisionAndTheOwner() {
+        relate(1, 2, "friend")
+        signIn("bob")
+        val id = runBlocking { jo(model.rpc.mutate("dms.createGroup", obj("name" to "Rules", "userIds" to org.json.JSONArray(listOf(1))))).id("channelId") }
+        val stale = runCatching { runBlocking { model.rpc.mutate("dms.renameGroup", obj("channelId" to id, "revision" to 0, "name" to "X")) } }
+        assertEquals("CONFLICT", (stale.exceptionOrNull() as RpcFailure).code)
+        synchronized(server.lock) { store.setRelation(2, 3, "friend") }
+        runBlocking { model.rpc.mutate("dms.addGroupMembers", obj("channelId" to id, "revision" to 1, "userIds" to org.json.JSONArray(listOf(3)))) }
+        assertEquals(listOf(2, 1, 3), store.channels.getValue(id).memberIds)
+    }
+
+    @Test
+    fun blockedUsersCannotBeMessagedOrRequested() {
+        relate(1, 3, null)
+        synchronized(server.lock) { store.setRelation(3, 1, "blocked") }
+        try {
+            signIn()
+            val dm = runCatching { runBlocking { model.rpc.mutate("dms.open", obj("userId" to 3)) } }
+            assertEquals("FORBIDDEN", (dm.exceptionOrNull() as RpcFailure).code)
+            val request = runCatching { runBlocking { model.rpc.mutate("relationships.request", obj("username" to "carol")) } }
+            assertEquals("FORBIDDEN", (request.exceptionOrNull() as RpcFailure).code)
+            rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?friendInvite=NO-SUCH-CODE"))) }
+            tap("Send friend request")
+            awaitText("This friend invitation expired, was used, or cannot be accepted.")
+            assertTrue(store.relations[1 to 3] == null)
+        } finally {
+            relate(1, 3, null)
+        }
+    }
+}
