@@ -99,7 +99,7 @@ internal fun CommunityEventEditor(
     m: InoriModel,
     state: CommunityEventsState,
     draft: EventDraft,
-    pickCover: (suspend (Uri) -> String?)? = null,
+    pickCover: (suspend (Uri) -> String)? = null,
     back: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -118,6 +118,7 @@ internal fun CommunityEventEditor(
     val token = m.navigationRevision
     val accessRevision = m.pollAccessRevision
     val edit = rememberManagementEdit(m, draft to token)
+    edit.upload = pickCover
     val context = LocalContext.current
     // 导航或权限在编辑期间变化后，旧的操作结果不再生效。
     fun current(): Boolean = edit.current() && token == m.navigationRevision &&
@@ -481,7 +482,7 @@ internal fun CommunityEventEditor(
                 TextButton(
                     {
                         scope.launch {
-                            reloadCover(
+                            refreshCoverReview(
                                 cover,
                                 state,
                                 edit,
@@ -584,7 +585,7 @@ internal fun CommunityEventEditor(
                         cover.acknowledged != null -> when (cover.sequence) {
                             EventCoverSequence.ResubmitBody -> state.saveChangesFromReview()
                             EventCoverSequence.Complete -> {
-                                state.acknowledged?.let { cover.completed(it) }
+                                state.selected?.let { cover.completed(it) }
                                 state.done = true
                             }
                             else -> scope.launch {
@@ -624,7 +625,7 @@ internal fun CommunityEventEditor(
                                                             cover.finishStage(
                                                                 null,
                                                                 null,
-                                                                load is NetexError &&
+                                                                load is UploadFailure &&
                                                                     load.status == 403,
                                                             )
                                                         }
@@ -638,7 +639,7 @@ internal fun CommunityEventEditor(
                                         // failed, flagged as a permission issue only for a 403
                                         // error.
                                         if (current()) {
-                                            cover.failSave(it is NetexError && it.status == 403)
+                                            cover.failSave(it is UploadFailure && it.status == 403)
                                         }
                                     })
                             }
@@ -685,6 +686,7 @@ internal fun CommunityEventEditor(
                                 image,
                                 cover.firstBody,
                             )
+                            if (state.done) back()
                         }
                         else -> scope.launch {
                             // Plain save with no cover work; the editor closes if the state

@@ -25,10 +25,10 @@ fun LazyItemScope.CommunityEventItem(m: InoriModel, event: JSONObject, state: Co
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The interest button shows for a "scheduled" or "active" status, and also for any other
         // status when the event is already marked interested.
-        if (s(event, "status") in setOf("scheduled", "active") || event.optBoolean("interested")) OutlinedButton({ scope.launch { sendInterest(state, event) } }, enabled = !state.busy) { OutlinedButtonLabel(event, m) }
+        if (s(event, "status") in setOf("scheduled", "active") || event.optBoolean("interested")) OutlinedButton({ scope.launch { toggleInterested(state, event) } }, enabled = !state.busy) { EventInterestedLabel(event, m) }
         // people is set before the coroutine starts, so it is already true while openEventSheet
         // runs.
-        TextButton({ people.value = true; scope.launch { openEventSheet(state) } }, enabled = !state.busy) { TextButtonLabel(m, event) }
+        TextButton({ people.value = true; scope.launch { loadInterestedPeople(state) } }, enabled = !state.busy) { EventInterestedCount(m, event) }
     }
     Text(m.t("关注只接收活动开始通知，不会自动加入语音。", "Interest only enables a start notification; it never joins voice automatically."), style = MaterialTheme.typography.bodySmall)
     if (s(event, "kind") == "voice" && event.optBoolean("canJoin")) {

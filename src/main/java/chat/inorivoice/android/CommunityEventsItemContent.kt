@@ -58,7 +58,7 @@ internal class CommunityEventsItemContent(
             TextButton(
                 onClick = { if (peopleState.value) peopleState.value = false else state.clearSelection() },
                 enabled = !state.busy,
-            ) { ClearSelectionLabel(model) }
+            ) { EventStatusConfirmationBack(model) }
         }
         if (state.selected == null) {
             // The keyboard's search action only clears focus and hides the keyboard, because

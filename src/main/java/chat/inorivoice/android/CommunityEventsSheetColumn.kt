@@ -89,11 +89,11 @@ private class CommunityEventsSheetColumn(
             val draft = draftState.value
             if (draft != null) {
                 CommunityEventEditor(
-                    model = model,
+                    m = model,
                     state = state,
                     draft = draft,
-                    uploadCover = uploadCover,
-                    onBack = { draftState.value = null },
+                    pickCover = uploadCover,
+                    back = { draftState.value = null },
                 )
             } else {
                 LazyColumn(
@@ -120,7 +120,7 @@ private class CommunityEventsSheetColumn(
                         // When peopleState is true for a selected event, the list shows the roster
                         // instead of the event details.
                         if (peopleState.value) {
-                            item { SelectedEventBanner(model = model, state = state) }
+                            item { InterestedMembersHeader(m = model, state = state) }
                             val roster = state.roster
                             // Each member is its own key, so roster entries must be distinct for
                             // LazyColumn to accept them.
@@ -131,33 +131,33 @@ private class CommunityEventsSheetColumn(
                             // The roster load-more item is appended only while rosterCursor is
                             // non-null.
                             if (state.rosterCursor != null) {
-                                item { RosterLoadMore(state = state, scope = scope, model = model) }
+                                item { LoadMoreItem(m = model, state = state, scope = scope) }
                             }
                         } else {
                             item {
-                                SelectedEventDetails(model = model, selected = selected)
+                                EventDetailsItem(m = model, event = selected)
                             }
                             item {
-                                SelectedEventActions(
-                                    model = model,
-                                    selected = selected,
+                                CommunityEventItem(
+                                    m = model,
+                                    event = selected,
                                     state = state,
-                                    joinState = joinState,
+                                    join = joinState,
                                     scope = scope,
-                                    peopleState = peopleState,
+                                    people = peopleState,
                                 )
                             }
                             // optBoolean returns false when "canManage" is absent, so events
                             // without the flag never show management actions.
                             if (selected.optBoolean("canManage")) {
                                 item {
-                                    ManageEventActions(
+                                    EventActionsItem(
                                         state = state,
                                         draftState = draftState,
-                                        selected = selected,
+                                        event = selected,
                                         statusFailedState = statusFailedState,
                                         confirmState = confirmState,
-                                        model = model,
+                                        m = model,
                                     )
                                 }
                             }
@@ -170,7 +170,7 @@ private class CommunityEventsSheetColumn(
                                 CreateEventButton(
                                     state = state,
                                     draftState = draftState,
-                                    model = model,
+                                    m = model,
                                 )
                             }
                         }
@@ -178,14 +178,14 @@ private class CommunityEventsSheetColumn(
                         // covers a loaded list with no rows at all.
                         if (state.loaded && state.rows.isEmpty()) {
                             item {
-                                EmptyEventsMessage(state = state, model = model)
+                                with(EmptyEventsMessage(state = state, model = model)) { Content() }
                             }
                         }
                         // This covers rows that exist but are all filtered out. For example, with
                         // 5 loaded rows and a query matching none, matchingRows is empty and this
                         // message shows instead of EmptyEventsMessage.
                         if (state.loaded && state.rows.isNotEmpty() && matchingRows.isEmpty()) {
-                            item { NoMatchingEventsMessage(model = model) }
+                            item { with(NoMatchingEventsMessage(model = model)) { Content() } }
                         }
                         items(
                             matchingRows,

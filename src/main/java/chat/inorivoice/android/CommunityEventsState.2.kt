@@ -14,6 +14,12 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -22,11 +28,11 @@ import org.json.JSONObject
  * `valid` is checked before each request and again before each response is applied, so a `false`
  * result stops both new requests and late responses from changing state.
  */
-internal class CommunityEventsState(
+class CommunityEventsState(
     val communityId : Int,
     private val valid : () -> Boolean = { true },
-    private val query : suspend (String, JSONObject) -> Any,
-    private val mutate : suspend (String, JSONObject) -> Any,
+    private val query : suspend (String, JSONObject) -> Any?,
+    private val mutate : suspend (String, JSONObject) -> Any?,
 ) {
     // Only `write` takes this lock, so writes never overlap, while `load`, `open` and `people` can
     // still run at the same time as a write.
@@ -102,6 +108,7 @@ internal class CommunityEventsState(
         selected = null
         roster = emptyList()
         rosterCursor = null
+        rosterEvent = 0
         conflict = false
         requestRevision += 1
     }
@@ -112,6 +119,7 @@ internal class CommunityEventsState(
         rows = emptyList()
         selected = null
         roster = emptyList()
+        rosterEvent = 0
         cursor = null
         channels = emptyList()
         canCreateExternal = false
@@ -201,6 +209,7 @@ internal class CommunityEventsState(
         // The roster belongs to the previous selection, so it is cleared before the fetch.
         roster = emptyList()
         rosterCursor = null
+        rosterEvent = 0
         return try {
             val next = jo(query("communityEvents.get", obj("eventId" to id)))
             if (!valid() || revision != requestRevision || mutationAtStart != mutationRevision) return false
@@ -248,6 +257,7 @@ internal class CommunityEventsState(
                 (0 until (users?.length() ?: 0)).map { users!!.getInt(it) }).distinct()
             // A missing or zero `nextCursor` becomes null and ends roster paging.
             rosterCursor = result.optInt("nextCursor").takeIf { it > 0 }
+            rosterEvent = eventId
             true
         } catch (e: CancellationException) {
             throw e
@@ -371,5 +381,58 @@ internal class CommunityEventsState(
     fun acknowledgeConflict() {
         conflict = false
         failed = false
+    }
+
+    // The state's own coroutines (refresh, load more, a save run again after a review); close
+    // cancels them and forgets the data.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    var refreshing by mutableStateOf(false)
+        private set
+    var loadingMore by mutableStateOf(false)
+        private set
+    // Set when the editor's save finished; the editor closes once it sees it.
+    var done by mutableStateOf(false)
+    // Gives a draft whose start has passed or falls into a clock gap a new start.
+    var refreshDraft: ((EventDraft) -> Unit)? = { it.restart() }
+    // The editor's last save, run again by saveChangesFromReview.
+    internal var retrySave: (suspend () -> Unit)? = null
+    // The event whose interested roster `roster` holds, 0 for none.
+    private var rosterEvent = 0
+    val peopleEvent: JSONObject? get() = selected?.takeIf { rosterEvent != 0 && id(it) == rosterEvent }
+
+    fun close() {
+        scope.coroutineContext.cancelChildren()
+        forget()
+    }
+
+    fun back() = clearSelection()
+
+    // Reloads the list and the open event; the job ends when both are done.
+    fun refresh(): Job = scope.launch {
+        refreshing = true
+        try {
+            load()
+            selected?.let { open(id(it)) }
+        } finally {
+            refreshing = false
+        }
+    }
+
+    fun loadMore() {
+        if (loadingMore || cursor == null) return
+        loadingMore = true
+        scope.launch { try { load(more = true) } finally { loadingMore = false } }
+    }
+
+    suspend fun markRead(eventId: Int): Boolean = write("readNotification", obj("eventId" to eventId))
+
+    // "delete" deletes the event; any other action is the status it moves to.
+    suspend fun updateStatus(eventId: Int, action: String, revision: Int): Boolean = write(
+        if (action == "delete") "delete" else "setStatus",
+        obj("eventId" to eventId, "expectedRevision" to revision).also { if (action != "delete") it.put("status", action) },
+    )
+
+    fun saveChangesFromReview() {
+        retrySave?.let { scope.launch { it() } }
     }
 }

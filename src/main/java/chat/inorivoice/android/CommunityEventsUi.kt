@@ -186,35 +186,33 @@ fun CommunityEventsSheet(m: InoriModel, initialView: String = "upcoming", initia
             // Creating switches the list to the manage view before a fresh draft is made.
             if(canCreateEvent(m) && draft==null) IconButton({state.changeView("manage"); draft = EventDraft().also { it.prepare(m) }}){Icon(InoriIcons.add,null)}
         }
-        if (draft != null && canCreateEvent(m)) CreateEventForm(m, selected, draft!!, upload, { active ->
-            scope.launch {
-                // A failed save of a non-active draft shows a snackbar. A failed active save
-                // leaves the form open without a message from here.
-                val saved = state.save(active); if (saved) draft = null else if (!active) snackbar(m.t("草稿未保存，请稍后重试","Draft not saved. Try again later."))
-                // After an active save of a voice event, the saved event is offered for joining
-                // voice.
-                if (saved && active && state.selected?.optString("kind") == "voice") voiceConfirm = state.selected
-            }
-        }) else if (selected != null) EventDetail(m, selected, people, state.peopleEvent == selected, onEdit = { draft = EventDraft(selected).also {it.prepare(m)} }, onPeople = { scope.launch { state.people() } }, onStatus = { requestStatus(selected, it) }, onOpen = { voiceConfirm = selected })
+        // The editor leaves through back, after discarding or once its save is done.
+        if (draft != null && canCreateEvent(m)) CommunityEventEditor(m, state, draft!!, upload) {
+            // After a save of a voice event, the saved event is offered for joining voice.
+            val saved = state.done; state.done = false; draft = null
+            if (saved && state.selected?.optString("kind") == "voice") voiceConfirm = state.selected
+        } else if (selected != null) EventDetail(m, selected, people, state.peopleEvent == selected, onEdit = { draft = EventDraft(selected).also {it.prepare(m)} }, onPeople = { scope.launch { state.people() } }, onStatus = { requestStatus(selected, it) }, onOpen = { voiceConfirm = selected }, state = state)
         else {
             OutlinedTextField(query, { query = it }, singleLine = true, label = { Text(m.t("搜索事件","Search events")) }, trailingIcon = { if (query.isNotEmpty()) IconButton({ query = "" }) { Icon(InoriIcons.clear, m.t("清空搜索","Clear search")) } }, keyboardActions = KeyboardActions { keyboard?.hide(); focusManager.clearFocus(); query = query.trim() }, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), modifier = Modifier.fillMaxWidth().padding(horizontal=16.dp, vertical=6.dp))
             Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal=8.dp)) { listOf("upcoming" to m.t("计划","Upcoming"),"all" to m.t("全部","All"),"past" to m.t("过去","Past"),"mine" to m.t("我参与的","Interested"),"notifications" to m.t("通知","Updates")).forEach { (v,l)-> FilterChip(view==v,{state.changeView(v)},{Text(l)},modifier=Modifier.padding(end=4.dp)) } }
             // onRefresh joins the refresh job so the indicator stays visible until it finishes. An
             // empty list shows a busy bar while loading, then an error or "No events" message. The
             // footer shows a load-more button only while nextCursor is non-null.
-            PullToRefreshBox(isRefreshing = state.refreshing, onRefresh = { scope.launch { state.refresh().join() } }, modifier = Modifier.weight(1f)) { if (state.busy && shown.isEmpty()) BusyBar() else if (shown.isEmpty()) Text(if (state.error) m.t("活动加载失败，请重试","Could not load events. Try again.") else m.t("暂无活动","No events"), Modifier.fillMaxSize().wrapContentSize(Alignment.Center)) else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { shown.forEach { row -> val e = if(view=="notifications")row.optJSONObject("event")?:return@forEach else row
+            PullToRefreshBox(isRefreshing = state.refreshing, onRefresh = { scope.launch { state.refresh().join() } }, modifier = Modifier.weight(1f)) { if (state.busy && shown.isEmpty()) BusyBar() else if (shown.isEmpty()) Text(if (state.failed) m.t("活动加载失败，请重试","Could not load events. Try again.") else m.t("暂无活动","No events"), Modifier.fillMaxSize().wrapContentSize(Alignment.Center)) else Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) { shown.forEach { row -> val e = if(view=="notifications")row.optJSONObject("event")?:return@forEach else row
                 // In the updates view the notification is marked read first; if that fails, a
                 // snackbar appears but the event still opens.
-                Column(Modifier.fillMaxWidth().clickable { scope.launch { if (view=="notifications" && !state.markRead(row.id())) snackbar(m.t("通知标记失败，请重试","Could not mark the notification read. Try again.")); state.open(e.id()) } }.padding(horizontal=16.dp, vertical=8.dp)) {
-                    if (view=="notifications" && !row.optBoolean("read")) Text(m.t("未读","Unread"), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
+                Column(Modifier.fillMaxWidth().clickable { scope.launch { if (view=="notifications" && !state.markRead(e.id())) m.setError(m.t("通知标记失败，请重试","Could not mark the notification read. Try again.")); state.open(e.id()) } }.padding(horizontal=16.dp, vertical=8.dp)) {
+                    if (view=="notifications" && row.optLong("readAt") == 0L) Text(m.t("未读","Unread"), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall)
                     EventDetailsText(m, e)
-                } }; if(state.error) Text(m.t("无法加载更多，请重试","Could not load more. Try again."), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)); if(state.loadingMore) BusyBar() else if(state.nextCursor!=null) androidx.compose.material3.TextButton(onClick = state::loadMore, modifier=Modifier.align(Alignment.CenterHorizontally).padding(8.dp)){Text(m.t("加载更多","Load more"))} else if(shown.isNotEmpty()) Text(m.t("没有更多","No more"),style=MaterialTheme.typography.bodySmall,modifier=Modifier.align(Alignment.CenterHorizontally).padding(8.dp)) } }
+                } }; if(state.failed) Text(m.t("无法加载更多，请重试","Could not load more. Try again."), color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)); if(state.loadingMore) BusyBar() else if(state.cursor!=null) androidx.compose.material3.TextButton(onClick = state::loadMore, modifier=Modifier.align(Alignment.CenterHorizontally).padding(8.dp)){Text(m.t("加载更多","Load more"))} else if(shown.isNotEmpty()) Text(m.t("没有更多","No more"),style=MaterialTheme.typography.bodySmall,modifier=Modifier.align(Alignment.CenterHorizontally).padding(8.dp)) } }
         }
     }}
-    // The voice sheet receives both the dialog's close callback and a callback that only clears
-    // this request.
+    // The voice sheet gets the event's channel; once it is done the request clears, and the dialog
+    // closes when the channel was joined.
     voiceConfirm?.let { voiceEvent ->
-        VoiceJoinSheet(m, voiceEvent, close, { voiceConfirm = null })
+        val channel = m.channels.firstOrNull { it.id() == voiceEvent.id("channelId") }
+        if (channel == null) voiceConfirm = null
+        else VoiceJoinSheet(m, channel, onDone = { voiceConfirm = null; if (m.voiceChannel == channel.id()) close() })
     }
     val pending = status; val pendingSelected = selected
     // Drops a pending status request once the selection moves away from its event, unless the

@@ -33,7 +33,7 @@ fun FlowRowScope.EventActionButtons(
         val onEdit = remember(draftState, event) {
             { draftState.value = EventDraft(JSONObject(event.toString())) }
         }
-        TextButton(onClick = onEdit, enabled = enabled) { EventDraftButtonLabel(m) }
+        TextButton(onClick = onEdit, enabled = enabled) { EditEventLabel(m) }
     }
     // A scheduled event offers start (target "active") and cancel (target "canceled"). Other
     // statuses show neither button.
@@ -64,6 +64,6 @@ fun FlowRowScope.EventActionButtons(
         { communityEventsSheetRequestStatus(statusFailedState, confirmState, event, "delete") }
     }
     TextButton(onClick = onDelete, enabled = enabled, colors = colors) {
-        EventDeleteLabel(m)
+        DeleteEventLabel(m)
     }
 }

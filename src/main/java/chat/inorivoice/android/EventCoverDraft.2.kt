@@ -19,7 +19,7 @@ import org.json.JSONObject
  * original is the event the draft started from, and currentFile falls back to it until a server
  * copy is acknowledged.
  */
-internal class EventCoverDraft(
+class EventCoverDraft(
     private val original: JSONObject?,
 ) {
     var uri by mutableStateOf<Uri?>(null)
@@ -108,6 +108,7 @@ internal class EventCoverDraft(
         if (keepText) draft.rebase(value) else draft.adopt(value)
         acknowledged = JSONObject(value.toString())
         resubmitBody = keepText
+        sequence = if (keepText) EventCoverSequence.ResubmitBody else EventCoverSequence.Idle
         reviewRequired = false
         review = null
         error = ""
@@ -197,6 +198,58 @@ internal class EventCoverDraft(
         } finally {
             // Runs on every exit, including early returns, so busy never stays set.
             busy = false
+        }
+    }
+
+    // Where a save with a cover stands; the editor's save button takes its next step from it.
+    var sequence by mutableStateOf(EventCoverSequence.Idle)
+    // Set when a save with an image did not get its event text through; the next save then checks
+    // that the picked image is still the one it had (its content fingerprint then).
+    private var retryImage by mutableStateOf(false)
+    var fingerprint: String? = null
+    val staged: Uri? get() = uri.takeIf { retryImage }
+    val selected: Uri? get() = uri
+    val firstBody: Boolean get() = acknowledged == null
+    val stage: EventCoverStage get() = if (uri != null && acknowledged == null) EventCoverStage.Previewing else EventCoverStage.Editing
+    val prepared: Boolean get() = uri != null
+    val keepExisting: Boolean get() = !removed && currentFile != null
+
+    fun stageRetry(print: String?) {
+        retryImage = true
+        fingerprint = print
+    }
+
+    fun savingBody(withImage: Boolean) {
+        retryImage = false
+        if (!withImage) uri = null
+        error = ""
+    }
+
+    // The saved event now carries the cover change: nothing is left to send.
+    fun completed(event: JSONObject) {
+        acknowledged = JSONObject(event.toString())
+        uri = null
+        removed = false
+        retryImage = false
+        fingerprint = null
+        resubmitBody = false
+    }
+
+    fun finishStage(snapshot: JSONObject?, key: String?, permissionIssue: Boolean) {
+        if (snapshot != null && key != null) {
+            sequence = EventCoverSequence.Complete
+            error = ""
+        } else failSave(permissionIssue)
+    }
+
+    fun failSave(permissionIssue: Boolean, prepare: Boolean = false, changedAfterUpload: Boolean = false) {
+        sequence = EventCoverSequence.Idle
+        retryImage = false
+        error = when {
+            permissionIssue -> "permission"
+            prepare -> "prepare"
+            changedAfterUpload -> "changed"
+            else -> "unconfirmed"
         }
     }
 }

@@ -18,7 +18,7 @@ import java.time.ZonedDateTime
 import java.util.UUID
 import org.json.JSONObject
 
-internal class EventDraft(
+class EventDraft(
     val original: JSONObject? = null,
     now: Long = System.currentTimeMillis(),
     zone: String = ZoneId.systemDefault().id,
@@ -163,6 +163,37 @@ internal class EventDraft(
             startDate = start.toLocalDate().format(eventDateFormat)
             startTime = start.toLocalTime().format(eventTimeFormat)
             startOffset = start.zone.rules.getValidOffsets(start.toLocalDateTime()).indexOf(start.offset)
+        }
+    }
+
+    // The cover marked for removal on save.
+    val removeCover: Boolean get() = cover.removed
+
+    // A voice event takes the first channel the user may create in when none is chosen; an
+    // external event needs an end.
+    fun convertKind(next: String, state: CommunityEventsState) {
+        if (next == kind) return
+        kind = next
+        if (next == "voice" && channelId <= 0) channelId = state.channels.firstOrNull { it.optBoolean("canCreate") }?.id() ?: 0
+        if (next == "external") hasEnd = true
+    }
+
+    // A new draft starts in the shown community's first voice channel, for when it turns voice.
+    fun prepare(m: InoriModel) {
+        if (original == null && channelId <= 0) channelId = m.channels.firstOrNull { it.id("communityId") == m.community && it.s("type") == "VOICE" }?.id() ?: 0
+    }
+
+    // Moves the start to an hour from now (and the end an hour after it), for a start that has
+    // passed or falls into a clock gap.
+    fun restart(now: Long = System.currentTimeMillis()) {
+        val fresh = EventDraft(now = now, zone = zone)
+        startDate = fresh.startDate
+        startTime = fresh.startTime
+        startOffset = null
+        if (hasEnd) {
+            endDate = fresh.endDate
+            endTime = fresh.endTime
+            endOffset = null
         }
     }
 }

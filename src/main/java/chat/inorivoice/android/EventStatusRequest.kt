@@ -3,4 +3,4 @@
  */
 package chat.inorivoice.android
 
-private data class EventStatusRequest(val eventId: Int, val revision: Int, val action: String)
+data class EventStatusRequest(val eventId: Int, val revision: Int, val action: String)

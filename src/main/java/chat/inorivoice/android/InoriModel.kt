@@ -504,6 +504,28 @@ class InoriModel(val application: Application) {
     // ── channels ──
 
     // ── events ──
+    private val eventChanges = androidx.compose.runtime.mutableStateMapOf<Int, Long>()
+    private var eventChangeSession = -1L
+
+    /**
+     * A marker per community that changes whenever its events change on the server; the first read
+     * in each session subscribes to communityEvents.onChange.
+     */
+    val communityEventChanges: Map<Int, Long>
+        get() {
+            val generation = sessionGeneration
+            if (connectionOnline && eventChangeSession != generation) {
+                eventChangeSession = generation
+                scope.launch {
+                    try {
+                        rpc.subscribe("communityEvents.onChange") { data ->
+                            scope.launch { if (generation == sessionGeneration) jo(data).id("communityId").let { eventChanges[it] = (eventChanges[it] ?: 0L) + 1 } }
+                        }
+                    } catch (e: CancellationException) { throw e } catch (e: Exception) { if (generation == sessionGeneration) eventChangeSession = -1L }
+                }
+            }
+            return eventChanges
+        }
 
     // ── voice ──
 

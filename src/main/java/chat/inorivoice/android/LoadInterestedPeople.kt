@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private suspend fun loadInterestedPeople(state: CommunityEventsState) {
+internal suspend fun loadInterestedPeople(state: CommunityEventsState) {
   state.people()
 }

@@ -4,7 +4,7 @@
  */
 package chat.inorivoice.android
 
-private suspend fun refreshCoverReview(
+internal suspend fun refreshCoverReview(
     draft: EventCoverDraft,
     state: CommunityEventsState,
     lifetime: ManagementEdit,

@@ -6,7 +6,7 @@ package chat.inorivoice.android
 
 import org.json.JSONObject
 
-private suspend fun toggleInterested(
+internal suspend fun toggleInterested(
     state: CommunityEventsState,
     event: JSONObject,
 ) {

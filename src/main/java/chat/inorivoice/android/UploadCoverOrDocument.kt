@@ -7,7 +7,7 @@ package chat.inorivoice.android
 import android.content.Context
 import android.net.Uri
 
-private suspend fun uploadCoverOrDocument(
+internal suspend fun uploadCoverOrDocument(
     uri: Uri,
     uploadCover: (suspend (Uri) -> String)?,
     context: Context,
@@ -17,7 +17,7 @@ private suspend fun uploadCoverOrDocument(
     access: Long,
     state: CommunityEventsState
 ) = uploadCover?.invoke(uri)
-    ?: uploadDocument(context, m.rpc, uri) {
+    ?: context.uploadDocument(m.rpc, uri) {
         // The fallback upload gets the same isCurrentEdit check as the other edit actions.
         isCurrentEdit(lifetime, navigation, m, access, state)
     }
