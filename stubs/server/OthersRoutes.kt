@@ -6,9 +6,9 @@ package chat.inorivoice.stub
 private val FEATURES = mapOf(
     "invitePreview" to true, "typedFriendInviteLogin" to true, "threads" to true, "bookmarks" to true,
     "bookmarkReminders" to true, "privateThreads" to true, "standaloneThreads" to true, "messagePolls" to true,
-    "customStatus" to true, "manualIdlePresence" to true,
-    "scheduledEvents" to false, "eventCovers" to false, "temporaryInvites" to false, "channelTargetInvites" to false,
-    "notificationReadSync" to true, "explicitMessagePin" to true, "communityOwnershipTransfer" to false,
+    "customStatus" to true, "manualIdlePresence" to true, "scheduledEvents" to true, "eventCovers" to true,
+    "temporaryInvites" to false, "channelTargetInvites" to false, "notificationReadSync" to true,
+    "explicitMessagePin" to true, "communityOwnershipTransfer" to false,
     "categoryPermissionEditor" to false, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
     "scopedChannelReorder" to false, "androidPlaybackSharing" to false,
 )
