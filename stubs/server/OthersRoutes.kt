@@ -4,7 +4,7 @@ package chat.inorivoice.stub
 
 /** Feature flags: true only where this stand-in serves the feature's paths. */
 private val FEATURES = mapOf(
-    "invitePreview" to true, "typedFriendInviteLogin" to true,
+    "invitePreview" to true, "typedFriendInviteLogin" to true, "messageForwarding" to true,
     "threads" to false, "bookmarks" to false, "privateThreads" to false, "standaloneThreads" to false, "messagePolls" to false,
     "scheduledEvents" to false, "eventCovers" to false, "temporaryInvites" to false, "channelTargetInvites" to false,
     "notificationReadSync" to false, "explicitMessagePin" to false, "communityOwnershipTransfer" to false,

@@ -34,6 +34,7 @@ class Channel(
     val overrides: MutableList<Override> = mutableListOf(), val kind: String? = null, val memberIds: MutableList<Int> = mutableListOf(),
 ) {
     val isConversation get() = communityId == 0
+    var slowModeSeconds = 0
 }
 class Member(val userId: Int, val communityId: Int, val roles: MutableList<Int>, var nick: String?, var temporary: Boolean) {
     fun toJson() = json("id" to userId, "communityId" to communityId, "roles" to roles, "nick" to nick, "temporary" to temporary)
@@ -90,6 +91,7 @@ class Store(seed: JSONObject) {
                 val overrides = it.optJSONArray("overrides").objects().map { o -> Override(o.getInt("roleId"), o.optJSONArray("allow").strings().toSet(), o.optJSONArray("deny").strings().toSet()) }
                 channels[it.getInt("id")] = Channel(it.getInt("id"), cid, it.optInt("categoryId").takeIf { id -> id > 0 }, it.getString("name"),
                     it.optString("type", "TEXT").uppercase(), it.optString("topic"), it.optInt("position"), overrides.toMutableList())
+                    .apply { slowModeSeconds = it.optInt("slowModeSeconds") }
             }
             c.optJSONArray("members").objects().forEach {
                 members += Member(it.getInt("userId"), cid, it.optJSONArray("roles").ints().toMutableList(), it.optString("nick").ifEmpty { null }, it.optBoolean("temporary"))
@@ -188,6 +190,7 @@ class Store(seed: JSONObject) {
     fun channelJson(ch: Channel, userId: Int) = json(
         "id" to ch.id, "communityId" to ch.communityId, "categoryId" to ch.categoryId, "name" to ch.name, "type" to ch.type,
         "topic" to ch.topic, "position" to ch.position, "unread" to unread(userId, ch.id), "lastMessageId" to lastMessageId(ch.id),
+        "slowModeSeconds" to ch.slowModeSeconds,
     )
 
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
@@ -205,8 +208,10 @@ class Store(seed: JSONObject) {
 
     fun messageJson(m: Message) = json(
         "id" to m.id, "channelId" to m.channelId, "userId" to m.userId, "content" to m.content, "createdAt" to m.createdAt,
-        "editedAt" to m.editedAt, "replyTo" to m.replyTo, "parentMessageId" to m.parentMessageId,
-        "attachments" to m.attachments.map(::fileJson), "reactions" to emptyList<Any>(), "clientMessageId" to m.clientMessageId,
+        "editedAt" to m.editedAt, "replyToMessageId" to m.replyTo, "parentMessageId" to m.parentMessageId,
+        "replyTo" to m.replyTo?.let { messages[it] }?.let { json("id" to it.id, "userId" to it.userId, "content" to it.content) },
+        "files" to m.attachments.map(::fileJson), "reactions" to chatReactions(this, m.id), "clientMessageId" to m.clientMessageId,
+        "metadata" to chatLinkMetadata(m.content),
     ).apply { m.forwarded?.let { put("forwarded", it) }; m.poll?.let { put("poll", it) } }
 
     companion object {

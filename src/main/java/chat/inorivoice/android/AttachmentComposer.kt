@@ -68,6 +68,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  *
  * Scrolls internally once it passes 5 lines.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 internal fun AttachmentComposer(
     value: String,
@@ -107,7 +108,7 @@ internal fun AttachmentComposer(
   // is active.
   DisposableEffect(field, spoilerBinding) {
     // The read side gives the binding a snapshot of the current text and selection.
-    spoilerBinding?.setRead {
+    spoilerBinding?.read = {
       ComposerSpoilerBinding.Snapshot(
           field.text.toString(),
           field.selection,
@@ -116,7 +117,7 @@ internal fun AttachmentComposer(
     // The write side acts as a compare-and-set: it applies only when the binding reports current()
     // and the field still holds exactly the expected text and selection, and it returns whether it
     // wrote.
-    spoilerBinding?.setWrite { expected, text, selection ->
+    spoilerBinding?.write = { expected, text, selection ->
       if (spoilerBinding.current() &&
           field.text.toString() == expected.text &&
           field.selection == expected.selection) {
@@ -136,8 +137,8 @@ internal fun AttachmentComposer(
       }
     }
     onDispose {
-      spoilerBinding?.setRead(null)
-      spoilerBinding?.setWrite(null)
+      spoilerBinding?.read = null
+      spoilerBinding?.write = null
     }
   }
 
@@ -338,7 +339,7 @@ internal fun AttachmentComposer(
  * without calling anything.
  */
 private fun Context.pasteAttachments(onAttachment: (Uri) -> Unit): Boolean {
-  val clip = getSystemService(ClipboardManager::class.java).primaryClip ?: return false
+  val clip = getSystemService(ClipboardManager::class.java)?.primaryClip ?: return false
   val media =
       (0 until clip.itemCount).mapNotNull { clip.getItemAt(it).uri }.filter { it.scheme == "content" }
   media.forEach(onAttachment)

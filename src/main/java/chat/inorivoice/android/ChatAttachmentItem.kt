@@ -88,7 +88,7 @@ internal fun ChatAttachmentItem(
                     // MessageSpoilers.attachment yields false. Because the explicit entry is keyed
                     // by channel as well, the same URI in another channel falls back to this
                     // default.
-                    runCatching { MessageSpoilers.attachment(context.documentName(uri)) }.getOrDefault(false)
+                    runCatching { MessageSpoilers.attachment(documentName(context, uri)) }.getOrDefault(false)
                 }
         // The whole row takes the toggle, so tapping the label also flips the flag. The new value
         // is stored only in the model and is read back on the next recomposition.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.first
 
 // Waits until the target message is laid out and returns its list index,
 // shifted by one while a next cursor exists.
-private suspend fun chatDestinationIndex(
+internal suspend fun chatDestinationIndex(
     model: InoriModel,
     target: Int,
     list: LazyListState

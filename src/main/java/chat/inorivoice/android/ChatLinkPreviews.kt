@@ -130,7 +130,7 @@ fun ChatLinkPreviews(model: InoriModel, message: JSONObject, current: () -> Bool
     }
 }
 
-private val proseLink = Regex("", RegexOption.IGNORE_CASE)
+private val proseLink = Regex("https?://[^\\s<>\"]+", RegexOption.IGNORE_CASE)
 
 // Only http(s)-style URLs without embedded credentials count as links.
 private fun String.webLink(): HttpUrl? =

@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ChatPageContent22(
+internal class ChatPageContent22(
     private val model: InoriModel,
     private val surface: MessageCollectionSurface,
     private val attachmentMenu: MutableState<Boolean>,
@@ -48,9 +48,9 @@ private class ChatPageContent22(
     private val createPoll: MutableState<Boolean>,
     private val attachmentRequest: MutableState<((List<Uri>) -> Unit)?>,
     private val composerFocus: FocusRequester
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(dialogScope: ColumnScope) {
+    operator fun invoke(dialogScope: ColumnScope) {
         // The column scrolls so every entry stays reachable when the menu is taller than its
         // space, and rememberScrollState keeps the offset across recompositions.
         Column(

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun ChatPageEmojiPicker(
+internal fun ChatPageEmojiPicker(
     model: InoriModel,
     emojiSearch: MutableState<Boolean>,
     emojiPicker: MutableState<Boolean>,
@@ -20,12 +20,12 @@ private fun ChatPageEmojiPicker(
     emojiHeight: MutableState<Dp>,
 ) {
     EmojiPickerContent(
-        model = model,
+        m = model,
         modifier = Modifier.height(emojiHeight.value),
-        onOpenSearch = remember(emojiSearch) {
-            { emojiSearch.value = true }
+        close = remember(emojiPicker) {
+            { emojiPicker.value = false }
         },
-        isSpoilerPicker = remember(emojiPicker, spoilerBinding) {
+        isCurrent = remember(emojiPicker, spoilerBinding) {
             {
                 // Spoiler mode needs the picker to be open and current() to return true.
                 // Short-circuiting skips current() whenever the picker is closed.
@@ -33,7 +33,7 @@ private fun ChatPageEmojiPicker(
                     spoilerBinding.current()
             }
         },
-        onInsert = remember(model, spoilerBinding, emojiPicker) {
+        choose = remember(model, spoilerBinding, emojiPicker) {
             { emoji: String ->
                 insertEmoji(spoilerBinding, model, emojiPicker, emoji)
             }

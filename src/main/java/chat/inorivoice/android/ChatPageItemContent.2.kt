@@ -1,7 +1,7 @@
 /*
  * Renders one chat page entry by its index. The item is treated as a Uri, and its preview is drawn
  * inside a rounded surface. All preview, upload and pending state is passed straight through to
- * ChatPageItemPreview.
+ * ChatAttachmentItem.
  */
 package chat.inorivoice.android
 
@@ -15,15 +15,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
-private class ChatPageItemContent(
+internal class ChatPagePendingItemContent(
     private val items: List<Any>,
     private val model: InoriModel,
-    private val imagePreviewOriginDelegate: MutableState<Any?>,
-    private val imagePreviewDelegate: MutableState<Any?>,
-    private val videoPreviewDelegate: MutableState<Any?>,
+    private val imagePreviewOriginDelegate: MutableState<Triple<Int, Int, Int>?>,
+    private val imagePreviewDelegate: MutableState<String?>,
+    private val videoPreviewDelegate: MutableState<String?>,
     private val context: Context,
-    private val uploadingDelegate: MutableState<Any?>,
-    private val pending: List<Any>,
+    private val uploadingDelegate: MutableState<Boolean>,
+    private val pending: List<Uri>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -32,7 +32,7 @@ private class ChatPageItemContent(
         val uri = items[index] as Uri
         // Each preview sits in a 12dp rounded surfaceVariant card.
         Surface(shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceVariant, content = {
-            ChatPageItemPreview(uri, model, imagePreviewOriginDelegate, imagePreviewDelegate, videoPreviewDelegate, context, uploadingDelegate, pending)
+            ChatAttachmentItem(uri, model, imagePreviewOriginDelegate, imagePreviewDelegate, videoPreviewDelegate, context, uploadingDelegate, pending)
         })
     }
 }

@@ -54,7 +54,7 @@ import org.json.JSONObject
  * Holds state shared by every row; items supplies the message at an index, while model supplies
  * the neighbouring message, user lookups, names and localized labels.
  */
-private class ChatPageItemContent(
+internal class ChatPageItemContent(
     private val items: List<JSONObject>,
     private val model: InoriModel,
     private val messageActions: MessageCollectionSurface,
@@ -63,11 +63,15 @@ private class ChatPageItemContent(
     private val translations: SnapshotStateMap<Int, InlineMessageTranslation>,
     private val chatCommunity: Int,
     private val translationScope: CoroutineScope,
-    private val refreshingAttachments: MutableState<Set<String>>,
-    private val autoRefreshedAttachments: Set<String>,
-    private val imagePreviewOrigin: MutableState<Any?>,
-    private val imagePreview: MutableState<Any?>,
+    private val refreshingAttachments: MutableState<Set<Int>>,
+    private val autoRefreshedAttachments: MutableSet<Int>,
+    private val imagePreviewOrigin: MutableState<Triple<Int, Int, Int>?>,
+    private val imagePreview: MutableState<String?>,
 ) {
+
+    private fun closeMessageActions() {
+        selected.value = null
+    }
 
     /**
      * The index must be valid for items, since items[index] throws on an out-of-range index.
@@ -126,7 +130,7 @@ private class ChatPageItemContent(
         // get 3dp top and bottom and ungrouped rows get 9dp, so two grouped messages sit 6dp
         // apart.
         Row(
-            modifier = replySwipe(Modifier.fillMaxWidth(), replyMessageId, replyMessage)
+            modifier = Modifier.fillMaxWidth().replySwipe(replyMessageId, replyMessage)
                 .semantics {
                     // Gives screen-reader users the same action as a long press; returning true
                     // reports the action as handled.

@@ -6,7 +6,7 @@ package chat.inorivoice.android
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun chatPageLoadEarlier(
+internal suspend fun chatPageLoadEarlier(
     model: InoriModel,
     loadingEarlier: MutableState<Boolean>,
 ) {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ChatPageLoadEarlierLabel(model: InoriModel, loadingEarlier: MutableState<Boolean>) {
+internal fun RowScope.ChatPageLoadEarlierLabel(model: InoriModel, loadingEarlier: MutableState<Boolean>) {
     Text(
         if (loadingEarlier.value) {
             model.t("正在加载…", "Loading…")

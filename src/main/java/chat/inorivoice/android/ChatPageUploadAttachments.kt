@@ -12,7 +12,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun chatPageUploadAttachments(
+internal suspend fun chatPageUploadAttachments(
     pending: List<Uri>,
     model: InoriModel,
     context: Context,
@@ -51,8 +51,7 @@ private suspend fun chatPageUploadAttachments(
                 return
             }
             urls.add(
-                uploadDocument(
-                    context,
+                context.uploadDocument(
                     model.rpc,
                     uri,
                     hiddenAttachments[uri],

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.ConversationDetailsContent(
+internal fun ColumnScope.ConversationDetailsContent(
     title: String,
     topic: String,
     model: InoriModel,
@@ -43,7 +43,7 @@ private fun ColumnScope.ConversationDetailsContent(
     search: () -> Unit,
     pins: () -> Unit,
     createThread: () -> Unit,
-    group: JSONObject,
+    group: JSONObject?,
     manageGroup: MutableState<Boolean>,
     users: List<JSONObject>,
     direct: Boolean,
@@ -66,13 +66,13 @@ private fun ColumnScope.ConversationDetailsContent(
             overflow = TextOverflow.Ellipsis,
         )
         IconButton(onClick = {
-            if (ConversationDetailsSheetCurrent(surface, page, model, channel, voice, revision)) {
+            if (conversationDetailsSheetCurrent(surface, page, model, channel, voice, revision)) {
                 surface.dismiss(close)
             }
         }) {
             Icon(
                 Icons.Default.Close,
-                contentDescription = model.uiText(AppTextKey.CLOSE),
+                contentDescription = model.t("关闭", "Close"),
             )
         }
     }
@@ -87,13 +87,13 @@ private fun ColumnScope.ConversationDetailsContent(
             contentPadding = PaddingValues(bottom = 12.dp),
         ) {
             if (topic.isNotEmpty()) {
-                item(key = "topic") { TopicRow(model, topic) }
+                item(key = "topic") { ChannelTopicItem(model, topic)(this) }
             }
             // Actions appear only when voice is 0. With voice 2, for example, the list goes from
             // the topic straight to the members.
             if (voice == 0) {
                 item(key = "actions") {
-                    ActionRow(
+                    ConversationActions(
                         model,
                         surface,
                         page,
@@ -107,17 +107,17 @@ private fun ColumnScope.ConversationDetailsContent(
                         threads,
                         createThread,
                         privateDiscussions,
-                    )
+                    )(this)
                 }
             }
             item(key = "members-heading") {
-                MembersHeading(model, users)
+                MembersHeading(model, users)(this)
             }
             // With no users the heading still shows, followed by one empty-state row, and the
             // items call below emits nothing because its count is 0.
             if (users.isEmpty()) {
                 item(key = "members-empty") {
-                    MembersEmpty(voice, model)
+                    voiceMembersEmptyText(voice, model)(this)
                 }
             }
             // Member keys must be unique, so id must differ for each user. The "member:" prefix
@@ -127,8 +127,8 @@ private fun ColumnScope.ConversationDetailsContent(
                 key = { index -> "member:${id(users[index])}" },
                 contentType = { null },
             ) { index ->
-                MemberItem(
-                    users[index],
+                conversationUserItem(
+                    users,
                     model,
                     surface,
                     page,
@@ -137,7 +137,7 @@ private fun ColumnScope.ConversationDetailsContent(
                     revision,
                     direct,
                     close,
-                )
+                )(this, index)
             }
         }
     }

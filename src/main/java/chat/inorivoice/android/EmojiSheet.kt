@@ -69,7 +69,7 @@ fun EmojiSheet(
             editingId == m.editing?.id() &&
             isCurrent()
     FixedSurfaceDialog(
-        onDismiss = { if (current()) surface.dismiss(close) }
+        onDismissRequest = { if (current()) surface.dismiss(close) }
     ) {
         // Passes the local current() rather than the caller's isCurrent, so checks inside the
         // picker also cover the thread and edit-target match.

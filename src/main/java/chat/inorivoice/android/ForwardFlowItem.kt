@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * When complete is true, only the dismiss button is shown and it is labelled Done instead of
  * Cancel. canSubmit only enables or disables the Forward button; it never hides it.
  */
-private class ForwardFlowItem(
+internal class ForwardFlowItem(
     private val model: InoriModel,
     private val state: ForwardState,
     private val complete: Boolean,

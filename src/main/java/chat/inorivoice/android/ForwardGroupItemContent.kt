@@ -8,18 +8,18 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ListItem
 import androidx.compose.runtime.Composable
 
-private class ForwardGroupItemContent(
+internal class ForwardGroupItemContent(
     private val items: List<Any?>,
     private val state: ForwardState,
     private val m: InoriModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val target = items[index] as ForwardTarget
         val result = state.results[target.key]
         ListItem(
-            headlineContent = { TargetHeadline(target) },
-            supportingContent = { TargetSupporting(m, result) },
+            headlineContent = { TargetNameText(target).Content() },
+            supportingContent = { ResultText(m, result).Content() },
         )
     }
 }

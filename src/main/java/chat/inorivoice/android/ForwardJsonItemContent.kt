@@ -14,23 +14,23 @@ import androidx.compose.ui.Modifier
 
 import org.json.JSONObject
 
-private class ForwardJsonItemContent(
+internal class ForwardJsonItemContent(
     private val items: List<Any?>,
     private val state: ForwardState,
     private val surface: MessageCollectionSurface,
     private val stillCurrent: () -> Boolean,
     private val directoryChannel: MutableIntState,
     private val m: InoriModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index] as JSONObject
         // Disabled once five targets are selected, the same cap that limits the target rows.
         val canCreate = state.targets.size < 5
         val modifier = Modifier.fillMaxWidth()
         // state is not a key here, so the remembered action survives changes to the selection.
         val createTarget = remember(surface, stillCurrent, item) {
-            JsonTargetAction(item, surface, stillCurrent, directoryChannel)
+            SelectForumAction(directoryChannel, item, surface, stillCurrent)
         }
         TextButton(onClick = createTarget, modifier = modifier, enabled = canCreate) {
             JsonTargetLabel(m, item)

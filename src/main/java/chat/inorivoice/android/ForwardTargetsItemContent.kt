@@ -23,16 +23,16 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
-private class ForwardTargetsItemContent(
+internal class ForwardTargetsItemContent(
     private val items: List<Any?>,
     private val state: ForwardState,
     private val surface: MessageCollectionSurface,
     private val stillCurrent: () -> Boolean,
     private val m: InoriModel,
     private val directoryChannel: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val target = items[index] as ForwardTarget
         // Compares by key, so a different instance with the same key still counts as selected.
         val selected = state.targets.any { it.key == target.key }
@@ -71,7 +71,7 @@ private class ForwardTargetsItemContent(
                 // selections the button is disabled on every row.
                 val canCreate = state.targets.size < 5
                 val createDirectory = remember(surface, stillCurrent, target) {
-                    CreateDirectoryAction(target, surface, stillCurrent, directoryChannel)
+                    SelectChannelAction(directoryChannel, target, surface, stillCurrent)
                 }
                 TextButton(
                     onClick = createDirectory,

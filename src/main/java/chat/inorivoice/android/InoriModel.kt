@@ -490,6 +490,225 @@ class InoriModel(val application: Application) {
     // ── navigation ──
 
     // ── chat ──
+    /** The message the next send answers, and the own message the composer is editing. */
+    var reply by mutableStateOf<JSONObject?>(null)
+    var editing by mutableStateOf<JSONObject?>(null)
+        private set
+    /** Mentions placed in the composer's text, sorted by start. */
+    val mentions = androidx.compose.runtime.mutableStateListOf<Mention>()
+    /** Files picked per channel and not sent yet, and the spoiler choice per (channel, file). */
+    val attachments = androidx.compose.runtime.mutableStateMapOf<Int, List<android.net.Uri>>()
+    val attachmentSpoilers = androidx.compose.runtime.mutableStateMapOf<Pair<Int, android.net.Uri>, Boolean>()
+    var pendingAttachments: List<android.net.Uri>
+        get() = attachments[channel].orEmpty()
+        set(value) { attachments[channel] = value }
+    fun setAttachmentSpoiler(uri: android.net.Uri, hidden: Boolean?) {
+        if (hidden == null) attachmentSpoilers.remove(channel to uri) else attachmentSpoilers[channel to uri] = hidden
+    }
+    /** The list always holds the channel's latest pages, never a window loaded around a jump. */
+    val messagesDetached: Boolean get() = false
+    val canRetryMessageJump: Boolean get() = false
+    /** Composer text is Markdown, sent as HTML. */
+    val structuredMessageMarkup: Boolean get() = true
+    val messageFontSize: Float get() = settings.getFloat("messageFontSize", 15f)
+    val forwardingSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("messageForwarding") == true
+    /** Changes whenever the messages shown may belong to another context, so older work is dropped. */
+    val messageContextRevision: Long get() = navigationRevision
+    /** Changes whenever an own message is sent, so the slow-mode countdown asks again. */
+    var slowModeMessageRevision by mutableLongStateOf(0L)
+        private set
+    /** Whether the app is shown; typing is signalled only then. */
+    var uiForeground by mutableStateOf(true)
+    internal val typing = TypingState()
+    internal val messageJournal = MessageChangeJournal()
+    private val accessLostListeners = linkedSetOf<(Int) -> Unit>()
+    private var chatFeedsGeneration = -1L
+
+    private fun channelAllows(id: Int, permission: String): Boolean =
+        bootstrap.optJSONObject("channelPermissions")?.optJSONObject(id.toString())?.optJSONObject("permissions")?.optBoolean(permission)
+            ?: (conversations.any { it.id("channelId") == id || it.id() == id } && permission == "SEND_MESSAGES" || can(permission))
+    fun canReactToMessages(channel: Int): Boolean = channelAllows(channel, "SEND_MESSAGES")
+    fun canPinMessages(channel: Int): Boolean = channelAllows(channel, "PIN_MESSAGES")
+    fun canEditOwnMessage(message: JSONObject): Boolean = message.id("userId") == ownId && message.id() > 0
+    fun canDeleteMessage(message: JSONObject): Boolean =
+        message.id("userId") == ownId || channelAllows(message.id("channelId"), "MANAGE_MESSAGES")
+    fun canReferenceChannel(row: JSONObject): Boolean = row.s("type") == "TEXT" && canViewMessageChannel(row.id())
+    fun canSafelyTranslate(text: String): Boolean = plain(text).isNotBlank() && text.length <= 4000
+    fun unsupportedTranslationText(): String = t("这条消息无法翻译", "This message can't be translated")
+    fun displayFeedback(text: String): String = text
+    fun fail(error: Exception) = setError(failureText(this, error))
+    fun editableMessage(html: String): String = MessageMarkup.editable(html)
+    fun unreadCount(id: Int): Int = (channels.firstOrNull { it.id() == id } ?: conversations.firstOrNull { it.id("channelId") == id || it.id() == id })?.optInt("unread") ?: 0
+    fun groupConversation(): JSONObject? = conversations.firstOrNull { (it.id("channelId") == channel || it.id() == channel) && it.s("kind") == "group" }
+    fun conversationMembers(): List<JSONObject> = conversations.firstOrNull { it.id("channelId") == channel || it.id() == channel }
+        ?.optJSONArray("memberIds")?.let { ids -> (0 until ids.length()).map { user(ids.optInt(it)) } }.orEmpty()
+
+    /** Puts an own message into the composer for editing; false when it may not be edited. */
+    fun beginMessageEdit(message: JSONObject): Boolean {
+        if (!canEditOwnMessage(message) || sending) return false
+        val (text, placed) = editableMessageWithMentions(message.s("content"), ::editableMessage) { referencedChannel(it)?.s("name") }
+        editing = message
+        reply = null
+        composer = text
+        mentions.clear()
+        mentions.addAll(placed)
+        return true
+    }
+
+    fun cancelMessageEdit() {
+        if (editing == null) return
+        editing = null
+        composer = ""
+        mentions.clear()
+    }
+
+    /**
+     * Sends the composer (as HTML with its mentions) with the uploaded files to the open channel or
+     * thread, answering [reply]; while editing, saves the edit instead. [sent] runs once it is done.
+     */
+    fun send(files: List<String>, sent: () -> Unit) {
+        val text = composer.trimEnd()
+        val target = channel
+        val root = thread
+        val edit = editing
+        if ((text.isBlank() && files.isEmpty()) || target == 0 || sending) return
+        val html = messageHtml(text, mentions.toList(), structuredMessageMarkup)
+        sending = true
+        run(t("发送消息", "Send message")) {
+            try {
+                if (edit != null) {
+                    rpc.mutate("messages.edit", obj("messageId" to edit.id(), "content" to html))
+                } else {
+                    val input = obj("channelId" to target, "content" to html, "files" to org.json.JSONArray(files),
+                        "clientMessageId" to java.util.UUID.randomUUID().toString())
+                    reply?.let { input.put("replyToMessageId", it.id()) }
+                    root?.let { input.put("parentMessageId", it.id()) }
+                    rpc.mutate("messages.send", input)
+                    slowModeMessageRevision++
+                }
+                if (target != channel || root?.id() != thread?.id()) return@run
+                if (composer.trimEnd() == text) { composer = ""; mentions.clear() }
+                reply = null
+                editing = null
+                sent()
+            } finally {
+                sending = false
+            }
+        }
+    }
+
+    /** Marks the channel unread from the message created at [createdAt] on. */
+    suspend fun markUnread(channelId: Int, createdAt: String) {
+        rpc.mutate("messages.markUnread", obj("channelId" to channelId, "createdAt" to createdAt.toLong()))
+        refreshStructure()
+        refreshSocial()
+    }
+
+    /** Adds or removes the own reaction with the emoji, whichever the message does not have yet. */
+    suspend fun toggleMessageReaction(messageId: Int, emoji: String, current: () -> Boolean) {
+        val row = messages.firstOrNull { it.id() == messageId } ?: return
+        if (!current()) return
+        val mine = rows(row, "reactions").any { it.s("emoji") == emoji && it.id("userId") == ownId }
+        rpc.mutate(if (mine) "messages.unreact" else "messages.react", obj("messageId" to messageId, "emoji" to emoji))
+    }
+
+    /** The emoji sheet's pick: reacts while the account, navigation and thread are still those of the pick. */
+    suspend fun reactToMessage(messageId: Int, emoji: String, account: Long, navigation: Long, threadId: Int?, surface: MessageCollectionSurface) {
+        if (account != accountGeneration || navigation != navigationRevision || threadId != thread?.id() || !surface.current()) return
+        try {
+            rpc.mutate("messages.react", obj("messageId" to messageId, "emoji" to emoji))
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (account == accountGeneration) fail(e)
+        }
+    }
+
+    /** Adds the own reaction; the result is whether it is now the user's. */
+    suspend fun addGraphReaction(messageId: Int, emoji: String): Result<Boolean> = reaction("messages.react", messageId, emoji, true)
+    suspend fun removeGraphReaction(messageId: Int, emoji: String): Result<Boolean> = reaction("messages.unreact", messageId, emoji, false)
+    private suspend fun reaction(path: String, messageId: Int, emoji: String, mine: Boolean): Result<Boolean> = try {
+        rpc.mutate(path, obj("messageId" to messageId, "emoji" to emoji))
+        Result.success(mine)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.failure(e)
+    }
+
+    /** The message's text translated into [target] (a language tag), while [current] holds. */
+    suspend fun fetchMessageTranslation(messageId: Int, content: String, target: String, current: () -> Boolean): String {
+        val body = jo(rpc.query("messages.translate", obj("messageId" to messageId, "targetLanguage" to target)))
+        if (!current()) throw CancellationException("Translation is no longer shown")
+        return body.s("text")
+    }
+
+    /** Loads the message again, so its files get fresh access tokens. */
+    suspend fun refreshVisibleMessageAttachments(messageId: Int, channelId: Int, current: () -> Boolean) {
+        val row = jo(rpc.query("messages.getOne", obj("channelId" to channelId, "messageId" to messageId)))
+        if (!current() || channelId != channel) return
+        messages = messages.map { if (it.id() == messageId) row else it }
+        messageJournal.record(channelId, messageId, row)
+    }
+
+    /** Jumps to the message a reply answers: in the list when loaded, else through its link. */
+    fun openReplyReference(message: JSONObject) {
+        val target = message.optJSONObject("replyTo")?.id()?.takeIf { it > 0 } ?: message.id("replyToMessageId")
+        if (target <= 0) return
+        if (messages.any { it.id() == target }) { messageJumpId = target; return }
+        openLinkedMessage(message.id("channelId"), target, { fail(it) }, {}, { openReplyReferenceCurrent(message, target) })
+    }
+
+    fun openReplyReferenceCurrent(message: JSONObject, target: Int): Boolean =
+        loggedIn && message.id("channelId") == channel && messages.any { it.id() == message.id() } && target > 0
+
+    fun openLinkedMessageCurrent(session: Long, navigation: Long, request: Long, token: String, channelId: Int, stillCurrent: () -> Boolean): Boolean =
+        session == sessionGeneration && navigation == navigationRevision && token == rpc.token && canViewMessageChannel(channelId) && stillCurrent()
+
+    /** Calls [listener] with (channel, message id, row or null when deleted) for each change. */
+    fun subscribeMessageChanges(listener: (Int, Int, JSONObject?) -> Unit): () -> Unit = messageJournal.subscribe(listener)
+
+    /** Calls [listener] with each channel the account can no longer read. */
+    fun subscribeMessageAccessLost(listener: (Int) -> Unit): () -> Unit {
+        accessLostListeners += listener
+        return { accessLostListeners -= listener }
+    }
+
+    /** Starts, once per session, the chat's change journal, typing and access-lost feeds. */
+    suspend fun startChatFeeds() {
+        val generation = sessionGeneration
+        if (!loggedIn || chatFeedsGeneration == generation) return
+        chatFeedsGeneration = generation
+        typing.clear()
+        rpc.subscribe("messages.onChange") { data ->
+            scope.launch {
+                val change = jo(data)
+                val row = change.optJSONObject("message") ?: return@launch
+                if (generation != sessionGeneration) return@launch
+                val deleted = change.s("type") == "deleted"
+                if (!deleted) typing.posted(row)
+                messageJournal.record(row.id("channelId"), row.id(), row.takeUnless { deleted }, change.s("type") == "created")
+            }
+        }
+        rpc.subscribe("messages.onTyping") { data ->
+            scope.launch {
+                if (generation != sessionGeneration) return@launch
+                val (key, deadline) = typing.receive(jo(data), ownId) ?: return@launch
+                delay(deadline - android.os.SystemClock.elapsedRealtime())
+                typing.expire(key, deadline)
+            }
+        }
+        scope.launch {
+            var seen: Set<Int>? = null
+            androidx.compose.runtime.snapshotFlow { channels.map { it.id() }.toSet() + conversations.map { it.id("channelId").takeIf { id -> id > 0 } ?: it.id() } }
+                .collect { ids ->
+                    if (generation != sessionGeneration) return@collect
+                    seen?.minus(ids)?.forEach { lost -> accessLostListeners.toList().forEach { it(lost) } }
+                    seen = ids
+                }
+        }
+    }
+
 
     // ── threads ──
 

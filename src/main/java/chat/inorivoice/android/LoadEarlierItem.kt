@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.LoadEarlierItem(
+internal fun LazyItemScope.LoadEarlierItem(
     loadingEarlier: MutableState<Boolean>,
     historyScope: CoroutineScope,
     model: InoriModel,
@@ -32,11 +32,12 @@ private fun LazyItemScope.LoadEarlierItem(
             // The flag is set before the coroutine launches, so the next recomposition disables
             // the button even if loading has not begun yet.
             loadingEarlier.value = true
-            historyScope.launch { loadEarlierMessages(model, loadingEarlier) }
+            historyScope.launch { chatPageLoadEarlier(model, loadingEarlier) }
+            Unit
         }
     }
     TextButton(onClick = onClick, enabled = !loadingEarlier.value) {
-        LoadEarlierButtonLabel(model, loadingEarlier)
+        ChatPageLoadEarlierLabel(model, loadingEarlier)
     }
     // A non-empty error stays hidden when messages are detached or a message jump can be retried.
     if (

@@ -58,8 +58,8 @@ fun ChatPage(m: InoriModel, holder: SaveableStateHolder? = null) {
             ForwardMessageSheet(
                 m,
                 visibleForwardMessage,
-                isCurrent = ::current,
-                onDispatch = { if (current()) forwardedMessage = null },
+                stillCurrent = ::current,
+                close = { if (current()) forwardedMessage = null },
             )
         }
     }

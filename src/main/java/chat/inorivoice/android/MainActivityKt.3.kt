@@ -19,12 +19,12 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // True while the surface is live and the message still belongs to the open channel's list.
-private fun currentMessage(surface: MessageCollectionSurface, model: InoriModel, message: JSONObject): Boolean {
+internal fun currentMessage(surface: MessageCollectionSurface, model: InoriModel, message: JSONObject): Boolean {
     if (!surface.current() || id(message, "channelId") != model.channel) return false
     return model.messages.any { id(it) == id(message) }
 }
 
-private suspend fun refreshCurrentAttachments(
+internal suspend fun refreshCurrentAttachments(
     model: InoriModel,
     surface: MessageCollectionSurface,
     refreshingAttachmentsState: MutableState<Set<Int>>,
@@ -46,7 +46,7 @@ private suspend fun refreshCurrentAttachments(
     }
 }
 
-private fun refreshAttachments(
+internal fun refreshAttachments(
     model: InoriModel,
     surface: MessageCollectionSurface,
     refreshingAttachmentsState: MutableState<Set<Int>>,
@@ -95,7 +95,7 @@ private fun ownsRequest(
 ): Boolean = surface.current() && revision == model.messageContextRevision && translations[messageId] === request
 
 // True while the request is still owned and the message still shows the same translatable text.
-private fun current(
+internal fun requestTranslationCurrent(
     message: JSONObject,
     model: InoriModel,
     source: String,
@@ -109,7 +109,7 @@ private fun current(
     model.canSafelyTranslate(source) &&
     model.messages.any { id(it) == messageId && s(it, "content") == source }
 
-private fun requestTranslation(
+internal fun requestTranslation(
     model: InoriModel,
     translations: SnapshotStateMap<Int, InlineMessageTranslation>,
     scope: CoroutineScope,
@@ -144,16 +144,16 @@ private fun requestTranslation(
     request.job = scope.launch {
         try {
             val text = model.fetchMessageTranslation(messageId, content, target) {
-                current(message, model, content, surface, revision, translations, messageId, request)
+                requestTranslationCurrent(message, model, content, surface, revision, translations, messageId, request)
             }
-            if (current(message, model, content, surface, revision, translations, messageId, request)) {
+            if (requestTranslationCurrent(message, model, content, surface, revision, translations, messageId, request)) {
                 request.text = text
             }
         } catch (error: CancellationException) {
             // Cancellation is rethrown so it is not recorded as a failed translation.
             throw error
         } catch (exception: Exception) {
-            if (current(message, model, content, surface, revision, translations, messageId, request)) {
+            if (requestTranslationCurrent(message, model, content, surface, revision, translations, messageId, request)) {
                 request.failed = true
             }
         } finally {

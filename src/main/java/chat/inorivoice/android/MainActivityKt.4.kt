@@ -74,7 +74,7 @@ private fun reactionIsCurrent(
  * Starts the reaction request in the background and closes the picker state at once, without
  * waiting for the request to finish.
  */
-private fun onEmojiPicked(
+internal fun onEmojiPicked(
     model: InoriModel,
     scope: CoroutineScope,
     messageId: Int,

@@ -47,7 +47,7 @@ import org.json.JSONObject
 // MARK: - Message Actions
 
 @Composable
-private fun MessageActionMenu(
+internal fun MessageActionMenu(
     model: InoriModel,
     message: JSONObject,
     surface: MessageCollectionSurface,
@@ -390,7 +390,7 @@ private fun deleteMessage(
     selectedMessage.value = null
 }
 
-private fun markUnreadFrom(model: InoriModel, message: JSONObject) {
+private suspend fun markUnreadFrom(model: InoriModel, message: JSONObject) {
     // optString returns an empty string for a missing createdAt. Blank values go to model.fail
     // with an IllegalArgumentException instead of calling markUnread.
     val createdAt = message.optString("createdAt")

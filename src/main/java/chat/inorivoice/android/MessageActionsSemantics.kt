@@ -20,6 +20,7 @@ private class MessageActionsSemantics(
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.onClick(label = actionsLabel) {
             openMessageActions(message, model, messageActions, selected)
+            true
         }
     }
 }

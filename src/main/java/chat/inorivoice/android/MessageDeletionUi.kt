@@ -102,7 +102,7 @@ fun MessageDeleteConfirmation(m: InoriModel, message: JSONObject, stillCurrent: 
         {
             // At most 160 characters of the plain content are shown, and only before the delete is
             // committed.
-            val preview = s(message, "content").plain().take(160)
+            val preview = plain(s(message, "content")).take(160)
             if (!committed && preview.isNotBlank()) Text(preview)
             if (busy) BusyBar(Modifier.fillMaxWidth())
             // Polite live regions let accessibility services announce these status changes.

@@ -24,7 +24,7 @@ internal fun MessageFormattingHelp(m: InoriModel, close: () -> Unit) {
     )
     FixedConfirmationDialog(
         title = m.t("文字格式", "Text formatting"),
-        onDismiss = { surface.dismiss(close) },
+        onDismissRequest = { surface.dismiss(close) },
         actions = {
             TextButton(onClick = { surface.dismiss(close) }) {
                 Text(m.t("知道了", "Got it"))

@@ -41,7 +41,7 @@ import java.util.concurrent.CancellationException
  * code, so any other error has a null code and falls to the "could not be confirmed" text.
  * UNAUTHORIZED and TOO_MANY_REQUESTS reuse the shared failureText wording.
  */
-private fun forwardResultText(m: InoriModel, result: ForwardResult?): String = when (result) {
+internal fun forwardResultText(m: InoriModel, result: ForwardResult?): String = when (result) {
     null -> m.t("等待发送", "Waiting")
     ForwardResult.Sent -> m.t("已转发", "Forwarded")
     ForwardResult.Removed -> m.t("原消息或转发目标已不存在。", "The original message or destination no longer exists.")
@@ -57,7 +57,7 @@ private fun forwardResultText(m: InoriModel, result: ForwardResult?): String = w
     }
 }
 
-fun forwardTargets(m: InoriModel): List<ForwardTarget> {
+internal fun forwardTargets(m: InoriModel): List<ForwardTarget> {
     // A group conversation uses its own name; any other kind is labelled with the display name of
     // its userId.
     val conversationTargets = m.conversations.map {
@@ -98,7 +98,7 @@ fun forwardTargets(m: InoriModel): List<ForwardTarget> {
 }
 
 @Composable
-fun ForwardMessageSheet(
+internal fun ForwardMessageSheet(
     m: InoriModel,
     message: JSONObject,
     state: ForwardState? = null,
@@ -132,7 +132,8 @@ fun ForwardMessageSheet(
         }
     }
     var query by remember { mutableStateOf("") }
-    var directoryChannel by remember { mutableIntStateOf(0) }
+    val directoryState = remember { mutableIntStateOf(0) }
+    var directoryChannel by directoryState
     // Does nothing once the sheet is stale. Otherwise it closes any open thread directory and
     // marks the source removed.
     fun invalidateSource() {
@@ -197,9 +198,7 @@ fun ForwardMessageSheet(
             if (!sheetState.started && !sheetState.sourceRemoved) {
                 if (visible.isEmpty()) item { ForwardSheetEmpty(m) }
                 items(visible, key = { it.key }) { target ->
-                    ForwardTargetRow(target, sheetState, surface, stillCurrent, m) { channel ->
-                        directoryChannel = channel
-                    }
+                    ForwardTargetRow(target, sheetState, surface, stillCurrent, m, directoryState)
                 }
                 // FORUM channels matching the query are listed; a row can set directoryChannel to
                 // open that forum's thread directory.
@@ -209,7 +208,7 @@ fun ForwardMessageSheet(
                             it.s("type") == "FORUM" && it.s("name").contains(query, ignoreCase = true)
                         },
                         key = { "forum:${it.id()}" },
-                    ) { ForwardForumRow(it, sheetState, surface, stillCurrent, { directoryChannel = it }, m) }
+                    ) { ForwardForumRow(it, sheetState, surface, stillCurrent, directoryState, m) }
                 }
             } else if (sheetState.started) {
                 items(sheetState.targets, key = { it.key }) { StartedTargetRow(it, sheetState, m) }
@@ -253,8 +252,10 @@ fun ForwardedMessageLabel(m: InoriModel, message: JSONObject) {
     // Messages without a forwarded object render nothing.
     val forwarded = message.optJSONObject("forwarded") ?: return
     // Both flags are keyed by message id, so a reused slot showing another message starts clean.
-    var opening by remember(message.id()) { mutableStateOf(false) }
-    var unavailable by remember(message.id()) { mutableStateOf(false) }
+    val openingState = remember(message.id()) { mutableStateOf(false) }
+    val unavailableState = remember(message.id()) { mutableStateOf(false) }
+    var opening by openingState
+    var unavailable by unavailableState
     val scope = rememberCoroutineScope()
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
@@ -272,7 +273,7 @@ fun ForwardedMessageLabel(m: InoriModel, message: JSONObject) {
                         // Passes the account generation captured at click time, plus setters for
                         // the unavailable and opening flags. The button stays disabled while
                         // opening is true.
-                        loadForwardSource(m, message, generation, { unavailable = it }, { opening = it })
+                        forwardedMessageLookup(m, message, generation, unavailableState, openingState)
                     }
                 },
                 enabled = !opening,

@@ -39,7 +39,7 @@ fun Modifier.replySwipe(messageId: Int, reply: () -> Unit): Modifier = composed 
             directionalHorizontalSwipe(
                 -1f,
                 onDrag = { x, _ -> offset.floatValue = -x.coerceAtMost(threshold * 1.5f) },
-                onDragEnd = { x, _, _, canceled ->
+                onStop = { x, _, _, canceled ->
                     if (!canceled && x >= threshold) {
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                         action.value()

@@ -483,7 +483,7 @@ object MessageMarkup {
                 val list = if (source.normalName() == "ol") OrderedList().apply { markerStartNumber = listStart(source.attr("start")); markerDelimiter = "." } else BulletList().apply { marker = "-" }
                 // A tight list prints its items on adjacent lines with no blank lines between
                 // them.
-                list.tight = true
+                list.isTight = true
                 target.appendChild(list)
                 source.children().filter { it.normalName() == "li" }.forEach {
                     val item = ListItem()
@@ -559,7 +559,7 @@ object MessageMarkup {
     fun displayHtml(
         html: String,
         profileMentions: Boolean = false,
-        channelName: ((Int) -> String)? = null,
+        channelName: ((Int) -> String?)? = null,
         unknownChannel: String = "Unknown Channel",
     ): String {
         val body = Jsoup.parseBodyFragment(html).body()

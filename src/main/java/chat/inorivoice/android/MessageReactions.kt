@@ -100,16 +100,16 @@ fun MessageReactions(m: InoriModel, message: JSONObject) {
                             // The direction comes from mine as it was when tapped, not as it is
                             // when the call returns.
                             val result = if (wasMine) {
-                                m.removeGraphReaction(group.emoji)
+                                m.removeGraphReaction(message.id(), group.emoji)
                             } else {
-                                m.addGraphReaction(group.emoji)
+                                m.addGraphReaction(message.id(), group.emoji)
                             }
                             val currentSurface = current()
                             val provenMine = result.getOrNull()
                             // The message JSON is updated only for a success on a view that is
                             // still shown; a result that arrives after navigating away is dropped.
                             if (currentSurface && provenMine != null) {
-                                graphSetReactionMine(message, group.emoji, provenMine)
+                                graphSetReactionMine(message, group.emoji, provenMine, m.ownId)
                             }
                             // Pending is cleared whatever the outcome, so the chip can be tapped
                             // again after a failure; while a request is pending, taps on that

@@ -388,7 +388,7 @@ fun SpoilerMessage(m: InoriModel, id: Int, html: String, modifier: Modifier = Mo
                                     val channelId = url.substringAfter(':').toIntOrNull()
                                     // The notice shows unless openChannelReference returns true. A
                                     // non-numeric id skips that call and also shows the notice.
-                                    channelUnavailable.value = channelId?.let(m::openChannelReference) != true
+                                    channelUnavailable.value = channelId?.takeIf(m::canViewMessageChannel)?.let(m::openChannelReference) == null
                                 }
                                 return@LinkInteractionListener
                             }

@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun MoreReactionsLabel(model: InoriModel) {
+internal fun MoreReactionsLabel(model: InoriModel) {
     Text(model.t("更多表情", "More reactions"))
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ReactionLabel(emoji: String, model: InoriModel) {
+internal fun ReactionLabel(emoji: String, model: InoriModel) {
     // Keyed on model and emoji, so recomposition reuses the same semantics object and builds a new
     // one only when either changes.
     val description = remember(model, emoji) { ReactionDescription(model, emoji) }

@@ -7,7 +7,7 @@ package chat.inorivoice.android
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class ReactionMenuClick(
+internal class ReactionMenuClick(
     private val model: InoriModel,
     private val msg: JSONObject,
     private val actions: MessageCollectionSurface,

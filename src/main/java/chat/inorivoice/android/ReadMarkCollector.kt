@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadMarkCollector(
+internal class ReadMarkCollector(
     private val model: InoriModel,
     private val room: Int,
     private val list: LazyListState

@@ -11,7 +11,7 @@ import org.json.JSONObject
 private class RecoverAttachmentAction(
     private val message: JSONObject,
     private val attachment: JSONObject,
-    private val autoRefreshedAttachments: Set<Int>,
+    private val autoRefreshedAttachments: MutableSet<Int>,
     private val messageActions: MessageCollectionSurface,
     private val model: InoriModel,
     private val refreshingAttachments: MutableState<Set<Int>>,

@@ -7,6 +7,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ReplyLabel(model: InoriModel) {
+internal fun ReplyLabel(model: InoriModel) {
     Text(model.t("回复", "Reply"))
 }

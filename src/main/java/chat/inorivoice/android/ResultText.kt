@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ResultText(private val model: InoriModel, private val result: ForwardResult) {
+internal class ResultText(private val model: InoriModel, private val result: ForwardResult?) {
     @Composable
     fun Content() {
         val text = forwardResultText(model, result)

@@ -7,7 +7,7 @@ package chat.inorivoice.android
 
 import androidx.compose.runtime.MutableIntState
 
-private class SelectChannelAction(
+internal class SelectChannelAction(
     private val directoryChannel: MutableIntState,
     private val target: ForwardTarget,
     private val surface: MessageCollectionSurface,

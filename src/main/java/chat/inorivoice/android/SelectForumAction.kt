@@ -7,7 +7,7 @@ package chat.inorivoice.android
 import androidx.compose.runtime.MutableIntState
 import org.json.JSONObject
 
-private class SelectForumAction(
+internal class SelectForumAction(
     private val directoryChannel: MutableIntState,
     private val forum: JSONObject,
     private val surface: MessageCollectionSurface,

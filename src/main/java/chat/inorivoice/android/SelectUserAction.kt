@@ -5,6 +5,6 @@ package chat.inorivoice.android
 
 import org.json.JSONObject
 
-private class SelectUserAction(private val model: InoriModel, private val message: JSONObject): () -> Unit {
+private class SelectMessageUserAction(private val model: InoriModel, private val message: JSONObject): () -> Unit {
     override fun invoke() { model.selectedUser = model.user(message.id("userId")) }
 }

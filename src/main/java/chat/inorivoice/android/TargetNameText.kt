@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 
-private class TargetNameText(private val target: ForwardTarget) {
+internal class TargetNameText(private val target: ForwardTarget) {
     @Composable
     fun Content() {
         Text(target.name, overflow = TextOverflow.Ellipsis, maxLines = 2)

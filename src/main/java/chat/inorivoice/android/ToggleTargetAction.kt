@@ -4,7 +4,7 @@
  */
 package chat.inorivoice.android
 
-private class ToggleTargetAction(
+internal class ToggleTargetAction(
     private val state: ForwardState,
     private val target: ForwardTarget,
     private val surface: MessageCollectionSurface,
