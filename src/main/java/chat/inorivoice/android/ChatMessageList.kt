@@ -76,7 +76,7 @@ fun MessageList(
     val messages = m.messages
     val earlier = m.nextCursor != null
 
-    LaunchedEffect(m.sessionGeneration) { m.startChatFeeds() }
+    LaunchedEffect(m.sessionGeneration) { runCatching { m.startChatFeeds() } }
     // Follows the newest message unless a jump target is shown.
     LaunchedEffect(channelId, threadId, messages.lastOrNull()?.id()) {
         if (m.messageJumpId == 0 && messages.isNotEmpty()) listState.scrollToItem(messages.size - 1 + if (earlier) 1 else 0)
