@@ -8,7 +8,7 @@ private val FEATURES = mapOf(
     "bookmarkReminders" to true, "privateThreads" to true, "standaloneThreads" to true, "messagePolls" to true,
     "customStatus" to true, "manualIdlePresence" to true, "scheduledEvents" to true, "eventCovers" to true,
     "temporaryInvites" to false, "channelTargetInvites" to false, "notificationReadSync" to true,
-    "explicitMessagePin" to true, "communityOwnershipTransfer" to false,
+    "explicitMessagePin" to true, "communityOwnershipTransfer" to false, "messageForwarding" to true,
     "categoryPermissionEditor" to false, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
     "scopedChannelReorder" to false, "androidPlaybackSharing" to false,
 )
