@@ -6,9 +6,9 @@ package chat.inorivoice.stub
 private val FEATURES = mapOf(
     "invitePreview" to true, "typedFriendInviteLogin" to true,
     "threads" to false, "bookmarks" to false, "privateThreads" to false, "standaloneThreads" to false, "messagePolls" to false,
-    "scheduledEvents" to false, "eventCovers" to false, "temporaryInvites" to false, "channelTargetInvites" to false,
-    "notificationReadSync" to false, "explicitMessagePin" to false, "communityOwnershipTransfer" to false,
-    "categoryPermissionEditor" to false, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
+    "scheduledEvents" to false, "communityModeration" to true, "communityAudit" to true, "eventCovers" to false, "temporaryInvites" to true, "channelTargetInvites" to true,
+    "notificationReadSync" to false, "explicitMessagePin" to false, "communityOwnershipTransfer" to true,
+    "categoryPermissionEditor" to true, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
     "scopedChannelReorder" to false, "androidPlaybackSharing" to false,
 )
 

@@ -19,7 +19,8 @@ class User(val id: Int, var username: String, var name: String, var password: St
     fun toJson() = json("id" to id, "name" to name, "username" to username, "status" to status, "bio" to bio, "avatar" to avatar)
 }
 class Community(val id: Int, var name: String, var ownerId: Int, var description: String, var icon: String?, var banner: String?) {
-    fun toJson() = json("id" to id, "name" to name, "ownerId" to ownerId, "icon" to icon, "banner" to banner, "description" to description, "isMember" to true)
+    var invitesPaused = false
+    fun toJson() = json("id" to id, "name" to name, "ownerId" to ownerId, "icon" to icon, "banner" to banner, "description" to description, "isMember" to true, "invitesPaused" to invitesPaused)
 }
 class Role(val id: Int, val communityId: Int, var name: String, var color: String, var position: Int, val permissions: MutableSet<String>, val isDefault: Boolean) {
     fun toJson() = json("id" to id, "communityId" to communityId, "name" to name, "color" to color, "position" to position, "permissions" to permissions.toList(), "isDefault" to isDefault)

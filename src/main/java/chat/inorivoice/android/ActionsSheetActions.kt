@@ -88,7 +88,7 @@ class ActionsSheetActions(
                 // The leave row uses the selected server, not notificationCommunity. It is hidden
                 // for servers with a non-empty systemKey.
                 model.communities.firstOrNull { id(it) == model.community }?.let { community ->
-                    if (community.optBoolean("isMember", true) && s(community, "systemKey").isEmpty()) ActionRow(InoriIcons.logout, model.t("退出服务器", "Leave server"), destructive = true) { leavingCommunity.value = community }
+                    if (community.optBoolean("isMember", true) && s(community, "systemKey").isEmpty()) ActionRow(InoriIcons.logout, model.t("退出服务器", "Leave server"), error = true) { leavingCommunity.value = community }
                 }
                 // canManageChannelStructure decides whether the row is drawn. When tapped,
                 // canOpenChannelManager is checked again before the manager opens.

@@ -156,7 +156,7 @@ fun CommunityAuditSheet(
                 // busy so that loads never overlap.
                 TextButton({ scope.launch { audit.load() } }, enabled = !audit.busy) { Text(m.t("刷新 / 重试", "Refresh / retry")) }
                 // "Load more" is offered only while the state holds a non-null cursor.
-                if (audit.cursor != null) TextButton({ scope.launch { audit.load(more = true) } }, enabled = !audit.busy) { Text(m.t("加载更多", "Load more")) }
+                if (audit.cursor != null) TextButton({ scope.launch { audit.load(older = true) } }, enabled = !audit.busy) { Text(m.t("加载更多", "Load more")) }
             }
         }
     }

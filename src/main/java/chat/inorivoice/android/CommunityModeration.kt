@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -176,5 +177,48 @@ private fun LoadMoreRow(owned: CommunityModerationState, scope: CoroutineScope, 
         // Calls load with true, unlike Refresh's plain load(), and is disabled while the state is
         // busy.
         TextButton({ scope.launch { owned.load(true) } }, enabled = !owned.busy) { Text(model.t("加载更多", "Load more")) }
+    }
+}
+
+@Composable
+private fun banReasonLabel(model: InoriModel) = Text(model.t("封禁原因（可选）", "Ban reason (optional)"))
+
+@Composable
+private fun banReasonHint(reason: String) = Text("${reason.length} / $MODERATION_REASON_LIMIT")
+
+@Composable
+private fun RowScope.ConfirmCancelLabel(model: InoriModel) = Text(model.t("取消", "Cancel"))
+
+@Composable
+private fun SearchLabel(model: InoriModel) = Text(model.t("搜索成员", "Search members"))
+
+/**
+ * Runs the confirmed action. Removal and ban are checked against the role rank again just before
+ * sending; on success the confirmation closes and, for removals, the member list is reloaded.
+ */
+private suspend fun runModerationAction(action: String, state: CommunityModerationState, target: JSONObject, model: InoriModel, reason: String, community: JSONObject, setConfirm: (Pair<String, JSONObject>?) -> Unit) {
+    val ok = if (action == "unban") state.unban(target.id("userId"))
+    else state.moderate(action, target.id(), reason) { state.roles?.let { communityTargetAllowed(model.ownId, community, it, target) } == true }
+    if (!ok) return
+    setConfirm(null)
+    if (action != "unban") model.refreshStructure()
+}
+
+/** One member (with transfer, removal and ban) or one ban (with its reason and unban). */
+@Composable
+private fun ModerationRow(row: JSONObject, state: CommunityModerationState, model: InoriModel, bansTab: Boolean, community: JSONObject, confirm: (Pair<String, JSONObject>) -> Unit) {
+    Column {
+        Text(row.s("name").ifBlank { "#" + row.id(if (bansTab) "userId" else "id") }, style = MaterialTheme.typography.titleSmall)
+        if (bansTab) {
+            if (row.s("reason").isNotBlank()) Text(row.s("reason"), style = MaterialTheme.typography.bodySmall)
+            TextButton({ confirm("unban" to row) }, enabled = !state.busy) { UnbanButtonLabel(model) }
+        } else {
+            if (canTransferCommunityTo(model, row.id())) TextButton({ confirm("transfer" to row) }, enabled = !state.busy) { TransferButtonLabel(model) }
+            val allowed = state.roles?.let { communityTargetAllowed(model.ownId, community, it, row) } == true
+            Row {
+                TextButton({ confirm("kick" to row) }, enabled = !state.busy && allowed) { with(RemoveFromServerLabel(model)) { invoke() } }
+                TextButton({ confirm("ban" to row) }, enabled = !state.busy && allowed) { with(BanFromServerLabel(model)) { invoke() } }
+            }
+        }
     }
 }

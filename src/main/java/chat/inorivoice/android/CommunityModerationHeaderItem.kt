@@ -9,6 +9,7 @@ package chat.inorivoice.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
@@ -108,3 +109,11 @@ internal fun LazyItemScope.CommunityModerationHeaderItem(
         content = { ConfirmButtonLabel(model) }
     )
 }
+
+/** The confirm button re-reads the member and ban lists, so the shown state matches the server. */
+private suspend fun submitModeration(state: CommunityModerationState) = state.load()
+
+@Composable private fun MembersChipLabel(model: InoriModel) = Text(model.t("成员", "Members"))
+@Composable private fun BannedChipLabel(model: InoriModel) = Text(model.t("已封禁", "Banned"))
+@Composable private fun SearchFieldLabel(model: InoriModel) = Text(model.t("搜索成员", "Search members"))
+@Composable private fun RowScope.ConfirmButtonLabel(model: InoriModel) = Text(model.t("刷新并核对", "Refresh and check"))

@@ -9,6 +9,7 @@ package chat.inorivoice.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,7 +23,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import org.json.JSONObject
 
-private class CommunityModerationItem(
+private class CommunityModerationMemberItem(
     private val items: List<JSONObject>,
     private val state: CommunityModerationState,
     private val confirm: MutableState<CommunityConfirm?>,
@@ -96,3 +97,15 @@ private class CommunityModerationItem(
         }
     }
 }
+
+typealias CommunityConfirm = Pair<String, JSONObject>
+
+// The ban list's row removes the ban; a member's row offers the transfer, removal and ban.
+private fun removeAction(item: JSONObject, confirm: MutableState<CommunityConfirm?>) = SetConfirmUnbanAction(item, confirm)
+@Composable private fun RowScope.removeLabel(m: InoriModel) = UnbanButtonLabel(m)
+private fun transferAction(item: JSONObject, confirm: MutableState<CommunityConfirm?>) = SetConfirmTransferAction(item, confirm)
+@Composable private fun RowScope.transferLabel(m: InoriModel) = TransferButtonLabel(m)
+private fun firstRoleAction(item: JSONObject, confirm: MutableState<CommunityConfirm?>) = SetConfirmKickAction(item, confirm)
+@Composable private fun RowScope.firstRoleLabel(m: InoriModel) = with(RemoveFromServerLabel(m)) { invoke() }
+private fun secondRoleAction(item: JSONObject, confirm: MutableState<CommunityConfirm?>) = BanMemberAction(item, confirm)
+@Composable private fun RowScope.secondRoleLabel(m: InoriModel) = with(BanFromServerLabel(m)) { invoke() }

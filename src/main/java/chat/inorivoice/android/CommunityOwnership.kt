@@ -88,7 +88,7 @@ fun CommunityOwnershipDialog(m: InoriModel, userId: Int, close: () -> Unit) {
                     if (!current()) return@launch
                     transferred = true
                 }
-                val refreshed = m.refreshStructure { current() }
+                val refreshed = m.refreshLinkedStructure { current() } != null
                 if (!current()) return@launch
                 // For example, if the refresh returns false but the model already lists userId as
                 // owner, the eligibility check fails and the dialog still closes.

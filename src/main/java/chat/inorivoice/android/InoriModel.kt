@@ -500,6 +500,46 @@ class InoriModel(val application: Application) {
     // ── settings ──
 
     // ── community ──
+    /** Changes whenever the context that message-bound sheets belong to changes. */
+    var messageContextRevision by mutableLongStateOf(0L)
+    private var sheetClose: () -> Unit = {}
+
+    /** Reloads the structure and shows the community; with [revision] navigation counts as changed. */
+    suspend fun browse(id: Int, revision: Boolean = false) {
+        refreshStructure()
+        if (communities.none { it.id() == id }) return
+        community = id; tab = "home"; page = "channels"
+        if (revision) navigationRevision++
+    }
+
+    /** Reloads the structure and opens the community while [current] holds; false when it did not. */
+    suspend fun refreshAndOpenCommunity(id: Int, current: () -> Boolean): Boolean {
+        refreshLinkedStructure(current) ?: return false
+        if (!current() || communities.none { it.id() == id }) return false
+        setCommunity(id)
+        return true
+    }
+
+    /** Marks the community's channels (or one category's) read for the account of [generation]. */
+    suspend fun markCommunityRead(id: Int, generation: Long, category: Int = 0) {
+        if (generation != accountGeneration) return
+        rpc.mutate("communities.markRead", obj("communityId" to id, "categoryId" to category.takeIf { it > 0 }))
+        if (generation == accountGeneration) refreshStructure()
+    }
+
+    /** Sends a mutation; a failure is shown and given back as a result that is not ok. */
+    suspend fun sendApi(path: String, input: JSONObject): ApiResult = try {
+        ApiResult(true, jo(rpc.mutate(path, input)))
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        setError(failureText(this, e))
+        ApiResult(false, obj("message" to e.message))
+    }
+
+    /** The sheet that opened last registers how it closes; closeSheet closes it. */
+    fun onCloseSheet(close: () -> Unit) { sheetClose = close }
+    fun closeSheet() = sheetClose()
 
     // ── channels ──
 

@@ -29,7 +29,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-private class InviteItemContent(private val items: List<Any?>, private val model: InoriModel, private val community: Int, private val now: MutableLongState, private val busy: Boolean, private val surface: MessageCollectionSurface, private val state: InviteManagerState, private val pending: MutableState<Boolean>, private val sharingFailed: MutableState<Boolean>, private val context: Context, private val copied: MutableIntState, private val revokeId: MutableIntState) { @OptIn(ExperimentalLayoutApi::class) @Composable operator fun LazyItemScope.invoke(i: Int) {
+internal class InviteItemContent(private val items: List<Any?>, private val model: InoriModel, private val community: Int, private val now: MutableLongState, private val busy: Boolean, private val surface: MessageCollectionSurface, private val state: InviteManagerState, private val pending: MutableState<Boolean>, private val sharingFailed: MutableState<Boolean>, private val context: Context, private val copied: MutableIntState, private val revokeId: MutableIntState) { @OptIn(ExperimentalLayoutApi::class) @Composable operator fun LazyItemScope.invoke(i: Int) {
     // Every entry of items must be a JSONObject, or this cast throws.
     val invite = items[i] as JSONObject
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

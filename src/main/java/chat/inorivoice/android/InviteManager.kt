@@ -127,7 +127,7 @@ fun InviteManager(m: InoriModel, state: InviteManagerState? = null, close: () ->
 
   // Back or outside dismissal is ignored while a mutation runs, so a revoke in flight keeps the
   // sheet open until it ends.
-  FixedSurfaceDialog({ if (!manager.mutating && !pendingMutation.value) scope.dismiss(close) }) { dialogScope ->
+  FixedSurfaceDialog({ if (!manager.mutating && !pendingMutation.value) scope.dismiss(close) }) {
     val clearFeedback = { actionFailed = false; generateFailed = false }
     // Runs synchronous UI changes only while access holds and nothing is busy, clearing old
     // failure messages first.
@@ -165,7 +165,7 @@ fun InviteManager(m: InoriModel, state: InviteManagerState? = null, close: () ->
     }
 
     Surface(
-      modifier = dialogScope.fillMaxSize(),
+      modifier = Modifier.fillMaxSize(),
       color = MaterialTheme.colorScheme.surface,
       tonalElevation = 2.dp
     ) {
@@ -236,7 +236,7 @@ fun InviteManager(m: InoriModel, state: InviteManagerState? = null, close: () ->
  * All three must hold: the scope is current, the community is unchanged, and the permission
  * remains.
  */
-private fun accessCurrent(scope: MessageCollectionSurface, model: InoriModel, owner: Int): Boolean =
+internal fun accessCurrent(scope: MessageCollectionSurface, model: InoriModel, owner: Int): Boolean =
   scope.current() && model.community == owner && model.can("MANAGE_INVITES")
 
 /**
@@ -250,14 +250,14 @@ private fun temporaryAllowed(model: InoriModel, owner: Int) =
  * Example: maxUses 5 with uses 5 is expired. A maxUses of 0, or an expiresAt of 0, never expires
  * the row.
  */
-private fun expired(row: JSONObject, now: Long) =
+internal fun expired(row: JSONObject, now: Long) =
   row.optLong("expiresAt").let { it > 0L && it <= now } || row.optInt("maxUses").let { it > 0 && row.optInt("uses") >= it }
 
 /**
  * Runs [block] only while access is current and nothing else is pending. Access is rechecked inside the coroutine,
  * and both pending flags are cleared when the block ends.
  */
-private fun launch(
+internal fun launch(
   manager: InviteManagerState,
   scope: CoroutineScope,
   current: MessageCollectionSurface,
@@ -285,7 +285,7 @@ private fun launch(
   }
 }
 
-private fun targets(model: InoriModel, owner: Int): List<JSONObject> =
+internal fun targets(model: InoriModel, owner: Int): List<JSONObject> =
   voiceInviteTargets(model, owner)
 
 /**

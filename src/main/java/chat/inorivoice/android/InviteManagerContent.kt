@@ -231,13 +231,13 @@ internal class InviteManagerContent(
                 // Maps target channel id to name for search. If ids repeat, associate keeps the
                 // last pair.
                 val targets =
-                    model.targets(community).associate { it.id() to it.s("name") }
+                    targets(model, community).associate { it.id() to it.s("name") }
                 // listFilter 0 keeps all rows, 1 keeps unexpired ones, 2 keeps expired ones, and
                 // any other value keeps none. Expiry is judged against now, not the wall clock.
                 // For example, the query "bc" matches code "xABCy" case-insensitively. A row whose
                 // target is not in targets gets an empty name, so only its code can match.
                 val rows = state.rows.filter { row ->
-                    val expired = row.expired(now.longValue)
+                    val expired = expired(row, now.longValue)
                     (when (listFilter.intValue) {
                         0 -> true
                         1 -> !expired
@@ -303,7 +303,7 @@ internal fun canDistribute(
     if (state.rows.none { it.id() == invite.id() && it.s("code") == invite.s("code") }) return false
     // A targetId of 0 means no target channel. Otherwise that channel must still be among the
     // community's targets.
-    if (targetId != 0 && model.targets(community).none { it.id() == targetId }) return false
+    if (targetId != 0 && targets(model, community).none { it.id() == targetId }) return false
     // Zero means no expiry or no use limit. For example, with maxUses 5, uses 4 passes and uses 5
     // fails. expiresAt is compared in milliseconds against the device clock.
     return (expiresAt == 0L || expiresAt > System.currentTimeMillis()) && (maxUses == 0 || uses < maxUses)

@@ -68,7 +68,7 @@ class InviteManagerState(
     suspend fun load() = perform(InviteOperation.LOAD) {
         val response = rpc("invites.getAll", obj("communityId" to community), false)
         check(response is JSONArray) { "Invalid invite list" }
-        val parsed = rows(response)
+        val parsed = response.rows()
         // Rejects the whole response if the parsed count differs from the array length, an id is
         // not positive, a code is blank, or ids repeat. A failed check throws, and perform records
         // LOAD as the failed operation.
@@ -106,6 +106,13 @@ class InviteManagerState(
             if (isCurrent()) rows = listOf(response) + rows.filter { id(it) != id(response) }
         }
     }
+
+    /** Creates an invite living [maxAgeMillis] (null: forever); gives the new row, or null when it failed. */
+    suspend fun generate(maxUses: Int, maxAgeMillis: Long?, targetChannelId: Int?): JSONObject? =
+        if (create(maxAgeMillis?.let { (it / 60_000L).toInt() }, maxUses, targetChannelId)) rows.firstOrNull() else null
+
+    /** After a failure, reloads the list so the outcome can be checked. */
+    suspend fun retry() = load()
 
     suspend fun setPaused(value: Boolean): Boolean {
         if (!loaded || forbidden) return false

@@ -53,8 +53,8 @@ fun LeaveCommunityDialog(
     fun current() = m.loggedIn && m.accountGeneration == session
     FixedConfirmationDialog(
         title = title,
-        onDismiss = { if (!busy) dismiss() },
-        confirmButton = {
+        onDismissRequest = { if (!busy) dismiss() },
+        actions = {
             if (owner) {
                 // Owners get only a dismiss button and cannot start a leave from this dialog.
                 TextButton(onClick = dismiss) { Text(m.t("知道了", "Got it")) }

@@ -34,8 +34,16 @@ private fun writeOpen(state: MutableState<Boolean>, value: Boolean) {
 private fun readJoining(state: MutableState<Int?>): Int? =
     state.value
 
+private fun writeJoining(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}
+
 private fun readError(state: MutableState<String>): String =
     state.value
+
+private fun writeError(state: MutableState<String>, value: String) {
+    state.value = value
+}
 
 private fun readLoading(state: MutableState<Boolean>): Boolean =
     state.value

@@ -24,38 +24,51 @@ import androidx.compose.ui.platform.LocalContext
 import org.json.JSONObject
 
 @Composable
-fun ActionsSheet(m: InoriModel, fixed: Boolean = false, close: () -> Unit) {
+fun ActionsSheet(m: InoriModel, fixed: Boolean = false, addServerOnly: Boolean = false, close: () -> Unit) {
     // Opening the channel manager needs either channel or role management permission, while
     // creating channels needs MANAGE_CHANNELS alone.
     fun canOpenChannelManager(): Boolean = m.can("MANAGE_CHANNELS") || m.can("MANAGE_ROLES")
 
-    var inviteFriendOpen by remember { mutableStateOf(false) }
-    var leaveCommunity by remember { mutableStateOf<JSONObject?>(null) }
-    var rolesOpen by remember { mutableStateOf(false) }
+    val inviteFriend = remember { mutableStateOf(false) }
+    var inviteFriendOpen by inviteFriend
+    val leaving = remember { mutableStateOf<JSONObject?>(null) }
+    var leaveCommunity by leaving
+    val roles = remember { mutableStateOf(false) }
+    var rolesOpen by roles
     // The surface is keyed by the current community, so state remembered against it (the
     // notification menu, the form and the channel manager flag) starts fresh when the community
     // changes.
     val surface = rememberMessageCollectionSurface(m, "channel-manager:${m.community}")
-    var notificationMenu by remember(surface) { mutableStateOf(false) }
+    val notificationSettings = remember(surface) { mutableStateOf(false) }
+    var notificationMenu by notificationSettings
     // Captured at composition so that the notification dialog's guard can later compare it with
     // m.community and tell whether the user has moved to another community.
     val currentCommunity = m.community
     val generation = m.accountGeneration
-    var form by remember(surface) { mutableStateOf("") }
+    val formState = remember(surface) { mutableStateOf<String?>("") }
+    var form by formState
     val canCreateChannel = m.can("MANAGE_CHANNELS")
     val canOpenChannelManager = canOpenChannelManager()
     // Drop a pending channel form once the permission to create channels is gone.
     LaunchedEffect(canCreateChannel) { if (!canCreateChannel && form in setOf("channel", "voice", "forum")) form = "" }
     // Also keyed on the permission, so losing and then regaining access to the channel manager
     // leaves it closed.
-    var channelManagerOpen by remember(surface, canOpenChannelManager) { mutableStateOf(false) }
-    var activeEditor by remember { mutableStateOf(false) }
-    var communityPolicyOpen by remember { mutableStateOf(false) }
-    var communityModerationOpen by remember(m.community) { mutableStateOf(false) }
-    var communityAuditOpen by remember(m.community) { mutableStateOf(false) }
-    var pinnedMessagesOpen by remember(m.channel) { mutableStateOf(false) }
-    var privateDiscussionsOpen by remember(m.channel) { mutableStateOf(false) }
-    var inviteManagerOpen by remember(m.community) { mutableStateOf(false) }
+    val channelManager = remember(surface, canOpenChannelManager) { mutableStateOf(false) }
+    var channelManagerOpen by channelManager
+    val communitySettings = remember { mutableStateOf(false) }
+    var activeEditor by communitySettings
+    val communityPolicy = remember { mutableStateOf(false) }
+    var communityPolicyOpen by communityPolicy
+    val communityModeration = remember(m.community) { mutableStateOf(false) }
+    var communityModerationOpen by communityModeration
+    val communityAudit = remember(m.community) { mutableStateOf(false) }
+    var communityAuditOpen by communityAudit
+    val pins = remember(m.channel) { mutableStateOf(false) }
+    var pinnedMessagesOpen by pins
+    val privateDiscussions = remember(m.channel) { mutableStateOf(false) }
+    var privateDiscussionsOpen by privateDiscussions
+    val invites = remember(m.community) { mutableStateOf(false) }
+    var inviteManagerOpen by invites
     val context = LocalContext.current
     val actions: @Composable ColumnScope.() -> Unit = {
         TextButton(onClick = { inviteFriendOpen = true }) { Text(m.t("邀请好友", "Invite friends")) }
@@ -77,18 +90,25 @@ fun ActionsSheet(m: InoriModel, fixed: Boolean = false, close: () -> Unit) {
         TextButton(onClick = { form = "community" }) { Text(m.t("创建服务器", "Create server")) }
         TextButton(onClick = { form = "channel" }) { Text(m.t("创建频道", "Create channel")) }
     }
-    // Both branches render the same actions lambda; only the surrounding dialog differs.
+    // The full rows of ActionsSheetActions (or its add-server list) fill the bottom sheet; the fixed
+    // dialog shows the short list above.
+    val sheetActions = ActionsSheetActions(
+        addServerOnly, m, close, formState, surface, currentCommunity, generation, notificationSettings, communityModeration,
+        communityAudit, canOpenChannelManager, channelManager, invites, privateDiscussions, pins, inviteFriend, communitySettings,
+        communityPolicy, leaving, roles,
+    )
     if (fixed) {
         FixedSurfaceDialog(close, actions)
     } else {
-        BottomSurfaceDialog(close, true, 0.85f, content = actions)
+        BottomSurfaceDialog(close, true, 0.85f) { sheetActions(this) }
     }
     if (notificationMenu) NotificationScopeDialog(m, "community:$currentCommunity", { surface.current() && m.community == currentCommunity }) { notificationMenu = false }
     // Availability is checked again here as well as at the button, so an open dialog disappears if
     // private discussions stop being available.
     if (privateDiscussionsOpen && privateDiscussionsAvailable(m)) PrivateDiscussions(m) { privateDiscussionsOpen = false }
     if (pinnedMessagesOpen) PinnedMessagesSheet(m) { pinnedMessagesOpen = false }
-    if (inviteManagerOpen) InviteManager(m) { inviteManagerOpen = false }
+    // The short list keeps the simpler invite manager; the full sheet gets pausing, filters and sharing.
+    if (inviteManagerOpen) { if (fixed) InviteManager(m) { inviteManagerOpen = false } else InviteManagerSheet(m) { inviteManagerOpen = false } }
     leaveCommunity?.let { LeaveCommunityDialog(m, it, { leaveCommunity = null }, { leaveCommunity = null; close() }) }
     if (inviteFriendOpen) FriendInviteDialog(m) { inviteFriendOpen = false }
     if (activeEditor) CommunityEditor(m) { activeEditor = false }
@@ -101,21 +121,21 @@ fun ActionsSheet(m: InoriModel, fixed: Boolean = false, close: () -> Unit) {
         if (channelManagerOpen && canOpenChannelManager) ChannelManager(m) { if (surface.current()) channelManagerOpen = false }
     }
     if (rolesOpen) RolesSheet(m) { rolesOpen = false }
-        if (form.isNotEmpty()) {
+        if (!form.isNullOrEmpty()) {
             // mode and community are copied so that the form key and the submit lambda keep this
             // composition's values even if form or m.community change later. canSubmit rechecks
             // the surface at submit time, and for channel modes it also rechecks MANAGE_CHANNELS,
             // matching the LaunchedEffect that clears the form when that permission goes.
-            val mode = form
+            val mode = form.orEmpty()
             val community = m.community
             ConfirmedTextForm(
                 m,
                 if (mode == "join") m.t("加入服务器", "Join server") else m.t("创建", "Create"),
                 listOf(if (mode == "join") m.t("邀请链接或邀请码", "Invite link or code") else m.t("名称", "Name")),
                 { form = "" },
-                key = "create:$community:$mode",
-                onSubmitted = { form = ""; close() },
-                canSubmit = { surface.current() && (mode !in setOf("channel", "voice", "forum") || m.can("MANAGE_CHANNELS")) },
+                surfaceName = "create:$community:$mode",
+                saved = { form = ""; close() },
+                isCurrent = { surface.current() && (mode !in setOf("channel", "voice", "forum") || m.can("MANAGE_CHANNELS")) },
             ) { values ->
                 if (mode == "join") {
                     // The input may be a full link carrying an "invite" query parameter or a bare code.

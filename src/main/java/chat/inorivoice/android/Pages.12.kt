@@ -9,15 +9,18 @@
 package chat.inorivoice.android
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -65,7 +68,7 @@ private fun actionsSheetFlag250(state: MutableState<Boolean>, value: Boolean) { 
  * features object count as false. For example, a user holding only MANAGE_CHANNEL_PERMISSIONS,
  * with no features entry, gets false.
  */
-private fun canOpenChannelManager(m: InoriModel): Boolean =
+internal fun canOpenChannelManager(m: InoriModel): Boolean =
     m.can("MANAGE_CHANNELS") || m.can("MANAGE_CATEGORIES") ||
         (m.can("MANAGE_CHANNEL_PERMISSIONS") && m.bootstrap.optJSONObject("features")?.optBoolean("categoryPermissionEditor") == true)
 /**
@@ -91,6 +94,10 @@ private fun actionsSheetRefresh(
     // m.run receives a bilingual task label, which m.t chooses between, plus the block that
     // performs the refresh.
     if (s != "join") m.run(m.t("刷新服务器和频道列表", "Refresh servers and channels")) { refreshServersAndChannels(m) }
+}
+private suspend fun refreshServersAndChannels(m: InoriModel) {
+    m.refreshStructure()
+    m.refreshSocial()
 }
 /**
  * Setters that write a state holder of the friends, profile, voice, settings or directory screens.
@@ -146,8 +153,8 @@ fun TextForm(
     val visibleClose = remember(busy, close) { { if (!busy) close() } }
     FixedConfirmationDialog(
         title = title,
-        close = visibleClose,
-        action = { TextFormActions(close, busy, fields, submit, cancelText, confirmText) },
+        onDismissRequest = visibleClose,
+        actions = { TextFormActions(close, busy, fields, submit, cancelText, confirmText) },
     ) {
         if (busy) { BusyBar(Modifier.fillMaxWidth()) }
         // The polite live region lets accessibility services announce a new error without
@@ -168,3 +175,12 @@ fun TextForm(
         }
     }
 }
+
+@Composable
+private fun TextFormActions(close: () -> Unit, busy: Boolean, fields: SnapshotStateList<String>, submit: (List<String>) -> Unit, cancelText: String, confirmText: String) {
+    TextButton(close, enabled = !busy) { Text(cancelText) }
+    Button({ submit(fields.toList()) }, enabled = !busy) { Text(confirmText) }
+}
+
+@Composable
+private fun TextFormLabel(label: String) = Text(label)

@@ -24,14 +24,20 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -92,7 +98,7 @@ fun DirectorySheet(m: InoriModel, close: () -> Unit) {
             throw error
         } catch (e: Exception) {
             if (current() && revision == captured) {
-                error = m.failureText(e)
+                error = failureText(m, e)
                 searchFailed = true
             }
         } finally {
@@ -181,14 +187,13 @@ fun DirectorySheet(m: InoriModel, close: () -> Unit) {
                                             joining = value
                                             error = ""
                                             try {
-                                                // The third argument is built from the row id, for
+                                                // The request id is built from the row id, for
                                                 // example "join-42" for id 42; a missing communityId
                                                 // gives 0.
                                                 val cid = jo(
                                                     m.rpc.mutate(
                                                         "communities.join",
-                                                        obj("discoveryToken" to item),
-                                                        "join-$value",
+                                                        obj("discoveryToken" to item, "requestId" to "join-$value"),
                                                     ),
                                                 ).optInt("communityId")
                                                 // If the generation changed or the id is not
@@ -203,7 +208,7 @@ fun DirectorySheet(m: InoriModel, close: () -> Unit) {
                                             } catch (e: Exception) {
                                                 // Errors from a stale dialog or account are dropped
                                                 // rather than shown.
-                                                if (current()) error = m.failureText(e)
+                                                if (current()) error = failureText(m, e)
                                             } finally {
                                                 // The id is removed from accepted unconditionally,
                                                 // so the button enables again after a failure, while
@@ -240,4 +245,15 @@ fun DirectorySheet(m: InoriModel, close: () -> Unit) {
             TextButton(onClick = ::dismiss, modifier = Modifier.align(Alignment.End)) { Text(m.t("关闭", "Close")) }
         }
     }
+}
+
+/** The value as text; null and JSON null give [default]. */
+private fun Any?.str(default: String = ""): String = if (this == null || this == JSONObject.NULL) default else toString()
+
+private enum class ReferenceKind { BUSY, BUTTON }
+
+/** Marks a control as a button, and a busy one as such, for accessibility services. */
+private fun Modifier.accessibilityReference(kind: ReferenceKind): Modifier = semantics {
+    role = Role.Button
+    if (kind == ReferenceKind.BUSY) stateDescription = "busy"
 }

@@ -7,4 +7,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class RevokeButtonLabel(private val model: InoriModel) { @Composable operator fun RowScope.invoke() = Text(model.t("撤销", "Revoke")) }
+internal class RevokeButtonLabel(private val model: InoriModel) { @Composable operator fun RowScope.invoke() = Text(model.t("撤销", "Revoke")) }

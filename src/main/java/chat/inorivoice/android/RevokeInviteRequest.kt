@@ -7,4 +7,4 @@ package chat.inorivoice.android
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun revokeInvite(state: InviteManagerState, id: Int, surface: MessageCollectionSurface, revokeId: MutableIntState, revokeFailed: MutableState<Boolean>) { val removed = state.revoke(id); if (surface.current()) if (removed) revokeId.intValue = 0 else revokeFailed.value = true }
+internal suspend fun revokeInvite(state: InviteManagerState, id: Int, surface: MessageCollectionSurface, revokeId: MutableIntState, revokeFailed: MutableState<Boolean>) { val removed = state.revoke(id); if (surface.current()) if (removed) revokeId.intValue = 0 else revokeFailed.value = true }

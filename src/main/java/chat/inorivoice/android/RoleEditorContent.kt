@@ -44,7 +44,7 @@ import org.json.JSONObject
  * in the passed states, so the caller reads the current edits directly.
  */
 @Composable
-private fun RoleEditor(
+internal fun RoleEditor(
     model: InoriModel,
     canManage: () -> Boolean,
     name: MutableState<String>,

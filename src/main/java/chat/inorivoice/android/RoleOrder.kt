@@ -52,6 +52,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -188,5 +189,21 @@ fun RoleOrderList(
                 Modifier.fillMaxWidth().align(Alignment.TopCenter).semantics { contentDescription = m.t("正在保存顺序", "Saving order"); liveRegion = LiveRegionMode.Polite }
             )
         }
+    }
+}
+
+/** The role's colour as 0xAARRGGBB, or [default] when it has none or it does not parse. */
+private fun colorOr(role: JSONObject, default: Long): Long =
+    s(role, "color").removePrefix("#").takeIf { it.length == 6 }?.toLongOrNull(16)?.let { 0xFF000000 or it } ?: default
+
+/** Saves a new order, as RoleOrderList's save does, for the row buttons built outside it. */
+internal fun saveRoleOrderList(enabled: Boolean, isCurrent: () -> Boolean, scope: CoroutineScope, state: RoleOrderState, submit: suspend (JSONObject) -> Unit,
+    onSaved: (JSONObject) -> Unit, onUnconfirmed: (String) -> Unit, m: InoriModel, order: List<Int>?) {
+    if (!enabled || order == null || !isCurrent()) return
+    scope.launch {
+        if (!isCurrent()) return@launch
+        val ok = state.save(order, submit)
+        if (!isCurrent()) return@launch
+        if (ok) onSaved(state.snapshot) else if (state.failureCode.isNotEmpty()) onUnconfirmed(state.failureCode)
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -32,8 +33,8 @@ internal class RoleOrderListItem(
     private val onRank: (Int) -> Unit,
     private val isCurrent: () -> Boolean,
     private val scope: CoroutineScope,
-    private val submit: suspend (List<Int>) -> LaraPolicyMutationResult,
-    private val onSaved: (LaraPolicyMutationResult?) -> Unit,
+    private val submit: suspend (JSONObject) -> Unit,
+    private val onSaved: (JSONObject) -> Unit,
     private val onUnconfirmed: (String) -> Unit,
     private val dragging: MutableIntState,
     private val target: MutableIntState,
@@ -78,7 +79,7 @@ internal class RoleOrderListItem(
             ListItem(
                 headlineContent = RoleOrderHeadline(item, this),
                 supportingContent = RoleOrderSupporting(model, item),
-                leadingContent = RoleOrderLeading(ownerManaged, model),
+                leadingContent = RoleOrderLevelIcon(ownerManaged, model),
                 trailingContent = RoleOrderTrailing(
                     ownerManaged, enabled, isCurrent, scope, state, submit, onSaved, onUnconfirmed,
                     model, item, ids, position, canMoveUp, canMoveDown, onEdit, dragging

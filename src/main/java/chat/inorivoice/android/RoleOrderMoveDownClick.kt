@@ -24,6 +24,6 @@ internal class RoleOrderMoveDownClick(
         // The last row has no editableIds[position + 1], so position must be below its index.
         // placeAfter = true puts the role after its lower neighbour; position 2 targets
         // editableIds[3].
-        saveRoleOrderList(enabled, isCurrent, scope, state, submit, onSaved, onUnconfirmed, m, state.move(id(role), editableIds[position + 1], placeAfter = true))
+        saveRoleOrderList(enabled, isCurrent, scope, state, submit, onSaved, onUnconfirmed, m, state.move(id(role), editableIds[position + 1], after = true))
     }
 }

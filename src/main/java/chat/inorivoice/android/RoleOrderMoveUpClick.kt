@@ -24,6 +24,6 @@ internal class RoleOrderMoveUpClick(
         // This needs position >= 1, since the first row has no editableIds[position - 1].
         // placeAfter = false puts the role before its upper neighbour; position 2 targets
         // editableIds[1].
-        saveRoleOrderList(enabled, isCurrent, scope, state, submit, onSaved, onUnconfirmed, m, state.move(id(role), editableIds[position - 1], placeAfter = false))
+        saveRoleOrderList(enabled, isCurrent, scope, state, submit, onSaved, onUnconfirmed, m, state.move(id(role), editableIds[position - 1], after = false))
     }
 }

@@ -67,6 +67,13 @@ class RoleOrderState(val communityId: Int) {
         return ids.takeIf { it != editableRows.map(JSONObject::id) }
     }
 
+    /** The editable order with the role moved one place up (-1) or down (1), or null at an end. */
+    fun moveIds(source: Int, direction: Int): List<Int>? {
+        val ids = editableRows.map(JSONObject::id)
+        val neighbour = ids.getOrNull(ids.indexOf(source) + direction)?.takeIf { source in ids } ?: return null
+        return move(source, neighbour, direction > 0)
+    }
+
     suspend fun save(order: List<Int>, submit: suspend (JSONObject) -> Unit): Boolean {
         val expectedEditable = confirmed.filter(::editable)
         // The order must be exactly a rearrangement of the confirmed editable ids.
@@ -76,7 +83,7 @@ class RoleOrderState(val communityId: Int) {
         val sourceMap = sourceRows.associateBy(JSONObject::id)
         // Positions the server is expected to hold before applying the new order
         val expected = JSONArray(
-            sourceRows.map { obj("id" to it.id, "position" to it.optInt("position")) }
+            sourceRows.map { obj("id" to it.id(), "position" to it.optInt("position")) }
         )
         saving = true
         failureCode = ""

@@ -6,6 +6,7 @@
 package chat.inorivoice.android
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import org.json.JSONObject
 
 class RolesSheetCanManage(
@@ -13,7 +14,7 @@ class RolesSheetCanManage(
     private val lifetime: ManagementEdit,
     private val navigation: Long,
     private val managementRetired: MutableState<Boolean>,
-    private val data: MutableState<JSONObject>
+    private val data: State<JSONObject?>
 ) : () -> Boolean {
     override fun invoke(): Boolean = rolesSheetCanManage(
         model,

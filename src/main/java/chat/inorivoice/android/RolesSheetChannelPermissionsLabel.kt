@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class RolesSheetChannelPermissionsLabel(private val m: InoriModel) : @Composable RowScope.() -> Unit {
+internal class RolesSheetChannelPermissionsLabel(private val m: InoriModel) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(m.t("默认频道权限", "Default channel permissions"))

@@ -37,7 +37,7 @@ internal class RolesSheetFlowRowContent(
     private val reviewRefreshedOrder: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val loaded: MutableState<Boolean>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         if (rolesSheetCanManage(m, lifetime, navigation, managementRetired, data)) {

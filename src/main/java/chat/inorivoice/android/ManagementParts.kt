@@ -1,0 +1,77 @@
+/*
+ * Small pieces the management screens share: the string list of a JSON array, a ManagementEdit
+ * remembered against a key and the composition's scope (inactive once it leaves composition), the
+ * edit's busy bar and failure line, a labelled switch row and a palette of role colours.
+ */
+package chat.inorivoice.android
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import org.json.JSONArray
+
+/** The array's entries as strings; a missing array gives an empty list. */
+internal fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { optString(it) }
+
+internal fun strings(array: JSONArray?): List<String> = array.strings()
+
+/** A ManagementEdit for [key], rebuilt when the key, account or community changes. */
+@Composable
+fun rememberManagementEdit(m: InoriModel, key: Any?): ManagementEdit {
+    val scope = rememberCoroutineScope()
+    val edit = remember(key, m.accountGeneration, m.community) { ManagementEdit(m, scope) }
+    DisposableEffect(edit) { onDispose { edit.active = false } }
+    return edit
+}
+
+@Composable
+fun ManagementEditFeedback(m: InoriModel, edit: ManagementEdit) {
+    if (edit.busy) BusyBar(Modifier.fillMaxWidth())
+    if (edit.error.isNotEmpty()) Text(edit.error, color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+fun SwitchRow(label: String, checked: Boolean, enabled: Boolean = true, change: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().heightIn(min = 48.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked, change, enabled = enabled)
+    }
+}
+
+private val PALETTE = listOf("#99AAB5", "#1ABC9C", "#2ECC71", "#3498DB", "#9B59B6", "#E91E63", "#F1C40F", "#E67E22", "#E74C3C", "#607D8B")
+
+/** Swatches of common colours; the chosen one is outlined. */
+@Composable
+fun ColorPalette(m: InoriModel, color: String, enabled: Boolean, pick: (String) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        PALETTE.forEach { value ->
+            val chosen = value.equals(color, ignoreCase = true)
+            Row(
+                Modifier.size(36.dp).background(Color(android.graphics.Color.parseColor(value)), CircleShape)
+                    .border(if (chosen) 3.dp else 0.dp, MaterialTheme.colorScheme.onSurface, CircleShape)
+                    .clickable(enabled) { pick(value) }
+                    .semantics { contentDescription = m.t("颜色 ", "Colour ") + value },
+            ) {}
+        }
+    }
+}
