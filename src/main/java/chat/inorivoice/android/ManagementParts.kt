@@ -1,5 +1,5 @@
 /*
- * Small pieces the management screens share: the string list of a JSON array, a ManagementEdit
+ * Small pieces the management screens share: strings() as an extension, a ManagementEdit
  * remembered against a key and the composition's scope (inactive once it leaves composition), the
  * edit's busy bar and failure line, a labelled switch row and a palette of role colours.
  */
@@ -30,10 +30,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 
-/** The array's entries as strings; a missing array gives an empty list. */
-internal fun JSONArray?.strings(): List<String> = if (this == null) emptyList() else (0 until length()).map { optString(it) }
-
-internal fun strings(array: JSONArray?): List<String> = array.strings()
+/** The array's entries as strings (Network.kt's strings as an extension). */
+internal fun JSONArray?.strings(): List<String> = strings(this)
 
 /** A ManagementEdit for [key], rebuilt when the key, account or community changes. */
 @Composable
