@@ -7,9 +7,10 @@ private val FEATURES = mapOf(
     "invitePreview" to true, "typedFriendInviteLogin" to true, "threads" to true, "bookmarks" to true,
     "bookmarkReminders" to true, "privateThreads" to true, "standaloneThreads" to true, "messagePolls" to true,
     "customStatus" to true, "manualIdlePresence" to true, "scheduledEvents" to true, "eventCovers" to true,
-    "temporaryInvites" to false, "channelTargetInvites" to false, "notificationReadSync" to true,
-    "explicitMessagePin" to true, "communityOwnershipTransfer" to false, "messageForwarding" to true,
-    "categoryPermissionEditor" to false, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
+    "temporaryInvites" to true, "channelTargetInvites" to true, "notificationReadSync" to true,
+    "explicitMessagePin" to true, "communityOwnershipTransfer" to true, "messageForwarding" to true,
+    "categoryPermissionEditor" to true, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
+    "communityModeration" to true, "communityAudit" to true,
     "scopedChannelReorder" to false, "androidPlaybackSharing" to false,
 )
 
