@@ -1,5 +1,5 @@
 /*
- * Exposes voiceLinkSurfaceCurrent for a fixed model and request as a no-argument Boolean check.
+ * Exposes isCurrentLink for a fixed model and request as a no-argument Boolean check.
  */
 package chat.inorivoice.android
 
@@ -7,5 +7,5 @@ internal class AcceptInvitationCheck(
   private val model: InoriModel,
   private val request: PendingVoiceLink,
 ) : Function0<Boolean> {
-  override fun invoke(): Boolean = voiceLinkSurfaceCurrent(model, request)
+  override fun invoke(): Boolean = isCurrentLink(model, request)
 }

@@ -12,6 +12,8 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import androidx.compose.animation.core.spring
 
 // Decides how a finished drag ends: dragging down from the collapsed state dismisses the
 // sheet; otherwise the travelled distance or the fling velocity picks expanded or collapsed,
@@ -51,5 +53,32 @@ internal suspend fun dragSettle(
 
         else ->
             settle(progress, scope, expanded, finger, settling, reduceMotion, rangePx, expanded.value, velocity)
+    }
+}
+
+/**
+ * Moves the sheet toward the target state from where the finger left it: the target is recorded
+ * at once, then a spring (or, with reduced motion, a snap) carries progress there. The velocity
+ * in pixels per second becomes expansion per second, with up as negative.
+ */
+internal fun settle(
+    progress: Animatable<Float, AnimationVector1D>,
+    scope: CoroutineScope,
+    expanded: MutableState<Boolean>,
+    finger: MutableState<Float>,
+    settling: MutableState<Job?>,
+    reduceMotion: Boolean,
+    rangePx: Float,
+    targetExpanded: Boolean,
+    velocity: Float,
+) {
+    expanded.value = targetExpanded
+    val start = finger.value
+    val target = if (targetExpanded) 1f else 0f
+    settling.value?.cancel()
+    settling.value = scope.launch {
+        progress.snapTo(if (reduceMotion) target else start)
+        if (reduceMotion) return@launch
+        progress.animateTo(target, spring(dampingRatio = 1f, stiffness = 1500f), if (rangePx > 0f) -velocity / rangePx else 0f)
     }
 }

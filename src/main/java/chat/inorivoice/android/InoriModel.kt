@@ -11,8 +11,10 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -356,12 +358,16 @@ class InoriModel(val application: Application) {
     var voiceSelectionRevision by mutableLongStateOf(0L)
         private set
 
-    /** Joins a voice channel while the caller's check holds. */
+    /**
+     * Joins a voice channel through the engine while the caller's check holds, then shows the
+     * voice page. Joining the channel already joined only shows the page.
+     */
     suspend fun joinVoice(target: Int, current: () -> Boolean, switching: Boolean) {
         if (!current()) return
-        rpc.mutate("voice.join", obj("channelId" to target, "muted" to muted, "deafened" to deafened))
-        voiceChannel = target
-        voiceSelectionRevision++
+        if (voiceChannel != target) {
+            connectVoice(target)
+            interactionAudio.play("join")
+        }
         if (current()) setPage("voice")
     }
 
@@ -506,6 +512,233 @@ class InoriModel(val application: Application) {
     // ── events ──
 
     // ── voice ──
+    /** The engine's connection state, as "中文 / English"; displayedVoiceState picks the language. */
+    private var voiceState by mutableStateOf("")
+    val displayedVoiceState: String get() = voiceState.split(" / ").let { if (it.size == 2) t(it[0], it[1]) else voiceState }
+    val voice = VoiceEngine(
+        application, rpc,
+        state = { voiceState = it },
+        error = { setError(it) },
+        ownUserId = { ownId },
+        recover = { recoverVoice() },
+        inputMuted = { effectiveMicMuted },
+        localAudioLevel = { localAudio.get(it) },
+        audioFocusChanged = { granted -> scope.launch { applyAudioFocus(granted) } },
+    )
+    internal val interactionAudio by lazy { InteractionAudio(application) }
+    val localAudio = LocalAudioPreferences(settings, { LocalAudioRealm(localAudioRealm(rpc.storageOrigin).origin) }, { ownId })
+    internal val ptt = PushToTalkState(settings.getBoolean("pushToTalk", false))
+    var pushToTalkReleaseDelayMs by mutableStateOf(settings.getInt("pushToTalkReleaseDelay", 300))
+        private set
+    /** The microphone is closed by a manual mute, by deafen, or by push to talk while not held. */
+    val effectiveMicMuted: Boolean get() = ptt.microphoneMuted(muted, deafened)
+    /** Changes whenever the private call shown changes. */
+    var callSelectionRevision by mutableLongStateOf(0L)
+        private set
+    internal val pendingCallStarts = mutableStateMapOf<String, Boolean>()
+    internal val pendingCallAccepts = mutableStateMapOf<String, Boolean>()
+    val startingPrivateCall: Boolean get() = pendingCallStarts.isNotEmpty()
+    val acceptingPrivateCall: Boolean get() = pendingCallAccepts.isNotEmpty()
+    val callsAvailable: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("privateCalls") == true
+    /** Whose shared screen is shown: the watched member, or the publisher of the watched advanced screen. */
+    val screenOwner: Int get() = voice.watchedMemberId.takeIf { it != 0 } ?: voice.watchedAdvancedScreen?.publisherId ?: 0
+
+    // Each new session subscribes to private calls, and a call still joined is rejoined.
+    private val voiceSessions = scope.launch {
+        snapshotFlow { sessionGeneration }.collect { generation ->
+            if (!loggedIn) {
+                if (voiceChannel != 0) { voice.close(); clearVoiceChannel() }
+                privateCall = null
+                return@collect
+            }
+            runGuarded(generation) { rpc.subscribe("calls.onChange") { scope.launch { receiveCallIfCurrent(generation, it) } } }
+            if (voiceChannel != 0) recoverVoice()
+        }
+    }
+    // Remote members joining or leaving the joined channel play their tones.
+    private val voiceTones = scope.launch {
+        var previous: Set<String>? = null
+        var channel = 0
+        snapshotFlow { voiceChannel to voiceMap.optJSONObject(voiceChannel.toString())?.optJSONObject("users")?.keys()?.asSequence()?.toSet().orEmpty() }.collect { (joined, users) ->
+            val before = previous
+            if (joined != 0 && joined == channel && before != null) {
+                val others = users - ownId.toString()
+                if ((others - before).isNotEmpty()) interactionAudio.play("remote_join")
+                else if ((before - ownId.toString() - users).isNotEmpty()) interactionAudio.play("remote_leave")
+            }
+            channel = joined
+            previous = users
+        }
+    }
+
+    // Connects the engine to the channel and records it as the joined one.
+    private suspend fun connectVoice(target: Int) {
+        try {
+            voice.join(target, muted, deafened, false)
+        } catch (e: Exception) {
+            voice.close()
+            throw e
+        }
+        voiceChannel = target
+        voiceSelectionRevision++
+        VoiceService.start(application, t("语音通话中", "In a voice call"), channels.firstOrNull { it.id() == target }?.s("name").orEmpty())
+        refreshStructure()
+    }
+
+    private fun clearVoiceChannel() {
+        if (page == "voice") setPage("channels")
+        voiceChannel = 0
+        voiceSelectionRevision++
+    }
+
+    /** Rejoins the joined channel after the link or the transports were lost. */
+    private fun recoverVoice() {
+        val target = voiceChannel
+        if (target == 0 || !loggedIn) return
+        run(t("恢复语音", "Recover voice")) { if (voiceChannel == target && rpc.connected) voice.join(target, muted, deafened, true) }
+    }
+
+    /** Leaves the joined voice channel: tells the server, tears the engine down and plays the leave tone. */
+    suspend fun leaveVoice() {
+        if (voiceChannel == 0) return
+        try { leaveVoiceIfConnected() } finally {
+            voice.close()
+            clearVoiceChannel()
+            interactionAudio.play("leave")
+        }
+        refreshStructure()
+    }
+
+    // Tells the server the microphone, sound and camera flags the channel list shows.
+    private fun sendVoiceState() {
+        if (voiceChannel == 0) return
+        val target = voiceChannel
+        run(t("更新语音状态", "Update voice state")) {
+            if (voiceChannel == target) rpc.mutate("voice.updateState", obj("micMuted" to effectiveMicMuted, "soundMuted" to deafened))
+        }
+    }
+
+    fun toggleMute() {
+        // Unmuting while deafened also undeafens, since a deafened user cannot speak.
+        if (muted || deafened) { muted = false; if (deafened) { deafened = false; voice.deafen(false) } } else muted = true
+        if (muted) ptt.release()
+        applyMicrophoneGate()
+        interactionAudio.play(if (muted) "mute" else "unmute")
+        sendVoiceState()
+    }
+
+    fun toggleDeafen() {
+        deafened = !deafened
+        voice.deafen(deafened)
+        if (deafened) ptt.release()
+        applyMicrophoneGate()
+        interactionAudio.play(if (deafened) "deafen" else "undeafen")
+        sendVoiceState()
+    }
+
+    fun applyMicrophoneGate() = voice.mute(effectiveMicMuted)
+
+    fun setLocalAudio(userId: Int, level: LocalAudioLevel) {
+        localAudio.set(userId, level)
+        voice.refreshUserVolume(userId)
+    }
+
+    fun setPushToTalk(enabled: Boolean) {
+        ptt.mode(enabled)
+        settings.edit().putBoolean("pushToTalk", enabled).apply()
+        applyMicrophoneGate()
+        sendVoiceState()
+    }
+
+    fun setPushToTalkReleaseDelay(ms: Int) {
+        pushToTalkReleaseDelayMs = ms.coerceIn(0, 2000)
+        settings.edit().putInt("pushToTalkReleaseDelay", pushToTalkReleaseDelayMs).apply()
+    }
+
+    /** Opens the microphone while push to talk is held; a manual mute or deafen keeps it closed. */
+    fun pressToTalk() {
+        ptt.press(voiceChannel != 0 && !muted && !deafened)
+        applyMicrophoneGate()
+    }
+
+    /** A normal release keeps the microphone open for the release delay; any other release closes it at once. */
+    fun releaseToTalk(released: Boolean = false) {
+        val ticket = if (released) ptt.beginRelease() else null
+        if (ticket == null) {
+            ptt.release()
+            applyMicrophoneGate()
+            return
+        }
+        scope.launch {
+            delay(pushToTalkReleaseDelayMs.toLong())
+            if (ptt.finishRelease(ticket)) applyMicrophoneGate()
+        }
+    }
+
+    fun stopPushToTalkForBackground() {
+        ptt.release()
+        applyMicrophoneGate()
+    }
+
+    fun watchMember(userId: Int) {
+        if (userId == ownId || voiceChannel == 0) return
+        run(t("查看共享", "Watch share")) { if (voice.watchedMemberId == userId) voice.stopWatch(userId) else voice.watch(userId) }
+    }
+
+    fun stopWatchingShare(userId: Int) = run(t("停止查看", "Stop watching")) { voice.stopWatch(userId) }
+
+    fun watchAdvancedScreen(sessionId: String) {
+        val screen = voice.advancedScreens.firstOrNull { it.id == sessionId } ?: return
+        run(t("查看高级共享", "Watch advanced share")) { voice.watchAdvanced(screen) }
+    }
+
+    // ── private calls ──
+    fun startPrivateCall() = run(t("语音通话", "Voice call")) { startPrivateCall(MediaPermissionContext(this)) }
+    fun acceptPrivateCall() = run(t("接听", "Answer")) { acceptPrivateCall(MediaPermissionContext(this)) }
+
+    internal fun callAcceptKey(call: JSONObject): String = "$accountGeneration:${call.s("id")}"
+    internal fun receiveCallCurrent(account: Long, callId: String): Boolean = account == accountGeneration && privateCall?.s("id") == callId
+
+    /** The open conversation when it is a group, for a group call. */
+    internal fun groupConversation(): JSONObject? = conversations.firstOrNull { it.id() == channel && it.s("kind") == "group" }
+
+    internal suspend fun ensureConnected() {
+        if (!rpc.connected) connect(rpc.token, true)
+    }
+
+    /**
+     * Shows a call as the server reports it: a ringing or active call replaces the shown one, and
+     * an active call with its voice channel connects to it; an ended call closes the dialog and
+     * leaves its channel.
+     */
+    internal suspend fun receiveCall(call: JSONObject) {
+        val id = call.s("id")
+        val ended = call.s("state") !in setOf("ringing", "active")
+        val shown = privateCall
+        if (shown != null && shown.s("id") != id && ended) return
+        if (shown?.s("id") != id) callSelectionRevision++
+        if (ended) {
+            privateCall = null
+            if (voiceChannel != 0 && voiceChannel == shown?.id("channelId")) leaveVoice()
+            return
+        }
+        privateCall = call
+        val target = call.id("channelId")
+        if (call.s("state") == "active" && target > 0 && voiceChannel != target) {
+            val account = accountGeneration
+            connectVoice(target)
+            if (!receiveCallCurrent(account, id)) leaveVoice()
+        }
+    }
+
+    /** Declines a ringing call or hangs up an active one. */
+    fun endPrivateCall() {
+        val call = privateCall ?: return
+        run(t("挂断", "Hang up")) {
+            val ended = jo(rpc.mutate("calls.end", obj("callId" to call.s("id"))))
+            if (privateCall?.s("id") == call.s("id")) receiveCall(ended)
+        }
+    }
 
     // ── screen ──
 

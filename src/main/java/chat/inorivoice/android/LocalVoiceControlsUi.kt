@@ -42,7 +42,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
@@ -94,7 +93,7 @@ internal fun PushToTalkButton(m: InoriModel) {
                 true
             }
             .focusable(enabled)
-            .pointerInput(enabled, m.ownId, m.voiceChannel) { detectTapGestures(onPress = { m.beginPushToTalk(enabled) }) }
+            .pointerInput(enabled, m.ownId, m.voiceChannel) { detectTapGestures(onPress = { PushToTalkPressHandler(enabled, m)(this, it) }) }
             .semantics {
                 role = Role.Button
                 contentDescription = label

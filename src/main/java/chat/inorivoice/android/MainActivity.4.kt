@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -32,6 +33,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
@@ -81,4 +84,25 @@ fun VoiceChannel(m: InoriModel, ch: JSONObject) {
             Icon(if (u?.optBoolean("micMuted") == true) InoriIcons.micOff else InoriIcons.mic, null, Modifier.size(15.dp), MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
+}
+
+internal val channelRowShape = RoundedCornerShape(8.dp)
+internal val channelRowHeight = 40.dp
+internal val channelIconGap = 8.dp
+
+/** The voice channel's icon, in the primary colour while someone is in it. */
+@Composable
+internal fun VoiceActivityIcon(occupied: Boolean, modifier: Modifier = Modifier) {
+    Icon(InoriIcons.volumeUp, null, modifier.size(20.dp), if (occupied) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** The channel's name, bold while it is the joined one. */
+@Composable
+internal fun ChannelRowLabel(ch: JSONObject, active: Boolean, modifier: Modifier = Modifier) {
+    Text(ch.s("name"), modifier, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** Opens the profile of a member listed under a voice channel. */
+internal fun selectVoiceUser(m: InoriModel, key: String) {
+    key.toIntOrNull()?.let { m.setSelectedUser(m.user(it)) }
 }

@@ -14,7 +14,7 @@ internal suspend fun VoiceEngine.onProducerClosed(event: JSONObject, shareAtEven
     if (remoteId == ownUserId().toInt()) {
         if (shareAtEvent != null && screenCapture === shareAtEvent) {
             val owned = when (kind) {
-                "screen" -> shareAtEvent.producerId
+                "screen" -> shareAtEvent.getProducerId()
                 "screen_audio" -> screenAudioId ?: return
                 else -> return
             }

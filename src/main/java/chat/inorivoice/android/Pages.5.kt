@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -74,29 +73,30 @@ fun VoicePage(
         if (video != null) {
             // Keyed on video, so switching to a new video resets the ratio to the default instead
             // of keeping the old stream's ratio.
-            var aspectRatio by remember(video) { mutableFloatStateOf(DefaultVideoAspectRatio) }
+            val aspectState = remember(video) { mutableFloatStateOf(DefaultVideoAspectRatio) }
+            var aspectRatio by aspectState
             val remoteViewer = rememberRemoteControlViewer(m, m.voice.controlSource)
             val localActivity = LocalActivity.current as? MainActivity
             ScreenWatchLayout(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
-                fullscreenReceive = fullscreenReceive,
-                onFullscreenReceiveChange = onFullscreenReceiveChange,
+                fullscreen = fullscreenReceive,
+                onFullscreen = onFullscreenReceiveChange,
                 title = "${m.name(m.screenOwner)}${m.t(" 的屏幕", "’s screen")}",
-                fullscreenTitle = m.t("全屏观看", "Full screen"),
-                returnTitle = m.t("返回频道视图", "Return to channel"),
-                controlsTitle = m.t("显示或隐藏控制", "Show or hide controls"),
-                aspectRatio = aspectRatio,
-                remoteInteractive = remoteViewer?.state == RemoteControlSession.State.ACTIVE,
+                expandLabel = m.t("全屏观看", "Full screen"),
+                collapseLabel = m.t("返回频道视图", "Return to channel"),
+                toggleControlsLabel = m.t("显示或隐藏控制", "Show or hide controls"),
+                aspect = aspectRatio,
+                controlling = remoteViewer?.state == RemoteControlSession.State.ACTIVE,
                 pictureInPicture = localActivity?.takeIf { it.canOpenScreenPictureInPicture(remoteViewer) }?.let { pipActivity ->
                     {
                         // This lambda is built only when the current activity is a MainActivity
                         // that allows picture in picture for this viewer; otherwise
                         // pictureInPicture is null.
-                        openPictureInPicture(m, video, pipActivity, remoteViewer, aspectRatio)
+                        voicePageOpenPictureInPicture(m, video, pipActivity, remoteViewer!!, aspectState)
                     }
                 },
-                pictureInPictureTitle = m.t("画中画", "Picture in picture"),
-                recording = m.voice.callRecordingActive || m.voice.shareRecordingActive,
+                pictureInPictureLabel = m.t("画中画", "Picture in picture"),
+                keepControlsVisible = m.voice.callRecordingActive || m.voice.shareRecordingActive,
                 video = {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                         // The callback stores the ratio WatchVideo reports, which recomposes the
@@ -114,15 +114,15 @@ fun VoicePage(
                     }
                 },
                 members = { WatchMembers(m) },
-                receiveBadge = { WatchReceiveBadge(m, video) },
-                fullscreenShareSources = { FullscreenShareSources(m) },
-                fullscreenControls = {
+                badge = { WatchReceiveBadge(m, video) },
+                fullscreenSources = { FullscreenShareSources(m) },
+                controls = {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         remoteViewer?.let { RemoteControlPanel(it, m.english) }
                         // The fullscreen controls always pass fullscreenReceive as true and share
                         // the current aspect ratio with the controls body.
                         VoicePageControls(m, fullscreenReceive = true) {
-                            voicePageControlsBody(m, video, aspectRatio)
+                            LocalScreenRecordingButton(m, video, aspectRatio)
                         }
                     }
                 },
@@ -151,13 +151,13 @@ fun VoicePage(
                     // with ownId 7 give [3, 7]. The contains check keeps the grid keys unique.
                     val ids = (users?.keys()?.asSequence()?.mapNotNull { it.toIntOrNull() }?.toList() ?: emptyList())
                         .let { if (m.ownId > 0 && !it.contains(m.ownId)) it + m.ownId else it }
-                    items(ids, key = { it }) { userId ->
-                        VoiceGridItem(userId, users, m)
+                    items(ids.size, key = { ids[it] }) { index ->
+                        WatchMemberItem(ids, index, users, m)
                     }
                 }
             }
             // In this branch the controls sit below the grid or the spinner.
-            VoicePageControls(m)
+            VoicePageControls(m, fullscreenReceive = false)
         }
     }
 }

@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
@@ -23,7 +25,7 @@ fun voicePageFloatValue(state: MutableFloatState): Float {
     return state.floatValue
 }
 
-private fun voicePageOpenPictureInPicture(
+internal fun voicePageOpenPictureInPicture(
     model: InoriModel,
     track: VideoTrack,
     activity: MainActivity,
@@ -51,9 +53,15 @@ fun WatchMembers(m: InoriModel) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item(span = { GridItemSpan(maxLineSpan) }) { watchMembersContent(m, ids) }
+        item(span = { GridItemSpan(maxLineSpan) }) { WatchMembersHeader(m, ids) }
         // Keying cells by member id keeps each cell's state with its member when members join or
         // leave.
-        items(ids.size, key = { ids[it] }) { index -> watchMembersItem(ids, users, m, index) }
+        items(ids.size, key = { ids[it] }) { index -> WatchMemberItem(ids, index, users, m) }
     }
+}
+
+/** The heading above the members grid while a screen is watched: how many are in the call. */
+@Composable
+private fun WatchMembersHeader(m: InoriModel, ids: List<Int>) {
+    Text(m.t("成员 · ", "Members · ") + ids.size, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
 }

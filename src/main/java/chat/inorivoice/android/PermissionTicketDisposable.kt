@@ -7,7 +7,7 @@ package chat.inorivoice.android
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class PermissionTicketDisposable(
+internal class PermissionTicketDisposable(
   private val permissionTicket: MutableState<VoicePermissionTicket?>,
 ) : DisposableEffectResult {
   override fun dispose() {

@@ -58,7 +58,7 @@ internal fun CallButton(m: InoriModel) {
             if (granted) {
                 // Passes the context captured before the prompt. The direct path below calls
                 // without one because permission was already held.
-                m.startPrivateCall(requested)
+                m.run { m.startPrivateCall(requested) }
             } else {
                 m.setError(m.t("通话需要麦克风权限，请重试或取消。", "Microphone permission is required. Try again or cancel."))
             }
@@ -124,7 +124,7 @@ fun PrivateCallUi(m: InoriModel, call: JSONObject) {
         if (requested?.matches(m) == true && isCurrentCall()) {
             if (m.privateCall?.let { s(it, "state") } != "ringing") return@rememberLauncherForActivityResult
             if (granted) {
-                m.acceptPrivateCall(requested)
+                m.run { m.acceptPrivateCall(requested) }
             } else {
                 permissionError.value = m.t(
                     "通话需要麦克风权限，请重试或拒绝来电。",
@@ -151,8 +151,8 @@ fun PrivateCallUi(m: InoriModel, call: JSONObject) {
     // onDismiss is a no-op, so the call can only be left through the buttons.
     FixedConfirmationDialog(
         title = title,
-        onDismiss = {},
-        confirm = {
+        onDismissRequest = {},
+        actions = {
             TextButton(onClick = {
                 requestedMediaContext.value = null
                 if (isCurrentCall()) m.endPrivateCall()
@@ -242,11 +242,11 @@ fun PrivateCallUi(m: InoriModel, call: JSONObject) {
                     val silent = m.muted || m.deafened
                     Glyph(
                         icon = if (silent) InoriIcons.micOff else InoriIcons.mic,
-                        description = m.t(if (silent) "取消静音" else "静音", if (silent) "Unmute" else "Mute"),
+                        label = m.t(if (silent) "取消静音" else "静音", if (silent) "Unmute" else "Mute"),
                     ) { m.toggleMute() }
                     Glyph(
                         icon = if (m.deafened) InoriIcons.volumeOff else InoriIcons.headphones,
-                        description = m.t(if (m.deafened) "打开耳机" else "关闭耳机", if (m.deafened) "Undeafen" else "Deafen"),
+                        label = m.t(if (m.deafened) "打开耳机" else "关闭耳机", if (m.deafened) "Undeafen" else "Deafen"),
                     ) { m.toggleDeafen() }
                     VoiceOutputButton(m)
                 }

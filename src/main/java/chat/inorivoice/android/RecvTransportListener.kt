@@ -35,6 +35,6 @@ internal class RecvTransportListener(
         transport: Transport,
         newState: String,
     ) {
-        engine.transportChanged(ticket, channel, send = false, state = newState)
+        engine.transportChanged(ticket, channel, sender = false, newState = newState)
     }
 }

@@ -18,20 +18,20 @@ internal class SendTransportListener(
         transport: Transport,
         dtlsParameters: String,
     ) {
-        // Blocks until connectSendTransport returns; any exception it throws surfaces from this
+        // Blocks until ConnectProducerTransport returns; any exception it throws surfaces from this
         // callback.
-        runBlocking { connectSendTransport(engine, ticket, dtlsParameters) }
+        runBlocking { ConnectProducerTransport(engine, ticket, dtlsParameters).run() }
     }
 
     override fun onConnectionStateChange(
         transport: Transport,
         newState: String,
     ) {
-        engine.transportChanged(ticket, channel, send = true, state = newState)
+        engine.transportChanged(ticket, channel, sender = true, newState = newState)
     }
 
     /**
-     * Blocks until produceOnSendTransport yields the producer string returned here; note
+     * Blocks until ProduceRemote yields the producer string returned here; note
      * rtpParameters is passed after appData.
      */
     override fun onProduce(
@@ -40,7 +40,7 @@ internal class SendTransportListener(
         rtpParameters: String,
         appData: String?,
     ): String =
-        runBlocking { produceOnSendTransport(engine, ticket, transport, kind, appData, rtpParameters) }
+        runBlocking { ProduceRemote(engine, ticket, transport, kind, appData.orEmpty(), rtpParameters).run() }
 
     /**
      * Data producers are not supported: this callback always throws.

@@ -9,6 +9,6 @@ import org.json.JSONObject
 internal class SetNodeFromJoin(private val engine: VoiceEngine, private val joined: JSONObject) {
     fun run() {
         val node = joined.optJSONObject("mediaNode")
-        engine.setNode(node?.s("id") ?: "tokyo")
+        engine.node = node?.s("id") ?: "tokyo"
     }
 }

@@ -9,7 +9,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun VoiceEngine.telemetryTick() {
+internal suspend fun VoiceEngine.telemetryTick() {
     if (screenCapture != null) {
         val allowed = withContext(Dispatchers.Main) { canShareScreen() }
         if (!allowed) stopScreenShareInternal()

@@ -224,7 +224,7 @@ fun VoicePageControls(
 }
 
 @Composable
-private fun VoiceOptionsHandle(
+internal fun VoiceOptionsHandle(
     m: InoriModel,
     expanded: Boolean,
     modifier: Modifier,
@@ -322,6 +322,25 @@ private fun VoiceOptionsHandle(
 }
 
 /**
+ * One round dock button: a tonal square that shows the icon, with the label as its description,
+ * and the error colours while active (muted).
+ */
+@Composable
+fun VoiceControl(icon: ImageVector, label: String, active: Boolean, onClick: () -> Unit) {
+    FilledTonalIconButton(
+        onClick = onClick,
+        modifier = Modifier.size(48.dp).semantics { selected = active },
+        shape = RoundedCornerShape(16.dp),
+        colors = if (active) IconButtonDefaults.filledTonalIconButtonColors(
+            containerColor = MaterialTheme.colorScheme.errorContainer,
+            contentColor = MaterialTheme.colorScheme.onErrorContainer
+        ) else IconButtonDefaults.filledTonalIconButtonColors()
+    ) {
+        StateIcon(icon, label)
+    }
+}
+
+/**
  * One options row that is at least 48 dp tall. A null selected leaves out selection semantics
  * entirely, true tints the icon with the error colour, and a disabled row draws onSurfaceVariant
  * at 38% alpha.
@@ -377,7 +396,7 @@ fun VoiceOption(
 }
 
 @Composable
-private fun VoiceCameraButton(
+internal fun VoiceCameraButton(
     m: InoriModel,
     cameraAction: suspend (Long) -> Unit
 ) {

@@ -1,7 +1,7 @@
 /*
  * Shows a bottom dialog that previews a voice room before joining. It turns the member JSON's keys
  * into numeric IDs and picks a scrim colour from the theme. It then hands these, with the
- * callbacks, to VoiceJoinBoxContent. The member-sheet flag is remembered here, so it survives
+ * callbacks, to VoiceJoinPreviewBox. The member-sheet flag is remembered here, so it survives
  * recomposition while the dialog is open.
  */
 package chat.inorivoice.android
@@ -38,9 +38,9 @@ fun VoiceJoinPreview(
     val colors = MaterialTheme.colorScheme
     // Dark schemes put the sheet over the background colour; light ones keep the dialog's default.
     val scrim = if (colors.onSurface.luminance() > colors.surface.luminance()) colors.background else Color.Unspecified
-    BottomSurfaceDialog(onDismiss, true, scrimColor = scrim) {
+    BottomSurfaceDialog(onDismiss, true, color = scrim) {
     BoxWithConstraints {
-        VoiceJoinBoxContent(onDismiss, m, memberSheet, roomName, memberIds, members, onMember, error, ready, sameRoom, startMuted, onToggleMute, allowed, onJoin)
+        VoiceJoinPreviewBox(onDismiss, m, memberSheet, roomName, memberIds, members ?: JSONObject(), onMember, error, ready, sameRoom, startMuted, onToggleMute, allowed, onJoin)
     }
     }
 }

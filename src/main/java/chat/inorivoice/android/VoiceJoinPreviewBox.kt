@@ -225,7 +225,7 @@ internal fun BoxWithConstraintsScope.VoiceJoinPreviewBox(
                         // Items are keyed by member id, so ids must hold no duplicates, because
                         // LazyRow rejects repeated keys.
                         items(ids.size, key = { index -> ids[index] }) { index ->
-                            VoiceMemberItem(ids[index], members, onMember, model)
+                            VoiceMemberItem(ids, members, onMember, model)(this, index)
                         }
                     }
                 }

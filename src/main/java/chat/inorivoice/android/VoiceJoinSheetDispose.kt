@@ -6,10 +6,11 @@ package chat.inorivoice.android
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import org.json.JSONObject
 
 private class VoiceJoinSheetDispose(
     private val openDelegate: MutableState<Boolean>,
-    private val pendingChannelDelegate: MutableState<Channel?>
+    private val pendingChannelDelegate: MutableState<JSONObject?>
 ) : DisposableEffectResult {
     override fun dispose() {
         openDelegate.value = false

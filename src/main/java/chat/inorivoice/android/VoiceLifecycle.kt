@@ -1,10 +1,38 @@
 /*
- * Builds the voice-join request, where deafening also mutes the mic, and republishes screen
- * viewers for the current selection.
+ * The voice session's lifecycle tickets, the voice-join request, where deafening also mutes the
+ * mic, and the republishing of screen viewers for the current selection.
  */
 package chat.inorivoice.android
 
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
+
+/**
+ * One counter names the live voice session: work started for a ticket stays valid while the
+ * ticket is current, and invalidate ends every older ticket at once (a stop or a teardown).
+ */
+class VoiceLifecycle {
+    private val generation = AtomicLong(1L)
+
+    /** The ticket of the session that is live now. */
+    fun ticket(): Long = generation.get()
+
+    /** Makes every earlier ticket stale and returns the new one. */
+    fun invalidate(): Long = generation.incrementAndGet()
+
+    fun current(ticket: Long): Boolean = ticket == generation.get()
+
+    /** Throws a cancellation, so stale work unwinds quietly, once the ticket is no longer current. */
+    fun check(ticket: Long) {
+        if (!current(ticket)) throw CancellationException("voice session changed")
+    }
+
+    suspend fun <T> use(ticket: Long, block: suspend () -> T): T {
+        check(ticket)
+        return block()
+    }
+}
 
 internal fun voiceJoinInput(
     channel: Int,

@@ -1,5 +1,5 @@
 /*
- * Packs the arguments of voiceLinkSurfaceValidJoin into a no-argument Boolean check that a caller
+ * Packs the arguments of validJoin into a no-argument Boolean check that a caller
  * can run again later.
  */
 package chat.inorivoice.android
@@ -21,5 +21,5 @@ internal class VoiceLinkJoinActionOne(
   private val snapshotAccess: MutableLongState,
   private val acceptedCommunity: MutableIntState,
 ) : Function0<Boolean> {
-  override fun invoke(): Boolean = voiceLinkSurfaceValidJoin(model, target, snapshot, request, snapshotAccess, acceptedCommunity)
+  override fun invoke(): Boolean = validJoin(model, target, snapshot, request, snapshotAccess, acceptedCommunity)
 }

@@ -1,5 +1,5 @@
 /*
- * Offers a second no-argument check over voiceLinkSurfaceValidJoin, with the same six captured
+ * Offers a second no-argument check over validJoin, with the same six captured
  * arguments.
  */
 package chat.inorivoice.android
@@ -21,5 +21,5 @@ internal class VoiceLinkJoinActionTwo(
   private val snapshotAccess: MutableLongState,
   private val acceptedCommunity: MutableIntState,
 ) : Function0<Boolean> {
-  override fun invoke(): Boolean = voiceLinkSurfaceValidJoin(model, target, snapshot, request, snapshotAccess, acceptedCommunity)
+  override fun invoke(): Boolean = validJoin(model, target, snapshot, request, snapshotAccess, acceptedCommunity)
 }

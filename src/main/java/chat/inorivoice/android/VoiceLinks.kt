@@ -447,13 +447,13 @@ private fun VoiceLinkSurface(
 
 /// The link is still the pending one and its account and navigation bindings still hold:
 /// an unbound link only while signed out, a bound link only for the signed-in account generation.
-private fun isCurrentLink(m:InoriModel,link:PendingVoiceLink):Boolean=m.voiceLinks.pending===link&&((link.account==null&&!m.loggedIn)||(m.loggedIn&&link.account==m.accountGeneration))&&(link.navigation==null||link.navigation==m.navigationRevision)
+internal fun isCurrentLink(m:InoriModel,link:PendingVoiceLink):Boolean=m.voiceLinks.pending===link&&((link.account==null&&!m.loggedIn)||(m.loggedIn&&link.account==m.accountGeneration))&&(link.navigation==null||link.navigation==m.navigationRevision)
 
 /**
  * True only when a current snapshot exists for this access revision, the link is still current,
  * the channel id is positive, the channel is viewable and canJoinLinkedVoice allows it.
  */
-private fun validJoin(
+internal fun validJoin(
     m:InoriModel,channelId:Int,snapshot:MutableState<JSONObject?>,link:PendingVoiceLink,
     snapshotAccess:MutableLongState,acceptedCommunity:MutableIntState
 ):Boolean=snapshot.value?.let{preview->

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Callers construct the class and then call it like a composable through invoke.
  */
-private class VoicePageControlsContent(
+internal class VoicePageControlsContent(
     private val model: InoriModel,
     private val watching: Boolean,
     private val handleFocus: FocusRequester,
@@ -61,26 +61,25 @@ private class VoicePageControlsContent(
                 { adjusted: ScreenSharePreference ->
                     if (isVoicePageCurrent(model, channel, account, revision)) {
                         // updateAdvancedSharing is only evaluated after the page check passes, and
-                        // its result is handed to model.run under a localized label.
+                        // it runs through model.run under a localized label.
                         model.run(
-                            model.t("更新高级共享设置", "Update advanced sharing settings"),
-                            updateAdvancedSharing(model, status, adjusted)
-                        )
+                            model.t("更新高级共享设置", "Update advanced sharing settings")
+                        ) { updateScreenSharePreference(model, status, adjusted) }
                     }
                 }
             }
             AdvancedScreenStatus(
                 model,
                 stats,
-                publishing = true,
-                adjustable = preference,
-                onAdjust = applyPreference
+                sending = true,
+                preference = preference,
+                onPreferenceChange = applyPreference
             )
         }
         // Watching stats are shown only while watching, even if the model still holds them.
         if (watching) {
             model.voice.advancedWatchingStats?.let { stats ->
-                AdvancedScreenStatus(model, stats, publishing = false)
+                AdvancedScreenStatus(model, stats, sending = false)
             }
         }
         val optionsOpen = voicePageControlsExpanded(expanded)
@@ -93,7 +92,7 @@ private class VoicePageControlsContent(
             remember(model, channel, account, revision) {
                 // The two MutableState objects are captured by reference, so they are left out of
                 // the remember keys; the handler still sees their current values.
-                voiceOptionsHandler(
+                VoicePageControlsExpandChange(
                     handleFocus,
                     model,
                     channel,
@@ -140,7 +139,7 @@ private class VoicePageControlsContent(
             VoiceOption(
                 if (model.deafened) InoriIcons.volumeOff else InoriIcons.headphones,
                 model.t(if (model.deafened) "打开耳机" else "关闭耳机", if (model.deafened) "Undeafen" else "Deafen"),
-                checked = model.deafened,
+                selected = model.deafened,
                 onClick = remember(model, channel, account, revision) {
                     {
                         // The deafen toggle does nothing once the page identity no longer matches.
@@ -152,7 +151,7 @@ private class VoicePageControlsContent(
             if (watching) {
                 val screen = model.voice.watchedAdvancedScreen
                 // Without screen details the shared sound control is still offered.
-                if (screen == null || screen.hasAudio) SharedSoundButton(model, model.screenOwner, focused = true)
+                if (screen == null || screen.hasAudio) SharedSoundButton(model, model.screenOwner, compact = true)
             }
             // The channel tools button is offered only when not watching someone else's screen.
             if (!watching) ChannelToolsButton(model)
@@ -180,7 +179,7 @@ private class VoicePageControlsContent(
                 .testTag("voice-room-primary-actions"),
             horizontalArrangement = Arrangement.SpaceEvenly,
             verticalArrangement = Arrangement.spacedBy(4.dp)
-        ) { voicePageControlsPrimaryActions(model, channel, account, revision, toggleCamera, watching) }
+        ) { VoicePageControlsFlowRowContent(model, channel, account, revision, toggleCamera, watching)() }
     }
     }
 }

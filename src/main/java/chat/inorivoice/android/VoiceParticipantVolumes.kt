@@ -106,7 +106,7 @@ fun VoiceParticipantVolumes(model: InoriModel) {
                     ParticipantAudioSettings(
                         model,
                         active,
-                        contextCurrent = {
+                        isActive = {
                             stillSelected(
                                 open,
                                 model,

@@ -44,12 +44,6 @@ fun LazyGridItemScope.WatchMemberItem(
                 color = MaterialTheme.colorScheme.surfaceVariant,
                 border = if (speaking) BorderStroke(2.dp, Color(0xFF3BAA72)) else null,
             ) {
-                WatchMemberContent(
-                    userId = memberId,
-                    status = status,
-                    model = model,
-                    member = member,
-                    muted = muted,
-                )
+                WatchMemberItem(memberId, status, model, member, muted)
             }
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject
  * separate arguments.
  */
 @Composable
-private fun WatchMemberItem(id: Int, activity: String, model: InoriModel, state: JSONObject, micMuted: Boolean) {
+internal fun WatchMemberItem(id: Int, activity: String, model: InoriModel, state: JSONObject, micMuted: Boolean) {
     // The whole tile is the click target, and screen readers announce activity as its state. The
     // 112dp minimum height keeps tiles even when optional rows are missing.
     Column(
