@@ -63,8 +63,9 @@ for d in "$out"/*; do
   res_args+=(-S "$d/res"); pkgs+=("$pkg")
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -vx "$app_pkg" | paste -sd:)
+assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$merged/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$merged/AndroidManifest.xml" -S "$base/src/main/res" "${assets[@]}" "${res_args[@]}" \
   -I "$fw" -J "$gen" --extra-packages "$extra" -F "$build/resources.ap_"
 find "$gen" -name R.java | wc -l | xargs echo "R.java files generated:"
 

@@ -18,7 +18,7 @@ fun Routes.installCommunities() {
             "members" to store.members.filter { it.communityId in mine }.map { it.toJson() },
             "roles" to store.roles.values.filter { it.communityId in mine }.sortedBy { it.position }.map { it.toJson() },
             "voice" to store.voice.filter { it.channelId in voiceIds }.groupBy { it.channelId }.entries.associate { (channelId, states) ->
-                channelId.toString() to json("users" to states.associate { it.userId.toString() to json("muted" to it.muted, "deafened" to it.deafened) })
+                channelId.toString() to json("users" to states.associate { it.userId.toString() to it.toJson() })
             },
         )
     }

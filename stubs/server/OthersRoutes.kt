@@ -9,7 +9,7 @@ private val FEATURES = mapOf(
     "scheduledEvents" to false, "eventCovers" to false, "temporaryInvites" to false, "channelTargetInvites" to false,
     "notificationReadSync" to false, "explicitMessagePin" to false, "communityOwnershipTransfer" to false,
     "categoryPermissionEditor" to false, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
-    "scopedChannelReorder" to false, "androidPlaybackSharing" to false,
+    "scopedChannelReorder" to false, "androidPlaybackSharing" to false, "privateCalls" to true,
 )
 
 fun Routes.installOthers() {

@@ -47,7 +47,13 @@ class Message(
     val forwarded: JSONObject? = null, val poll: JSONObject? = null, val clientMessageId: String? = null,
 )
 class Invite(val code: String, val communityId: Int, val temporary: Boolean, val maxUses: Int, var uses: Int, val createdBy: Int)
-class VoiceState(val userId: Int, val channelId: Int, var muted: Boolean, var deafened: Boolean)
+class VoiceState(val userId: Int, val channelId: Int, var muted: Boolean, var deafened: Boolean) {
+    var camera = false
+    var sharingScreen = false
+    var sharingAudio = false
+    /** One member's entry in the voice map the channel list shows. */
+    fun toJson() = json("micMuted" to muted, "soundMuted" to deafened, "camera" to camera, "sharingScreen" to sharingScreen, "sharingAudio" to sharingAudio)
+}
 
 class Store(seed: JSONObject) {
     val users = linkedMapOf<Int, User>()

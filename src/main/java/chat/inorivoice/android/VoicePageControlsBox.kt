@@ -112,7 +112,6 @@ internal class VoicePageControlsBox(
 fun VoicePageControls(
     m: InoriModel,
     fullscreenReceive: Boolean,
-    toggleCamera: suspend (Long) -> Unit = { m.voice.toggleCamera(it) },
     watchedRecording: @Composable () -> Unit = {},
 ) {
     val account = m.accountGeneration
@@ -123,7 +122,7 @@ fun VoicePageControls(
         val optionsFocused = remember { mutableStateOf(false) }
         val handleFocus = remember { FocusRequester() }
         BoxWithConstraints(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            VoicePageControlsBox(m, channel, account, revision, expanded, handleFocus, optionsFocused, fullscreenReceive || m.voice.video != null, watchedRecording, toggleCamera)(this)
+            VoicePageControlsBox(m, channel, account, revision, expanded, handleFocus, optionsFocused, fullscreenReceive || m.voice.video != null, watchedRecording) { m.voice.toggleCamera(it) }(this)
         }
     }
 }
