@@ -17,6 +17,11 @@ fun Routes.installCommunities() {
             "channels" to channels.map { store.channelJson(it, call.userId) },
             "members" to store.members.filter { it.communityId in mine }.map { it.toJson() },
             "roles" to store.roles.values.filter { it.communityId in mine }.sortedBy { it.position }.map { it.toJson() },
+            // What the caller may do in each channel, as in the bootstrap; a voice link's preview reads it.
+            "channelPermissions" to channels.associate { ch ->
+                val granted = store.channelPermissions(call.userId, ch)
+                ch.id.toString() to json("permissions" to (ALL_PERMISSIONS.associateWith { it in granted } + ("JOIN" to ("JOIN_VOICE_CHANNELS" in granted))))
+            },
             "voice" to store.voice.filter { it.channelId in voiceIds }.groupBy { it.channelId }.entries.associate { (channelId, states) ->
                 channelId.toString() to json("users" to states.associate { it.userId.toString() to it.toJson() })
             },

@@ -7,7 +7,8 @@ fun Routes.installRelationships() {
     query("relationships.list") { call ->
         val store = call.store
         json(
-            "users" to store.knownUsers(call.userId).map { it.toJson() },
+            // The caller's own entry carries the ids of the roles they hold.
+            "users" to store.knownUsers(call.userId).map { u -> u.toJson().apply { if (u.id == call.userId) put("roleIds", toJson(store.members.filter { it.userId == u.id }.flatMap { it.roles }.distinct())) } },
             "relations" to store.relations.filterKeys { it.first == call.userId }.mapKeys { it.key.second.toString() },
             "conversations" to store.channels.values.filter { it.isConversation && call.userId in it.memberIds }
                 .sortedByDescending { store.lastMessageId(it.id) ?: 0 }.map { store.conversationJson(it, call.userId) },
