@@ -10,8 +10,8 @@ private val FEATURES = mapOf(
     "temporaryInvites" to true, "channelTargetInvites" to true, "notificationReadSync" to true,
     "explicitMessagePin" to true, "communityOwnershipTransfer" to true, "messageForwarding" to true,
     "categoryPermissionEditor" to true, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
-    "communityModeration" to true, "communityAudit" to true,
-    "scopedChannelReorder" to false, "androidPlaybackSharing" to false,
+    "communityModeration" to true, "communityAudit" to true, "scopedChannelReorder" to false,
+    "androidPlaybackSharing" to false, "privateCalls" to true,
 )
 
 fun Routes.installOthers() {
