@@ -590,7 +590,6 @@ class InoriModel(val application: Application) {
     fun fail(error: Exception) = setError(failureText(this, error))
     fun editableMessage(html: String): String = MessageMarkup.editable(html)
     fun unreadCount(id: Int): Int = (channels.firstOrNull { it.id() == id } ?: conversations.firstOrNull { it.id("channelId") == id || it.id() == id })?.optInt("unread") ?: 0
-    fun groupConversation(): JSONObject? = conversations.firstOrNull { (it.id("channelId") == channel || it.id() == channel) && it.s("kind") == "group" }
     fun conversationMembers(): List<JSONObject> = conversations.firstOrNull { it.id("channelId") == channel || it.id() == channel }
         ?.optJSONArray("memberIds")?.let { ids -> (0 until ids.length()).map { user(ids.optInt(it)) } }.orEmpty()
 
@@ -771,8 +770,6 @@ class InoriModel(val application: Application) {
 
     fun name(id: Int): String = user(id).let { it.s("name").ifEmpty { it.s("username") } }.ifEmpty { "#$id" }
     fun referencedChannel(id: Int): JSONObject? = channels.firstOrNull { it.id() == id }
-    fun isDirectMessage(id: Int = channel): Boolean =
-        channels.none { it.id() == id } && conversations.any { it.id("channelId") == id || it.id() == id }
 
     /** Why the signed-in user may not post in the open channel or thread now, or null when they may. */
     fun postingRestriction(): String? {
@@ -995,7 +992,6 @@ class InoriModel(val application: Application) {
         val revision: Long get() = System.identityHashCode(relations) * 31L + conversations.hashCode() + users.hashCode()
     }
     val social = SocialRevision()
-    var notifications by mutableStateOf(emptyList<JSONObject>())
     val customStatusSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("customStatus") == true
     val manualIdlePresenceSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("manualIdlePresence") == true
 
@@ -1088,8 +1084,6 @@ class InoriModel(val application: Application) {
     // ── settings ──
 
     // ── community ──
-    /** Changes whenever the context that message-bound sheets belong to changes. */
-    var messageContextRevision by mutableLongStateOf(0L)
     private var sheetClose: () -> Unit = {}
 
     /** Reloads the structure and shows the community; with [revision] navigation counts as changed. */
@@ -1106,13 +1100,6 @@ class InoriModel(val application: Application) {
         if (!current() || communities.none { it.id() == id }) return false
         setCommunity(id)
         return true
-    }
-
-    /** Marks the community's channels (or one category's) read for the account of [generation]. */
-    suspend fun markCommunityRead(id: Int, generation: Long, category: Int = 0) {
-        if (generation != accountGeneration) return
-        rpc.mutate("communities.markRead", obj("communityId" to id, "categoryId" to category.takeIf { it > 0 }))
-        if (generation == accountGeneration) refreshStructure()
     }
 
     /** Sends a mutation; a failure is shown and given back as a result that is not ok. */
@@ -1342,9 +1329,6 @@ class InoriModel(val application: Application) {
 
     internal fun callAcceptKey(call: JSONObject): String = "$accountGeneration:${call.s("id")}"
     internal fun receiveCallCurrent(account: Long, callId: String): Boolean = account == accountGeneration && privateCall?.s("id") == callId
-
-    /** The open conversation when it is a group, for a group call. */
-    internal fun groupConversation(): JSONObject? = conversations.firstOrNull { it.id() == channel && it.s("kind") == "group" }
 
     internal suspend fun ensureConnected() {
         if (!rpc.connected) connect(rpc.token, true)

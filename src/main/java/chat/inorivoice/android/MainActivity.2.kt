@@ -52,7 +52,7 @@ fun Avatar(m: InoriModel, u: JSONObject, size: Int = 40, showStatus: Boolean = t
         // URL, only the letter shows.
         fileUrl(u.optJSONObject("avatar"))?.let {
             AsyncImage(
-                model = LocalContext.current.imageRequest(m, it),
+                model = imageRequest(LocalContext.current, m, it),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop
