@@ -155,7 +155,7 @@ internal fun CommunityModerationSheet(model: InoriModel, state: CommunityModerat
 private fun ModerationHeader(model: InoriModel, com: JSONObject, query: String, owned: CommunityModerationState, scope: CoroutineScope, bansTab: Boolean, changeQuery: (String) -> Unit, changeTab: (Boolean) -> Unit) {
     Text(model.t("管理成员与封禁 · ${com.s("name")}", "Manage members and bans · ${com.s("name")}"), style = MaterialTheme.typography.titleLarge)
     Text(if (bansTab) model.t("仅对当前服务器生效，不影响其他服务器。", "Applies only to this server. Other servers are unaffected.") else model.t("移出服务器会断开当前语音；对方仍可用有效邀请重新加入。", "Removal disconnects current voice. The member may rejoin with a valid invite."))
-    OutlinedTextField(query, changeQuery, Modifier.fillMaxWidth(), label = { SearchLabel(model) }, singleLine = true)
+    OutlinedTextField(query, changeQuery, Modifier.fillMaxWidth(), label = { MemberSearchLabel(model) }, singleLine = true)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         // Each tab button is disabled while its own tab is showing, so only the other tab can be
         // selected.
@@ -190,7 +190,7 @@ private fun banReasonHint(reason: String) = Text("${reason.length} / $MODERATION
 private fun RowScope.ConfirmCancelLabel(model: InoriModel) = Text(model.t("取消", "Cancel"))
 
 @Composable
-private fun SearchLabel(model: InoriModel) = Text(model.t("搜索成员", "Search members"))
+private fun MemberSearchLabel(model: InoriModel) = Text(model.t("搜索成员", "Search members"))
 
 /**
  * Runs the confirmed action. Removal and ban are checked against the role rank again just before

@@ -322,15 +322,16 @@ class InoriModel(val application: Application) {
     }
 
     private suspend fun subscribeChanges(generation: Long) {
-        rpc.subscribe("messages.onChange") { data ->
-            scope.launch { if (generation == sessionGeneration) receiveMessageChange(jo(data)) }
+        for (path in listOf("messages.onChange", "communities.onChange", "relationships.onChange")) {
+            rpc.subscribe(path) { data -> scope.launch { dispatchConnectEvent(generation, path, data) } }
         }
-        rpc.subscribe("communities.onChange") {
-            scope.launch { if (generation == sessionGeneration) runGuarded(generation) { refreshStructure() } }
-        }
-        rpc.subscribe("relationships.onChange") {
-            scope.launch { if (generation == sessionGeneration) runGuarded(generation) { refreshSocial() } }
-        }
+    }
+
+    /** A change pushed to this session: the open channel's messages, or the structure or social lists. */
+    internal suspend fun event(type: String, data: JSONObject) = when (type) {
+        "messages.onChange" -> receiveMessageChange(data)
+        "communities.onChange" -> runGuarded(sessionGeneration) { refreshStructure() }
+        else -> runGuarded(sessionGeneration) { refreshSocial() }
     }
 
     private fun receiveMessageChange(change: JSONObject) {
@@ -593,6 +594,11 @@ class InoriModel(val application: Application) {
     fun conversationMembers(): List<JSONObject> = conversations.firstOrNull { it.id("channelId") == channel || it.id() == channel }
         ?.optJSONArray("memberIds")?.let { ids -> (0 until ids.length()).map { user(ids.optInt(it)) } }.orEmpty()
 
+    /** Whether a reply mentions the replied-to author (where the server supports it), and whether its target is gone. */
+    var replyMention by mutableStateOf(true)
+    val replyMentionSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("replyMention") == true
+    var replyTargetMissing by mutableStateOf(false)
+
     /** Puts an own message into the composer for editing; false when it may not be edited. */
     fun beginMessageEdit(message: JSONObject): Boolean {
         if (!canEditOwnMessage(message) || sending) return false
@@ -632,8 +638,14 @@ class InoriModel(val application: Application) {
                     val input = obj("channelId" to target, "content" to html, "files" to org.json.JSONArray(files),
                         "clientMessageId" to java.util.UUID.randomUUID().toString())
                     reply?.let { input.put("replyToMessageId", it.id()) }
+                    if (reply != null && replyMentionSupported) input.put("replyMention", replyMention)
                     root?.let { input.put("parentMessageId", it.id()) }
-                    rpc.mutate("messages.send", input)
+                    try {
+                        rpc.mutate("messages.send", input)
+                    } catch (e: RpcFailure) {
+                        if (e.isMissingReplyTarget) replyTargetMissing = true
+                        throw e
+                    }
                     slowModeMessageRevision++
                 }
                 if (target != channel || root?.id() != thread?.id()) return@run

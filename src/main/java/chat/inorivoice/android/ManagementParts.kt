@@ -56,20 +56,3 @@ fun SwitchRow(label: String, checked: Boolean, enabled: Boolean = true, change: 
     }
 }
 
-private val PALETTE = listOf("#99AAB5", "#1ABC9C", "#2ECC71", "#3498DB", "#9B59B6", "#E91E63", "#F1C40F", "#E67E22", "#E74C3C", "#607D8B")
-
-/** Swatches of common colours; the chosen one is outlined. */
-@Composable
-fun ColorPalette(m: InoriModel, color: String, enabled: Boolean, pick: (String) -> Unit) {
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        PALETTE.forEach { value ->
-            val chosen = value.equals(color, ignoreCase = true)
-            Row(
-                Modifier.size(36.dp).background(Color(android.graphics.Color.parseColor(value)), CircleShape)
-                    .border(if (chosen) 3.dp else 0.dp, MaterialTheme.colorScheme.onSurface, CircleShape)
-                    .clickable(enabled) { pick(value) }
-                    .semantics { contentDescription = m.t("颜色 ", "Colour ") + value },
-            ) {}
-        }
-    }
-}
