@@ -56,6 +56,10 @@ class AudioSource internal constructor() : MediaSource()
 
 class VideoSource internal constructor(val isScreencast: Boolean) : MediaSource() {
     internal val tracks = CopyOnWriteArrayList<VideoTrack>()
+    /** The output format last asked for, as width, height and frame rate. */
+    @Volatile var outputFormat: Triple<Int, Int, Int>? = null
+        private set
+    fun adaptOutputFormat(width: Int, height: Int, fps: Int) { outputFormat = Triple(width, height, fps) }
     /** Frames a capturer reports here reach every sink of the tracks made from this source. */
     val capturerObserver: CapturerObserver = object : CapturerObserver {
         override fun onCapturerStarted(success: Boolean) {}

@@ -9,5 +9,5 @@ internal fun updateCapabilityIfCurrent(
     ticket: Long,
     allowed: Boolean?,
 ) {
-    if (engine.lifecycle.current(ticket)) engine.updateAdvancedScreenCapability(allowed)
+    if (engine.lifecycle.current(ticket)) engine.updateAdvancedScreenCapability(allowed == true)
 }

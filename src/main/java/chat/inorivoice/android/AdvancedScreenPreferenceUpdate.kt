@@ -4,7 +4,7 @@
  */
 package chat.inorivoice.android
 
-private fun VoiceEngine.updateAdvancedScreenPreference(
+internal fun VoiceEngine.updateAdvancedScreenPreference(
     preference: ScreenSharePreference,
     sessionId: String?,
 ) {

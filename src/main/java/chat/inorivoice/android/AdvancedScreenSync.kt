@@ -13,7 +13,7 @@ internal suspend fun syncAdvancedScreens(
     sessions: List<AdvancedScreen>,
     publishedAtRequest: AdvancedScreen?,
 ) {
-    withContext(Dispatchers.Main) { engine.setAdvancedScreens(sessions) }
+    withContext(Dispatchers.Main) { engine.advancedScreens = sessions }
     // Acts only if the watched screen is still the same instance as at request time and its id is
     // absent from sessions.
     watchedAtRequest?.takeIf { it === engine.watchedAdvancedScreen }

@@ -7,6 +7,7 @@
  */
 package chat.inorivoice.android
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.TimeoutCancellationException
@@ -28,17 +29,18 @@ internal class AdvancedWatch(
                     it.id == requested.id
                 }
         ) {
-            engine.app.screenShareText(
+            screenShareText(
+                engine.app,
                 "此高级共享已结束。",
                 "This advanced share has ended."
             )
         }
-        withContext(Dispatchers.Main) { advancedMainStep(engine) }
+        withContext(Dispatchers.Main) { engine.startWatchLoading() }
         try {
             watch()
         } catch (error: Throwable) {
             // NonCancellable lets the abort complete even when the error is itself a cancellation.
-            withContext(NonCancellable) { abortAdvancedWatch(engine) }
+            withContext(NonCancellable) { engine.stopWatchAdvanced() }
             // Only a timeout is reported to the user, and only while lifecycle still treats the
             // active ticket as current.
             if (
@@ -48,7 +50,8 @@ internal class AdvancedWatch(
                 )
             ) {
                 engine.error(
-                    engine.app.screenShareText(
+                    screenShareText(
+                        engine.app,
                         "连接高级共享超时，请重试。",
                         "Connecting to the advanced share timed out. Try again."
                     )
@@ -56,7 +59,7 @@ internal class AdvancedWatch(
             }
             throw error
         } finally {
-            withContext(NonCancellable + Dispatchers.Main) { finishAdvancedWatch(engine) }
+            withContext(NonCancellable + Dispatchers.Main) { engine.stopWatchLoading() }
         }
     }
 
@@ -65,7 +68,7 @@ internal class AdvancedWatch(
         // The ticket is captured before any suspension, so the restart callback, the later check
         // and renewal all refer to this attempt.
         val ticket = engine.activeTicket
-        val response = withTimeout(5_000) { fetchAdvancedSession(engine, requested) }
+        val response = withTimeout(5_000) { engine.watchAdvancedResponse(requested) }
         val session = AdvancedScreen.read(response.getJSONObject("session"))
         check(
             session.id == requested.id &&
@@ -80,27 +83,27 @@ internal class AdvancedWatch(
         engine.advancedSource = source
         val track = factory.createVideoTrack("inori-advanced-screen", source)
         engine.advancedTrack = track
-        // lateinit lets the restart callback refer to the viewer it is passed to.
-        lateinit var player: AgoraScreenMedia.Viewer
-        player = engine.advancedMedia.viewer(
+        // The reference lets the restart callback refer to the viewer it is passed to.
+        val player = Ref.ObjectRef<AgoraScreenMedia.Viewer>()
+        player.element = engine.advancedMedia.viewer(
             credentials,
             session,
             source
         ) {
-            engine.scope.launch { restartViewer(engine, ticket, player) }
+            engine.scope.launch { engine.watchIfCurrent(ticket, player) }
         }.also { engine.advancedViewer = it }
-        player.start(engine.advancedVolume(session.publisherId))
-        withTimeout(12_000) { awaitViewerReady(player, engine, session) }
+        player.element.start(engine.advancedVolume(session.publisherId))
+        withTimeout(12_000) { engine.awaitAdvancedViewerReady(player, session) }
         // Checked again after the wait of up to 12 seconds, because the ticket may have changed
         // meanwhile.
         engine.lifecycle.check(ticket)
-        withContext(Dispatchers.Main) { attachAdvancedTrack(engine, session, player, track) }
+        withContext(Dispatchers.Main) { engine.applyAdvancedWatch(session, player, track) }
         engine.advancedReceiveRenewal = engine.renewAdvancedScreen(
             ticket,
             session,
             "viewer",
             credentials,
-            player
-        ) { onRenewalFailed(engine, player) }
+            player.element
+        ) { engine.stopAdvancedIfPlayer(player) }
     }
 }

@@ -160,7 +160,8 @@ class AgoraScreenMedia(
     /**
      * The single localized message that every connection failure carries.
      */
-    private fun failure(): String = app.screenShareText(
+    private fun failure(): String = screenShareText(
+        app,
         zh = "高级共享连接已中断。",
         en = "The advanced screen share connection was interrupted.",
     )
@@ -473,7 +474,7 @@ class AgoraScreenMedia(
             check(active.get()) { failure() }
             checkResult(
                 rtc.setVideoEncoderConfigurationEx(
-                    quality.advancedEncoderConfiguration(size, preference),
+                    advancedEncoderConfiguration(quality, size, preference),
                     connection,
                 ),
             )
@@ -491,7 +492,8 @@ class AgoraScreenMedia(
             } catch (e: IllegalStateException) {
                 // Reports a preference-specific message and keeps the original cause.
                 throw IllegalStateException(
-                    app.screenShareText(
+                    screenShareText(
+                        app,
                         zh = "无法更改共享偏好，请重试。",
                         en = "Could not change the sharing preference. Try again.",
                     ),

@@ -1381,6 +1381,9 @@ class InoriModel(val application: Application) {
     }
 
     // ── screen ──
+    /** True while the caller is current and the same account, voice selection and watched owner hold. */
+    fun stopWatchingShareCurrentRequest(stillCurrent: () -> Boolean, owner: Int, accountGeneration: Long, revision: Long): Boolean =
+        stillCurrent() && this.accountGeneration == accountGeneration && voiceSelectionRevision == revision && screenOwner == owner
 
     // ── media ──
 }

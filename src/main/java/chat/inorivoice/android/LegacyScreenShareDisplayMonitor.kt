@@ -17,7 +17,7 @@ internal class LegacyScreenShareDisplayMonitor(
     private val context: Context,
     private val resize: (Int, Int) -> Unit,
 ) : DisplayManager.DisplayListener {
-    private val manager = context.getSystemService(DisplayManager::class.java)
+    private val manager = context.getSystemService(DisplayManager::class.java)!!
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Seeded by start, so a first reading equal to the initial size does not trigger resize.

@@ -7,8 +7,11 @@
  */
 package chat.inorivoice.android
 
+import android.app.PictureInPictureParams
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
+import android.util.Rational
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.setContent
@@ -33,6 +36,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
+import kotlin.math.roundToInt
 
 /**
  * The app's start: takes the model from the application (creating it, and restoring a saved
@@ -57,6 +61,18 @@ class MainActivity : ComponentActivity() {
 
     private fun consumeLink(intent: Intent?) {
         if (intent != null && !consumeNavigationIntent(m, intent)) consumeEventIntent(m, intent)
+    }
+
+    /** A watched screen can shrink to picture in picture where the device has it, while it is not remote-controlled. */
+    fun canOpenScreenPictureInPicture(viewer: RemoteControlViewer?): Boolean =
+        viewer != null && viewer.state != RemoteControlSession.State.ACTIVE && !isInPictureInPictureMode &&
+            packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)
+
+    /** Enters picture in picture at the screen's aspect, kept within Android's 2.39:1 limit; remote control ends first. */
+    fun openScreenPictureInPicture(aspect: Float, viewer: RemoteControlViewer) {
+        viewer.stop()
+        val ratio = aspect.takeIf { it.isFinite() && it > 0f }?.coerceIn(1f / 2.39f, 2.39f) ?: (16f / 9f)
+        enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(Rational((ratio * 1000).roundToInt(), 1000)).build())
     }
 }
 

@@ -108,7 +108,7 @@ fun VoicePage(
                         // it allows mouse or keyboard, and its input is non-null.
                         if (remoteViewer != null && (remoteViewer.mouseAllowed || remoteViewer.keyboardAllowed)) {
                             remoteViewer.input?.let { input ->
-                                RemoteControlTouch(input, m.t("触控远程电脑", "Control remote computer by touch"), remoteViewer.touchMode, remoteViewer.keyboardAllowed, remoteViewer::touchAction)
+                                RemoteControlTouch(input, m.t("触控远程电脑", "Control remote computer by touch"), remoteViewer.touchMode, remoteViewer.keyboardAllowed, remoteViewer::stop)
                             }
                         }
                     }

@@ -15,9 +15,9 @@ internal suspend fun VoiceEngine.publishViewerPoll(selected: Pair<Int, String?>,
         viewers,
     ) { display ->
         withContext(Dispatchers.Main) {
-            display?.let(::setScreenViewers)
+            display?.let { screenViewers = it }
             // A null display marks viewers as unavailable.
-            setViewersAvailable(display != null)
+            viewersAvailable = display != null
         }
     }
 }

@@ -2,9 +2,10 @@
  * Compose UI for a remote-control session. RemoteControlLifetime stops the viewer when the host
  * pauses, stops or drops it. RemoteControlTouch turns keys and gestures into calls on a
  * RemoteControlInput. RemoteControlPanel reads the viewer's state and permission flags to pick its
- * buttons, writes viewer.mode and sends keys and text through viewer.input. The viewer factory
- * always returns null, and the private channel builder reads grantId and workerEpoch from the
- * grant JSON, routing requests through the authority and sockets through rpc.http.
+ * buttons, writes viewer.touchMode and sends keys and text through viewer.input. The viewer
+ * factory builds one viewer per control source and account, and the private channel builder reads
+ * grantId and workerEpoch from the grant JSON, routing ticket requests through the authority and
+ * sockets through rpc.http.
  */
 package chat.inorivoice.android
 
@@ -44,27 +45,37 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import org.json.JSONObject
 
-// No viewer is provided; callers treat remote control as unavailable.
+// One viewer per control source and account; null while the watched screen offers no control.
+// The viewer is stopped when the host pauses or the source goes away.
 @Composable
-internal fun rememberRemoteControlViewer(m: InoriModel, source: RemoteControlSource?): RemoteControlViewer? = null
+internal fun rememberRemoteControlViewer(m: InoriModel, source: RemoteControlSource?): RemoteControlViewer? {
+    val viewer = remember(source, m.accountGeneration) {
+        source?.let {
+            val authority = ViewerAuthority(m, MediaPermissionContext(m, navigationRelevant = false), m.rpc, m.rpc.connectionRevision, m.rpc.token, it)
+            RemoteControlViewer(authority, it, m.ownId, { grant, ready, receive, failed -> createRemoteControlChannel(m.rpc, authority, grant, ready, receive, failed) })
+        }
+    }
+    RemoteControlLifetime(viewer)
+    return viewer
+}
 
 // Builds the relay channel for a granted remote-control session.
 private fun createRemoteControlChannel(
     rpc: Rpc,
-    authority: RemoteControlAuthority,
+    authority: ViewerAuthority,
     grant: JSONObject,
     ready: () -> Unit,
-    receive: Session.(ByteArray) -> Unit,
+    receive: (String, JSONObject) -> Unit,
     failed: () -> Unit,
 ): RemoteControlChannel =
     RemoteControlRelay(
         grantId = grant.getString("grantId"),
         epoch = grant.getLong("workerEpoch"),
-        receive = { request -> authority.exchange(rpc, request) },
+        ticket = { request -> relayControl(authority, rpc, request) },
         ready = ready,
-        frame = receive,
+        receive = receive,
         failed = failed,
-        send = rpc.http::newWebSocket,
+        socketFactory = rpc.http::openWebSocket,
     )
 
 // Stops the viewer when the host lifecycle pauses or stops.
@@ -124,7 +135,7 @@ internal fun RemoteControlTouch(
         .pointerInput(input, mode, enabled) {
             // awaitEachGesture runs the handler once per gesture, from first touch until all
             // pointers lift, then waits for the next.
-            awaitEachGesture { remoteControlGesture(enabled, focus, mode, input) }
+            awaitEachGesture { remoteTouchGestures(enabled, focus, mode ?: RemoteTouchMode.CLICK, input) }
         })
 }
 
@@ -143,7 +154,7 @@ internal fun RemoteControlPanel(viewer: RemoteControlViewer, english: Boolean) {
         ) {
             // IDLE offers start, ENDED offers reset, and every other state offers stop.
             when (viewer.state) {
-                RemoteControlSession.State.IDLE -> TextButton(onClick = viewer::start) {
+                RemoteControlSession.State.IDLE -> TextButton(onClick = viewer::request) {
                     Text(if (english) "Remote take over" else "远程接管")
                 }
                 RemoteControlSession.State.ENDED -> TextButton(onClick = viewer::reset) {
@@ -167,12 +178,12 @@ internal fun RemoteControlPanel(viewer: RemoteControlViewer, english: Boolean) {
                             TextButton(
                                 onClick = { menu = true },
                                 modifier = Modifier.testTag("remote-control-mode"),
-                            ) { Text(modeName(english, viewer.mode)) }
+                            ) { Text(modeName(english, viewer.touchMode)) }
                             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                                 RemoteTouchMode.entries.forEach { next ->
                                     DropdownMenuItem(
                                         text = { Text(modeName(english, next)) },
-                                        onClick = { viewer.mode = next; menu = false },
+                                        onClick = { viewer.touchMode = next; menu = false },
                                     )
                                 }
                             }

@@ -19,7 +19,7 @@ class RemoteControlViewer(
     private val source: RemoteControlSource,
     private val viewerId: Int,
     private val makeRelay: (
-        JSONObject, () -> Unit, (String, JSONObject?) -> Unit, () -> Unit
+        JSONObject, () -> Unit, (String, JSONObject) -> Unit, () -> Unit
     ) -> RemoteControlChannel,
     private val dispatcher: CoroutineDispatcher = Dispatchers.Main.immediate,
 ) {
@@ -58,6 +58,14 @@ class RemoteControlViewer(
             session = createSession()
         }
         session.request()
+    }
+
+    /** Puts an ended viewer back to IDLE with a fresh session, so the panel offers a new request. */
+    fun reset() {
+        if (state != RemoteControlSession.State.ENDED) return
+        geometry = null
+        session = createSession()
+        state = RemoteControlSession.State.IDLE
     }
 
     private fun changed(next: RemoteControlSession.State, @Suppress("UNUSED_PARAMETER") reason: String?) {

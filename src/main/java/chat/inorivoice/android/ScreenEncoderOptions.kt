@@ -36,7 +36,7 @@ internal val shareBitrates = listOf(
 
 fun screenEncoderOptions(context: Context, advanced: Boolean): List<ShareFrameOption> {
     val screen = screenShareDisplaySize(context) ?: return listOf(baselineShareFrame)
-    val defaultDisplay = context.getSystemService(DisplayManager::class.java).getDisplay(Display.DEFAULT_DISPLAY)
+    val defaultDisplay = context.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY)
     // Takes the highest refresh rate among modes that match the current physical resolution. A
     // null display, no matching mode or an exception gives 30.
     val refreshRate = runCatching {

@@ -3,8 +3,8 @@
  */
 package chat.inorivoice.android
 
-private class ScreenShareBusyReset(
+internal class ScreenShareBusyReset(
     private val engine: VoiceEngine,
 ) {
-    operator fun invoke() = engine.setScreenBusy(false)
+    operator fun invoke() = run { engine.screenBusy = false }
 }

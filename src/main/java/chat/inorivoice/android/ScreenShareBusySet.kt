@@ -3,8 +3,8 @@
  */
 package chat.inorivoice.android
 
-private class ScreenShareBusySet(
+internal class ScreenShareBusySet(
     private val engine: VoiceEngine,
 ) {
-    operator fun invoke() = engine.setScreenBusy(true)
+    operator fun invoke() = run { engine.screenBusy = true }
 }

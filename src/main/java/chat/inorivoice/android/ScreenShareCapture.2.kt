@@ -32,7 +32,7 @@ import org.webrtc.VideoSink
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
-internal class ScreenShareCapture(
+class ScreenShareCapture(
     private val app: Application,
     private val quality: ScreenShareQuality,
     private val onStopped: () -> Unit,
@@ -86,10 +86,10 @@ internal class ScreenShareCapture(
     /**
      * The audio-only projection takes precedence over the capturer's projection.
      */
-    fun getProjection(): MediaProjection? = audioOnlyProjection ?: capturer?.mediaProjection
+    val projection: MediaProjection? get() = audioOnlyProjection ?: capturer?.mediaProjection
     fun getProducerId(): String? = producer?.id ?: allocatedProducerId
 
-    fun getRecordingTrack(): VideoTrack? = track
+    val recordingTrack: VideoTrack? get() = track
 
     fun noteProducerId(id: String) {
         allocatedProducerId = id
@@ -180,7 +180,7 @@ internal class ScreenShareCapture(
         val mediaProjection =
             checkNotNull(
                 app
-                    .getSystemService(MediaProjectionManager::class.java)
+                    .getSystemService(MediaProjectionManager::class.java)!!
                     .getMediaProjection(android.app.Activity.RESULT_OK, permission),
             )
         audioOnlyProjection = mediaProjection

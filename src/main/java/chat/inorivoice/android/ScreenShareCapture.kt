@@ -12,7 +12,7 @@ import android.view.Display
 import android.view.WindowManager
 
 fun screenShareDisplaySize(context: Context): ScreenShareDimensions? {
-    val display = context.getSystemService(DisplayManager::class.java)
+    val display = context.getSystemService(DisplayManager::class.java)!!
         .getDisplay(Display.DEFAULT_DISPLAY) ?: return null
     // From API 30, the maximum window bounds of a window context on that display are used. A
     // failure or empty bounds falls through to the deprecated real-size query.
@@ -20,7 +20,7 @@ fun screenShareDisplaySize(context: Context): ScreenShareDimensions? {
         runCatching {
             val windowContext = context.createDisplayContext(display)
                 .createWindowContext(WindowManager.LayoutParams.TYPE_APPLICATION, null)
-            windowContext.getSystemService(WindowManager::class.java)
+            windowContext.getSystemService(WindowManager::class.java)!!
                 .maximumWindowMetrics.bounds
         }.getOrNull()?.takeIf { it.width() > 0 && it.height() > 0 }
             ?.let { return ScreenShareDimensions(it.width(), it.height()) }

@@ -6,7 +6,7 @@ package chat.inorivoice.android
 
 import kotlin.jvm.internal.Ref
 
-private class ScreenShareInterruptHandler(
+internal class ScreenShareInterruptHandler(
     private val engine: VoiceEngine,
     private val capture: Ref.ObjectRef<ScreenShareCapture>,
 ) {

@@ -34,7 +34,7 @@ fun screenSharingAllowed(bootstrap: JSONObject, user: JSONObject, channelId: Int
     if (channelId <= 0) return false
     // A user without a roleIds array cannot share.
     val roles = user.optJSONArray("roleIds")?.let { array ->
-        buildSet { repeat(array.length()) { add(array.optInt(it)) } }
+        buildSet<Int> { repeat(array.length()) { add(array.optInt(it)) } }
     } ?: return false
     // Role 1 may always share; other roles need the SHARE_SCREEN permission.
     val hasShareScreen = 1 in roles || rows(bootstrap, "roles").any { role ->

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
-private class ScreenShareSendListener(
+internal class ScreenShareSendListener(
     private val engine: VoiceEngine,
     private val ticket: Long,
     private val capture: Ref.ObjectRef<ScreenShareCapture>,
@@ -19,8 +19,8 @@ private class ScreenShareSendListener(
     /**
      * Blocks the callback thread until connectTransport returns.
      */
-    override fun onConnect(transport: Transport, dtlsParameters: String) = runBlocking {
-        connectTransport(engine, dtlsParameters)
+    override fun onConnect(transport: Transport, dtlsParameters: String) = runBlocking<Unit> {
+        engine.connectProducerTransport(dtlsParameters)
     }
 
     override fun onConnectionStateChange(transport: Transport, newState: String) {
@@ -28,7 +28,7 @@ private class ScreenShareSendListener(
         // waiting.
         if (newState == "failed" || newState == "closed") {
             engine.scope.launch {
-                handleConnectionLoss(engine, ticket, capture)
+                connectionStateCaptureChange(engine, ticket, capture)
             }
         }
     }
@@ -41,7 +41,7 @@ private class ScreenShareSendListener(
     ): String = runBlocking {
         // The String from produceRemote becomes this callback's result; kind and appData are
         // ignored.
-        produceRemote(engine, transport, rtpParameters)
+        engine.produceScreenAudio(transport, rtpParameters)
     }
 
     /**

@@ -7,7 +7,7 @@ package chat.inorivoice.android
 
 import kotlin.jvm.internal.Ref
 
-private class ScreenShareStarted(
+internal class ScreenShareStarted(
     private val engine: VoiceEngine,
     private val ticket: Long,
     private val capture: Ref.ObjectRef<ScreenShareCapture>,
@@ -25,20 +25,20 @@ private class ScreenShareStarted(
         // advancedPublished and advancedPublisher must both be non-null here, or checkNotNull
         // throws IllegalStateException.
         if (advanced) {
-            engine.setAdvancedPublishingStatus(
+            engine.advancedPublishingStatus = (
                 AdvancedPublishingStatus(
                     checkNotNull(engine.advancedPublished).id,
                     preference,
                     checkNotNull(engine.advancedPublisher).stats,
-                ),
+                )
             )
         }
         val track = capture.element
             ?: throw UninitializedPropertyAccessException("lateinit property capture has not been initialized")
-        engine.setLocalSharedVideo(track.recordingTrack)
+        engine.localSharedVideo = track.recordingTrack
         // Both flags come straight from mode, so a mode with audio false clears device-audio
         // sharing.
-        engine.setScreenSharing(mode.video)
-        engine.setSharingDeviceAudio(mode.audio)
+        engine.screenSharing = mode.video
+        engine.sharingDeviceAudio = mode.audio
     }
 }

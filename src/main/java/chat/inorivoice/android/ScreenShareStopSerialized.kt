@@ -6,7 +6,7 @@ package chat.inorivoice.android
 
 import kotlin.jvm.internal.Ref
 
-private class ScreenShareStopSerialized(
+internal class ScreenShareStopSerialized(
     private val engine: VoiceEngine,
     private val ticket: Long,
     private val capture: Ref.ObjectRef<ScreenShareCapture>,

@@ -455,3 +455,9 @@ fun AdvancedScreenStatus(
         }
     }
 }
+
+@Composable
+private fun CancelLabel(m: InoriModel) = Text(m.t("取消", "Cancel"))
+
+@Composable
+private fun StartLabel(m: InoriModel) = Text(m.t("开始", "Start"))

@@ -10,7 +10,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PictureInPictureAlt
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -65,3 +69,17 @@ internal fun ScreenWatchHeading(
     }
   }
 }
+
+// White over the fullscreen video, the theme's content colour otherwise.
+@Composable
+private fun PictureInPictureIcon(label: String, fullscreen: Boolean) =
+  Icon(Icons.Filled.PictureInPictureAlt, label, tint = if (fullscreen) Color.White else LocalContentColor.current)
+
+// Fullscreen shows the close glyph with the collapse label; the window shows the fullscreen glyph.
+@Composable
+private fun FullscreenToggleIcon(fullscreen: Boolean, collapseLabel: String, expandLabel: String) =
+  Icon(
+    if (fullscreen) InoriIcons.close else InoriIcons.fullscreen,
+    if (fullscreen) collapseLabel else expandLabel,
+    tint = if (fullscreen) Color.White else LocalContentColor.current,
+  )

@@ -32,6 +32,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -79,8 +81,10 @@ fun ScreenWatchLayout(
     val controlsContent = remember { movableContentOf { latestControls.value() } }
     // Keyed on fullscreen, so every entry into or exit from fullscreen makes the chrome visible
     // again, clears the touched flag and restarts the hide timer.
-    var chromeVisible by remember(fullscreen) { mutableStateOf(true) }
-    var controlsTouched by remember(fullscreen) { mutableStateOf(false) }
+    val chromeState = remember(fullscreen) { mutableStateOf(true) }
+    var chromeVisible by chromeState
+    val touchedState = remember(fullscreen) { mutableStateOf(false) }
+    var controlsTouched by touchedState
     // Not keyed; these flags are only set by the onFocusChanged modifiers on the fullscreen
     // overlay surfaces.
     var headingFocused by remember { mutableStateOf(false) }
@@ -143,23 +147,20 @@ fun ScreenWatchLayout(
         val topLimit = maxHeight - 112.dp
         val videoHeightLimit = topLimit * 0.55f
         val stackedVideoHeight = minOf(maxWidth / safeAspect, videoHeightLimit.coerceAtLeast(0.dp))
-        // Takes a modifier so each branch sizes the same surface. Showing or hiding controls from
-        // the surface marks them touched, but visibility cannot change while controlling. The
-        // fullscreen callback is passed only when windowed.
+        // Takes a modifier so each branch sizes the same surface. A tap in fullscreen shows or
+        // hides the chrome, a tap in the window enters fullscreen, and taps are ignored while
+        // controlling.
         val video = @Composable { surfaceModifier: Modifier ->
-            ScreenWatchVideoSurface(
-                modifier = surfaceModifier,
-                controlsEnabled = controlling || fullscreen,
+            ScreenWatchViewport(
+                bounds = surfaceModifier,
+                controlling = controlling,
                 fullscreen = fullscreen,
-                controlsToggleLabel = toggleControlsLabel,
+                toggleControlsLabel = toggleControlsLabel,
                 expandLabel = expandLabel,
-                controlsVisible = chromeVisible,
-                onControlsVisibleChange = {
-                    controlsTouched = true
-                    if (!controlling) chromeVisible = it
-                },
-                onFullscreen = { onFullscreen(true) }.takeIf { !fullscreen },
-                video = videoContent,
+                chrome = chromeState,
+                controlsTouched = touchedState,
+                onFullscreen = onFullscreen,
+                media = videoContent,
                 badge = badgeContent,
             )
         }

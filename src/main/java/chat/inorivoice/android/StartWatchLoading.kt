@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private fun VoiceEngine.startWatchLoading() {
+internal fun VoiceEngine.startWatchLoading() {
     watchLoading = true
 }

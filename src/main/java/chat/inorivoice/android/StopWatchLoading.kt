@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-private fun VoiceEngine.stopWatchLoading() {
+internal fun VoiceEngine.stopWatchLoading() {
     watchLoading = false
 }

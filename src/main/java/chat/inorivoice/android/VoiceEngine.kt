@@ -1001,7 +1001,7 @@ class VoiceEngine(
         }
     }
 
-    private suspend fun startAdvancedPublisher(ticket: Long, capture: ScreenShareCapture, permission: Intent, peerFactory: PeerConnectionFactory, quality: ScreenShareQuality, captureAudio: Boolean, preference: ScreenSharePreference) {
+    internal suspend fun startAdvancedPublisher(ticket: Long, capture: ScreenShareCapture, permission: Intent, peerFactory: PeerConnectionFactory, quality: ScreenShareQuality, captureAudio: Boolean, preference: ScreenSharePreference) {
         // The connection revision is recorded as soon as capture starts.
         capture.startVideo(permission, peerFactory, egl); advancedPublishRevision = rpc.connectionRevision
         val response = withTimeout(5_000) { jo(mediaMutate("voice.startAdvancedScreen", obj("channelId" to current))) }
@@ -1025,7 +1025,7 @@ class VoiceEngine(
             val active = advancedPublisher ?: return@serialized
             screenCapture?.requireActive()
             active.updatePreference(preference)
-            withContext(Dispatchers.Main) { screenCapture?.updateHint(preference, sessionId) }
+            withContext(Dispatchers.Main) { updateAdvancedScreenPreference(preference, sessionId) }
         }
     }
 

@@ -3,7 +3,7 @@
  */
 package chat.inorivoice.android
 
-internal data class WatchFrameSample(
+data class WatchFrameSample(
     val width: Int,
     val height: Int,
     val fps: Int,

@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -113,7 +114,7 @@ fun WatchVideo(
     // ZoomableWatchVideo, so a new track or a change of the active flag starts unzoomed.
     key(track, active) {
         ZoomableWatchVideo(aspectRatio, active, m.t("还原", "Reset zoom")) { modifier, scale, offset ->
-            VideoSurface(m, track, modifier, scale = scale, offset = offset, onAspectChanged = onAspectChanged)
+            VideoSurface(m, track, modifier, zoom = scale, pan = offset, onAspectChanged = onAspectChanged)
         }
     }
 }
@@ -278,5 +279,25 @@ private fun WatchSourceChip(
         },
         enabled = !model.voice.watchLoading,
         leadingIcon = { Icon(Icons.Default.PlayArrow, contentDescription = null) },
+    )
+}
+
+// A member's standard share; picking it watches that member.
+@Composable
+private fun FullscreenShareScreen(m: InoriModel, id: Int) =
+    WatchSourceChip(m, id, advanced = false, selected = m.voice.watchedMemberId == id) { m.watchMember(id) }
+
+// An advanced share; picking it watches that session.
+@Composable
+private fun FullscreenAdvancedShare(m: InoriModel, screen: AdvancedScreen) =
+    WatchSourceChip(m, screen.publisherId, advanced = true, selected = m.voice.watchedAdvancedScreen?.id == screen.id) { m.watchAdvancedScreen(screen.id) }
+
+// A member of the call; picking it opens the member's profile.
+@Composable
+private fun FullscreenShareMember(m: InoriModel, id: Int) {
+    AssistChip(
+        onClick = { m.setSelectedUser(m.user(id)) },
+        label = { Text(m.name(id), Modifier.widthIn(max = 180.dp), maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        leadingIcon = { Avatar(m, m.user(id), 18, showStatus = false) },
     )
 }

@@ -98,7 +98,7 @@ class SendTransport internal constructor(device: Device, private val listener: L
     fun produce(
         listener: Producer.Listener,
         track: MediaStreamTrack,
-        encodings: List<RtpParameters.Encoding> = emptyList(),
+        encodings: List<RtpParameters.Encoding>? = null,
         codecOptions: String? = null,
         codec: String? = null,
         appData: String? = null,
