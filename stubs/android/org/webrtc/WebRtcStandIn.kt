@@ -74,6 +74,9 @@ interface EglBase {
     fun release()
 
     companion object {
+        /** The config attribute lists of the real EglBase: RGB888 plain, and recordable for a MediaCodec surface. */
+        @JvmField val CONFIG_PLAIN = intArrayOf(0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3040, 4, 0x3038)
+        @JvmField val CONFIG_RECORDABLE = intArrayOf(0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3040, 4, 0x3142, 1, 0x3038)
         @JvmStatic fun create(): EglBase = object : EglBase {
             override val eglBaseContext = object : Context { override val nativeEglContext = 0L }
             override fun release() {}

@@ -69,7 +69,7 @@ fun LocalScreenRecordingButton(m: InoriModel, track: VideoTrack, aspect: Float) 
                 when {
                     local -> voice.recordingPlayback = null
                     else -> {
-                        WebRtcAudioHooks.setPlayout(null)
+                        WebRtcAudioHooks.playout = null
                         voice.isolateRecordedShare(null)
                     }
                 }
@@ -95,7 +95,7 @@ fun LocalScreenRecordingButton(m: InoriModel, track: VideoTrack, aspect: Float) 
     // recording or isolated to one share.
     fun disconnectAudio() {
         if (local) voice.recordingPlayback = null else {
-            WebRtcAudioHooks.setPlayout(null)
+            WebRtcAudioHooks.playout = null
             voice.isolateRecordedShare(null)
         }
         voice.shareRecordingActive = false
@@ -136,7 +136,7 @@ fun LocalScreenRecordingButton(m: InoriModel, track: VideoTrack, aspect: Float) 
                     voice.isolateRecordedShare(remoteOwner)
                     // Playout from the first 200 ms after isolating the share is not recorded.
                     val playoutStart = System.nanoTime() + 200_000_000L
-                    WebRtcAudioHooks.setPlayout { data, frames, sampleRate ->
+                    WebRtcAudioHooks.playout = { data, frames, sampleRate ->
                         if (System.nanoTime() >= playoutStart) {
                             recordingAudio.add(
                                 RecordingAudio.Source.CALL_PLAYOUT, data, frames, sampleRate

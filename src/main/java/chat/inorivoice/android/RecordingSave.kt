@@ -117,7 +117,7 @@ fun RecordingSaveControls(
         }
     } else {
         val busy = writingState.value || pickingState.value
-        val onSave = remember(scope, context, mime, launcher, currentState, model) {
+        val onSave: (File, String) -> Unit = remember(scope, context, mime, launcher, currentState, model) {
             { file: File, name: String ->
                 if (active(disposedState, currentState) && pendingState.value == null) {
                     pendingState.value = PendingRecording(file, name)
