@@ -3,7 +3,8 @@
 // bookmarks.onChange stream; a reminder is delivered by a timer when it falls due), messages.search (messages and
 // files), polls on poll messages (polls.get, .vote, .end, .voters), the notification inbox (notifications.get,
 // .read and the "notification" stream; messages.send is wrapped to notify DMs, replies, thread replies and
-// mentions) and the account's preferences (userData.get, userData.savePreference), where notification mutes live.
+// mentions) and the account's preferences and drafts (userData.get, userData.savePreference, userData.saveDraft), where
+// notification mutes live.
 package chat.inorivoice.stub
 
 import java.util.Timer
@@ -25,6 +26,7 @@ private class Notice(
     val id: Int, val userId: Int, val kind: String, val message: Message, val authorId: Int, val mentionSource: String?, var readAt: Long? = null,
 )
 private class Preference(val value: Any, val revision: Int)
+private class Draft(val channelId: Int, val parentMessageId: Int, val content: String, val title: String, val revision: Int, val updatedAt: Long)
 
 private val reminderTimer = Timer("bookmark-reminders", true)
 private const val MONTH = 30L * 24 * 60 * 60 * 1000
@@ -33,6 +35,11 @@ private fun Store.pins() = area("pins") { mutableMapOf<Int, Pin>() }
 private fun Store.saved(userId: Int) = area("bookmarks") { mutableMapOf<Int, LinkedHashMap<Int, Saved>>() }.getOrPut(userId) { linkedMapOf() }
 private fun Store.notices() = area("notifications") { mutableListOf<Notice>() }
 private fun Store.preferences(userId: Int) = area("preferences") { mutableMapOf<Int, MutableMap<String, Preference>>() }.getOrPut(userId) { mutableMapOf() }
+private fun Store.drafts(userId: Int) = area("drafts") { mutableMapOf<Int, MutableMap<String, Draft>>() }.getOrPut(userId) { linkedMapOf() }
+private fun Draft.toJson() = json("channelId" to channelId, "parentMessageId" to parentMessageId, "content" to content, "title" to title, "revision" to revision, "updatedAt" to updatedAt)
+
+/** The value of one of the user's account preferences, or null when it was never saved. */
+internal fun Store.accountPreference(userId: Int, key: String): Any? = preferences(userId)[key]?.value
 
 /** The poll of a poll message, made from what was sent the first time it is asked for. */
 private fun Store.poll(m: Message): Poll? {
@@ -295,7 +302,25 @@ fun Routes.installExtras() {
 
     // ── the account's preferences ──
     query("userData.get") { call ->
-        json("preferences" to call.store.preferences(call.userId).map { (key, p) -> json("key" to key, "value" to p.value, "revision" to p.revision) })
+        json("preferences" to call.store.preferences(call.userId).map { (key, p) -> json("key" to key, "value" to p.value, "revision" to p.revision) },
+            "drafts" to call.store.drafts(call.userId).values.map { it.toJson() })
+    }
+
+    // A draft per channel and thread; a save names the revision it was based on, and one made elsewhere since is a conflict.
+    mutation("userData.saveDraft") { call ->
+        val store = call.store
+        val channel = store.channels[call.int("channelId")]
+        if (channel == null || !store.canView(call.userId, channel)) throw RpcError("FORBIDDEN", "You can't write in this channel")
+        val parent = call.optInt("parentMessageId") ?: 0
+        if (parent != 0 && store.messages[parent]?.channelId != channel.id) throw RpcError("FORBIDDEN", "The thread is not in this channel")
+        val content = call.optStr("content").orEmpty()
+        if (content.length > 4000) throw RpcError("BAD_REQUEST", "The draft is too long")
+        val drafts = store.drafts(call.userId)
+        val revision = drafts["${channel.id}:$parent"]?.revision ?: 0
+        if ((call.optInt("expectedRevision") ?: 0) != revision) throw RpcError("CONFLICT", "The draft changed on another device")
+        val draft = Draft(channel.id, parent, content, call.optStr("title").orEmpty().take(100), revision + 1, System.currentTimeMillis())
+        drafts["${channel.id}:$parent"] = draft
+        draft.toJson()
     }
 
     mutation("userData.savePreference") { call ->

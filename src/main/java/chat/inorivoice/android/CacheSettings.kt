@@ -50,6 +50,15 @@ import kotlinx.coroutines.withContext
 fun cacheSize(bytes: Long): String =
     String.format(Locale.ROOT, "%.1f MB", bytes / 1_000_000.0)
 
+/** The capacities offered, in megabytes; AppCache starts at 256. */
+val InoriCacheLimits = listOf(128, 256, 512, 1024)
+
+@Composable
+private fun DismissLabel(m: InoriModel) = Text(m.t("取消", "Cancel"))
+
+@Composable
+private fun ConfirmLabel(m: InoriModel) = Text(m.t("清理", "Clear"))
+
 @Composable
 fun CacheSettings(m: InoriModel) {
     val context = LocalContext.current
@@ -116,8 +125,8 @@ fun CacheSettings(m: InoriModel) {
     }
     confirm.value?.let { token -> FixedConfirmationDialog(
         title = m.t("清理缓存？", "Clear cache?"),
-        onDismiss = { if (confirm.value === token) confirm.value = null },
-        buttons = {
+        onDismissRequest = { if (confirm.value === token) confirm.value = null },
+        actions = {
             TextButton({ if (confirm.value === token) confirm.value = null }) { DismissLabel(m) }
             Button({ if (confirm.value === token && !busy.value && !m.updates.downloading) { confirm.value = null; performCacheAction(m, scope, capacity, busy, failure, cache, context, usage, clear = true) } }, enabled = !busy.value && !m.updates.downloading) { ConfirmLabel(m) }
         },

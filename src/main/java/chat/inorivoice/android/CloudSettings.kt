@@ -116,7 +116,7 @@ import org.json.JSONObject
             Column {
                 Text("${m.t("草稿冲突 · 频道 ", "Draft conflict · channel ")}${draft.id("channelId")}")
                 // Shows at most 160 characters of the plain-text form of the draft content.
-                Text(draft.s("content").plain().take(160))
+                Text(plain(draft.s("content")).take(160))
                 Row {
                     // keepLocal is true for "Keep local" and false for "Use cloud", and
                     // resolveCloudDraft receives it unchanged.
@@ -148,6 +148,6 @@ import org.json.JSONObject
         item { BookmarksEntry(m) }
         // Only the local busy flag is passed here; the inbox's own busy state is carried inside
         // inbox.
-        messageInboxItems(m, inbox, m.t("暂无通知", "No notifications"), busy = busy.value)
+        messageInboxItems(m, inbox, m.t("暂无通知", "No notifications"), blocked = busy.value)
     }
 }

@@ -1094,6 +1094,101 @@ class InoriModel(val application: Application) {
     fun canViewLoginHistory(): Boolean = loggedIn
 
     // ── settings ──
+    /** The account's drafts and preferences as saved on the server; refreshCloud binds it to the signed-in account. */
+    val cloud = CloudUserData(application, rpc)
+    /** The account's message notification mode ("all", "mentions" or "none"), saved to the account. */
+    var notificationMode by mutableStateOf("all")
+        private set
+    /** Whether the interface plays its sounds, saved to the account. */
+    var interfaceSounds by mutableStateOf(true)
+        private set
+    /** The settings section shown ("" for all of them, "cloud" for account sync). */
+    var settingsSection by mutableStateOf("")
+    internal val messageAlerts by lazy { MessageAlerts(application) }
+    private var settingsSession = -1L
+
+    @JvmName("changeTheme") fun setTheme(value: String) { theme = value; settings.edit().putString("theme", value).apply(); syncPreference("theme", value) }
+    @JvmName("changeLanguage") fun setLanguage(value: String) { language = value; settings.edit().putString("language", value).apply(); syncPreference("language", value) }
+    @JvmName("changeReduceMotion") fun setReduceMotion(value: Boolean) { reduceMotion = value; settings.edit().putBoolean("reduceMotion", value).apply() }
+    fun setMessageFontSize(size: Float) = settings.edit().putFloat("messageFontSize", size).apply()
+
+    private fun syncPreference(key: String, value: Any) { if (loggedIn) run(t("同步设置", "Sync settings")) { saveAccountPreference(key, value) } }
+
+    private fun applyAccountPreference(key: String, value: Any?) {
+        when (key) {
+            "notifications" -> (value as? String)?.takeIf { it in setOf("all", "mentions", "none") }?.let { notificationMode = it }
+            "soundEffects" -> (value as? Boolean)?.let { interfaceSounds = it }
+            "theme" -> (value as? String)?.let { theme = it; settings.edit().putString("theme", it).apply() }
+            "language" -> (value as? String)?.let { language = it; settings.edit().putString("language", it).apply() }
+        }
+    }
+
+    /** Each session: registers this device for message alerts, follows them, and loads the account's cloud data. */
+    private val settingsFeeds = scope.launch {
+        snapshotFlow { sessionGeneration to loggedIn }.collect { (generation, signedIn) ->
+            if (!signedIn) { notificationMode = "all"; interfaceSounds = true; settingsSection = ""; return@collect }
+            if (settingsSession == generation) return@collect
+            settingsSession = generation
+            val account = ownId
+            runGuarded(generation) {
+                rpc.subscribe("notifications.onPush") { data ->
+                    scope.launch { if (generation == sessionGeneration) BackgroundNotificationReceiver.onMessage(application, jo(data), account, messageAlerts) }
+                }
+                BackgroundNotificationReceiver.updateInstallation(this@InoriModel, null)
+                refreshCloud()
+            }
+        }
+    }
+
+    /** The open channel's composer text is kept as the account's draft; opening a channel takes its saved draft. */
+    private val cloudDrafts = scope.launch {
+        var shown: Pair<Int, Int>? = null
+        var saving: Job? = null
+        snapshotFlow { Triple(channel, thread?.id() ?: 0, composer) }.collect { (target, parent, text) ->
+            saving?.cancel()
+            if (!loggedIn || !cloud.enabled || target == 0) { shown = null; return@collect }
+            if (shown != target to parent) {
+                shown = target to parent
+                if (text.isBlank()) { cloudDraft(target, parent)?.s("content")?.takeIf { it.isNotEmpty() }?.let { composer = it }; return@collect }
+            }
+            if (text.isEmpty() && cloudDraft(target, parent) == null) return@collect
+            val generation = sessionGeneration
+            saving = scope.launch {
+                delay(800)
+                cloud.queue(target, parent, text, "")
+                runGuarded(generation) { cloud.flush() }
+            }
+        }
+    }
+
+    private fun cloudDraft(target: Int, parent: Int): JSONObject? =
+        (cloud.pendingDrafts() + cloud.snapshot.rows("drafts")).firstOrNull { it.id("channelId") == target && it.id("parentMessageId") == parent }
+
+    /** Binds the cloud copy to this account, loads it, applies the saved preferences and sends the drafts waiting here. */
+    suspend fun refreshCloud() {
+        val account = accountGeneration
+        cloud.bind("${rpc.storageOrigin}#$ownId")
+        val data = jo(rpc.query("userData.get"))
+        if (account != accountGeneration) return
+        cloud.apply(data)
+        cloud.snapshot.rows("preferences").forEach { applyAccountPreference(it.s("key"), it.opt("value")) }
+        if (composer.isEmpty()) cloudDraft(channel, thread?.id() ?: 0)?.s("content")?.let { composer = it }
+        cloud.flush()
+    }
+
+    /** Saves a preference to the account and applies it here. */
+    suspend fun saveAccountPreference(key: String, value: Any) {
+        val account = accountGeneration
+        if (!cloud.enabled) refreshCloud()
+        cloud.savePreference(key, value)
+        if (account == accountGeneration) applyAccountPreference(key, value)
+    }
+
+    /** Settles a draft conflict: keepLocal overwrites the account's copy, otherwise the open composer takes it. */
+    suspend fun resolveCloudDraft(channel: Int, parent: Int, keepLocal: Boolean) {
+        val saved = cloud.resolve(channel, parent, keepLocal) ?: return
+        if (!keepLocal && channel == this.channel && parent == (thread?.id() ?: 0)) composer = saved.s("content")
+    }
 
     // ── community ──
     private var sheetClose: () -> Unit = {}

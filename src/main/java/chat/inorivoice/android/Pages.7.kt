@@ -71,34 +71,34 @@ fun SettingsPage(m: InoriModel, section: String = "") {
     }
 
     // key(opened) gives each new opened id its own dialog composition. Every button acts only when
-    // current(...) accepts that id. Confirm clears the holder before calling m.logout().
+    // settingsPageCurrentMatch(...) accepts that id. Confirm clears the holder before calling m.logout().
     loggingOut.value?.let { opened ->
         key(opened) {
             FixedConfirmationDialog(
                 title = m.t("退出登录？", "Log out?"),
-                onDismiss = { if (current(securityEntry, opened, loggingOut)) { loggingOut.value = null } },
-                confirm = {
-                    TextButton(onClick = { if (current(securityEntry, opened, loggingOut)) { loggingOut.value = null } }) { logoutCancelLabel(m) }
-                    Button(onClick = { if (current(securityEntry, opened, loggingOut)) { loggingOut.value = null; m.logout() } }) { logoutConfirmLabel(m) }
+                onDismissRequest = { if (settingsPageCurrentMatch(securityEntry, opened, loggingOut)) { loggingOut.value = null } },
+                actions = {
+                    TextButton(onClick = { if (settingsPageCurrentMatch(securityEntry, opened, loggingOut)) { loggingOut.value = null } }) { logoutCancelLabel(m) }
+                    Button(onClick = { if (settingsPageCurrentMatch(securityEntry, opened, loggingOut)) { loggingOut.value = null; m.logout() } }) { logoutConfirmLabel(m) }
                 },
-                text = { Text(m.t("这会退出当前语音并清除本机保存的登录状态。", "This leaves voice and clears the saved login on this device.")) },
+                content = { Text(m.t("这会退出当前语音并清除本机保存的登录状态。", "This leaves voice and clears the saved login on this device.")) },
             )
         }
     }
 
-    // Saving goes through saveProfile with this surface, owner id and editor id, and dismissing
-    // goes through dismissProfileEditor.
+    // Saving is allowed while settingsPageOwnMatch holds for this surface, owner id and editor id,
+    // and dismissing goes through settingsPageClearOwn.
     editingProfile.value?.let { editorId ->
         key(editorId) {
-            ProfileEditor(m, null, { saveProfile(profileSurface, m, profileOwnId, editorId, editingProfile) }) { dismissProfileEditor(profileSurface, editorId, editingProfile) }
+            ProfileEditor(m, null, { settingsPageOwnMatch(profileSurface, m, profileOwnId, editorId, editingProfile) }) { settingsPageClearOwn(profileSurface, editorId, editingProfile) }
         }
     }
 
-    // The first lambda asks canChangePassword and the second dismisses through
-    // dismissPasswordChange, both for the account id that opened the sheet.
+    // The first lambda asks settingsPageMatchOther and the second dismisses through
+    // settingsPageClearOther, both for the account id that opened the sheet.
     showPasswordChange.value?.let { passwordAccountId ->
         key(passwordAccountId) {
-            PasswordChangeSheet(m, null, { canChangePassword(securityEntry, passwordAccountId, showPasswordChange) }) { dismissPasswordChange(securityEntry, passwordAccountId, showPasswordChange) }
+            PasswordChangeSheet(m, null, { settingsPageMatchOther(securityEntry, passwordAccountId, showPasswordChange) }) { settingsPageClearOther(securityEntry, passwordAccountId, showPasswordChange) }
         }
     }
 }

@@ -13,10 +13,18 @@ import androidx.compose.runtime.MutableState
 
 // This file shows one part of the top-level functions in Pages.kt. This part holds small state readers,
 // writers and matchers used by the settings page to track the profile the user has opened.
-// Used here, declared in other parts:
-//   private fun incrementLongState(state: MutableLongState, value: Long)
-//   private fun setOptionalLong(state: MutableState<Long?>, value: Long?)
-//   fun setOptionalLong2(state: MutableState<Long?>, value: Long?)
+private fun incrementLongState(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun setOptionalLong(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
+fun setOptionalLong2(state: MutableState<Long?>, value: Long?) {
+    state.value = value
+}
+
 private fun readLongState(state: MutableLongState): Long {
     return state.longValue
 }
@@ -61,7 +69,7 @@ private fun readOptionalLong3(state: MutableState<Long?>): Long? {
  * When the stored id is null, the let yields null, and null == true is false, so an empty slot
  * never matches; a stored 5 against requestId 5 gives true.
  */
-private fun settingsPageCurrentMatch(
+internal fun settingsPageCurrentMatch(
     surface: MessageCollectionSurface,
     requestId: Long,
     requestPeerId: MutableState<Long?>,
@@ -71,7 +79,7 @@ private fun settingsPageCurrentMatch(
  * Adds the same model.ownId == peerId test that settingsPageOpenProfile applies before recording a
  * request.
  */
-private fun settingsPageOwnMatch(
+internal fun settingsPageOwnMatch(
     surface: MessageCollectionSurface,
     model: InoriModel,
     peerId: Int,
@@ -79,7 +87,7 @@ private fun settingsPageOwnMatch(
     requestPeerId: MutableState<Long?>,
 ): Boolean = surface.current() && model.ownId == peerId && readOptionalLong(requestPeerId)?.let { it == requestId } == true
 
-private fun settingsPageClearOwn(
+internal fun settingsPageClearOwn(
     surface: MessageCollectionSurface,
     requestId: Long,
     requestPeerId: MutableState<Long?>,
@@ -90,13 +98,13 @@ private fun settingsPageClearOwn(
     setOptionalLong(requestPeerId, null)
 }
 
-private fun settingsPageMatchOther(
+internal fun settingsPageMatchOther(
     surface: MessageCollectionSurface,
     requestId: Long,
     requestPeerId: MutableState<Long?>,
 ): Boolean = surface.current() && readOptionalLong2(requestPeerId)?.let { it == requestId } == true
 
-private fun settingsPageClearOther(
+internal fun settingsPageClearOther(
     surface: MessageCollectionSurface,
     requestId: Long,
     requestPeerId: MutableState<Long?>,
