@@ -82,7 +82,7 @@ object Http {
 
     private fun download(store: Store, name: String, accessToken: String?): MockResponse {
         val file = store.files[name] ?: return reply(404, json("message" to "File not found"))
-        if (file.private && accessToken != file.accessToken) return reply(403, json("message" to "Access denied"))
+        if (file.private && (accessToken != file.accessToken || file.accessExpired)) return reply(403, json("message" to "Access denied"))
         val type = URLConnection.guessContentTypeFromName(file.originalName) ?: "application/octet-stream"
         return MockResponse().setResponseCode(200).setHeader("Content-Type", type).setBody(Buffer().write(file.bytes))
     }

@@ -44,7 +44,10 @@ class Member(val userId: Int, val communityId: Int, val roles: MutableList<Int>,
     fun toJson() = json("id" to userId, "communityId" to communityId, "roles" to roles, "nick" to nick, "temporary" to temporary)
 }
 class StoredFile(val id: Int, val name: String, val originalName: String, val bytes: ByteArray, val ownerId: Int, var private: Boolean) {
-    val accessToken: String = UUID.randomUUID().toString()
+    var accessToken: String = UUID.randomUUID().toString()
+    /** When the access token stops working (ms); 0 = never. attachments.renew issues a new one once it has. */
+    var accessExpiresAt = 0L
+    val accessExpired: Boolean get() = accessExpiresAt in 1..System.currentTimeMillis()
 }
 class Message(
     val id: Int, val channelId: Int, val userId: Int, var content: String, val createdAt: Long, var editedAt: Long? = null,
@@ -224,7 +227,7 @@ class Store(val seed: JSONObject) {
     }
 
     fun fileJson(f: StoredFile) = json("id" to f.id, "name" to f.name, "originalName" to f.originalName, "size" to f.bytes.size).apply {
-        if (f.private) { put("_privateAttachment", true); put("_accessToken", f.accessToken); put("_accessTokenExpiresAt", 0) }
+        if (f.private) { put("_privateAttachment", true); put("_accessToken", f.accessToken); put("_accessTokenExpiresAt", f.accessExpiresAt) }
     }
 
     fun messageJson(m: Message) = json(

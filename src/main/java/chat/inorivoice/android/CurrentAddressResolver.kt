@@ -16,3 +16,8 @@ private class CurrentAddressResolver(
         return isCurrentAddressActive(source, latestSource, latestCurrent)
     }
 }
+
+/** True while the row still shows [source] and its current check holds. */
+@Suppress("UNCHECKED_CAST")
+internal fun isCurrentAddressActive(source: Any?, latestSource: State<Any?>, latestCurrent: State<KFunction<Boolean>>): Boolean =
+    latestSource.value === source && (latestCurrent.value as () -> Boolean)()

@@ -5,4 +5,4 @@ package chat.inorivoice.android
 
 import java.io.IOException
 
-private class GalleryDownloadRejected(val status: Int) : IOException("Media download rejected")
+class GalleryDownloadRejected(val status: Int) : IOException("Media download rejected")

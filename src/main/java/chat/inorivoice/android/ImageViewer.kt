@@ -49,6 +49,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import java.io.File
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -178,7 +180,7 @@ fun ImageViewer(
         attachment ?: m.messages.firstNotNullOfOrNull { message ->
             message.rows("files").firstNotNullOfOrNull { raw ->
                 val file = raw.optJSONObject("file") ?: raw
-                if (file.s("_accessToken").isNotBlank() && file.fileUrl() == url) {
+                if (file.s("_accessToken").isNotBlank() && fileUrl(file) == url) {
                     Triple(message.id(), message.id("channelId"), file.id())
                 } else null
             }
@@ -376,4 +378,66 @@ fun ImageViewer(
             ) { Text(m.t("关闭", "Close"), color = Color.White) }
         }
     }
+}
+
+/**
+ * A network image loaded through the app's image requests (the account's cache and headers for
+ * the server's files); a new [attempt] loads it again. [onState] hears (pending, error).
+ */
+@Composable
+fun TgNetworkImage(
+    url: String,
+    contentDescription: String?,
+    contentScale: ContentScale,
+    modifier: Modifier = Modifier,
+    attempt: Int = 0,
+    onState: (pending: Boolean, error: Boolean) -> Unit = { _, _ -> },
+) {
+    val context = LocalContext.current
+    val m = (context.applicationContext as InoriApp).model
+    androidx.compose.runtime.key(url, attempt) {
+        AsyncImage(
+            if (m != null) imageRequest(context, m, url) else url, contentDescription, modifier, contentScale = contentScale,
+            onLoading = { onState(true, false) }, onSuccess = { onState(false, false) }, onError = { onState(false, true) },
+        )
+    }
+}
+
+/** A button that runs [save] once at a time while the image is [available] and the tap still [current]. */
+@Composable
+internal fun SaveToDeviceButton(allowed: Boolean, available: () -> Boolean, current: () -> Boolean, save: suspend () -> Unit) {
+    val m = (LocalContext.current.applicationContext as InoriApp).model ?: return
+    val scope = rememberCoroutineScope()
+    var saving by remember { mutableStateOf(false) }
+    TextButton(enabled = allowed && available() && !saving, onClick = {
+        if (!current() || saving) return@TextButton
+        saving = true
+        scope.launch { try { save() } finally { saving = false } }
+    }) { Text(if (saving) m.t("正在保存…", "Saving…") else m.t("保存到相册", "Save to gallery")) }
+}
+
+/**
+ * Saves the image or video at [url] to the gallery without asking where; a toast tells of success,
+ * the error line of a failure. [after] runs once it is saved.
+ */
+suspend fun saveAttachmentWithoutDialog(m: InoriModel, url: String, mime: String, cacheDir: File, after: (suspend () -> Unit)?) {
+    try {
+        saveMediaToGallery(m.application, url, m.rpc.token, mime.startsWith("video/"))
+        android.widget.Toast.makeText(m.application, m.t("已保存到相册", "Saved to gallery"), android.widget.Toast.LENGTH_SHORT).show()
+        after?.invoke()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        m.setError(m.t("保存失败，请检查网络和存储空间后重试。", "Could not save. Check your connection and storage, then retry."))
+    }
+}
+
+/** A byte count for people: 512 B, 1.5 KB, 2.0 MB. */
+fun formatFileSize(bytes: Long): String {
+    if (bytes < 1024) return "${bytes.coerceAtLeast(0)} B"
+    val units = listOf("KB", "MB", "GB", "TB")
+    var value = bytes / 1024.0
+    var unit = 0
+    while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
+    return String.format(java.util.Locale.ROOT, "%.1f %s", value, units[unit])
 }

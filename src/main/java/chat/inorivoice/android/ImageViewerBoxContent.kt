@@ -38,7 +38,9 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.compose.AsyncImagePainter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds the viewer's inputs and shared state so the composable and its callbacks work on one set.
@@ -96,7 +98,7 @@ private class ImageViewerBoxContent(
                             .transformable(transform)
                             .pointerInput(
                                 displayedUrl.value,
-                                ImageViewerPointerHandler(scale, pan)
+                                ImageViewerTapHandler(scale, pan)
                             ),
                         contentScale = ContentScale.Fit,
                         onSuccess = {
@@ -239,6 +241,73 @@ private class ImageViewerBoxContent(
                     surface, suppliedUrl, attachment, scope, currentUrl, renewing,
                     model, sourceWatch, close, attempt, failed, loading, displayedUrl
                 )
+            }
+        }
+    }
+}
+
+internal fun imageViewerButtonLabel(model: InoriModel): String = model.t("重试", "Retry")
+
+/** The viewed attachment was removed or its source became unavailable; a plain url never is. */
+internal fun imageViewerSourceUnavailable(
+    attachment: Triple<Int, Int, Int>?,
+    model: InoriModel,
+    sourceWatch: State<MessageChangeJournal.AttachmentWatch?>,
+): Boolean = attachment != null && (sourceWatch.value?.removed == true || model.attachmentSourceUnavailable(attachment))
+
+/**
+ * Reloads the viewer's image: an attachment gets a renewed address first, a plain url only a new
+ * attempt. A stale surface or url, or a renewal already running, does nothing; a source that is
+ * gone or denied closes the viewer.
+ */
+internal fun imageViewerRetry(
+    surface: MessageCollectionSurface,
+    url: String,
+    attachment: Triple<Int, Int, Int>?,
+    scope: CoroutineScope,
+    suppliedUrl: State<String>,
+    renewing: MutableState<Boolean>,
+    m: InoriModel,
+    sourceWatch: State<MessageChangeJournal.AttachmentWatch?>,
+    close: () -> Unit,
+    attempt: MutableIntState,
+    failed: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    displayedUrl: MutableState<String>,
+) {
+    fun closeUnavailable() = surface.dismiss {
+        close()
+        m.error = m.t("附件已不可用。", "This attachment is no longer available.")
+    }
+    if (!surface.current() || suppliedUrl.value != url || renewing.value) return
+    if (imageViewerSourceUnavailable(attachment, m, sourceWatch)) return closeUnavailable()
+    failed.value = false
+    loading.value = true
+    if (attachment == null) {
+        attempt.intValue += 1
+        return
+    }
+    renewing.value = true
+    val requestedAttempt = attempt.intValue
+    fun current() = surface.current() && suppliedUrl.value == url && attempt.intValue == requestedAttempt
+    scope.launch {
+        try {
+            val renewed = renewAttachmentUrl(m, attachment) { current() && !imageViewerSourceUnavailable(attachment, m, sourceWatch) }
+            if (!current()) return@launch
+            if (imageViewerSourceUnavailable(attachment, m, sourceWatch)) return@launch closeUnavailable()
+            displayedUrl.value = renewed
+            renewing.value = false
+            attempt.intValue += 1
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (current()) {
+                if (imageViewerSourceUnavailable(attachment, m, sourceWatch) || isAttachmentAccessDenied(e)) closeUnavailable()
+            }
+        } finally {
+            if (current()) {
+                renewing.value = false
+                if (loading.value) { loading.value = false; failed.value = true }
             }
         }
     }

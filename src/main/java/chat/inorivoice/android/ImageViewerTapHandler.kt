@@ -15,7 +15,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Any scale above 1f counts as zoomed and returns to 1f, while 1f or below, such as 0.8f, jumps to
  * 2.5f.
  */
-private class ImageViewerTapHandler(
+internal class ImageViewerTapHandler(
     private val scale: MutableFloatState,
     private val pan: MutableState<Offset>,
 ) : PointerInputEventHandler {

@@ -1371,4 +1371,39 @@ class InoriModel(val application: Application) {
     // ── screen ──
 
     // ── media ──
+    /** An attachment resolved again on the server: its file carries a current address. */
+    class ResolvedAttachment(val origin: Triple<Int, Int, Int>, val file: JSONObject)
+    /** Attachments (message, channel, file) the server no longer gives out, with the account that learned it. */
+    private val unavailableAttachments = mutableStateMapOf<Triple<Int, Int, Int>, Long>()
+
+    /** Whether the attachment's message, channel or file can no longer be read by this account. */
+    fun attachmentSourceUnavailable(origin: Triple<Int, Int, Int>): Boolean =
+        unavailableAttachments[origin] == accountGeneration || (loggedIn && !canViewMessageChannel(origin.second))
+
+    /** Follows the attachment through the message change journal; the watch flags its removal. */
+    internal fun watchAttachmentSource(origin: Triple<Int, Int, Int>): MessageChangeJournal.AttachmentWatch = messageJournal.watchAttachment(origin)
+    internal fun unwatchAttachmentSource(watch: MessageChangeJournal.AttachmentWatch) = messageJournal.unwatchAttachment(watch)
+
+    /**
+     * Asks the server for the attachment again (attachments.renew), which renews an expired access
+     * token; a message or file the server no longer gives out marks the source unavailable.
+     */
+    suspend fun resolveMessageAttachment(origin: Triple<Int, Int, Int>, current: () -> Boolean): ResolvedAttachment {
+        val account = accountGeneration
+        val body = try {
+            jo(rpc.query("attachments.renew", obj("messageId" to origin.first, "channelId" to origin.second, "fileId" to origin.third)))
+        } catch (e: RpcFailure) {
+            if (e.code in setOf("NOT_FOUND", "FORBIDDEN") && account == accountGeneration) unavailableAttachments[origin] = account
+            throw e
+        }
+        if (account != accountGeneration || !current()) throw CancellationException("Attachment owner expired")
+        return ResolvedAttachment(origin, body.optJSONObject("file") ?: throw AttachmentUnavailableException())
+    }
+
+    /** The address to play: a token-protected one is renewed, any other is used as it stands. */
+    suspend fun freshAttachment(address: String, attachment: ChatWire.Attachment): String {
+        if (android.net.Uri.parse(address).getQueryParameter("accessToken") == null) return address
+        val origin = Triple(attachment.messageIdValue.high, attachment.messageIdValue.low, attachment.index)
+        return fileUrl(resolveMessageAttachment(origin) { loggedIn }.file) ?: throw AttachmentUnavailableException()
+    }
 }

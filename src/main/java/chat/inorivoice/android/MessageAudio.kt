@@ -54,7 +54,8 @@ fun MessageAudio(
     onLoadFailure: () -> Unit
 ) {
     val surface = rememberMessageCollectionSurface(model, "message-audio:$attachmentIdentity")
-    val watch by rememberUpdatedState(rememberAttachmentWatch(model, surface, attachmentOrigin))
+    val watchState = rememberUpdatedState(rememberAttachmentWatch(model, surface, attachmentOrigin))
+    val watch by watchState
     // current() is rechecked inside effects and callbacks, not only during composition, so a row
     // whose surface went stale or whose attachment was removed or became unavailable stops acting
     // on late results.
@@ -76,24 +77,32 @@ fun MessageAudio(
         val lifecycle = LocalLifecycleOwner.current.lifecycle
         // AttachmentAudio is built once per surface and lifecycle, so it reads current() through
         // this updated reference to see the latest watch state.
-        val latestCurrent by rememberUpdatedState(::current)
+        val latestCurrentState = rememberUpdatedState(::current)
+        val latestCurrent by latestCurrentState
         val audio = remember(surface, lifecycle) { AttachmentAudio({ latestCurrent() }, lifecycle) }
         val scope = rememberCoroutineScope()
         // A new token whenever the url or index changes; row state below is keyed on it.
         val source = remember(url, index) { Any() }
-        val latestSource by rememberUpdatedState(source)
-        var openedAddress by remember(source) { mutableStateOf<String?>(null) }
-        var resolving by remember(source) { mutableStateOf(false) }
-        var actionError by remember(source) { mutableStateOf("") }
+        val latestSourceState = rememberUpdatedState(source)
+        val latestSource by latestSourceState
+        val openedAddressState = remember(source) { mutableStateOf<String?>(null) }
+        var openedAddress by openedAddressState
+        val resolvingState = remember(source) { mutableStateOf(false) }
+        var resolving by resolvingState
+        val actionErrorState = remember(source) { mutableStateOf("") }
+        var actionError by actionErrorState
         // A renewed address from an earlier action is used instead of the raw url until the source
         // token changes.
         val address = openedAddress ?: url
         // started and retryCount are not keyed on source, so after a url change a started row
         // stays started and the load effect reloads the new url.
-        var started by remember { mutableStateOf(false) }
-        var retryCount by remember { mutableIntStateOf(0) }
+        val startedState = remember { mutableStateOf(false) }
+        var started by startedState
+        val retryCountState = remember { mutableIntStateOf(0) }
+        var retryCount by retryCountState
         // An unfinished drag position is discarded when the address, retry count or index changes.
-        var seekFraction by remember(address, retryCount, index) { mutableStateOf<Float?>(null) }
+        val seekFractionState = remember(address, retryCount, index) { mutableStateOf<Float?>(null) }
+        var seekFraction by seekFractionState
         val failedHandler by rememberUpdatedState(onLoadFailure)
         DisposableEffect(audio, lifecycle) {
             val observer = LifecycleEventObserver { _, event ->
@@ -171,15 +180,19 @@ fun MessageAudio(
             color = MaterialTheme.colorScheme.surfaceVariant,
             shape = MaterialTheme.shapes.medium
         ) {
-            Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            // An attachment with an origin gets the full player (speed, volume, renewal on retry).
+            if (attachmentOrigin != null) MessageAudioPlayerContent(
+                name, audio, model, latestSourceState, source, latestCurrentState, resolvingState, actionErrorState, scope,
+                attachmentOrigin, address, openedAddressState, context, seekFractionState, startedState, retryCountState, surface, watchState,
+            )() else Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(name, style = MaterialTheme.typography.titleSmall)
                 // While dragging, the slider shows the local fraction and the player keeps
                 // playing; the seek happens only on release.
                 Slider(
-                    value = seekFraction ?: audio.progress,
+                    value = seekFraction ?: if (audio.duration > 0) audio.position.toFloat() / audio.duration else 0f,
                     onValueChange = { seekFraction = it },
                     onValueChangeFinished = {
-                        seekFraction?.let { audio.seekTo(it) }
+                        seekFraction?.let { audio.seek(it) }
                         seekFraction = null
                     },
                     enabled = started && !audio.failed

@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlin.Triple
 import kotlin.reflect.KFunction
 
@@ -44,7 +45,7 @@ import kotlin.reflect.KFunction
  * Holds no state of its own. seekDraft is null except while the user drags the seek slider, and
  * started stays false until the first play press.
  */
-private class MessageAudioPlayerContent(
+internal class MessageAudioPlayerContent(
     private val name: String,
     private val playback: AttachmentAudio,
     private val model: InoriModel,
@@ -189,10 +190,10 @@ private class MessageAudioPlayerContent(
                         "播放速度", "Playback speed"
                     )
                 },
-                onClick = playback::cycleSpeed
+                onClick = playback::nextSpeed
             ) {
                 Text(
-                    "${VideoPackagePlaybackPolicy.speedLabel(playback.playbackSpeed)}×"
+                    "${VideoPackagePlaybackPolicy.speedLabel(playback.speed)}×"
                 )
             }
         }
@@ -259,5 +260,55 @@ private class MessageAudioPlayerContent(
             )
         }
     }
+    }
+}
+
+/** How playback speeds read: 1, 1.25, 0.5. */
+internal object VideoPackagePlaybackPolicy {
+    fun speedLabel(speed: Float): String = if (speed % 1f == 0f) speed.toInt().toString() else speed.toString()
+}
+
+/** The audio row's surface is live and its attachment is neither removed nor unavailable. */
+internal fun current(
+    owner: MessageCollectionSurface,
+    origin: Triple<Int, Int, Int>,
+    model: InoriModel,
+    watch: State<MessageChangeJournal.AttachmentWatch?>,
+): Boolean = owner.current() && watch.value?.removed != true && !model.attachmentSourceUnavailable(origin)
+
+/**
+ * Hands a usable address to [action], renewing a tokenized attachment link first; results are
+ * dropped once the row moved on to another source, and one resolution runs at a time.
+ */
+private fun useCurrentAddress(
+    scope: CoroutineScope,
+    source: Any,
+    latestSource: State<Any>,
+    latestCurrent: State<KFunction<Boolean>>,
+    resolving: MutableState<Boolean>,
+    actionError: MutableState<String>,
+    origin: Triple<Int, Int, Int>,
+    address: String,
+    model: InoriModel,
+    action: (String) -> Unit,
+) {
+    fun active() = isCurrentAddressActive(source, latestSource, latestCurrent)
+    if (!active() || resolving.value) return
+    resolving.value = true
+    actionError.value = ""
+    scope.launch {
+        try {
+            val resolved = if (Uri.parse(address).getQueryParameter("accessToken") == null) address else renewAttachmentUrl(model, origin) { active() }
+            if (active()) action(resolved)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: android.content.ActivityNotFoundException) {
+            if (active()) actionError.value = model.t("未找到可打开此音频的应用。", "No app is available to open this audio.")
+        } catch (e: Exception) {
+            if (active()) actionError.value = if (isAttachmentAccessDenied(e)) model.t("附件已不可用。", "This attachment is no longer available.")
+                else model.t("无法读取音频，请检查网络后重试。", "Could not load the audio. Check your connection and try again.")
+        } finally {
+            if (latestSource.value === source) resolving.value = false
+        }
     }
 }

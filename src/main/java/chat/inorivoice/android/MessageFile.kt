@@ -93,7 +93,7 @@ fun MessageFile(m: InoriModel, message: JSONObject, file: JSONObject) {
                                     // When access is denied, current() becomes false, which
                                     // disables the button and selects the "no longer available"
                                     // text instead of a retry message.
-                                    accessRejected = cause.isAttachmentAccessDenied()
+                                    accessRejected = isAttachmentAccessDenied(cause)
                                     if (!accessRejected && current()) {
                                         error = m.t(
                                             "附件暂时无法打开，请检查网络或访问权限后重试。",

@@ -174,3 +174,23 @@ internal class MessageImageLambda(
         }
     }
 }
+
+/** The image's surface is live and its attachment is neither removed nor unavailable. */
+internal fun messageImageAvailable(
+    owner: MessageCollectionSurface,
+    origin: Triple<Int, Int, Int>,
+    model: InoriModel,
+    watch: State<MessageChangeJournal.AttachmentWatch?>,
+): Boolean = owner.current() && watch.value?.removed != true && !model.attachmentSourceUnavailable(origin)
+
+/** Still available, and the caller still shows this url at this attempt. */
+internal fun latestImageIsCurrent(
+    url: String?,
+    attempt: Int,
+    owner: MessageCollectionSurface,
+    origin: Triple<Int, Int, Int>,
+    model: InoriModel,
+    watch: State<MessageChangeJournal.AttachmentWatch?>,
+    latestUrl: State<String?>,
+    latestAttempt: State<Int>,
+): Boolean = messageImageAvailable(owner, origin, model, watch) && latestUrl.value == url && latestAttempt.value == attempt

@@ -8,6 +8,7 @@
 package chat.inorivoice.android
 
 import android.graphics.Bitmap
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
@@ -22,17 +23,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 /**
  * Keeps every state holder the video tile shares with its player, transport and actions. It
  * implements the composable function type with a BoxWithConstraintsScope receiver, so an instance
  * can stand where such content is expected.
  */
-private class MessageVideoBoxContent(
+internal class MessageVideoBoxContent(
     private val model: InoriModel,
     private val address: String,
     private val current: () -> Boolean,
@@ -56,7 +62,7 @@ private class MessageVideoBoxContent(
     private val controls: MutableState<Boolean>,
     private val interaction: MutableIntState,
     private val controlsFocused: MutableState<Boolean>,
-) : @Composable (BoxWithConstraintsScope.() -> Unit) {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxWithConstraintsScope) {
 
@@ -131,7 +137,7 @@ private class MessageVideoBoxContent(
                     ) {
                         { retry(attachmentOrigin, address, scope, suppliedSource, latestSource, latestCurrent, retrying, model, renewedUrl, RetryPlaybackAction(playback)) }
                     }
-                    VideoTransport(model, playback, null, null, retryingVideo, retryVideo)
+                    VideoTransport(model, playback, retrying = retryingVideo, onRetry = retryVideo)
                     Surface(color = MaterialTheme.colorScheme.surface) {
                         MessageVideoSurfaceContent(name)
                     }
@@ -142,15 +148,138 @@ private class MessageVideoBoxContent(
                 }
                 // Capped at headerH and given the attachment origin and size.
                 MediaPreviewActions(
-                    model = model,
-                    address = address,
-                    isVideo = true,
-                    onExpand = expandVideo,
+                    m = model,
+                    url = address,
+                    video = true,
+                    close = expandVideo,
                     modifier = Modifier.heightIn(max = headerH),
-                    attachmentOrigin = attachmentOrigin,
+                    attachment = attachmentOrigin,
                     attachmentSize = attachmentSize,
                 )
             }
         }
     }
+}
+
+/**
+ * The player area: before the first play the poster frame (fetched with the session's headers,
+ * retried from its icon) under a play button; then the native video, sampled while it owns the
+ * playback, with the inline controls while they are shown or the video is paused. Tapping the
+ * video shows or hides the controls.
+ */
+@Composable
+internal fun MessageVideoBoxInner(
+    playback: VideoPlayback,
+    model: InoriModel,
+    address: String,
+    sourceAttempt: Int,
+    current: () -> Boolean,
+    retrying: MutableState<Boolean>,
+    latestSource: State<Any?>,
+    suppliedSource: Any?,
+    latestCurrent: State<() -> Boolean>,
+    attachmentOrigin: Triple<Int, Int, Int>?,
+    scope: CoroutineScope,
+    renewedUrl: MutableState<String?>,
+    started: MutableState<Boolean>,
+    poster: MutableState<Bitmap?>,
+    name: String,
+    posterLoading: MutableState<Boolean>,
+    posterFailed: MutableState<Boolean>,
+    posterAttempt: MutableIntState,
+    fullscreen: MutableState<Boolean>,
+    controls: MutableState<Boolean>,
+    interaction: MutableIntState,
+    controlsFocused: MutableState<Boolean>,
+) {
+    // The address to play: the supplied source, else the one fetched for this attempt.
+    val target = suppliedSource?.toString() ?: renewedUrl.value.orEmpty()
+    LaunchedEffect(target, posterAttempt.intValue) {
+        if (target.isEmpty() || started.value || poster.value != null) return@LaunchedEffect
+        posterLoading.value = true
+        posterFailed.value = false
+        val frame = withContext(Dispatchers.IO) {
+            runCatching {
+                val retriever = android.media.MediaMetadataRetriever()
+                try {
+                    retriever.setDataSource(target, mediaHeaders(target, model.rpc.token))
+                    retriever.getFrameAtTime(0)
+                } finally { retriever.release() }
+            }.getOrNull()
+        }
+        if (!latestCurrent.value()) return@LaunchedEffect
+        posterLoading.value = false
+        if (frame != null) poster.value = frame else posterFailed.value = true
+    }
+    val view = playback.player
+    val epoch = playback.epoch
+    LaunchedEffect(playback, view, epoch) {
+        while (view != null && playback.owns(view, epoch)) {
+            playback.sample(view, epoch)
+            delay(250L)
+        }
+    }
+    androidx.compose.foundation.layout.Box(Modifier.fillMaxSize(), contentAlignment = androidx.compose.ui.Alignment.Center) {
+        if (started.value && target.isNotEmpty()) {
+            NativeVideo(model, target, playback, Modifier.fillMaxSize().clickable {
+                interaction.intValue += 1
+                controls.value = !controls.value
+            }, sourceAttempt)
+            if (controls.value || controlsFocused.value || !playback.playing) InlineVideoTransport(
+                model, playback,
+                expand = { expand(current, playback, fullscreen, !fullscreen.value) },
+                interact = { interaction.intValue += 1 },
+                modifier = Modifier.align(androidx.compose.ui.Alignment.BottomCenter),
+                retrying = retrying.value,
+                onRetry = { retry(attachmentOrigin, address, scope, suppliedSource, latestSource, latestCurrent, retrying, model, renewedUrl, RetryPlaybackAction(playback)) },
+            )
+        } else {
+            poster.value?.let { androidx.compose.foundation.Image(it.asImageBitmap(), name, Modifier.fillMaxSize()) }
+            if (target.isEmpty() || posterLoading.value) BusySpinner()
+            else androidx.compose.material3.IconButton(
+                { if (current()) { started.value = true; controls.value = true } },
+                content = PlayIconContent(model),
+            )
+            if (posterFailed.value) androidx.compose.material3.IconButton(
+                { posterAttempt.intValue += 1 },
+                Modifier.align(androidx.compose.ui.Alignment.TopEnd),
+                content = MessageVideoRetryIcon(model),
+            )
+        }
+    }
+}
+
+/** The file name under the video. */
+@Composable
+internal fun MessageVideoSurfaceContent(name: String) {
+    androidx.compose.material3.Text(name, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+}
+
+/** Moves the video into or out of fullscreen; the player is handed over so its position carries on. */
+internal fun expand(current: () -> Boolean, playback: VideoPlayback, fullscreen: MutableState<Boolean>, value: Boolean) {
+    if (!current() || fullscreen.value == value) return
+    playback.moveToReplacement()
+    fullscreen.value = value
+}
+
+/**
+ * Plays the video again while it still shows the same source: the attempt restarts the player, and
+ * the frame fetches a renewed address for it when none was supplied.
+ */
+internal fun retry(
+    attachmentOrigin: Triple<Int, Int, Int>?,
+    address: String,
+    scope: CoroutineScope,
+    suppliedSource: Any?,
+    latestSource: State<Any?>,
+    latestCurrent: State<() -> Boolean>,
+    retrying: MutableState<Boolean>,
+    model: InoriModel,
+    renewedUrl: MutableState<String?>,
+    restart: () -> Unit,
+) {
+    if (retrying.value || !RetryRefreshedActive(suppliedSource, latestSource, latestCurrent)()) return
+    retrying.value = true
+    if (suppliedSource == null) renewedUrl.value = null
+    restart()
 }

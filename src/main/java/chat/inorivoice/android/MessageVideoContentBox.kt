@@ -44,6 +44,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import kotlinx.coroutines.CoroutineScope
 import kotlin.Triple
 
 @Composable
@@ -55,8 +60,10 @@ internal fun MessageVideoContent(
     name: String,
     retryNonce: Int = 0,
     current: () -> Boolean = { true },
+    onFailure: () -> Unit = {},
 ) {
     val context = LocalContext.current
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
     // These hold the latest source and current lambda, so the playback factory and the running
     // effect read fresh values without restarting on every recomposition.
@@ -70,7 +77,7 @@ internal fun MessageVideoContent(
         attachment.index,
         attachment.sizeBytes,
         retryNonce,
-    ) { VideoPlayback(context.applicationContext, latestSource.value) }
+    ) { VideoPlayback({ latestCurrent.value() }, lifecycle) }
     val player = playback.player
     val sourceAttempt = playback.attempt
     // This is keyed only on attachment identity, so the flag outlives the new playback that a
@@ -83,7 +90,7 @@ internal fun MessageVideoContent(
     // Saved across configuration changes and reset when the address changes; it holds the last URL
     // fetched through freshAttachment.
     val renewedUrl = rememberSaveable(context.applicationContext, address) {
-        mutableStateOf("")
+        mutableStateOf<String?>(null)
     }
     // Only a non-empty Uri or String counts as a supplied source; anything else becomes null and
     // sends the effect down the fetch path.
@@ -111,7 +118,7 @@ internal fun MessageVideoContent(
             // A supplied source is attached only if this content is still current, and the effect
             // always returns here without fetching.
             if (latestCurrent.value()) {
-                playback.attach(Uri.parse(suppliedSource))
+                renewedUrl.value = suppliedSource
                 retrying.value = false
             }
             return@LaunchedEffect
@@ -127,7 +134,6 @@ internal fun MessageVideoContent(
         // Current is checked again after the suspending fetch, because it may have turned false
         // while the fetch ran.
         if (!latestCurrent.value()) return@LaunchedEffect
-        playback.attach(Uri.parse(renewed))
         retrying.value = false
         renewedUrl.value = renewed
     }
@@ -158,12 +164,14 @@ internal fun MessageVideoContent(
         attachment.sizeBytes,
     ) { mutableIntStateOf(0) }
     val fullscreen = remember { mutableStateOf(false) }
+    val failedHandler = rememberUpdatedState(onFailure)
+    LaunchedEffect(playback.failed) { if (playback.failed && latestCurrent.value()) failedHandler.value() }
     val controls = remember { mutableStateOf(false) }
     val interaction = remember { mutableIntStateOf(0) }
     val controlsFocused = remember { mutableStateOf(false) }
     DisposableEffect(context.applicationContext, player) {
         onDispose {
-            player.release()
+            player?.let(playback::release)
             // The bitmap is cleared after recycling, so nothing later reads a recycled bitmap
             // through poster.
             poster.value?.recycle()
@@ -195,6 +203,7 @@ internal fun MessageVideoContent(
             posterAttempt = posterAttempt,
             fullscreen = fullscreen,
             modifier = modifier,
+            attachmentSize = attachment.sizeBytes,
             controls = controls,
             controlInteractions = interaction,
             controlsFocused = controlsFocused,
@@ -256,4 +265,58 @@ internal fun MessageVideoContent(
             }
         }
     }
+}
+
+/** The video frame both the inline box and the fullscreen dialog show: one player, its controls and actions. */
+@Composable
+internal fun VideoViewport(
+    playback: VideoPlayback,
+    model: InoriModel,
+    address: String,
+    sourceAttempt: Int,
+    current: () -> Boolean,
+    latestCurrent: State<() -> Boolean>,
+    retrying: MutableState<Boolean>,
+    latestSource: State<Any?>,
+    suppliedSource: Any?,
+    attachmentOrigin: Triple<Int, Int, Int>?,
+    scope: CoroutineScope,
+    renewedUrl: MutableState<String?>,
+    started: MutableState<Boolean>,
+    poster: MutableState<Bitmap?>,
+    name: String,
+    posterLoading: MutableState<Boolean>,
+    posterFailed: MutableState<Boolean>,
+    posterAttempt: MutableIntState,
+    fullscreen: MutableState<Boolean>,
+    modifier: Modifier,
+    attachmentSize: Long?,
+    controls: MutableState<Boolean>,
+    controlInteractions: MutableIntState,
+    controlsFocused: MutableState<Boolean>,
+) {
+    val content = MessageVideoBoxContent(
+        model, address, current, playback, attachmentOrigin, attachmentSize, sourceAttempt, retrying, latestSource, suppliedSource,
+        latestCurrent, scope, renewedUrl, started, poster, name, posterLoading, posterFailed, posterAttempt, fullscreen, controls,
+        controlInteractions, controlsFocused,
+    )
+    BoxWithConstraints(modifier) { content(this) }
+}
+
+/**
+ * Runs [work] for the frame while [current] holds; a failure ends the retry and gives null, so the
+ * frame keeps its retry open.
+ */
+internal suspend fun backgroundWork(
+    context: android.content.Context,
+    current: () -> Boolean,
+    retrying: MutableState<Boolean>,
+    work: suspend () -> String,
+): String? = try {
+    if (current()) work() else null
+} catch (e: java.util.concurrent.CancellationException) {
+    throw e
+} catch (e: Exception) {
+    if (current()) retrying.value = false
+    null
 }

@@ -7,7 +7,7 @@ package chat.inorivoice.android
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class PlayIconContent(private val model: InoriModel) : @Composable (() -> Unit) {
+internal class PlayIconContent(private val model: InoriModel) : @Composable (() -> Unit) {
     @Composable
     override fun invoke() {
         Icon(

@@ -287,6 +287,15 @@ fun SaveAttachmentButton(m: InoriModel, message: JSONObject, file: JSONObject) {
     }
 }
 
+/** The save's currency test: the surface, the attachment watch, the model's flag and the server's rejection. */
+internal fun SaveAttachmentButtonCurrent(
+    owner: MessageCollectionSurface,
+    m: InoriModel,
+    origin: Triple<Int, Int, Int>,
+    watch: androidx.compose.runtime.State<MessageChangeJournal.AttachmentWatch?>,
+    accessRejected: androidx.compose.runtime.MutableState<Boolean>,
+): Boolean = owner.current() && watch.value?.removed != true && !m.attachmentSourceUnavailable(origin) && !accessRejected.value
+
 /**
  * && binds tighter than ||, so this is true either for an RpcFailure with one of the three codes
  * or for any AttachmentUnavailableException.
@@ -316,7 +325,7 @@ internal fun attachmentFilesForRefresh(message: JSONObject): JSONArray =
     checkNotNull(completeAttachmentFiles(message)) { "Incomplete attachment list" }
 
 @Composable
-fun rememberAttachmentWatch(
+internal fun rememberAttachmentWatch(
     m: InoriModel,
     owner: Any,
     origin: Triple<Int, Int, Int>?,
@@ -399,7 +408,7 @@ private suspend fun copyAttachment(
     withContext(Dispatchers.IO) {
         // Non-HTTPS addresses fail here with IllegalArgumentException, before any request or
         // temporary file exists.
-        require(Uri.parse(raw).scheme == "https")
+        require(Uri.parse(raw).scheme == "https" || raw.startsWith("$ORIGIN/"))
         val request = Request.Builder().url(raw)
         // The bearer token is attached only for addresses under the API host prefix, so other
         // hosts never receive it.

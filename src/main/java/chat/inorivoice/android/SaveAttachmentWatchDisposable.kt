@@ -6,7 +6,7 @@ package chat.inorivoice.android
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class SaveAttachmentWatchDisposable(
+internal class SaveAttachmentWatchDisposable(
     private val source: MessageChangeJournal.AttachmentWatch?,
     private val m: InoriModel,
 ) : DisposableEffectResult {

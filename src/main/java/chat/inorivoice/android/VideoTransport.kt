@@ -119,6 +119,10 @@ fun NativeVideo(
     }
 }
 
+/** The request headers for a media address: the session's bearer token for the app's own server only. */
+fun mediaHeaders(url: String, token: String): Map<String, String> =
+    if (url.startsWith("$ORIGIN/") && token.isNotBlank()) mapOf("Authorization" to "Bearer $token") else emptyMap()
+
 /**
  * Negative input clamps to zero and milliseconds are truncated: 3725000 gives 3725 s and
  * "1:02:05", 65999 gives 65 s and "1:05".

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun VideoViewer(m: InoriModel, url: String, close: () -> Unit) {
     val surface = rememberMessageCollectionSurface(
-        model = m,
-        uri = "video-preview:$url"
+        m = m,
+        target = "video-preview:$url"
     )
     // Keying on the surface discards the content, including the playback remembered inside it,
     // whenever a different surface is returned.
@@ -68,8 +68,8 @@ private fun VideoViewerContent(
                         // the 500dp limit; for example, 320dp wide at 16/9 gives 180dp.
                         val videoHeight = minOf(maxWidth / playback.aspect, maxHeight)
                         NativeVideo(
-                            model = m,
-                            uri = url,
+                            m = m,
+                            url = url,
                             playback = playback,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -79,10 +79,10 @@ private fun VideoViewerContent(
                     VideoTransport(m, playback, loadingTag = "video-preview-loading")
                 }
                 MediaPreviewActions(
-                    model = m,
-                    uri = url,
-                    saveEnabled = true,
-                    onClose = { surface.dismiss(close) },
+                    m = m,
+                    url = url,
+                    video = true,
+                    close = { surface.dismiss(close) },
                     modifier = Modifier.heightIn(max = actionHeight)
                 )
             }
