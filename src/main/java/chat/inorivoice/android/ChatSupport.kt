@@ -146,7 +146,7 @@ internal fun ReplyCount(message: JSONObject, model: InoriModel) {
     Text(model.t("$count 条回复", if (count == 1) "1 reply" else "$count replies"))
 }
 
-/** One attached file of a message: images open in the viewer, other files use the file row. */
+/** One attached file of a message: images open in the viewer, videos and audio play inline, other files use the file row. */
 @Composable
 internal fun AttachmentContent(
     file: JSONObject, message: JSONObject, model: InoriModel, url: String?, surface: MessageCollectionSurface,
@@ -166,6 +166,10 @@ internal fun AttachmentContent(
             imagePreviewOrigin.value = Triple(message.id(), message.id("channelId"), file.id())
             imagePreview.value = url
         }
+    } else if (Regex("\\.(mp4|webm|mov|mkv|m4v)$", RegexOption.IGNORE_CASE).containsMatchIn(name) && url != null) {
+        MessageVideo(model, url, name, {}, "${message.id()}:${file.id()}", Triple(message.id(), message.id("channelId"), file.id()), declaredSize = file.optLong("size", -1))
+    } else if (Regex("\\.(mp3|m4a|aac|wav|ogg|opus|flac)$", RegexOption.IGNORE_CASE).containsMatchIn(name) && url != null) {
+        MessageAudio(model, url, name, "${message.id()}:${file.id()}", attachmentOrigin = Triple(message.id(), message.id("channelId"), file.id())) {}
     } else {
         MessageFile(model, message, file)
     }
