@@ -1,6 +1,7 @@
 // Stand-in for the chat server: the plain HTTP endpoints - GET /info, POST /login (with invite and
 // friend invite codes), POST /invites/preview, POST /upload (bytes kept in memory) and
-// GET /public/<name> (serves uploaded bytes; private files need their accessToken).
+// GET /public/<name> (serves uploaded bytes with an ETag, 304 when it matches; private files need their
+// accessToken, which must not have expired).
 package chat.inorivoice.stub
 
 import java.net.URLConnection
@@ -25,7 +26,7 @@ object Http {
             request.method == "POST" && path == "/invites/preview" -> preview(server.store, body(request).optString("code"))
             request.method == "POST" && path == "/upload" -> upload(server.store, request)
             request.method == "GET" && path.startsWith("/public/") ->
-                download(server.store, URLDecoder.decode(path.removePrefix("/public/"), "UTF-8"), url.queryParameter("accessToken"))
+                download(server.store, URLDecoder.decode(path.removePrefix("/public/"), "UTF-8"), url.queryParameter("accessToken"), request.getHeader("If-None-Match"))
             else -> reply(404, json("message" to "Not found: ${request.method} $path"))
         }
     }
@@ -80,11 +81,14 @@ object Http {
         return reply(200, json("id" to stored))
     }
 
-    private fun download(store: Store, name: String, accessToken: String?): MockResponse {
+    private fun download(store: Store, name: String, accessToken: String?, ifNoneMatch: String?): MockResponse {
         val file = store.files[name] ?: return reply(404, json("message" to "File not found"))
         if (file.private && (accessToken != file.accessToken || file.accessExpired)) return reply(403, json("message" to "Access denied"))
         val type = URLConnection.guessContentTypeFromName(file.originalName) ?: "application/octet-stream"
-        return MockResponse().setResponseCode(200).setHeader("Content-Type", type).setBody(Buffer().write(file.bytes))
+        // The ETag names the bytes, so a client revalidating an unchanged copy gets 304 without them.
+        val etag = "\"${file.bytes.contentHashCode().toUInt().toString(16)}\""
+        if (ifNoneMatch == etag) return MockResponse().setResponseCode(304).setHeader("ETag", etag)
+        return MockResponse().setResponseCode(200).setHeader("Content-Type", type).setHeader("ETag", etag).setBody(Buffer().write(file.bytes))
     }
 
     private fun body(request: RecordedRequest): JSONObject = try { JSONObject(request.body.readUtf8()) } catch (e: Exception) { JSONObject() }
