@@ -1,6 +1,7 @@
 // Stand-in for the chat server: communities and their structure - communities.list (communities,
 // categories, channels with the caller's conversations flagged isDm, members, roles and voice states the caller may see) and
-// channels.add/update/delete, categories.add/update/delete (permission-checked writes).
+// channels.add/update/delete, categories.add/update/delete (permission-checked writes; deleting a
+// category deletes its channels).
 package chat.inorivoice.stub
 
 private val CHANNEL_TYPES = setOf("TEXT", "VOICE", "FORUM")
@@ -53,6 +54,17 @@ fun Routes.installCommunities() {
             if (id > 0 && store.categories[id]?.communityId != channel.communityId) throw RpcError("NOT_FOUND", "Category not found")
             channel.categoryId = id.takeIf { it > 0 }
         }
+        call.optInt("slowModeSeconds")?.let { if (it !in 0..21600) throw RpcError("BAD_REQUEST", "slowModeSeconds must be 0 to 21600"); channel.slowModeSeconds = it }
+        // private, forumTags and forumRequireTag are kept with the channel management area's settings.
+        val settings = store.channelAdmin().settings.getOrPut(channel.id) { org.json.JSONObject() }
+        if (call.input.has("private")) settings.put("private", call.input.optBoolean("private"))
+        if (channel.type == "FORUM") {
+            call.input.optJSONArray("forumTags")?.let { tags ->
+                if (tags.objects().any { it.optString("name").isBlank() }) throw RpcError("BAD_REQUEST", "Forum tags need a name")
+                settings.put("forumTags", tags)
+            }
+            if (call.input.has("forumRequireTag")) settings.put("forumRequireTag", call.input.optBoolean("forumRequireTag"))
+        }
         store.channelJson(channel, call.userId)
     }
 
@@ -90,7 +102,9 @@ fun Routes.installCommunities() {
         val category = store.categories[call.int("categoryId")] ?: throw RpcError("NOT_FOUND", "Category not found")
         store.requireCommunity(call.userId, category.communityId, "MANAGE_CATEGORIES")
         store.categories.remove(category.id)
-        store.channels.values.filter { it.categoryId == category.id }.forEach { it.categoryId = null }
-        json("categoryId" to category.id)
+        // The category's channels go with it, with their messages and voice states.
+        val deleted = store.channels.values.filter { it.categoryId == category.id }
+        deleted.forEach { ch -> store.channels.remove(ch.id); store.messages.values.removeIf { it.channelId == ch.id }; store.voice.removeIf { it.channelId == ch.id } }
+        json("categoryId" to category.id, "deletedChannelIds" to deleted.map { it.id }, "deletedVoiceChannelIds" to deleted.filter { it.type == "VOICE" }.map { it.id })
     }
 }

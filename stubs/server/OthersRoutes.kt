@@ -10,7 +10,7 @@ private val FEATURES = mapOf(
     "temporaryInvites" to true, "channelTargetInvites" to true, "notificationReadSync" to true,
     "explicitMessagePin" to true, "communityOwnershipTransfer" to true, "messageForwarding" to true,
     "categoryPermissionEditor" to true, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
-    "communityModeration" to true, "communityAudit" to true, "scopedChannelReorder" to false,
+    "communityModeration" to true, "communityAudit" to true, "scopedChannelReorder" to true,
     "androidPlaybackSharing" to false, "privateCalls" to true,
 )
 

@@ -166,7 +166,7 @@ class Store(val seed: JSONObject) {
         return if ("ADMINISTRATOR" in perms) ALL_PERMISSIONS.toSet() else perms
     }
 
-    /** Community permissions with the channel's role overrides applied (denies first, then allows). */
+    /** Community permissions with the channel's role overrides, then the member's own, applied (denies first, then allows). */
     fun channelPermissions(userId: Int, channel: Channel): Set<String> {
         if (channel.isConversation) return if (userId in channel.memberIds) DIRECT_PERMISSIONS else emptySet()
         val base = communityPermissions(userId, channel.communityId)
@@ -175,7 +175,7 @@ class Store(val seed: JSONObject) {
         if (channel.kind == "private" && userId !in channel.memberIds && "MANAGE_THREADS" !in base) return emptySet()
         val roleIds = member(userId, channel.communityId)?.roles.orEmpty()
         val applying = channel.overrides.filter { it.roleId in roleIds }
-        return base - applying.flatMap { it.deny }.toSet() + applying.flatMap { it.allow }
+        return applyUserOverride(this, userId, channel, base - applying.flatMap { it.deny }.toSet() + applying.flatMap { it.allow })
     }
 
     fun canView(userId: Int, channel: Channel) = "VIEW_CHANNEL" in channelPermissions(userId, channel)
@@ -212,7 +212,7 @@ class Store(val seed: JSONObject) {
         "id" to ch.id, "communityId" to ch.communityId, "categoryId" to ch.categoryId, "name" to ch.name, "type" to ch.type,
         "topic" to ch.topic, "position" to ch.position, "unread" to unread(userId, ch.id), "lastMessageId" to lastMessageId(ch.id),
         "slowModeSeconds" to ch.slowModeSeconds,
-    ).apply { if (ch.isConversation) put("isDm", true) }
+    ).apply { if (ch.isConversation) put("isDm", true); channelAdminFields(this@Store, ch, this) }
 
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
         val other = ch.memberIds.firstOrNull { it != userId } ?: userId

@@ -5,7 +5,7 @@ package chat.inorivoice.android
 
 import org.json.JSONObject
 
-private class AddChannelRequest(private val model: InoriModel, private val creation: JSONObject) {
+internal class AddChannelRequest(private val model: InoriModel, private val creation: JSONObject) {
     suspend operator fun invoke() {
         model.rpc.mutate("channels.add", creation)
     }

@@ -23,3 +23,7 @@ suspend fun categoryDeleteAction(
     model.refreshLinkedStructure { categoryDeleteDialogValid(edit, current, model) }
     if (categoryDeleteDialogValid(edit, current, model)) edit.dismiss(deleted)
 }
+
+/** Deleting may go on while the edit and caller are current, the user is signed in and manages categories. */
+internal fun categoryDeleteDialogValid(edit: ManagementEdit, current: () -> Boolean, model: InoriModel): Boolean =
+    edit.current() && current() && model.loggedIn && model.can("MANAGE_CATEGORIES")

@@ -3,4 +3,4 @@
  */
 package chat.inorivoice.android
 
-private data class CategoryPermissionTarget(val kind: String, val id: Int)
+internal data class CategoryPermissionTarget(val kind: String, val id: Int)

@@ -10,12 +10,14 @@ package chat.inorivoice.android
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -196,9 +198,11 @@ internal fun CategoryPermissionsEditor(
                     }
                     // The "channel:" prefix keeps channel keys from clashing with permission-name
                     // keys.
-                    items(channels, key = { "channel:${it.id()}" }) { channel ->
-                        channelRow(model, channel)
-                    }
+                    items(
+                        channels.size,
+                        CategoryPermissionsItemsFunction6({ "channel:${(it as JSONObject).id()}" }, channels),
+                        CategoryPermissionsItemsFunction7(CategoryPermissionsItemsFunction5, channels),
+                    ) { CategoryPermissionsItemsFunction8(channels, model)(this, it) }
                 }
                 ManagementEditFeedback(model, edit)
                 Button(
@@ -280,3 +284,73 @@ private fun List<JSONObject>.readOverrides(): Map<String, Boolean> = filter {
 private fun Map<String, Boolean>.encode(): JSONArray = JSONArray(map { (key, allow) ->
     obj("permission" to key, "allow" to allow)
 })
+
+/** The private switch and the target chips (@everyone, roles, members). */
+@Composable
+private fun categoryHeader(
+    model: InoriModel,
+    enabled: Boolean,
+    isPrivate: Boolean,
+    setPrivate: (Boolean) -> Unit,
+    targets: List<Pair<CategoryPermissionTarget, String>>,
+    selected: CategoryPermissionTarget,
+    select: (CategoryPermissionTarget) -> Unit,
+) {
+    SwitchRow(model.t("私密分类", "Private category"), isPrivate, enabled, setPrivate)
+    FlowRow {
+        targets.forEach { (target, label) ->
+            FilterChip(selected == target, { select(target) }, { Text(label) }, Modifier.padding(end = 6.dp), enabled = enabled)
+        }
+    }
+}
+
+/** One permission of the selected target: inherit (no override), allow or deny. */
+@Composable
+private fun permissionRow(
+    permission: String,
+    model: InoriModel,
+    overrides: MutableMap<CategoryPermissionTarget, Map<String, Boolean>>,
+    target: CategoryPermissionTarget,
+    enabled: Boolean,
+) {
+    val current = overrides[target].orEmpty()
+    Text(permissionLabel(model, permission))
+    FlowRow {
+        listOf(null to model.t("继承", "Inherit"), true to model.t("允许", "Allow"), false to model.t("拒绝", "Deny")).forEach { (allow, label) ->
+            FilterChip(current[permission] == allow, {
+                overrides[target] = if (allow == null) current - permission else current + (permission to allow)
+            }, { Text(label) }, Modifier.padding(end = 6.dp), enabled = enabled)
+        }
+    }
+}
+
+/**
+ * The save step: sends the template once (categories.updatePermissions), then reloads the
+ * structure and closes while the category is still current.
+ */
+private fun saveCategoryPermissions(
+    edit: ManagementEdit,
+    model: InoriModel,
+    surface: MessageCollectionSurface,
+    close: () -> Unit,
+    stillCurrent: () -> Boolean,
+    categoryId: Int,
+    payload: JSONObject,
+): suspend () -> Unit = {
+    edit.commit("save") {
+        model.rpc.mutate("categories.updatePermissions", JSONObject(payload.toString()).put("categoryId", categoryId))
+    }
+    if (currentCategory(surface, stillCurrent, model, categoryId, edit) &&
+        model.refreshLinkedStructure { currentCategory(surface, stillCurrent, model, categoryId, edit) } != null
+    ) surface.dismiss(close)
+}
+
+@Composable
+private fun saveLabel(edit: ManagementEdit, model: InoriModel) =
+    Text(model.t(if (edit.committed) "刷新并关闭" else "保存", if (edit.committed) "Refresh & close" else "Save"))
+
+@Composable
+private fun cancelLabel(model: InoriModel) = Text(model.t("取消", "Cancel"))
+
+@Composable
+private fun retryLabel(model: InoriModel) = Text(model.t("重试", "Retry"))

@@ -4,9 +4,9 @@
 package chat.inorivoice.android
 
 class CategoryPermissionsItemsFunction6(
-    private val key: (Any?) -> Any?,
+    private val key: (Any?) -> Any,
     private val items: List<*>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 
     override operator fun invoke(index: Int) = key(items[index])
 }

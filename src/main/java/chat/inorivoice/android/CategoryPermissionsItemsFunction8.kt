@@ -13,10 +13,10 @@ import org.json.JSONObject
 class CategoryPermissionsItemsFunction8(
     private val items: List<*>,
     private val m: InoriModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if the item at this index is not a JSONObject.
         val c = items[index] as JSONObject
         // optBoolean gives false when "synced" is absent, so such categories get the independent

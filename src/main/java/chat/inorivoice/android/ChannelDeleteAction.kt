@@ -23,3 +23,7 @@ suspend fun channelDeleteAction(
     model.refreshStructure { channelDeleteDialogValid(deletion, current, model) }
     if (channelDeleteDialogValid(deletion, current, model)) deletion.dismiss(deleted)
 }
+
+/** Deleting may go on while the edit and caller are current, the user is signed in and manages channels. */
+internal fun channelDeleteDialogValid(deletion: ManagementEdit, current: () -> Boolean, model: InoriModel): Boolean =
+    deletion.current() && current() && model.loggedIn && model.can("MANAGE_CHANNELS")

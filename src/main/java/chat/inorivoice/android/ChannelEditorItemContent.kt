@@ -8,6 +8,7 @@ package chat.inorivoice.android
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
@@ -37,3 +38,11 @@ private class ChannelEditorItemContent(
         )
     }
 }
+
+/** Picks the chip's category. */
+private class ChannelEditorChipClick(private val item: JSONObject, private val category: MutableIntState) : () -> Unit {
+    override fun invoke() { category.intValue = item.id() }
+}
+
+@Composable
+private fun ChannelEditorChipLabel(item: JSONObject) = Text(item.s("name"))

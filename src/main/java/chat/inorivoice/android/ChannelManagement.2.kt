@@ -36,7 +36,7 @@ private fun MutableState<Boolean>.writeOpen(value: Boolean) {
 
 private fun MutableIntState.readSlot(): Int = intValue
 
-private fun joined(
+internal fun joined(
     guard: MessageCollectionSurface,
     model: InoriModel,
     communityId: Int,
@@ -48,19 +48,19 @@ private fun joined(
             it.id() == communityId && it.optBoolean("isMember", true)
         }
 
-private fun canManageChannels(
+internal fun canManageChannels(
     model: InoriModel,
     guard: MessageCollectionSurface,
     communityId: Int,
 ): Boolean = joined(guard, model, communityId) && model.can("MANAGE_CHANNELS")
 
-private fun canManageCategories(
+internal fun canManageCategories(
     model: InoriModel,
     guard: MessageCollectionSurface,
     communityId: Int,
 ): Boolean = joined(guard, model, communityId) && model.can("MANAGE_CATEGORIES")
 
-private fun canManagePermissions(
+internal fun canManagePermissions(
     model: InoriModel,
     guard: MessageCollectionSurface,
     communityId: Int,
@@ -74,7 +74,7 @@ private fun canManagePermissions(
 /**
  * True when any one right holds; each alternative runs its own joined() check.
  */
-private fun allowed(
+internal fun allowed(
     model: InoriModel,
     guard: MessageCollectionSurface,
     communityId: Int,
@@ -95,7 +95,7 @@ private const val POSITION_COL = "position"
 private const val CHANNEL_CATEGORY_COL = "categoryId"
 
 /** The categories of one community, ordered by position, then by id. */
-private fun categories(
+internal fun categories(
     model: InoriModel,
     communityId: Int,
 ): List<JSONObject> =
@@ -109,7 +109,7 @@ private fun categories(
  * Lists the non-DM channels of one category, ordered like categories(): positions 0, 0, 1 with ids
  * 7, 3, 2 come out as 3, 7, 2.
  */
-private fun channels(
+internal fun channels(
     model: InoriModel,
     communityId: Int,
     categoryId: Int,
@@ -124,7 +124,7 @@ private fun channels(
         )
 
 /** The ids of one row's sibling list in its current displayed order. */
-private fun order(
+internal fun order(
     model: InoriModel,
     communityId: Int,
     row: ChannelOrderRow,
@@ -144,7 +144,7 @@ private fun order(
 }
 
 /** Who may reorder which rows. */
-private fun canOrder(
+internal fun canOrder(
     model: InoriModel,
     editEnabled: MutableState<Boolean>,
     pending: MutableState<Boolean>,
@@ -168,7 +168,7 @@ private fun canOrder(
 }
 
 /** The managed row a pointer rests over, found by hit-testing the laid-out list. */
-private fun LazyListState.rowAt(pointerY: Float): Pair<ChannelOrderRow, LazyListItemInfo>? {
+internal fun LazyListState.rowAt(pointerY: Float): Pair<ChannelOrderRow, LazyListItemInfo>? {
     // Item offsets are measured from the end of the leading padding, so the pointer is shifted
     // into the same space: with pointer 120 and padding 16, contentY is 104, which falls inside an
     // item at offset 96 with size 48.
@@ -185,7 +185,7 @@ private fun LazyListState.rowAt(pointerY: Float): Pair<ChannelOrderRow, LazyList
 }
 
 /** Settles the hover row under the pointer and whether the drop lands after it. */
-private fun LazyListState.locateDrop(
+internal fun LazyListState.locateDrop(
     pointerY: MutableFloatState,
     hoverRow: MutableState<ChannelOrderRow?>,
     dragRow: MutableState<ChannelOrderRow?>,
@@ -214,10 +214,19 @@ private fun LazyListState.locateDrop(
 }
 
 private fun MutableState<ChannelOrderRow?>.readDragRow(): ChannelOrderRow? = value
+private fun MutableState<ChannelOrderRow?>.writeDragRow(value: ChannelOrderRow?) {
+    this.value = value
+}
 
-private fun MutableState<List<Int>>.readOrder(): List<Int> = value
+private fun MutableState<List<Int>?>.readOrder(): List<Int>? = value
+private fun MutableState<List<Int>?>.writeOrder(value: List<Int>?) {
+    this.value = value
+}
 
 private fun MutableState<ChannelOrderRow?>.readHoverRow(): ChannelOrderRow? = value
+private fun MutableState<ChannelOrderRow?>.writeHoverRow(value: ChannelOrderRow?) {
+    this.value = value
+}
 
 private fun MutableFloatState.readOffset(): Float = floatValue
 
@@ -228,10 +237,13 @@ private fun MutableState<Boolean>.writeAfterMid(value: Boolean) {
 }
 
 private fun MutableIntState.readIndex(): Int = intValue
+private fun MutableIntState.writeIndex(value: Int) {
+    intValue = value
+}
 
 /** Clear the completed drag across its related state slots. */
-private fun MutableState<ChannelOrderRow?>.clearDrag(
-    ids: MutableState<List<Int>>,
+internal fun MutableState<ChannelOrderRow?>.clearDrag(
+    ids: MutableState<List<Int>?>,
     hoverRow: MutableState<ChannelOrderRow?>,
     slot: MutableIntState,
 ) {

@@ -192,5 +192,15 @@ private fun finishEditing(
 ) {
   if (isCurrent()) onClose()
   // Clears the host only if it still holds this selection, leaving a newer one intact.
-  if (host.selection == selection) host.clear()
+  if (host.selection == selection) host.close(selection.generation)
 }
+
+private fun isSaving(saving: MutableState<Boolean>): Boolean = saving.value
+private fun setSaving(saving: MutableState<Boolean>, value: Boolean) { saving.value = value }
+private fun setReorderError(reorderError: MutableState<String>, value: String) { reorderError.value = value }
+private fun setLoaded(loaded: MutableState<Boolean>, value: Boolean) { loaded.value = value }
+private fun setFailed(failed: MutableState<Boolean>, value: Boolean) { failed.value = value }
+private fun selectedTarget(selected: MutableState<JSONObject?>): JSONObject? = selected.value
+private fun setSelectedTarget(selected: MutableState<JSONObject?>, value: JSONObject?) { selected.value = value }
+private fun reloadCount(counter: MutableIntState): Int = counter.intValue
+private fun setReloadCount(counter: MutableIntState, value: Int) { counter.intValue = value }

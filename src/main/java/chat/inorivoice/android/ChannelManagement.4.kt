@@ -2,9 +2,9 @@
  * Shows a confirmation dialog for deleting a category, plus two small helpers for closing a
  * channel editor and drawing a reorder drop line. The dialog links a management edit to a validity
  * check made of three parts: the edit is current, the caller's current() holds, and the
- * MANAGE_CATEGORIES permission is granted. Confirming runs categoryDelete inside edit.perform and
- * maps the reply to a cancelled, failed or successful result; only success runs the follow-up
- * steps.
+ * MANAGE_CATEGORIES permission is granted. Confirming sends categories.delete inside edit.perform;
+ * only a reply to a still-current dialog runs the follow-up steps, which include leaving voice in
+ * a deleted voice channel.
  */
 package chat.inorivoice.android
 
@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import org.json.JSONArray
 import org.json.JSONObject
 
 private fun closeChannelEditor(
@@ -40,7 +41,7 @@ private fun closeChannelEditor(
 }
 
 @Composable
-private fun OrderDropLine(active: Boolean) {
+internal fun OrderDropLine(active: Boolean) {
     // Always 2 dp thick; when inactive it is drawn transparent, so showing the drop target does
     // not shift the layout.
     HorizontalDivider(
@@ -64,27 +65,16 @@ fun CategoryDeleteDialog(
     val dismiss = { if (valid() && !edit.busy) edit.dismiss(close) }
     val confirm = {
         if (valid()) edit.perform {
-            val result = m.client.categoryDelete(m.token, id(category))
-            // Checked again after the network call: if the edit or dialog stopped being current
-            // meanwhile, the reply is reported as cancelled.
-            if (!edit.current() || !current()) {
-                ManagementMutationResult.cancelled()
-            } else {
-                val map = result.getOrNull()
-                // Only an "ok" value that equals Boolean true counts as success; a null map or any
-                // other value becomes a failure with a "Failed" fallback.
-                if (map == null || map.opt("ok") != true) {
-                    ManagementMutationResult.failure(result.fail(m, "Failed"))
-                } else {
-                    val deletedVoiceChannelIds = idSet(data(map).opt("deletedVoiceChannelIds"))
-                    // On success the steps run in this order: deleted(), then m.load(), then
-                    // leaving the deleted voice channels.
-                    ManagementMutationResult.success {
-                        deleted()
-                        m.load()
-                        leaveDeletedVoice(m, deletedVoiceChannelIds)
-                    }
-                }
+            val result = jo(m.rpc.mutate("categories.delete", obj("categoryId" to id(category))))
+            // Checked again after the call: if the edit or dialog stopped being current meanwhile,
+            // nothing follows.
+            if (edit.current() && current()) {
+                val deletedVoiceChannelIds = idSet(result.opt("deletedVoiceChannelIds"))
+                // On success the steps run in this order: deleted(), then reloading the structure,
+                // then leaving the deleted voice channels.
+                deleted()
+                m.refreshStructure()
+                leaveDeletedVoice(m, deletedVoiceChannelIds)
             }
         }
     }
@@ -100,12 +90,19 @@ fun CategoryDeleteDialog(
                     onClick = confirm,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !edit.busy && valid()
-                ) { CategoryDeleteConfirmText(edit, m) }
+                ) { CategoryDeleteConfirmLabel(edit, m) }
                 TextButton(
                     onClick = dismiss,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !edit.busy && valid()
-                ) { CategoryDeleteCancelText(edit, m) }
+                ) { CategoryDeleteCancelLabel(edit, m) }
             }
     }
+}
+
+private fun idSet(value: Any?): Set<Int> = (value as? JSONArray)?.let { ids -> (0 until ids.length()).map { ids.optInt(it) }.toSet() }.orEmpty()
+
+/** Leaves voice when the joined voice channel is among the deleted ones. */
+private suspend fun leaveDeletedVoice(m: InoriModel, deleted: Set<Int>) {
+    if (m.voiceChannel in deleted) m.leaveVoice()
 }

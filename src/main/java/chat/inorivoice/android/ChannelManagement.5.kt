@@ -1,12 +1,12 @@
 /*
  * Shows the channel settings dialog, which either creates a channel or edits an existing one, plus
- * a name-confirmed delete dialog and a per-member permission-overrides dialog that open from it.
+ * a name-confirmed delete dialog; the channel's permissions (ChannelPermissions) open from it too.
  * The editor and delete dialog each take their busy, committed and error state from
- * rememberManagementEdit and run their network calls through edit.perform. The editor passes its
- * valid() check into both child dialogs as their stillCurrent, so if the shown channel goes stale,
- * any of the three dialogs dismisses the editor. Saving an existing channel always patches its
- * details first and only then moves it to another category, and extra flags record how far a
- * failed save got.
+ * rememberManagementEdit and run their RPC calls (channels.add, channels.update, channels.reorder,
+ * channels.delete) through edit.perform. The editor passes its valid() check into both child
+ * dialogs as their stillCurrent, so if the shown channel goes stale, any of the three dialogs
+ * dismisses the editor. Saving an existing channel always updates its details first and only then
+ * moves it to another category, and extra flags record how far a failed save got.
  */
 package chat.inorivoice.android
 
@@ -127,9 +127,11 @@ fun ChannelEditor(
     // categoryMoveFinished after the optional move, refreshMovedCategory after a move is sent, and
     // requireEditorClose blocks further saves once the channel changed in the middle of a move.
     var detailsSaved by remember(edit) { mutableStateOf(false) }
-    var categoryMoveFinished by remember(edit) { mutableStateOf(false) }
-    var refreshMovedCategory by remember(edit) { mutableStateOf(false) }
-    var requireEditorClose by remember(edit) { mutableStateOf(false) }
+    val categoryMoveFinishedState = remember(edit) { mutableStateOf(false) }
+    var categoryMoveFinished by categoryMoveFinishedState
+    val refreshMovedCategory = remember(edit) { mutableStateOf(false) }
+    val requireEditorCloseState = remember(edit) { mutableStateOf(false) }
+    var requireEditorClose by requireEditorCloseState
     var showDelete by remember(edit) { mutableStateOf(false) }
     var showPermissions by remember(edit) { mutableStateOf(false) }
     // The dialog can't be dismissed from outside while a request is running.
@@ -209,13 +211,13 @@ fun ChannelEditor(
                         "categoryId" to targetCategory,
                     )
                     if (valid()) edit.perform {
-                        // Creation is a single POST, and the dialog closes after it.
+                        // Creation is a single channels.add, and the dialog closes after it.
                         if (id(ch) == 0) {
-                            post(m, "/api/channels", create)
+                            AddChannelRequest(m, create)()
                         } else {
                             // The whole block runs again on a retry, so a "Retry move" sends the
                             // details patch again before the move.
-                            patch(m, "/api/channels/${id(ch)}", details)
+                            UpdateChannelRequest(m, details)()
                             detailsSaved = true
                             // The move is only sent when the chosen category differs from the one
                             // the channel was loaded with.
@@ -229,8 +231,7 @@ fun ChannelEditor(
                                         m.t("频道或目标分类已变化", "The channel or destination category changed")
                                     )
                                 }
-                                patch(m, "/api/channels/${id(ch)}/move", JSONObject().put("categoryId", targetCategory))
-                                refreshMovedCategory = true
+                                MoveChannelRequest(m, targetCategory, ch, refreshMovedCategory, edit, stillCurrent, categoryMoveFinishedState, requireEditorCloseState)()
                             }
                             // This is reached only when the details were saved and any move
                             // succeeded. The retry states in the error text and button label
@@ -267,7 +268,7 @@ fun ChannelEditor(
     }
     // Passing ::valid as stillCurrent makes the permissions dialog dismiss this editor when the
     // channel goes stale. Hiding the dialog also requires the channel to still match.
-    if (showPermissions) ChannelPermissions(m, ch, stillCurrent = ::valid) { if (valid()) showPermissions = false }
+    if (showPermissions) ChannelPermissions(m, ch, current = ::valid) { if (valid()) showPermissions = false }
     // close runs after a successful delete and closes the editor too. dismiss only hides the
     // delete dialog, and both check valid() first.
     if (showDelete) ChannelDeleteDialog(m, ch, ::valid, { if (valid()) close() }) { if (valid()) showDelete = false }
@@ -289,6 +290,7 @@ private fun ChannelDeleteDialog(
     // with the settings edit.
     val edit = rememberManagementEdit(m, "channel:${id(ch)}:delete")
     var name by remember(edit) { mutableStateOf("") }
+    var mismatch by remember(edit) { mutableStateOf(false) }
     // The check below compares without trimming and is case-sensitive, so the typed text has to
     // match the stored name character for character.
     val expected = s(ch, "name")
@@ -305,6 +307,7 @@ private fun ChannelDeleteDialog(
             Text(m.t("输入频道名称 $expected。导出功能只保留有效附件和用户自己的消息。", "Type channel name $expected. Export keeps valid attachments and only the user's own messages."))
             OutlinedTextField(name, { name = it }, enabled = !edit.busy && !edit.committed, label = { Text(m.t("频道名称", "Channel name")) })
             if (edit.busy) BusyBar()
+            if (mismatch) Text(m.t("频道名称不匹配", "Channel name does not match"), color = MaterialTheme.colorScheme.error)
             if (edit.error.isNotEmpty()) Text(
                 if (edit.committed) m.t("频道已删除，刷新失败。", "The channel was deleted, but refresh failed.")
                 else edit.error,
@@ -313,31 +316,28 @@ private fun ChannelDeleteDialog(
             Button(
                 onClick = deleteDialogConfirm@{
                     // A mismatch only sets an error, and no request is sent.
-                    if (name != expected) {
-                        edit.setError(
-                            m.t("频道名称不匹配", "Channel name does not match"),
-                            busy = false,
-                            committed = false,
-                        )
-                        return@deleteDialogConfirm
+                    mismatch = name != expected
+                    if (mismatch) return@deleteDialogConfirm
+                    // The steps below run only once channels.delete has finished and the structure
+                    // is reloaded, so after a failure the selection and message list stay as they are.
+                    edit.perform {
+                        channelDeleteAction(edit, m, {
+                            // Picks the remaining channel of this community with the lowest position,
+                            // skipping voice channels and this channel object itself. With positions 3
+                            // (TEXT), 1 (VOICE) and 5 (FORUM), the channel at 3 is chosen. If none is
+                            // left, 0 is stored.
+                            m.channel = m.channels.asSequence()
+                                .filter { it !== ch && id(it, "communityId") == m.community && it.optString("type") != "VOICE" }
+                                .minByOrNull { id(it, "position") }
+                                ?.let { id(it) }
+                                ?: 0
+                            // The deleted channel's messages are dropped so they no longer appear under
+                            // the new selection.
+                            m.messages = emptyList()
+                            m.message = m.t("频道已删除", "Channel deleted")
+                            close()
+                        }, ch, stillCurrent)
                     }
-                    // A false result from perform means the delete didn't finish, so the selection
-                    // and message list stay as they are.
-                    if (!edit.perform { delete(m, "/api/channels/${id(ch)}") }) return@deleteDialogConfirm
-                    // Picks the remaining channel of this community with the lowest position,
-                    // skipping voice channels and this channel object itself. With positions 3
-                    // (TEXT), 1 (VOICE) and 5 (FORUM), the channel at 3 is chosen. If none is
-                    // left, 0 is stored.
-                    m.selectedChannel = m.channels.asSequence()
-                        .filter { it !== ch && id(it, "communityId") == m.community && it.optString("type") != "VOICE" }
-                        .minByOrNull { id(it, "position") }
-                        ?.let { id(it) }
-                        ?: 0
-                    // The deleted channel's messages are dropped so they no longer appear under
-                    // the new selection.
-                    m.messages = emptyList()
-                    m.message = m.t("频道已删除", "Channel deleted")
-                    edit.dismiss(action = close)
                 },
                 enabled = !edit.busy,
             ) { Text(m.t("删除", "Delete"), color = MaterialTheme.colorScheme.error) }
@@ -361,216 +361,4 @@ private fun forumTagsChanged(original: JSONArray, drafts: List<ForumTagDraft>): 
         ) return true
     }
     return false
-}
-
-/**
- * Edits one member's explicit allow and deny bits on this channel, loading them from the server
- * each time the target changes and patching only the fields that differ from what was loaded.
- */
-@Composable
-private fun ChannelPermissions(
-    m: InoriModel,
-    ch: JSONObject,
-    targetId: Int? = null,
-    stillCurrent: () -> Boolean = { true },
-    close: () -> Unit,
-) {
-    // The first target is, in order, the given targetId, then the channel's categoryId when it is
-    // non-zero, then the current member.
-    var targetId by remember { mutableIntStateOf(targetId ?: id(ch, "categoryId").takeIf { it != 0 } ?: m.member) }
-    // These values are keyed on targetId, so picking another member resets them to 0 until that
-    // member's overrides have loaded.
-    val baseBits = rememberSaveable(targetId) { mutableLongStateOf(0L) }
-    val baseDenied = rememberSaveable(targetId) { mutableLongStateOf(0L) }
-    var allow by rememberSaveable(targetId) { mutableLongStateOf(0L) }
-    var deny by rememberSaveable(targetId) { mutableLongStateOf(0L) }
-    // savedTargetId only equals targetId after a successful load for that target, and Save stays
-    // disabled until it does. That keeps the bits of one member from being saved for another.
-    var savedTargetId by rememberSaveable(targetId) { mutableIntStateOf(0) }
-    var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
-    var committed by remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf("") }
-    val loadError = remember { mutableStateOf("") }
-    var requireEditorClose by remember { mutableStateOf(false) }
-    var reloadKey by remember { mutableIntStateOf(0) }
-    val channelId = id(ch)
-
-    // The load runs again when the channel, the target or reloadKey changes. The Retry button
-    // increments reloadKey to trigger another attempt.
-    LaunchedEffect(channelId, targetId, reloadKey) {
-        loading = true
-        loadError.value = ""
-        val response = runCatching { io.callApi("GET", "/api/channels/$channelId/permissions?targetUserId=$targetId") }
-        // If the channel went stale, the effect stops without clearing loading, so the dialog
-        // keeps showing the busy bar while valid() dismisses the editor.
-        if (!stillCurrent()) return@LaunchedEffect
-        response.onSuccess {
-            // Only the TARGET_USER entry is read. If it is missing, a load error is shown instead
-            // of bits.
-            val resolved = it.optJSONObject("targets")?.optJSONObject("TARGET_USER")
-            if (resolved == null) {
-                loadError.value = m.t("权限目标不可用。", "Permission target is unavailable.")
-                return@LaunchedEffect
-            }
-            // Bits are masked with allPermissions, and denied drops every bit that is also
-            // allowed, so allow and deny start disjoint. With allow 0b0110 and deny 0b0011, deny
-            // becomes 0b0001, assuming allPermissions covers those bits.
-            val baseline = resolved.optLong("allow") and allPermissions
-            val denied = resolved.optLong("deny") and allPermissions and baseline.inv()
-            baseBits.longValue = baseline
-            baseDenied.longValue = denied
-            allow = baseline
-            deny = denied
-            savedTargetId = targetId
-        }.onFailure { if (it is CancellationException) throw it else loadError.value = m.errorText(it) }
-        loading = false
-    }
-    FixedSurfaceDialog(onDismissRequest = { if (!busy) close() }) {
-        Column(
-            Modifier.heightIn(max = 720.dp).imePadding()
-                .verticalScroll(rememberScrollState()).padding(12.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
-        ) {
-            Text(m.t("覆盖权限", "Permissions overrides"))
-            // While loading, only the title and busy bar are drawn. The early return skips the
-            // chips, the toggles and Save.
-            if (loading) { BusyBar(); return@Column }
-            // On a load failure, only Retry and Close are offered, so stale or zero bits can't be
-            // edited.
-            if (loadError.value.isNotEmpty()) {
-                Text(loadError.value, color = MaterialTheme.colorScheme.error)
-                Button(
-                    onClick = { reloadKey++ },
-                    enabled = !busy,
-                ) { Text(m.t("重新加载", "Retry")) }
-                TextButton(onClick = close, enabled = !busy) { Text(m.t("关闭", "Close")) }
-                return@Column
-            }
-            LazyRow {
-                items(m.members) {
-                    FilterChip(
-                        targetId == id(it),
-                        { targetId = id(it) },
-                        { Text(it.optString("displayName")) },
-                        Modifier.padding(end = 6.dp),
-                        enabled = !busy && !committed,
-                    )
-                }
-            }
-            // Only catalog entries marked channel, with a non-empty name, become rows, mapped to 1
-            // shl bit. If two entries share a name, toMap keeps the later one.
-            val bits = remember(m.permissionCatalog) {
-                m.permissionCatalog
-                    .filter { it.optBoolean("channel") }
-                    .mapNotNull { item ->
-                        item.optString("name").takeIf(String::isNotEmpty)?.let { name ->
-                            name to (1L shl item.optInt("bit"))
-                        }
-                    }
-                    .toMap()
-            }
-            bits.forEach { (name, bit) ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(name, Modifier.weight(1f))
-                    // The three buttons set a bit to neutral, allow or deny. Each one keeps allow
-                    // and deny disjoint, and neutral clears the bit in both masks.
-                    TextButton(
-                        { allow = allow and bit.inv(); deny = deny and bit.inv() },
-                        enabled = !busy && !committed,
-                    ) {
-                        Text("⚪")
-                    }
-                    TextButton(
-                        {
-                            allow = (allow or bit) and deny.inv()
-                            deny = deny and bit.inv()
-                        },
-                        enabled = !busy && !committed,
-                    ) {
-                        Text("🟢")
-                    }
-                    TextButton(
-                        { deny = (deny or bit) and allow.inv(); allow = allow and bit.inv() },
-                        enabled = !busy && !committed,
-                    ) {
-                        Text("🔴")
-                    }
-                }
-            }
-            // The note only appears when the selected target is the current member.
-            if (targetId == m.member) Text(
-                m.t(
-                    "此页只修改你选择的成员显式覆盖，不代表你的实际权限，也不能用于编辑自己的覆盖。服务器仍会重新校验。",
-                    "This page edits explicit overrides for the selected member, not your effective access, and cannot be used on yourself. The server independently validates every change.",
-                ),
-                style = MaterialTheme.typography.bodySmall,
-            )
-            if (busy) BusyBar()
-            if (error.value.isNotEmpty()) {
-                Text(
-                    if (requireEditorClose) m.t(
-                        "覆盖权限已保存，分类已改变。请关闭并重新打开后再修改。",
-                        "Permission overrides were saved. The category changed. Close and reopen before editing again.",
-                    ) else error.value,
-                    color = MaterialTheme.colorScheme.error,
-                )
-            }
-            // Before any request, this refuses to save when the loaded target isn't the selected
-            // one, when allow and deny overlap, or when they set more than 64 bits between them.
-            // committed is reset so that Save stays usable.
-            Button(
-                onClick = {
-                    if (targetId != savedTargetId ||
-                        allow.countOneBits() + deny.countOneBits() > 64 ||
-                        allow and deny != 0L
-                    ) {
-                        error.value = m.t("当前覆盖太多", "Too many overrides")
-                        committed = false
-                        return@Button
-                    }
-                    if (!perform(
-                            busy = { busy = it },
-                            committed = { committed = it },
-                            error = error,
-                        ) {
-                            val owner = ownerManagementScope(
-                                actor = m.member.takeIf { it > 0 },
-                                target = targetId,
-                                owner = id(community),
-                                own = targetId == m.member,
-                            )
-                            // Each field is patched only when it differs from its loaded baseline,
-                            // so an unchanged allow mask sends no request. The dialog stays open
-                            // after a successful save.
-                            if (allow != baseBits.longValue) patch(
-                                m,
-                                "/api/channels/$channelId/permissions/overwrites",
-                                JSONObject()
-                                    .put("targetUserId", targetId)
-                                    .put("field", "allow")
-                                    .put("value", allow),
-                                owner,
-                            )
-                            val denyBase = baseBits.longValue and baseDenied.longValue.inv()
-                            if (deny != denyBase) patch(
-                                m,
-                                "/api/channels/$channelId/permissions/overwrites",
-                                JSONObject()
-                                    .put("targetUserId", targetId)
-                                    .put("field", "deny")
-                                    .put("value", deny),
-                                owner,
-                            )
-                        }
-                    ) return@Button
-                    m.message = m.t("覆盖权限已更新", "Overrides updated")
-                },
-                enabled = !loading && !busy && !committed && !requireEditorClose && targetId == savedTargetId,
-            ) { Text(m.t("保存", "Save")) }
-            // Close is disabled only while a request is running, so the dialog can also be closed
-            // after a failed save.
-            TextButton(onClick = close, enabled = !busy) { Text(m.t("关闭", "Close")) }
-        }
-    }
 }

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * `m.rpc.mutate` and reads to `m.rpc.query`.
  */
 @Composable
-private fun ChannelPermissionsContent(
+internal fun ChannelPermissionsEditorContent(
     m: InoriModel,
     channel: JSONObject,
     request: ChannelPermissionRequest?,
@@ -35,7 +35,7 @@ private fun ChannelPermissionsContent(
     onClose: () -> Unit
 ) {
     // Whether this editor still belongs to the channel that is open on the surface.
-    fun current(): Boolean = channelPermissionsCurrent(surface, stillCurrent, m, channel)
+    fun current(): Boolean = channelPermissionsContentCurrent(surface, stillCurrent, m, channel)
 
     val accountGeneration = m.accountGeneration
     val scope = rememberCoroutineScope()
@@ -49,7 +49,11 @@ private fun ChannelPermissionsContent(
     var closingSurface by remember { mutableStateOf(false) }
     var fixedSurfaceMount by remember { mutableStateOf(false) }
     var targetPickerOpen by remember { mutableStateOf(false) }
-    var pendingSyncDialog by remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
+    val syncConfirmation = remember { mutableStateOf<Pair<Int, Boolean>?>(null) }
+    var pendingSyncDialog by syncConfirmation
+    val saveAttempted = remember { mutableStateOf(false) }
+    val refreshFailed = remember { mutableStateOf(false) }
+    val submitting = remember { mutableStateOf(false) }
     val data = perms.data
     val inherit = data.optBoolean("permissionsSynced")
     // Counting an in-progress close as busy keeps the controls disabled once the surface has
@@ -61,8 +65,10 @@ private fun ChannelPermissionsContent(
     val canSyncPermissions = features?.optBoolean("categoryPermissionEditor") == true
     // Keyed on channel id and account generation, so a new channel or account resets the target to
     // everyone with id 0.
-    var targetType by remember(id(channel), accountGeneration) { mutableStateOf("everyone") }
-    var targetId by remember(id(channel), accountGeneration) { mutableIntStateOf(0) }
+    val targetTypeState = remember(id(channel), accountGeneration) { mutableStateOf("everyone") }
+    var targetType by targetTypeState
+    val targetIdState = remember(id(channel), accountGeneration) { mutableIntStateOf(0) }
+    var targetId by targetIdState
     // Also keyed on channel and account, so the pending values from one channel are never shown
     // for another.
     val pendingValues = remember(id(channel), accountGeneration) { mutableStateMapOf<String, Int>() }
@@ -76,7 +82,7 @@ private fun ChannelPermissionsContent(
         // Any target type other than "everyone" or "communityRoleId" reads user overrides. For
         // example, targetType "communityRoleId" and targetId 7 match rows whose permission equals
         // the key and whose communityRoleId is 7. An allow of false there gives 2.
-        val permissionCollection = when (targetType) { "everyone" -> "everyonePermissions"; "communityRoleId" -> "communityRolePermissions"; else -> "userPermissions" }
+        val permissionCollection = when (targetType) { "everyone" -> "everyonePermissions"; "communityRoleId", "roleId" -> "communityRolePermissions"; else -> "userPermissions" }
         allPermKeys.forEach { key ->
             val value = rows(data, permissionCollection).firstOrNull { row ->
                 s(row, "permission") == key && (targetType == "everyone" || id(row, targetType) == targetId)
@@ -88,41 +94,21 @@ private fun ChannelPermissionsContent(
     }
     val closePermissions = remember(surface, onClose) {
         {
-            // The flag makes repeated dismissals call `clearStateAndClose` only once.
+            // The flag makes repeated dismissals close the surface only once.
             if (!closingSurface) {
                 closingSurface = true
-                clearStateAndClose(surface, onClose)
+                surface.dismiss(onClose)
             }
         }
     }
     FixedSurfaceDialog(onDismissRequest = closePermissions) {
-        ChannelPermissionsContentBody(
-            m = m,
-            channel = channel,
-            perms = perms,
-            permBusy = permBusy,
-            permsLoaded = permsLoaded,
-            data = data,
-            inherit = inherit,
-            isCurrent = { current() },
-            scope = scope,
-            onClose = onClose,
-            targetType = targetType,
-            onTargetTypeChange = { targetType = it },
-            targetId = targetId,
-            onTargetIdChange = { targetId = it },
-            canSyncPermissions = canSyncPermissions,
-            permissionKeys = allPermKeys,
-            permissionValues = pendingValues,
-            closingSurface = closingSurface,
-            fixedSurfaceMount = fixedSurfaceMount,
-            onFixedSurfaceMountChange = { fixedSurfaceMount = it },
-            targetPickerOpen = targetPickerOpen,
-            onTargetPickerOpenChange = { targetPickerOpen = it },
-            onPermissionValue = { permission, value -> pendingValues[permission] = value },
-            onRequestInheritChange = { next -> pendingSyncDialog = Pair(parentValue, next) },
-            onJumpToOverwrite = { targetType = "communityRoleId"; targetId = it },
-        )
+        with(
+            ChannelPermissionsContentBody(
+                m, permBusy, canSyncPermissions, parentValue, permsLoaded, inherit, perms, surface, stillCurrent, channel,
+                targetTypeState, data, targetIdState, allPermKeys, pendingValues, scope, onClose, saveAttempted, refreshFailed,
+                submitting, syncConfirmation,
+            )
+        ) { invoke() }
     }
     // Holds the parent category id captured when the change was requested, together with the
     // desired sync state. Null means no confirmation is pending.
@@ -137,37 +123,25 @@ private fun ChannelPermissionsContent(
                 if (nextInherit) "同步分类权限？" else "使用独立权限？",
                 if (nextInherit) "Sync category permissions?" else "Use independent permissions?"
             ),
-            confirmButton = {
-                ChannelPermissionsSyncConfirmButton(
-                    m = m,
-                    perms = perms,
-                    permBusy = permBusy,
-                    expectedParent = expectedParent,
-                    parentValue = parentValue,
-                    nextInherit = nextInherit,
-                    isCurrent = { current() },
-                    scope = scope,
-                    onClose = onClose,
-                    onDismiss = { pendingSyncDialog = null },
-                    closingSurface = closingSurface,
-                    fixedSurfaceMount = fixedSurfaceMount,
-                    onFixedSurfaceMountChange = { fixedSurfaceMount = it },
+            actions = {
+                ChannelPermissionButtons(
+                    permBusy, expectedParent, parentValue, surface, stillCurrent, m, channel, nextInherit, perms, scope, onClose,
+                    syncConfirmation, submitting, refreshFailed,
                 )
             },
-            text = {
+        ) {
+            Text(
+                if (nextInherit) m.t("分类模板将替换此频道的权限覆盖。", "The category template will replace this channel's permission overrides.")
+                else m.t("保留当前权限，此频道以后独立管理。", "Keep the current permissions and manage this channel independently.")
+            )
+            if (expectedParent != parentValue) {
+                // Shown when the channel's category differs from the one captured at request
+                // time.
                 Text(
-                    if (nextInherit) m.t("分类模板将替换此频道的权限覆盖。", "The category template will replace this channel's permission overrides.")
-                    else m.t("保留当前权限，此频道以后独立管理。", "Keep the current permissions and manage this channel independently.")
+                    m.t("所属分类已变化，请取消后重新选择。", "The parent category changed. Cancel and choose again."),
+                    color = MaterialTheme.colorScheme.error
                 )
-                if (expectedParent != parentValue) {
-                    // Shown when the channel's category differs from the one captured at request
-                    // time.
-                    Text(
-                        m.t("所属分类已变化，请取消后重新选择。", "The parent category changed. Cancel and choose again."),
-                        color = MaterialTheme.colorScheme.error
-                    )
-                }
             }
-        )
+        }
     }
 }

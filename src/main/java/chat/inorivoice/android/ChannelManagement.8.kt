@@ -1,7 +1,7 @@
 /*
- * Guards and feedback for a channel-permissions editor. isPermissionsCurrent combines surface,
+ * Guards and feedback for a channel-permissions editor. channelPermissionsContentCurrent combines surface,
  * caller and permission checks with a lookup confirming the channel still belongs to the open
- * community. refreshAndClose and the retry button re-run that check before changing state, so late
+ * community. channelPermissionsRefreshAndClose and the retry button re-run that check before changing state, so late
  * results for a stale editor are dropped.
  */
 package chat.inorivoice.android
@@ -19,7 +19,7 @@ import org.json.JSONObject
  * True only if all four checks pass; the channel must appear in model.channels with a matching id
  * and a communityId equal to model.community.
  */
-private fun isPermissionsCurrent(
+internal fun channelPermissionsContentCurrent(
   surface: MessageCollectionSurface,
   stillCurrent: () -> Boolean,
   model: InoriModel,
@@ -32,7 +32,7 @@ private fun isPermissionsCurrent(
 }
 
 // Refreshes the linked structure and closes the surface; marks the refresh as failed if the editor is still current.
-private suspend fun refreshAndClose(
+internal suspend fun channelPermissionsRefreshAndClose(
   model: InoriModel,
   surface: MessageCollectionSurface,
   close: () -> Unit,
@@ -42,8 +42,8 @@ private suspend fun refreshAndClose(
 ) {
   // The guard is passed into refreshLinkedStructure as its callback, and a null result counts as
   // failure; surface.current() is checked again after the suspension.
-  if (isPermissionsCurrent(surface, stillCurrent, model, channel) &&
-    model.refreshLinkedStructure { isPermissionsCurrent(surface, stillCurrent, model, channel) } != null &&
+  if (channelPermissionsContentCurrent(surface, stillCurrent, model, channel) &&
+    model.refreshLinkedStructure { channelPermissionsContentCurrent(surface, stillCurrent, model, channel) } != null &&
     surface.current()
   ) {
     surface.dismiss(close)
@@ -51,11 +51,11 @@ private suspend fun refreshAndClose(
   }
   // The failure flag is set only while the editor is still current, so an abandoned editor never
   // shows the message.
-  if (isPermissionsCurrent(surface, stillCurrent, model, channel)) refreshFailed.value = true
+  if (channelPermissionsContentCurrent(surface, stillCurrent, model, channel)) refreshFailed.value = true
 }
 
 @Composable
-private fun PermissionsFailureFeedback(
+internal fun ChannelPermissionsContentFailureFeedback(
   model: InoriModel,
   request: ChannelPermissionRequest,
   saveUnconfirmed: Boolean,
@@ -88,7 +88,7 @@ private fun PermissionsFailureFeedback(
     // No retry button when the save is unconfirmed; only the check-permissions message appears.
     if (!saveUnconfirmed) {
       TextButton(
-        onClick = { if (isPermissionsCurrent(surface, stillCurrent, model, channel) && !busy.value) scope.launch { retryRequest(request) } },
+        onClick = { if (channelPermissionsContentCurrent(surface, stillCurrent, model, channel) && !busy.value) scope.launch(block = FailureFeedbackLoad(request)) },
         enabled = !retryBlocked
       ) { Text(model.t("重试加载", "Retry loading")) }
     }

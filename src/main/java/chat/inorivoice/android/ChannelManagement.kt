@@ -51,14 +51,19 @@ private fun ChannelManagerContent(
     var categoryPerm by remember { mutableStateOf<JSONObject?>(null) }
     var perm by remember { mutableStateOf<JSONObject?>(null) }
     val editorHost = remember { ManagementEditorHost() }
-    var loading by remember { mutableStateOf(true) }
-    var loaded by remember { mutableStateOf(false) }
-    var failed by remember { mutableStateOf(false) }
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val loadedState = remember { mutableStateOf(false) }
+    var loaded by loadedState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
     var reloadToken by remember { mutableIntStateOf(0) }
     val list = rememberLazyListState()
     val scope = rememberCoroutineScope()
-    var saving by remember { mutableStateOf(false) }
-    var reorderError by remember { mutableStateOf("") }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val reorderErrorState = remember { mutableStateOf("") }
+    var reorderError by reorderErrorState
     var dragSource by remember { mutableStateOf<ChannelOrderRow?>(null) }
     var candidateChannels by remember { mutableStateOf<List<Int>>(emptyList()) }
     var dragTarget by remember { mutableStateOf<ChannelOrderRow?>(null) }
@@ -183,7 +188,7 @@ private fun ChannelManagerContent(
     }
 
     FixedSurfaceDialog(onDismissRequest = { surface.dismiss(onDismiss) }) {
-        ManagementSurface(title = m.t("频道 / 分组", "Channels / Categories"), onCancel = { surface.dismiss(onDismiss) }) {
+        ManagementSurface(title = m.t("频道 / 分组", "Channels / Categories"), cancel = m.t("关闭", "Close"), onCancel = { surface.dismiss(onDismiss) }) {
             when {
                 loading -> ManagementLoading()
                 // Tapping bumps reloadToken, which restarts the load effect above.
@@ -243,6 +248,13 @@ private fun ChannelManagerContent(
                     onEditCategory = { categoryForm = it },
                     onChannelPermissions = { perm = it },
                     onCategoryPermissions = { categoryPerm = it },
+                    surface = surface,
+                    scope = scope,
+                    saving = savingState,
+                    loaded = loadedState,
+                    loading = loadingState,
+                    reorderError = reorderErrorState,
+                    failed = failedState,
                 )
             }
         }
@@ -252,12 +264,12 @@ private fun ChannelManagerContent(
     if (loaded && allowed()) {
         perm?.takeIf { canManagePermissions() }?.let { target ->
             key(id(target)) {
-                ChannelPermissions(m, target, canEdit = ::canManagePermissions, onDismiss = { perm = null })
+                ChannelPermissions(m, target, current = ::canManagePermissions, close = { perm = null })
             }
         }
         categoryPerm?.takeIf { canManagePermissions() }?.let { target ->
             key(id(target)) {
-                CategoryPermissionsEditor(m, target, canEdit = ::canManagePermissions, onDismiss = { categoryPerm = null })
+                CategoryPermissionsEditor(m, target, stillCurrent = ::canManagePermissions, close = { categoryPerm = null })
             }
         }
         // An id of 0 marks a new category and sends categories.add with communityId; any other id
@@ -265,7 +277,7 @@ private fun ChannelManagerContent(
         // reload the tree.
         categoryForm?.takeIf { canManageCategories() }?.let { category ->
             ConfirmedTextForm(
-                m, m.t("分类名称", "Category name"), listOf(m.t("名称", "Name")), onDismiss = { categoryForm = null }, initial = listOf(s(category, "name")), key = "category:$community:${id(category)}", onSave = { categoryForm = null; reloadToken += 1 }, onConfirm = { values ->
+                m, m.t("分类名称", "Category name"), listOf(m.t("名称", "Name")), close = { categoryForm = null }, values = listOf(s(category, "name")), surfaceName = "category:$community:${id(category)}", saved = { categoryForm = null; reloadToken += 1 }, submit = { values ->
                 if (!canManageCategories() || categoryForm !== category) {
                     // The identity check rejects a confirm from a form that was closed or
                     // replaced, and a lost capability is rejected the same way.

@@ -7,13 +7,13 @@ package chat.inorivoice.android
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class ChannelManagerClearDrag(
+internal class ChannelManagerClearDrag(
     private val dragSource: MutableState<ChannelOrderRow?>,
     private val dragStartOrder: MutableState<List<Int>?>,
     private val dragTarget: MutableState<ChannelOrderRow?>,
     private val scrollDirection: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        clearDrag(dragSource, dragStartOrder, dragTarget, scrollDirection)
+        dragSource.clearDrag(dragStartOrder, dragTarget, scrollDirection)
     }
 }

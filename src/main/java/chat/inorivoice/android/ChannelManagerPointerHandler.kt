@@ -35,7 +35,7 @@ private class ChannelManagerPointerHandler(
         // A drag starts only if a row lies under the press and canStartDrag accepts it; otherwise
         // dragSource stays null and later drag steps are ignored.
         val onDragStart: (Offset) -> Unit = { offset ->
-            val pair = rowAt(list, offset.y)
+            val pair = list.rowAt(offset.y)
             val first = pair?.first
             if (first != null && canStartDrag.value(first)) {
                 pointerY.floatValue = offset.y
@@ -53,7 +53,7 @@ private class ChannelManagerPointerHandler(
             val target = dragTarget.value
             val after = dropAfter.value
             val startOrder = dragStartOrder.value
-            clearDrag(dragSource, dragStartOrder, dragTarget, scrollDirection)
+            dragSource.clearDrag(dragStartOrder, dragTarget, scrollDirection)
             if (source != null && target != null && currentOrder.value(source) == startOrder) {
                 submitDrop.value(source, target.id, after)
             }

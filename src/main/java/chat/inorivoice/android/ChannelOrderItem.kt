@@ -33,7 +33,7 @@ internal class ChannelOrderItem(
   private val directChannelPermissions: MutableState<ChannelPermissionEditor?>,
   private val loaded: MutableState<Boolean>,
   private val loading: MutableState<Boolean>,
-  private val reorderError: MutableState<String?>,
+  private val reorderError: MutableState<String>,
   private val failed: MutableState<Boolean>
 ) {
 

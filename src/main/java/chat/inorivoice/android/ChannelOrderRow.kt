@@ -4,7 +4,7 @@
  */
 package chat.inorivoice.android
 
-private data class ChannelOrderRow(val id: Int, val categoryId: Int?) {
+internal data class ChannelOrderRow(val id: Int, val categoryId: Int?) {
     val key: String
         get() = "order:${categoryId ?: 0}:$id"
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-@Composable private fun ChannelPermissionButtons(
+@Composable internal fun ChannelPermissionButtons(
   saving: Boolean,
   expected: Int,
   categoryId: Int,
@@ -32,10 +32,10 @@ import org.json.JSONObject
   submitting: MutableState<Boolean>,
   refreshFailed: MutableState<Boolean>,
 ) {
-  TextButton({ syncConfirmation.value = null }) { TextButtonContent(model) }
+  TextButton({ syncConfirmation.value = null }) { ChannelPermissionCancelText(model) }
   Button({
     // Ignore the click when the dialog is stale or the confirmed choice no longer matches the request.
-    if (!current(surface, stillCurrent, model, ch) || saving || syncConfirmation.value != Pair(expected, next) || expected != id(request.data, "categoryId")) return@Button
+    if (!channelPermissionsContentCurrent(surface, stillCurrent, model, ch) || saving || syncConfirmation.value != Pair(expected, next) || expected != id(request.data, "categoryId")) return@Button
     // Clearing first makes a repeated click fail the Pair check above.
     syncConfirmation.value = null
     submitting.value = true
@@ -43,12 +43,12 @@ import org.json.JSONObject
     scope.launch {
       try {
         // A false result leaves the dialog open without refreshing.
-        if (request.setCategorySync(expected, next)) refreshAndClose(model, surface, close, stillCurrent, ch, refreshFailed)
+        if (request.setCategorySync(expected, next)) channelPermissionsRefreshAndClose(model, surface, close, stillCurrent, ch, refreshFailed)
       } catch (e: CancellationException) {
         // Rethrown so that cancelling the scope is not reported as a refresh failure.
         throw e
       } catch (e: Exception) {
-        if (current(surface, stillCurrent, model, ch)) refreshFailed.value = true
+        if (channelPermissionsContentCurrent(surface, stillCurrent, model, ch)) refreshFailed.value = true
       } finally {
         submitting.value = false
       }

@@ -8,6 +8,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.ChannelPermissionCancelText(model: InoriModel) {
+internal fun RowScope.ChannelPermissionCancelText(model: InoriModel) {
     Text(model.t("取消", "Cancel"))
 }

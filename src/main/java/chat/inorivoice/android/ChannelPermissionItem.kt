@@ -7,6 +7,7 @@ package chat.inorivoice.android
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -58,3 +59,22 @@ private fun LazyItemScope.ChannelPermissionItem(
             channelPermissionsContentCurrent(surface, stillCurrent, model, channel),
     )
 }
+
+/** Selects the chip's target while the editor is current and nothing is being submitted. */
+private class ChannelPermissionToggle(
+    private val state: ChannelPermissionRequest,
+    private val item: JSONObject,
+    private val surface: MessageCollectionSurface,
+    private val stillCurrent: () -> Boolean,
+    private val model: InoriModel,
+    private val channel: JSONObject,
+    private val submitting: MutableState<Boolean>,
+    private val target: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        if (channelPermissionsContentCurrent(surface, stillCurrent, model, channel) && !submitting.value && !state.busy) target.intValue = item.id()
+    }
+}
+
+@Composable
+private fun ChannelPermissionChipLabel(item: JSONObject) = Text(item.optString("name"))

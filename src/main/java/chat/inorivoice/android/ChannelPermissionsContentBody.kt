@@ -4,7 +4,7 @@
  * category sync. Selections live in MutableState, MutableIntState and SnapshotStateMap holders
  * that the caller passes in and keeps, so they survive recomposition and stay visible to the
  * caller. Every click first rechecks channelPermissionsContentCurrent, so once that check fails,
- * changes and saves are ignored. Save turns the selections into a JSON body, and request.submit
+ * changes and saves are ignored. Save turns the selections into a JSON body, and request.save
  * sends it from the given coroutine scope; success dismisses the surface and failure raises
  * refreshFailed.
  */
@@ -268,7 +268,7 @@ internal class ChannelPermissionsContentBody(
                                 // The finally block clears submitting even if submit throws or the
                                 // coroutine is cancelled, so the controls do not stay locked.
                                 try {
-                                    if (request.submit(body)) {
+                                    if (request.save(body)) {
                                         // The channel is checked again after the suspension,
                                         // because it may have stopped being current while the
                                         // request ran; in that case the surface stays open.

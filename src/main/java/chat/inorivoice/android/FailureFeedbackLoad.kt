@@ -5,7 +5,7 @@ package chat.inorivoice.android
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FailureFeedbackLoad(private val request: ChannelPermissionRequest) : suspend CoroutineScope.() -> Unit {
+internal class FailureFeedbackLoad(private val request: ChannelPermissionRequest) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     request.load()
   }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import org.json.JSONObject
 
 class InoriModel(val application: Application) {
@@ -1117,6 +1118,27 @@ class InoriModel(val application: Application) {
     fun closeSheet() = sheetClose()
 
     // ── channels ──
+    /** The last channel-management notice ("Channel updated", "Channel deleted"). */
+    var message by mutableStateOf("")
+
+    /** Ids of a category's channels in their shown order (position, then id), private discussions left out. */
+    fun channelOrder(community: Int, categoryId: Int?): List<Int> = channels
+        .filter { it.id("communityId") == community && it.id("categoryId") == (categoryId ?: 0) && !it.optBoolean("isDm") && it.optJSONObject("privateDiscussion") == null }
+        .sortedWith(compareBy<JSONObject>({ it.optInt("position") }, { it.id() })).map { it.id() }
+
+    /** Saves a category's new channel order ([moved] is the dragged channel), then reloads the structure. */
+    suspend fun reorderChannels(ids: List<Int>, moved: Int, categoryId: Int?) {
+        val before = channelOrder(community, categoryId)
+        rpc.mutate("channels.reorder", obj("categoryId" to categoryId, "channelIds" to org.json.JSONArray(ids), "expectedChannelIds" to org.json.JSONArray(before)))
+        refreshStructure()
+    }
+
+    /** Deletes a channel and reloads the structure; the result completes once both are done. */
+    fun deleteLatestChannel(id: Int): kotlinx.coroutines.Deferred<Unit> = scope.async {
+        rpc.mutate("channels.delete", obj("channelId" to id))
+        refreshStructure()
+    }
+
 
     // ── events ──
     private val eventChanges = androidx.compose.runtime.mutableStateMapOf<Int, Long>()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class MoveChannelRequest(
+internal class MoveChannelRequest(
     private val model: InoriModel,
     private val targetCategory: Int,
     private val ch: JSONObject,

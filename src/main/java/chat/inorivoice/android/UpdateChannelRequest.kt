@@ -5,7 +5,7 @@ package chat.inorivoice.android
 
 import org.json.JSONObject
 
-private class UpdateChannelRequest(private val model: InoriModel, private val update: JSONObject) {
+internal class UpdateChannelRequest(private val model: InoriModel, private val update: JSONObject) {
     suspend operator fun invoke() {
         model.rpc.mutate("channels.update", update)
     }
