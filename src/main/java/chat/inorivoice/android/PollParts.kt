@@ -44,6 +44,7 @@ internal val pollDurations = listOf(60, 240, 480, 1_440, 4_320, 10_080)
 internal fun pollClosed(poll: JSONObject): Boolean = poll.optBoolean("closed") || !poll.isNull("closedAt") && poll.optLong("closedAt") > 0 ||
     poll.optLong("expiresAt") in 1..System.currentTimeMillis()
 
+@JvmName("isPollClosed")
 internal fun JSONObject.pollClosed(): Boolean = pollClosed(this)
 
 private fun durationLabel(m: InoriModel, minutes: Int): String =
