@@ -1,8 +1,9 @@
 /*
  * The shown community's channel list on the home screen: the search row with the quick switch and
  * server menu buttons, then the channels without a category and each category under a header that
- * collapses it. Text and forum rows show their unread count and open the chat page; voice rows
- * come from VoiceChannel with their members. A long press opens the channel's actions (mark read,
+ * collapses it. Text and forum rows show their unread count and open the chat page, with the toggle
+ * and tree of their threads and private discussions beneath; voice rows come from VoiceChannel with
+ * their members. A long press opens the channel's actions (mark read,
  * notification settings, copy link) or the category's (mark read). The list follows new messages
  * so its unread counts stay current. Search filters by name and ignores collapsing.
  */
@@ -11,6 +12,7 @@ package chat.inorivoice.android
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -27,10 +29,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +63,10 @@ fun ChannelList(model: InoriModel, active: Boolean, quickSwitch: () -> Unit, ser
     val actionCategory = remember(owner) { mutableStateOf<JSONObject?>(null) }
     val notificationChannel = remember(owner) { mutableIntStateOf(0) }
     val reducedMotion = LocalReducedMotion.current
+    // The discussion rows under each channel; expanded directories reload with each new session.
+    val sidebar = remember(generation, community, accessRevision) { ChannelDiscussionSidebar(model) }
+    val discussionScope = rememberCoroutineScope()
+    LaunchedEffect(sidebar, model.sessionGeneration) { with(LoadExpandedDirectories(sidebar)) { invoke() } }
     val context = LocalContext.current
     // A message from someone else changes an unread count, so the structure is reloaded.
     val session = model.sessionGeneration
@@ -98,14 +106,20 @@ fun ChannelList(model: InoriModel, active: Boolean, quickSwitch: () -> Unit, ser
                 }
             }
             if (needle.isEmpty() && collapsed[group.id()] == true) continue
-            items(rows, key = { "channel:${it.id()}" }) { ch ->
-                if (ch.s("type") == "VOICE") VoiceChannel(model, ch)
-                else ChannelRow(model, ch, active) {
-                    if (active && owner.current()) {
-                        actionRevision.intValue++
-                        actionChannel.value = ch
+            for (ch in rows) {
+                item(key = "channel:${ch.id()}") {
+                    if (ch.s("type") == "VOICE") VoiceChannel(model, ch)
+                    else Column {
+                        ChannelRow(model, ch, active) {
+                            if (active && owner.current()) {
+                                actionRevision.intValue++
+                                actionChannel.value = ch
+                            }
+                        }
+                        ChannelDiscussionToggle(model, ch, active, owner, sidebar, discussionScope)
                     }
                 }
+                channelDiscussionTree(model, ch, active, owner, sidebar, discussionScope)
             }
         }
         if (shown.isEmpty()) item(key = "empty") { ChannelListNoChannelsItem(model, query)(this) }
