@@ -20,6 +20,8 @@ fun ConversationDetailsSheet(
     search: () -> Unit = {},
     pins: () -> Unit = {},
     threads: () -> Unit = {},
+    privateDiscussions: () -> Unit = {},
+    createThread: () -> Unit = {},
     close: () -> Unit,
 ) {
     val page = m.page
@@ -40,7 +42,7 @@ fun ConversationDetailsSheet(
         else m.members().filter { member -> m.canViewMessageChannel(channel) && member.id() > 0 }
     FixedSurfaceDialog({ surface.dismiss(close) }) {
         ConversationDetailsContent(
-            title, row?.s("topic").orEmpty(), m, page, channel, voice, revision, close, threads, {}, search, pins, {},
+            title, row?.s("topic").orEmpty(), m, page, channel, voice, revision, close, threads, privateDiscussions, search, pins, createThread,
             group, manageGroup, users, direct, surface,
         )
     }

@@ -4,8 +4,10 @@
  * form when signed out and the home with its pages when signed in. MobileRoot holds the
  * navigation state those layers share (the open sheets, the quick switcher's sequence, the last
  * home tab, where settings was opened from, the page exits) and shows the sheets the flags ask
- * for; the reconnect banner sits in the header area, the floating account bar under the home
- * list, and the update prompt above all. back, mobileRootBack and navigateBack leave the page.
+ * for (the channel details sheet leads on to search, pins, the thread directory, private
+ * discussions or a new thread); the reconnect banner sits in the header area, the floating
+ * account bar under the home list, and the update prompt above all. back, mobileRootBack and
+ * navigateBack leave the page.
  */
 package chat.inorivoice.android
 
@@ -46,6 +48,10 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState) {
     val menu = remember(account) { mutableStateOf(false) }
     val details = remember(account) { mutableStateOf(false) }
     val search = remember(account) { mutableStateOf(false) }
+    val pins = remember(account) { mutableStateOf(false) }
+    val threads = remember(account) { mutableStateOf(false) }
+    val discussions = remember(account) { mutableStateOf(false) }
+    val createThread = remember(account) { mutableStateOf(false) }
     val watchExpanded = remember(account) { mutableStateOf(false) }
     // 0 means closed; each open takes the next sequence number, so the dialog starts fresh.
     val quickSwitch = remember(account) { mutableStateOf(0L) }
@@ -99,6 +105,15 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState) {
         if (addServer.value) ActionsSheet(m) { addServer.value = false }
         if (directory.value) DirectorySheet(m) { directory.value = false }
         if (search.value) SearchSheet(m) { search.value = false }
+        if (details.value) ConversationDetailsSheet(
+            m, { details.value = false; search.value = true }, { details.value = false; pins.value = true },
+            { details.value = false; threads.value = true }, { details.value = false; discussions.value = true },
+            { details.value = false; createThread.value = true },
+        ) { details.value = false }
+        if (pins.value) PinnedMessagesSheet(m) { pins.value = false }
+        if (threads.value) ThreadDirectorySheet(m, m.channel, false) { threads.value = false }
+        if (discussions.value) PrivateDiscussions(m) { discussions.value = false }
+        if (createThread.value) StandaloneThreadForm(m) { createThread.value = false }
     }
     UpdatePrompt(m)
 }
