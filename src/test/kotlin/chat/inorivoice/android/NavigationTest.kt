@@ -22,7 +22,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class NavigationTest : AppTest() {
-    private fun header() = rule.onNodeWithTag("mobile-header-title", useUnmergedTree = true)
+    /** The shown header's title; the home list kept behind a page clears its semantics, so the merged tree. */
+    private fun header() = rule.onNodeWithTag("mobile-header-title")
 
     private fun quickSwitch(query: String) {
         rule.onNodeWithContentDescription("Quick switch").performClick()
