@@ -1,7 +1,7 @@
 /*
  * The chat jobs, each from MainActivity against the chat server stand-in: reading, sending with
  * mentions, attachments, replies, edits and deletes, reactions, the action menu, forwarding,
- * typing and slow mode, and rendered markup.
+ * typing and slow mode, rendered markup and the conversation details sheet.
  */
 package chat.inorivoice.android
 
@@ -26,7 +26,8 @@ import org.junit.Test
 class ChatTest : AppTest() {
     private fun openGeneral(user: String = "alice") {
         signIn(user)
-        rule.runOnUiThread { model.openChannel(1) }
+        awaitText("general")
+        tap("general")
         awaitText("Welcome to the Inori Lounge!")
     }
 
@@ -160,6 +161,17 @@ class ChatTest : AppTest() {
         send()
         awaitText("bold", substring = true)
         awaitText("guide")
+    }
+
+    @Test
+    fun detailsSheetShowsTopicMembersAndOpensPins() {
+        openGeneral()
+        rule.onNodeWithContentDescription("Channel details").performClick()
+        awaitText("Anything goes")
+        awaitText("Bobby")
+        tap("Pinned messages")
+        await { rule.onAllNodesWithText("Anything goes").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Refresh pinned messages").assertExists()
     }
 
     @Test
