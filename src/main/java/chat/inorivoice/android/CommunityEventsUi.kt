@@ -184,7 +184,7 @@ fun CommunityEventsSheet(m: InoriModel, initialView: String = "upcoming", initia
             Text(if (draft != null) m.t("活动管理","Event management") else m.t("计划活动","Scheduled events"), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
             if (selected?.optBoolean("canManage") == true) IconButton({people = !people}){ Icon(InoriIcons.groups,m.t("锁定名单","Fixed list")) }
             // Creating switches the list to the manage view before a fresh draft is made.
-            if(canCreateEvent(m) && draft==null) IconButton({state.changeView("manage"); draft = EventDraft().also { it.prepare(m) }}){Icon(InoriIcons.add,null)}
+            if(canCreateEvent(m) && draft==null) IconButton({state.changeView("manage"); draft = EventDraft().also { it.prepare(m) }}){Icon(InoriIcons.add,m.t("创建活动","Create event"))}
         }
         // The editor leaves through back, after discarding or once its save is done.
         if (draft != null && canCreateEvent(m)) CommunityEventEditor(m, state, draft!!, upload) {

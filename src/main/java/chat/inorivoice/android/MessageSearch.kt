@@ -21,6 +21,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +39,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -128,6 +132,8 @@ fun SearchSheet(m: InoriModel, search: suspend (JSONObject) -> JSONObject = { pa
             contentPadding = PaddingValues(16.dp),
         ) {
             item {
+                OutlinedTextField(state.query, state::edit, Modifier.fillMaxWidth(), singleLine = true, label = { Text(m.t("关键词", "Keywords")) },
+                    keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions { submit() })
                 TextButton(onClick = { submit() }, enabled = state.canSearch && !openingFile.value) {
                     Text(m.t("搜索", "Search"))
                 }
