@@ -1,0 +1,196 @@
+/*
+ * The settings jobs (the settings page, account sync, cache, version info, message alerts) and sign
+ * out, each from MainActivity against the chat server stand-in, then the rules they rest on. A
+ * second device of the same or another account is a plain Rpc client of the stand-in.
+ */
+package chat.inorivoice.android
+
+import android.app.NotificationManager
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import chat.inorivoice.stub.Event
+import chat.inorivoice.stub.installations
+import chat.inorivoice.stub.json
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class SettingsTest : AppTest() {
+    private val store get() = server.store
+
+    /** Opens settings from the own profile, on the section chip given. */
+    private fun openSettings(chip: String? = null) {
+        if (!model.loggedIn) signIn()
+        rule.runOnUiThread { model.setTab("you") }
+        tap("Edit profile & settings")
+        awaitText("Settings")
+        chip?.let { tap(it) }
+    }
+
+    /** Scrolls whichever list holds [text] to it. */
+    private fun reveal(text: String) {
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) if (runCatching { lists[i].performScrollToNode(hasText(text)) }.isSuccess) return
+    }
+
+    private fun device(user: String) = Rpc(server.url).also { runBlocking { it.connect(it.login(user, "$user-pass"), "en") } }
+    private fun Rpc.draft(channel: Int) = jo(runBlocking { query("userData.get") }).rows("drafts").firstOrNull { it.id("channelId") == channel }
+    private fun Rpc.preference(key: String) = jo(runBlocking { query("userData.get") }).rows("preferences").firstOrNull { it.s("key") == key }?.opt("value")
+
+    private val shownIds get() = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).activeNotifications.map { it.id }
+
+    @Test
+    fun settingsPageChangesThemeMotionAndLanguageForTheAccount() {
+        val phone = device("alice")
+        try {
+            openSettings("Appearance")
+            tap("Light")
+            await { model.theme == "pearl" }
+            tap("Reduce motion")
+            await { model.reduceMotion }
+            tap("Language")
+            tap("中文")
+            awaitText("应用语言")
+            await { phone.preference("language") == "zh" && phone.preference("theme") == "pearl" }
+        } finally {
+            runBlocking { for ((key, value) in listOf("language" to "en", "theme" to "system")) phone.mutate("userData.savePreference", obj("key" to key, "value" to value)) }
+        }
+    }
+
+    @Test
+    fun profileEditorSavesAndPasswordChangeReportsAWrongCurrentPassword() {
+        try {
+            openSettings("Profile")
+            tap("Edit profile")
+            rule.onNodeWithText("Display name").performTextReplacement("Alicia")
+            tap("Save")
+            await { store.users.getValue(1).name == "Alicia" }
+            awaitText("Alicia")
+            tap("Account")
+            tap("Update password")
+            type("Current password", "wrong-pass")
+            type("New password", "alice-new")
+            type("Repeat password", "alice-new")
+            rule.onAllNodesWithText("Change password").onLast().performClick()
+            awaitText("Could not update your password", substring = true)
+            rule.onNodeWithText("Current password").performTextReplacement("alice-pass")
+            rule.onAllNodesWithText("Change password").onLast().performClick()
+            await { store.users.getValue(1).password == "alice-new" }
+        } finally {
+            synchronized(server.lock) { store.users.getValue(1).apply { name = "Alice"; password = "alice-pass" } }
+        }
+    }
+
+    @Test
+    fun signOutAsksFirstThenReturnsToSignIn() {
+        openSettings("Account")
+        tap("Log out")
+        awaitText("Log out?")
+        tap("Log out now")
+        await { !model.loggedIn }
+        awaitText("Log in")
+    }
+
+    @Test
+    fun accountSyncSavesPreferencesAndSettlesADraftConflict() {
+        signIn()
+        val phone = device("alice")
+        try {
+            rule.runOnUiThread { model.openChannel(1) }
+            awaitText("Welcome to the Inori Lounge!")
+            rule.onNodeWithTag("composer").performTextInput("draft one")
+            await { phone.draft(1)?.s("content") == "draft one" }
+            // The phone writes the same draft meanwhile, so the next save here conflicts.
+            runBlocking { phone.mutate("userData.saveDraft", obj("channelId" to 1, "content" to "from the phone", "expectedRevision" to phone.draft(1)!!.optInt("revision"))) }
+            rule.onNodeWithTag("composer").performTextInput(" more")
+            await { model.cloud.conflicts().isNotEmpty() }
+            openSettings("Account sync")
+            tap("Mentions, replies & DMs")
+            await { phone.preference("notifications") == "mentions" }
+            reveal("Keep local")
+            awaitText("Draft conflict · channel 1")
+            tap("Keep local")
+            await { phone.draft(1)?.s("content") == "draft one more" }
+            assertTrue(model.cloud.conflicts().isEmpty())
+        } finally {
+            runBlocking {
+                phone.mutate("userData.savePreference", obj("key" to "notifications", "value" to "all"))
+                phone.mutate("userData.saveDraft", obj("channelId" to 1, "content" to "", "expectedRevision" to phone.draft(1)!!.optInt("revision")))
+            }
+        }
+    }
+
+    @Test
+    fun cacheSettingsChangeCapacityAndClear() {
+        val cache = AppCache.get(rule.activity)
+        cache.write("cached-image", CachedAsset(ByteArray(50_000), "image/png", null, 0L), cache.epoch())
+        try {
+            openSettings("Storage")
+            awaitText("Used", substring = true)
+            tap("512 MB")
+            await { cache.capacityMb == 512 }
+            tap("Clear cache")
+            awaitText("Clear cache?")
+            tap("Clear")
+            await { cache.images.sizeBytes() == 0L }
+        } finally {
+            cache.setCapacityMb(256)
+        }
+    }
+
+    @Test
+    fun versionInfoIsCopiedOnTap() {
+        openSettings("About")
+        awaitText("Inori 3.0.6.5 (41)")
+        tap("Copy version information")
+        awaitText("Version information copied")
+        val clip = (rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertTrue(clip.getItemAt(0).text.startsWith("Inori 3.0.6.5 (41)\nAndroid"))
+    }
+
+    @Test
+    fun aMentionFromAnotherAccountIsShownAsAnAlert() {
+        signIn()
+        val sent = runBlocking { device("bob").mutate("messages.send", obj("channelId" to 1, "content" to "@alice look here")) } as Number
+        await { sent.toInt() in shownIds }
+    }
+
+    @Test
+    fun alertRepeatsOtherAccountsAndMutedMessagesAreDropped() {
+        signIn()
+        await { synchronized(server.lock) { store.installations(1).isNotEmpty() } }
+        fun push(key: String, message: Int, account: Int = 1) = server.publish(Event("push",
+            json("userId" to 1, "alert" to json("accountId" to account, "key" to key, "kind" to "inbox", "channelId" to 1, "messageId" to message))))
+        push("n1", 5)
+        await { 5 in shownIds }
+        rule.activity.getSystemService(NotificationManager::class.java).cancelAll()
+        push("n1", 5)
+        push("n2", 6, account = 2)
+        push("n3", 7)
+        await { 7 in shownIds }
+        assertEquals(listOf(7), shownIds)
+        // An account that mutes messages gets no alert for a mention.
+        val phone = device("alice")
+        try {
+            runBlocking { phone.mutate("userData.savePreference", obj("key" to "notifications", "value" to "none")) }
+            val muted = runBlocking { device("bob").mutate("messages.send", obj("channelId" to 1, "content" to "@alice muted")) } as Number
+            push("n4", 8)
+            await { 8 in shownIds }
+            assertTrue(muted.toInt() !in shownIds)
+        } finally {
+            runBlocking { phone.mutate("userData.savePreference", obj("key" to "notifications", "value" to "all")) }
+        }
+    }
+}
