@@ -44,7 +44,10 @@ class Member(val userId: Int, val communityId: Int, val roles: MutableList<Int>,
     fun toJson() = json("id" to userId, "communityId" to communityId, "roles" to roles, "nick" to nick, "temporary" to temporary)
 }
 class StoredFile(val id: Int, val name: String, val originalName: String, val bytes: ByteArray, val ownerId: Int, var private: Boolean) {
-    val accessToken: String = UUID.randomUUID().toString()
+    var accessToken: String = UUID.randomUUID().toString()
+    /** When the access token stops working (ms); 0 = never. attachments.renew issues a new one once it has. */
+    var accessExpiresAt = 0L
+    val accessExpired: Boolean get() = accessExpiresAt in 1..System.currentTimeMillis()
 }
 class Message(
     val id: Int, val channelId: Int, val userId: Int, var content: String, val createdAt: Long, var editedAt: Long? = null,
@@ -166,7 +169,7 @@ class Store(val seed: JSONObject) {
         return if ("ADMINISTRATOR" in perms) ALL_PERMISSIONS.toSet() else perms
     }
 
-    /** Community permissions with the channel's role overrides applied (denies first, then allows). */
+    /** Community permissions with the channel's role overrides, then the member's own, applied (denies first, then allows). */
     fun channelPermissions(userId: Int, channel: Channel): Set<String> {
         if (channel.isConversation) return if (userId in channel.memberIds) DIRECT_PERMISSIONS else emptySet()
         val base = communityPermissions(userId, channel.communityId)
@@ -175,7 +178,7 @@ class Store(val seed: JSONObject) {
         if (channel.kind == "private" && userId !in channel.memberIds && "MANAGE_THREADS" !in base) return emptySet()
         val roleIds = member(userId, channel.communityId)?.roles.orEmpty()
         val applying = channel.overrides.filter { it.roleId in roleIds }
-        return base - applying.flatMap { it.deny }.toSet() + applying.flatMap { it.allow }
+        return applyUserOverride(this, userId, channel, base - applying.flatMap { it.deny }.toSet() + applying.flatMap { it.allow })
     }
 
     fun canView(userId: Int, channel: Channel) = "VIEW_CHANNEL" in channelPermissions(userId, channel)
@@ -212,7 +215,7 @@ class Store(val seed: JSONObject) {
         "id" to ch.id, "communityId" to ch.communityId, "categoryId" to ch.categoryId, "name" to ch.name, "type" to ch.type,
         "topic" to ch.topic, "position" to ch.position, "unread" to unread(userId, ch.id), "lastMessageId" to lastMessageId(ch.id),
         "slowModeSeconds" to ch.slowModeSeconds,
-    ).apply { if (ch.isConversation) put("isDm", true) }
+    ).apply { if (ch.isConversation) put("isDm", true); channelAdminFields(this@Store, ch, this) }
 
     fun conversationJson(ch: Channel, userId: Int): JSONObject {
         val other = ch.memberIds.firstOrNull { it != userId } ?: userId
@@ -224,7 +227,7 @@ class Store(val seed: JSONObject) {
     }
 
     fun fileJson(f: StoredFile) = json("id" to f.id, "name" to f.name, "originalName" to f.originalName, "size" to f.bytes.size).apply {
-        if (f.private) { put("_privateAttachment", true); put("_accessToken", f.accessToken); put("_accessTokenExpiresAt", 0) }
+        if (f.private) { put("_privateAttachment", true); put("_accessToken", f.accessToken); put("_accessTokenExpiresAt", f.accessExpiresAt) }
     }
 
     fun messageJson(m: Message) = json(

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
 import org.json.JSONObject
 
 class InoriModel(val application: Application) {
@@ -1224,6 +1225,27 @@ class InoriModel(val application: Application) {
     fun closeSheet() = sheetClose()
 
     // ── channels ──
+    /** The last channel-management notice ("Channel updated", "Channel deleted"). */
+    var message by mutableStateOf("")
+
+    /** Ids of a category's channels in their shown order (position, then id), private discussions left out. */
+    fun channelOrder(community: Int, categoryId: Int?): List<Int> = channels
+        .filter { it.id("communityId") == community && it.id("categoryId") == (categoryId ?: 0) && !it.optBoolean("isDm") && it.optJSONObject("privateDiscussion") == null }
+        .sortedWith(compareBy<JSONObject>({ it.optInt("position") }, { it.id() })).map { it.id() }
+
+    /** Saves a category's new channel order ([moved] is the dragged channel), then reloads the structure. */
+    suspend fun reorderChannels(ids: List<Int>, moved: Int, categoryId: Int?) {
+        val before = channelOrder(community, categoryId)
+        rpc.mutate("channels.reorder", obj("categoryId" to categoryId, "channelIds" to org.json.JSONArray(ids), "expectedChannelIds" to org.json.JSONArray(before)))
+        refreshStructure()
+    }
+
+    /** Deletes a channel and reloads the structure; the result completes once both are done. */
+    fun deleteLatestChannel(id: Int): kotlinx.coroutines.Deferred<Unit> = scope.async {
+        rpc.mutate("channels.delete", obj("channelId" to id))
+        refreshStructure()
+    }
+
 
     // ── events ──
     private val eventChanges = androidx.compose.runtime.mutableStateMapOf<Int, Long>()
@@ -1476,6 +1498,44 @@ class InoriModel(val application: Application) {
     }
 
     // ── screen ──
+    /** True while the caller is current and the same account, voice selection and watched owner hold. */
+    fun stopWatchingShareCurrentRequest(stillCurrent: () -> Boolean, owner: Int, accountGeneration: Long, revision: Long): Boolean =
+        stillCurrent() && this.accountGeneration == accountGeneration && voiceSelectionRevision == revision && screenOwner == owner
 
     // ── media ──
+    /** An attachment resolved again on the server: its file carries a current address. */
+    class ResolvedAttachment(val origin: Triple<Int, Int, Int>, val file: JSONObject)
+    /** Attachments (message, channel, file) the server no longer gives out, with the account that learned it. */
+    private val unavailableAttachments = mutableStateMapOf<Triple<Int, Int, Int>, Long>()
+
+    /** Whether the attachment's message, channel or file can no longer be read by this account. */
+    fun attachmentSourceUnavailable(origin: Triple<Int, Int, Int>): Boolean =
+        unavailableAttachments[origin] == accountGeneration || (loggedIn && !canViewMessageChannel(origin.second))
+
+    /** Follows the attachment through the message change journal; the watch flags its removal. */
+    internal fun watchAttachmentSource(origin: Triple<Int, Int, Int>): MessageChangeJournal.AttachmentWatch = messageJournal.watchAttachment(origin)
+    internal fun unwatchAttachmentSource(watch: MessageChangeJournal.AttachmentWatch) = messageJournal.unwatchAttachment(watch)
+
+    /**
+     * Asks the server for the attachment again (attachments.renew), which renews an expired access
+     * token; a message or file the server no longer gives out marks the source unavailable.
+     */
+    suspend fun resolveMessageAttachment(origin: Triple<Int, Int, Int>, current: () -> Boolean): ResolvedAttachment {
+        val account = accountGeneration
+        val body = try {
+            jo(rpc.query("attachments.renew", obj("messageId" to origin.first, "channelId" to origin.second, "fileId" to origin.third)))
+        } catch (e: RpcFailure) {
+            if (e.code in setOf("NOT_FOUND", "FORBIDDEN") && account == accountGeneration) unavailableAttachments[origin] = account
+            throw e
+        }
+        if (account != accountGeneration || !current()) throw CancellationException("Attachment owner expired")
+        return ResolvedAttachment(origin, body.optJSONObject("file") ?: throw AttachmentUnavailableException())
+    }
+
+    /** The address to play: a token-protected one is renewed, any other is used as it stands. */
+    suspend fun freshAttachment(address: String, attachment: ChatWire.Attachment): String {
+        if (android.net.Uri.parse(address).getQueryParameter("accessToken") == null) return address
+        val origin = Triple(attachment.messageIdValue.high, attachment.messageIdValue.low, attachment.index)
+        return fileUrl(resolveMessageAttachment(origin) { loggedIn }.file) ?: throw AttachmentUnavailableException()
+    }
 }
