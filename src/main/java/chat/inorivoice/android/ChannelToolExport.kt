@@ -4,6 +4,6 @@
 package chat.inorivoice.android
 
 // Holds one pending file write together with its progress and result callbacks.
-internal class ChannelToolExport(val bytes: ByteArray, val onWriting: () -> Unit, val onResult: (Boolean) -> Unit) {
+internal class ChannelToolExport(val bytes: ByteArray, val onWriting: () -> Unit, val onResult: (Boolean?) -> Unit) {
     var writing = false
 }

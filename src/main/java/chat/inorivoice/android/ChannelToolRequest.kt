@@ -19,6 +19,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableJob
@@ -29,6 +30,130 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
+
+/**
+ * The entry ChannelToolView calls for one page request: it shares the view's state with
+ * runChannelToolRequest. The page posts "ready" from its running script, so the page counts as
+ * loaded. busy reports an export or file pick already open; fail fails the view's renderer.
+ */
+internal suspend fun CoroutineScope.handleChannelToolRequest(
+    method: String,
+    channelId: Int,
+    accountId: Int,
+    kind: String,
+    context: Context,
+    command: JSONObject,
+    id: Int,
+    model: InoriModel,
+    localExport: Boolean,
+    rendererJob: CompletableJob,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    raw: String,
+    webView: WebView,
+    tool: ChannelToolOpening,
+    attempt: Int,
+    active: () -> Boolean,
+    busy: () -> Boolean,
+    fail: () -> Unit,
+    onReady: () -> Unit,
+    onFinished: () -> Unit,
+    onExport: (ChannelToolExport) -> Unit,
+) {
+    val loadFailed = mutableStateOf(false)
+    val inflight = Ref.IntRef()
+    val exportState = mutableStateOf<ChannelToolExport?>(null)
+    val chooser = mutableStateOf<ValueCallback<Array<Uri>>?>(if (busy()) ValueCallback {} else null)
+    try {
+        runChannelToolRequest(
+            method, channelId, accountId, kind, context, Ref.ObjectRef(), Ref.BooleanRef().apply { element = true },
+            command, id, model, localExport, rendererJob, launcher, raw, inflight, mutableStateOf(false),
+            mutableStateOf(active), Ref.BooleanRef(), loadFailed, webView, tool, attempt, exportState, chooser,
+        )
+    } finally {
+        exportState.value?.let(onExport)
+        if (loadFailed.value) fail() else if (method == "ready") onReady()
+        if (inflight.element < 0) onFinished()
+    }
+}
+
+/** True while the view is not disposed and its tool attempt is still the current one. */
+internal fun channelToolViewActive(disposed: MutableState<Boolean>, currentTool: State<(() -> Boolean)?>) =
+    !disposed.value && currentTool.value?.invoke() == true
+
+/** Stops the view's requests and marks its load failed, once, while it is still active. */
+internal fun channelToolViewFailRenderer(
+    tool: ChannelToolOpening,
+    attempt: Int,
+    rendererJob: CompletableJob,
+    disposed: MutableState<Boolean>,
+    currentTool: State<(() -> Boolean)?>,
+    loadFailed: MutableState<Boolean>,
+) {
+    if (!channelToolViewActive(disposed, currentTool) || loadFailed.value) return
+    tool.retireDraftWriter(attempt)
+    rendererJob.cancel()
+    loadFailed.value = true
+}
+
+/** Dispatches payload to the page as an 'inori-channel-android' event while the view is live. */
+internal fun sendChannelToolMessage(
+    rendererJob: CompletableJob,
+    webView: WebView,
+    disposed: MutableState<Boolean>,
+    currentTool: State<(() -> Boolean)?>,
+    loadFailed: MutableState<Boolean>,
+    payload: JSONObject,
+) {
+    if (channelToolViewActive(disposed, currentTool) && !loadFailed.value && rendererJob.isActive) {
+        webView.evaluateJavascript(
+            "window.dispatchEvent(new CustomEvent('inori-channel-android',{detail:JSON.parse(${JSONObject.quote(payload.toString())})}))",
+            null,
+        )
+    }
+}
+
+/** Tells the tactics board how a file pick ended. */
+internal fun notifyImportPicker(
+    kind: String,
+    rendererJob: CompletableJob,
+    disposed: MutableState<Boolean>,
+    currentTool: State<(() -> Boolean)?>,
+    view: WebView,
+    type: String,
+) {
+    if (kind == "tactics") sendChannelToolMessage(rendererJob, view, disposed, currentTool, mutableStateOf(false), obj("type" to type))
+}
+
+/** Forwards one page operation to the server under prefix. */
+internal suspend fun channelToolResult(method: String, model: InoriModel, prefix: String, input: JSONObject, kind: String): Any? =
+    channelToolRpcCall(model, prefix, kind, method, input)
+
+/** Turns the page's export data into the bytes to save. */
+internal fun channelToolExportTask(png: Boolean, data: String): ByteArray = channelToolBytes(png, data)
+
+/**
+ * Writes a chosen export to uri off the main thread, then reports true or false to a still-active
+ * page; clear runs either way.
+ */
+internal suspend fun saveChannelToolExport(
+    export: ChannelToolExport,
+    rendererJob: CompletableJob,
+    model: InoriModel,
+    uri: Uri,
+    clear: () -> Unit,
+    active: () -> Boolean,
+) {
+    try {
+        val saved = withContext(Dispatchers.IO) {
+            runCatching {
+                model.application.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(export.bytes) }
+            }.isSuccess
+        }
+        if (active() && rendererJob.isActive) export.onResult(saved)
+    } finally {
+        clear()
+    }
+}
 
 /**
  * Each failure is turned into a reply carrying a code, such as TIMEOUT, EXPORT_BUSY or

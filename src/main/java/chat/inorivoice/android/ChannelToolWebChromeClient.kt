@@ -38,7 +38,7 @@ internal class ChannelToolWebChromeClient(
         params: FileChooserParams,
     ): Boolean {
         if (
-            !active(disposed, currentTool) ||
+            !channelToolViewActive(disposed, currentTool) ||
                 !initialized.value ||
                 !rendererJob.isActive ||
                 chooser.value != null ||

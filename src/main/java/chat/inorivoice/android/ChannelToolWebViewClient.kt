@@ -48,7 +48,7 @@ internal class ChannelToolWebViewClient(
             uri.scheme == "https" &&
                 uri.host == "inori-channel-tools.invalid" &&
                 uri.path == "/$folder/index.html" &&
-                active(disposed, currentTool) &&
+                channelToolViewActive(disposed, currentTool) &&
                 !loadFailed.value &&
                 rendererJob.isActive
         ) {
@@ -60,7 +60,7 @@ internal class ChannelToolWebViewClient(
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
         rendererExited.value = true
-        failRenderer(tool, attempt, rendererJob, disposed, currentTool, loadFailed)
+        channelToolViewFailRenderer(tool, attempt, rendererJob, disposed, currentTool, loadFailed)
         // The browser is cleared only if this view is still the current one, so a newer WebView is
         // not detached. Returning true keeps WebView from killing the app process.
         if (browser.value === view) onBrowserChanged(null)
@@ -80,11 +80,11 @@ internal class ChannelToolWebViewClient(
             }
 
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-        if (isRequiredResource(request)) failRenderer(tool, attempt, rendererJob, disposed, currentTool, loadFailed)
+        if (isRequiredResource(request)) channelToolViewFailRenderer(tool, attempt, rendererJob, disposed, currentTool, loadFailed)
     }
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
-        if (isRequiredResource(request)) failRenderer(tool, attempt, rendererJob, disposed, currentTool, loadFailed)
+        if (isRequiredResource(request)) channelToolViewFailRenderer(tool, attempt, rendererJob, disposed, currentTool, loadFailed)
     }
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse {

@@ -85,7 +85,7 @@ private const val CHANNEL_TOOLS_HOST = "inori-channel-tools.invalid"
  * by a file name with one of the listed extensions. Directory segments cannot contain dots, so
  * "tactics-board/../x.js" fails the match. "tactics-board/js/app.js" passes.
  */
-private val assetPath = Regex("(?:[A-Za-z0-9_-]+/)*[A-Za-z0-9_.-]+\\.(html|js|css|json|jpg|png|svg)")
+internal val assetPath = Regex("(?:[A-Za-z0-9_-]+/)*[A-Za-z0-9_.-]+\\.(html|js|css|json|jpg|png|svg)")
 
 @Composable
 fun ChannelToolsButton(m: InoriModel) {
@@ -621,7 +621,7 @@ private fun ChannelToolView(
 
             // Draft reads and writes are tied to this attempt's number. Oversized messages are
             // dropped before parsing, and the rest are posted to the view's thread for handling.
-            addJavascriptInterface(ChannelToolsBridge(readDraft = { tool.readDraft(attempt) }, writeDraft = { tool.writeDraft(attempt, it) }, draftAccepted = { tool.acknowledgeDraft(attempt, it) }) { raw ->
+            addJavascriptInterface(ChannelToolsBridge(readDraft = { tool.readDraft(attempt) }, writeDraft = { tool.writeDraft(attempt, it) }, acknowledgeDraft = { tool.acknowledgeDraft(attempt, it) }) { raw ->
                 if (raw.length > 10_000_100) return@ChannelToolsBridge
                 post {
                     if (!active() || loadFailed || !rendererJob.isActive) return@post
@@ -653,7 +653,9 @@ private fun ChannelToolView(
                     scope.launch(rendererJob) {
                         handleChannelToolRequest(
                             method, channel, ownId, kind, context, message, id, m, lifecycle, rendererJob, save, raw,
-                            this@apply, tool, attempt, ::active, ::send,
+                            this@apply, tool, attempt, ::active,
+                            busy = { pendingExport != null || filePickerCallback != null },
+                            fail = ::failRenderer,
                             onReady = { readyHandled = true },
                             onFinished = { if (!lifecycle) attempts-- },
                             onExport = { pendingExport = it },
