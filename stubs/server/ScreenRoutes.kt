@@ -1,10 +1,17 @@
 // Stand-in for the chat server: the paths of the screen sharing, watching, remote control and channel tools area.
+// Advanced sharing (store area "advancedScreens"): a member in a voice channel with SHARE_SCREEN starts a session
+// (credentials that expire in ten minutes and are renewed by its publisher and viewers), confirms it, and it is listed
+// to the channel's members while its publisher stays in the channel; voice.onAdvancedScreenChange tells the channel.
+// Remote control (store area "control"): a viewer requests control of a member's screen producer, the host grants
+// (control.grant, seen by the host through control.onRequest), either side revokes; the granted pair exchange
+// heartbeats, input and host events, pushed to the other side, and the host renews the lease.
 // Channel tools (store areas "activities" and "tactics", per voice channel): activities.read/write keep a shared
 // list whose writes are applied once per operationId; tactics.read/write/signal keep a board (map, markers, last
 // signal). Anyone who can see the voice channel reads; only members in its voice write. Every write pushes
 // activities.onChange / tactics.onChange with the channel id.
 package chat.inorivoice.stub
 
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -21,6 +28,55 @@ class TacticsBoard(val channelId: Int) {
     var signal: JSONObject? = null
     fun toJson() = json("channelId" to channelId, "revision" to revision, "map" to map, "markers" to markers, "signal" to signal)
 }
+
+class AdvancedSession(val id: String, val channelId: Int, val publisherId: Int, val publisherUid: Int) {
+    var hasAudio = false
+    var confirmed = false
+    val viewers = mutableSetOf<Int>()
+    fun toJson() = json("sessionId" to id, "channelId" to channelId, "publisherId" to publisherId, "publisherUid" to publisherUid, "hasAudio" to hasAudio)
+}
+class ControlGrant(val request: JSONObject, val viewerId: Int, val hostId: Int) {
+    var grantId: String? = null
+    var leaseVersion = 0
+    fun identity() = json("requestId" to request.optString("requestId"), "grantId" to grantId, "workerEpoch" to 1)
+}
+
+private fun Store.advanced() = area("advancedScreens") { linkedMapOf<String, AdvancedSession>() }
+private fun Store.control() = area("control") { linkedMapOf<String, ControlGrant>() }
+private fun Store.voiceChannelOf(userId: Int) = voice.firstOrNull { it.userId == userId }?.channelId
+
+/** The channel named by the call, which the caller must have joined. */
+private fun Call.inVoice(): Channel {
+    val channel = store.channel(int("channelId"))
+    if (!store.canView(userId, channel)) throw RpcError("NOT_FOUND", "Channel not found")
+    if (store.voiceChannelOf(userId) != channel.id) throw RpcError("PRECONDITION_FAILED", "Not in this voice channel")
+    return channel
+}
+
+/** A live session of the call's channel: its publisher is still in the channel. */
+private fun Call.session(): AdvancedSession {
+    val channel = inVoice()
+    return store.advanced()[str("sessionId")]?.takeIf { it.channelId == channel.id && store.voiceChannelOf(it.publisherId) == channel.id }
+        ?: throw RpcError("NOT_FOUND", "Screen not found")
+}
+
+private fun credentials(session: AdvancedSession, uid: Int) = json(
+    "appId" to "inori-stub", "channel" to "screen-${session.id}", "uid" to uid,
+    "expiresAt" to System.currentTimeMillis() + 600_000, "token" to UUID.randomUUID().toString(),
+)
+
+private fun Call.advancedChanged(session: AdvancedSession) = publish("advancedScreens", json("channelId" to session.channelId, "sessionId" to session.id))
+
+/** The grant the call names by requestId or grantId, with the caller as one of its two sides. */
+private fun Call.grant(): ControlGrant {
+    val grants = store.control()
+    val grant = optStr("requestId")?.let { grants[it] } ?: grants.values.firstOrNull { it.grantId != null && it.grantId == optStr("grantId") }
+    return grant?.takeIf { userId == it.viewerId || userId == it.hostId } ?: throw RpcError("NOT_FOUND", "Control request not found")
+}
+
+/** Pushes [data] on [path] to the other side of [grant] (or to [to]). */
+private fun Call.control(grant: ControlGrant, path: String, data: JSONObject, to: Int = if (userId == grant.hostId) grant.viewerId else grant.hostId) =
+    publish("control", json("path" to path, "to" to to, "data" to data))
 
 private fun Store.activities() = area("activities") { mutableMapOf<Int, ActivityList>() }
 private fun Store.tactics() = area("tactics") { mutableMapOf<Int, TacticsBoard>() }
@@ -48,6 +104,120 @@ private fun Store.activitiesJson(list: ActivityList) = json(
 private fun Call.toolChanged(tool: String, channelId: Int) = publish("channelTools", json("tool" to tool, "channelId" to channelId, "game" to tool))
 
 fun Routes.installScreen() {
+    query("voice.advancedScreenCapability") { call ->
+        val channel = call.inVoice()
+        json("canPublish" to ("SHARE_SCREEN" in call.store.channelPermissions(call.userId, channel)))
+    }
+
+    query("voice.getAdvancedScreens") { call ->
+        val channel = call.inVoice()
+        json("sessions" to call.store.advanced().values.filter { it.confirmed && it.channelId == channel.id && call.store.voiceChannelOf(it.publisherId) == channel.id }.map { it.toJson() })
+    }
+
+    mutation("voice.startAdvancedScreen") { call ->
+        val channel = call.inVoice()
+        call.store.require(call.userId, channel, "SHARE_SCREEN")
+        val sessions = call.store.advanced()
+        sessions.values.filter { it.publisherId == call.userId }.forEach { sessions.remove(it.id); call.advancedChanged(it) }
+        val session = AdvancedSession(UUID.randomUUID().toString(), channel.id, call.userId, 100_000 + call.userId)
+        sessions[session.id] = session
+        json("session" to session.toJson(), "credentials" to credentials(session, session.publisherUid))
+    }
+
+    mutation("voice.confirmAdvancedScreen") { call ->
+        val session = call.session().takeIf { it.publisherId == call.userId } ?: throw RpcError("FORBIDDEN", "Not your screen")
+        session.hasAudio = call.input.optBoolean("hasAudio")
+        session.confirmed = true
+        call.advancedChanged(session)
+        json("session" to session.toJson())
+    }
+
+    mutation("voice.stopAdvancedScreen") { call ->
+        val session = call.session().takeIf { it.publisherId == call.userId } ?: throw RpcError("FORBIDDEN", "Not your screen")
+        call.store.advanced().remove(session.id)
+        call.advancedChanged(session)
+        json("stopped" to true)
+    }
+
+    mutation("voice.watchAdvancedScreen") { call ->
+        val session = call.session().takeIf { it.confirmed && it.publisherId != call.userId } ?: throw RpcError("NOT_FOUND", "Screen not found")
+        session.viewers += call.userId
+        call.advancedChanged(session)
+        json("session" to session.toJson(), "credentials" to credentials(session, 200_000 + call.userId))
+    }
+
+    mutation("voice.renewAdvancedScreen") { call ->
+        val session = call.session()
+        val uid = when (call.str("role")) {
+            "publisher" -> session.publisherUid.takeIf { session.publisherId == call.userId }
+            "viewer" -> (200_000 + call.userId).takeIf { call.userId in session.viewers }
+            else -> throw RpcError("BAD_REQUEST", "Unknown role")
+        } ?: throw RpcError("FORBIDDEN", "Not part of this screen")
+        json("credentials" to credentials(session, uid))
+    }
+
+    subscription("voice.onAdvancedScreenChange") { call ->
+        val channel = call.inVoice()
+        ({ event -> event.data.takeIf { event.topic == "advancedScreens" && it.optInt("channelId") == channel.id && call.store.voiceChannelOf(call.userId) == channel.id } })
+    }
+
+    mutation("control.request") { call ->
+        val producer = call.store.area("voice") { VoiceMedia() }.producers[call.str("shareId")]?.takeIf { it.kind == "screen" }
+            ?: throw RpcError("NOT_FOUND", "Screen not found")
+        if (producer.userId == call.userId || call.store.voiceChannelOf(call.userId) != producer.channelId) throw RpcError("FORBIDDEN", "Not watching this screen")
+        val requestId = call.str("requestId")
+        if (call.input.optInt("protocolVersion") != 2) throw RpcError("BAD_REQUEST", "Unsupported protocol")
+        val grant = ControlGrant(JSONObject(call.input.toString()), call.userId, producer.userId)
+        call.store.control()[requestId] = grant
+        call.control(grant, "control.onRequest", grant.request.put("viewerId", call.userId))
+        json("requested" to true)
+    }
+
+    mutation("control.grant") { call ->
+        val grant = call.grant().takeIf { it.hostId == call.userId && it.grantId == null } ?: throw RpcError("NOT_FOUND", "Control request not found")
+        val offered = grant.request.optJSONArray("offeredCaps").strings()
+        grant.grantId = UUID.randomUUID().toString()
+        grant.leaseVersion = 1
+        val data = JSONObject(grant.request.toString()).put("grantId", grant.grantId).put("workerEpoch", 1).put("hostId", grant.hostId)
+            .put("granteeId", grant.viewerId).put("encoding", "plain").put("leaseVersion", 1).put("leaseDurationMs", call.optInt("leaseDurationMs") ?: 60_000)
+            .put("caps", JSONArray(offered.filter { it in setOf("mouse", "keyboard", "text") }))
+        call.input.optJSONObject("geometry")?.let { data.put("geometry", it) }
+        call.control(grant, "control.onGranted", data)
+        data
+    }
+
+    mutation("control.revoke") { call ->
+        val grant = call.grant()
+        call.store.control().values.remove(grant)
+        call.control(grant, "control.onRevoked", grant.identity().put("reason", call.optStr("reason") ?: "revoked"))
+        json("revoked" to true)
+    }
+
+    mutation("control.lease") { call ->
+        val grant = call.grant().takeIf { it.hostId == call.userId && it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
+        grant.leaseVersion++
+        call.control(grant, "control.onLease", grant.identity().put("leaseVersion", grant.leaseVersion)
+            .put("leaseDurationMs", call.optInt("leaseDurationMs") ?: 60_000).put("phase", "committed"))
+        json("leaseVersion" to grant.leaseVersion)
+    }
+
+    mutation("control.relay") { call ->
+        val grant = call.grant().takeIf { it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
+        json("url" to call.server.url.replaceFirst(Regex("^https?"), "wss") + "/control/ws", "ticket" to "${grant.grantId}.${UUID.randomUUID()}")
+    }
+
+    // Relayed frames: heartbeats either way, input from the viewer, host events from the host.
+    for ((path, pushed) in listOf("control.heartbeat" to "control.onHeartbeat", "control.input" to "control.onInput", "control.hostEvent" to "control.onHostEvent")) mutation(path) { call ->
+        val grant = call.grant().takeIf { it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
+        if ((path == "control.input" && call.userId != grant.viewerId) || (path == "control.hostEvent" && call.userId != grant.hostId)) throw RpcError("FORBIDDEN", "Not allowed from this side")
+        call.control(grant, pushed, JSONObject(call.input.toString()).put("grantId", grant.grantId).put("workerEpoch", 1))
+        json("sent" to true)
+    }
+
+    for (path in listOf("control.onRequest", "control.onGranted", "control.onRevoked", "control.onLease", "control.onHeartbeat", "control.onInput", "control.onHostEvent")) subscription(path) { call ->
+        { event -> event.data.takeIf { event.topic == "control" && it.optString("path") == path && it.optInt("to") == call.userId }?.optJSONObject("data") }
+    }
+
     query("activities.read") { call -> call.store.activitiesJson(call.activityList(false)) }
 
     mutation("activities.write") { call ->

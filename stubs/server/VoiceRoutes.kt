@@ -11,7 +11,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class MediaTransport(val id: String, val userId: Int, val sending: Boolean, var connected: Boolean = false)
+class MediaTransport(val id: String, val userId: Int, val sending: Boolean, var connected: Boolean = false, val screenAudio: Boolean = false)
 class MediaProducer(val id: String, val userId: Int, val channelId: Int, val kind: String, val rtpParameters: JSONObject)
 class MediaConsumer(val id: String, val userId: Int, val producer: MediaProducer, var paused: Boolean)
 class VoiceMedia {
@@ -110,8 +110,10 @@ fun Routes.installVoice() {
     for ((path, sending) in listOf("voice.createProducerTransport" to true, "voice.createConsumerTransport" to false)) mutation(path) { call ->
         call.joined()
         val media = call.store.media()
-        media.transports.values.removeIf { it.userId == call.userId && it.sending == sending }
-        val transport = MediaTransport(UUID.randomUUID().toString(), call.userId, sending)
+        // A screen-audio send transport stands beside the user's main send transport.
+        val screenAudio = sending && call.input.optBoolean("screenAudio")
+        media.transports.values.removeIf { it.userId == call.userId && it.sending == sending && it.screenAudio == screenAudio }
+        val transport = MediaTransport(UUID.randomUUID().toString(), call.userId, sending, screenAudio = screenAudio)
         media.transports[transport.id] = transport
         transportJson(transport)
     }
@@ -120,7 +122,8 @@ fun Routes.installVoice() {
         call.joined()
         val dtls = call.input.optJSONObject("dtlsParameters") ?: throw RpcError("BAD_REQUEST", "dtlsParameters is required")
         if (dtls.optJSONArray("fingerprints")?.length() ?: 0 == 0) throw RpcError("BAD_REQUEST", "dtlsParameters needs a fingerprint")
-        val transport = call.store.media().transports.values.firstOrNull { it.userId == call.userId && it.sending == sending }
+        val screenAudio = sending && call.input.optBoolean("screenAudio")
+        val transport = call.store.media().transports.values.firstOrNull { it.userId == call.userId && it.sending == sending && it.screenAudio == screenAudio }
             ?: throw RpcError("NOT_FOUND", "Transport not found")
         if (transport.connected) throw RpcError("CONFLICT", "Transport already connected")
         transport.connected = true
@@ -135,6 +138,7 @@ fun Routes.installVoice() {
             ?: throw RpcError("NOT_FOUND", "Transport not found")
         if (!transport.connected) throw RpcError("PRECONDITION_FAILED", "Transport not connected")
         val kind = call.str("kind")
+        if (transport.screenAudio != (kind == "screen_audio")) throw RpcError("BAD_REQUEST", "Screen audio goes on its own transport")
         val permission = when (kind) { "audio" -> "SPEAK"; "video" -> "WEBCAM"; "screen", "screen_audio" -> "SHARE_SCREEN"; else -> throw RpcError("BAD_REQUEST", "Unknown kind $kind") }
         store.require(call.userId, store.channel(state.channelId), permission)
         media.producers.values.filter { it.userId == call.userId && it.kind == kind }.forEach { call.closeProducer(it) }
@@ -151,6 +155,16 @@ fun Routes.installVoice() {
         val closing = call.store.media().producers.values.filter { it.userId == call.userId && it.kind == kind && (id == null || it.id == id) }
         closing.forEach { call.closeProducer(it) }
         json("closed" to closing.size)
+    }
+
+    mutation("voice.closeScreenAudioTransport") { call ->
+        call.joined()
+        val media = call.store.media()
+        val transport = media.transports[call.str("transportId")]?.takeIf { it.userId == call.userId && it.screenAudio }
+            ?: throw RpcError("NOT_FOUND", "Transport not found")
+        media.transports.remove(transport.id)
+        media.producers.values.filter { it.userId == call.userId && it.kind == "screen_audio" }.forEach { call.closeProducer(it) }
+        json("closed" to true)
     }
 
     query("voice.getProducers") { call ->
