@@ -96,7 +96,7 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState) {
             QuickChannelSwitcher(m, { quickSwitch.value == sequence }) { quickSwitch.value = 0L }
         }
         if (menu.value) ActionsSheet(m) { menu.value = false }
-        if (addServer.value) ActionsSheet(m) { addServer.value = false }
+        if (addServer.value) ActionsSheet(m, addServerOnly = true) { addServer.value = false }
         if (directory.value) DirectorySheet(m) { directory.value = false }
         if (search.value) SearchSheet(m) { search.value = false }
     }
