@@ -22,7 +22,7 @@ internal class EditProfileButton(
     Button(
       onClick = onClick,
       modifier = Modifier.fillMaxWidth(),
-      content = EditProfileButtonText(model),
+      content = { EditProfileButtonText(model)(this) },
     )
   }
 }

@@ -238,7 +238,7 @@ internal fun MessageVideoBoxInner(
             if (target.isEmpty() || posterLoading.value) BusySpinner()
             else androidx.compose.material3.IconButton(
                 { if (current()) { started.value = true; controls.value = true } },
-                content = PlayIconContent(model),
+                content = { PlayIconContent(model)() },
             )
             if (posterFailed.value) androidx.compose.material3.IconButton(
                 { posterAttempt.intValue += 1 },

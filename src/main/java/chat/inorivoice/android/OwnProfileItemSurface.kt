@@ -28,7 +28,7 @@ internal class OwnProfileItemSurface(
   override fun invoke(scope: LazyItemScope) {
     Surface(
       shape = RoundedCornerShape(20.dp),
-      content = OwnProfileItemSurfaceContent(user, model),
+      content = { OwnProfileItemSurfaceContent(user, model)() },
     )
   }
 }

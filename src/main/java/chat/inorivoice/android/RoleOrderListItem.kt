@@ -77,13 +77,15 @@ internal class RoleOrderListItem(
             // The trailing slot gets the same move flags, ids and position as the semantics
             // action, so buttons and accessibility agree.
             ListItem(
-                headlineContent = RoleOrderHeadline(item, this),
-                supportingContent = RoleOrderSupporting(model, item),
-                leadingContent = RoleOrderLevelIcon(ownerManaged, model),
-                trailingContent = RoleOrderTrailing(
-                    ownerManaged, enabled, isCurrent, scope, state, submit, onSaved, onUnconfirmed,
-                    model, item, ids, position, canMoveUp, canMoveDown, onEdit, dragging
-                ),
+                headlineContent = { RoleOrderHeadline(item, this)() },
+                supportingContent = { RoleOrderSupporting(model, item)() },
+                leadingContent = { RoleOrderLevelIcon(ownerManaged, model)() },
+                trailingContent = {
+                    RoleOrderTrailing(
+                        ownerManaged, enabled, isCurrent, scope, state, submit, onSaved, onUnconfirmed,
+                        model, item, ids, position, canMoveUp, canMoveDown, onEdit, dragging
+                    )()
+                },
                 colors = ListItemDefaults.colors(
                     containerColor = if (dragging.intValue == id(item)) {
                         MaterialTheme.colorScheme.primaryContainer

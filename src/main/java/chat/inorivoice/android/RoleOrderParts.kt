@@ -41,9 +41,9 @@ internal class RoleOrderTrailing(
         // Without management the buttons are absent rather than disabled.
         if (!allowed) return
         Row {
-            IconButton(RoleOrderMoveUpClick(state, role, editableIds, position, enabled, isCurrent, scope, submit, onSaved, onUnconfirmed, model), enabled = up, content = RoleOrderMoveUpIcon(model, role))
-            IconButton(RoleOrderMoveDownClick(state, role, editableIds, position, enabled, isCurrent, scope, submit, onSaved, onUnconfirmed, model), enabled = down, content = RoleOrderMoveDownIcon(model, role))
-            IconButton(RoleOrderEditClick(onEdit, role), enabled = dragging.intValue == 0, content = RoleOrderEditIcon(model, role))
+            IconButton(RoleOrderMoveUpClick(state, role, editableIds, position, enabled, isCurrent, scope, submit, onSaved, onUnconfirmed, model), enabled = up, content = { RoleOrderMoveUpIcon(model, role)() })
+            IconButton(RoleOrderMoveDownClick(state, role, editableIds, position, enabled, isCurrent, scope, submit, onSaved, onUnconfirmed, model), enabled = down, content = { RoleOrderMoveDownIcon(model, role)() })
+            IconButton(RoleOrderEditClick(onEdit, role), enabled = dragging.intValue == 0, content = { RoleOrderEditIcon(model, role)() })
         }
     }
 }

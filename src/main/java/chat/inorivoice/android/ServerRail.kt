@@ -30,11 +30,11 @@ fun ServerRail(model: InoriModel, width: Dp, addServer: () -> Unit, directory: (
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        item(key = "home", content = ServerRailHomeItem(model, iconSize))
+        item(key = "home") { ServerRailHomeItem(model, iconSize)(this) }
         items(items.size, key = { key(it) ?: it }, contentType = ServerRailItemContentType(ServerRailDefaultKey, items)) {
             with(content) { Content(it) }
         }
-        item(key = "add", content = ServerRailAddServerButton(addServer, iconSize, model))
+        item(key = "add") { ServerRailAddServerButton(addServer, iconSize, model)(this) }
         item(key = "directory") { with(ServerRailDirectoryItem(directory, iconSize, model)) { Content() } }
     }
 }

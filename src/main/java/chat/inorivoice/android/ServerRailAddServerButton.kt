@@ -23,7 +23,7 @@ internal class ServerRailAddServerButton(
     FilledTonalIconButton(
       onClick = addServer,
       modifier = Modifier.size(iconSize),
-      content = ServerRailAddServerIcon(model),
+      content = { ServerRailAddServerIcon(model)() },
     )
   }
 }

@@ -37,7 +37,7 @@ internal class ServerRailHomeItem(
         containerColor = if (model.tab == "friends") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant,
         contentColor = if (model.tab == "friends") MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
       ),
-      content = ServerRailMessagesIcon(model),
+      content = { ServerRailMessagesIcon(model)() },
     )
   }
 }

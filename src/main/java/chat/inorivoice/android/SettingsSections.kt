@@ -77,7 +77,7 @@ internal fun profileHeader(m: InoriModel, surface: MessageCollectionSurface, own
     Surface(
         { settingsPageOpenProfile(surface, m, ownId, editorId, editing) },
         shape = RoundedCornerShape(20.dp),
-        content = OwnProfileItemSurfaceContent(m.user(ownId), m),
+        content = { OwnProfileItemSurfaceContent(m.user(ownId), m)() },
     )
 
 @Composable

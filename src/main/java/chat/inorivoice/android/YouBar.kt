@@ -55,7 +55,7 @@ fun YouBar(model: InoriModel, modifier: Modifier = Modifier) {
                     Text(model.statusLabel(me.s("status")), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
-            BadgedBox(badge = YouBarBadge(model), content = YouBarNotificationsButton(model))
+            BadgedBox(badge = { YouBarBadge(model)(this) }, content = { YouBarNotificationsButton(model)(this) })
         }
     }
 }
