@@ -6,7 +6,6 @@ package chat.inorivoice.android
 
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -34,17 +33,22 @@ class SocialTest : AppTest() {
         if (type != null) store.setRelation(a, b, type)
     }
 
-    /** Opens the friends tab as the home button does; without the home screen in the build, shows the page itself. */
+    /** Opens the friends tab with the rail's messages button. */
     private fun openFriends() {
-        rule.runOnUiThread { model.setTab("friends") }
-        rule.waitForIdle()
-        if (rule.onAllNodesWithTag("friends-list").fetchSemanticsNodes().isEmpty()) show { Friends(model) }
+        if (model.page != "channels") rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { model.page == "channels" }
+        if (model.tab != "friends") rule.onNodeWithContentDescription("Messages").performClick()
         await { rule.onAllNodesWithTag("friends-list").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** Shows a screen of the own profile in the activity, with the profile sheet host above it. */
-    private fun show(screen: @androidx.compose.runtime.Composable () -> Unit) = rule.runOnUiThread {
-        rule.activity.setContent { InoriTheme(model) { screen(); model.selectedUser?.let { ProfileSheet(model, it) { model.setSelectedUser(null) } } } }
+    /** Opens the own profile from the account bar, then settings at [section] ("" stays on the profile). */
+    private fun openOwn(section: String = "") {
+        tap("Alice")
+        await { model.tab == "you" }
+        if (section.isEmpty()) return
+        tap("Edit profile & settings")
+        await { model.page == "settings" }
+        rule.onAllNodesWithText(section).onLast().performClick()
     }
 
     @Test
@@ -132,7 +136,8 @@ class SocialTest : AppTest() {
         rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?friendInvite=ALICE-FRIEND"))) }
         tap("Send friend request")
         await { store.relations[3 to 1] == "outgoing" }
-        show { FriendInviteDialog(model) {} }
+        rule.onNodeWithContentDescription("Add server").performClick()
+        tap("Invite a friend (no server membership)")
         tap("复制")
         awaitText("friendInvite=", substring = true)
         tap("复制")
@@ -159,7 +164,7 @@ class SocialTest : AppTest() {
     @Test
     fun presenceAndCustomStatusAreSaved() {
         signIn()
-        show { androidx.compose.foundation.layout.Column { PresenceChoices(model); CustomStatusEntry(model) } }
+        openOwn()
         tap("Do not disturb")
         await { store.users.getValue(1).status == "dnd" }
         tap("Custom status")
@@ -176,7 +181,7 @@ class SocialTest : AppTest() {
             store.users.getValue(1).profile.put("avatar", store.fileJson(file))
         }
         signIn()
-        show { ProfileImages(model) }
+        openOwn("Profile")
         tap("Remove avatar")
         awaitText("Remove avatar?")
         tap("Remove")
@@ -187,7 +192,8 @@ class SocialTest : AppTest() {
     fun recentLoginRevealsAddressAndPlace() {
         signIn()
         synchronized(server.lock) { store.logins() += json("id" to 999, "userId" to 1, "createdAt" to 1L, "ip" to "192.0.2.8", "country" to "Chile", "region" to "", "city" to "Santiago") }
-        show { RecentLoginsDialog(model, model.me, { true }) {} }
+        openOwn("Account")
+        tap("Recent logins")
         awaitText("Show address and location")
         assertTrue(rule.onAllNodesWithText("192.0.2.8").fetchSemanticsNodes().isEmpty())
         rule.onAllNodesWithText("Show address and location")[0].performClick()
