@@ -126,6 +126,7 @@ fun InoriUi(m: InoriModel) {
         m.selectedUser?.let { user -> ProfileSheet(m, user) { m.setSelectedUser(null) } }
         EventLinkHost(m)
         VoiceLinkHost(m)
+        m.privateCall?.let { PrivateCallUi(m, it) }
     }
 }
 

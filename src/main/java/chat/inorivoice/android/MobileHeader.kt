@@ -64,6 +64,7 @@ fun MobileHeader(
         if (title == "chat") {
             Glyph(InoriIcons.search, model.t("搜索消息", "Search messages"), onSearch)
             Glyph(InoriIcons.group, model.t("频道详情", "Channel details"), onDetails)
+            if (model.isDirectMessage()) CallButton(model)
         }
         if (lastHome == null) Glyph(InoriIcons.tag, model.t("快速切换", "Quick switch"), onQuick)
     }
