@@ -269,7 +269,7 @@ class InoriModel(val application: Application) {
         val mine = memberRows.firstOrNull { it.id() == ownId && it.id("communityId") == community }
             ?.optJSONArray("roles")?.let { r -> (0 until r.length()).map { r.optInt(it) } }.orEmpty()
         return roles.any { role ->
-            role.id("communityId") == community && (role.optBoolean("everyone") || role.id() in mine) &&
+            role.id("communityId") == community && (role.optBoolean("isDefault") || role.id() in mine) &&
                 role.optJSONArray("permissions")?.let { p -> (0 until p.length()).any { p.optString(it) in setOf(permission, "ADMINISTRATOR") } } == true
         }
     }
