@@ -175,7 +175,7 @@ class SettingsTest : AppTest() {
             json("userId" to 1, "alert" to json("accountId" to account, "key" to key, "kind" to "inbox", "channelId" to 1, "messageId" to message))))
         push("n1", 5)
         await { 5 in shownIds }
-        rule.activity.getSystemService(NotificationManager::class.java).cancelAll()
+        rule.activity.getSystemService(NotificationManager::class.java)!!.cancelAll()
         push("n1", 5)
         push("n2", 6, account = 2)
         push("n3", 7)
