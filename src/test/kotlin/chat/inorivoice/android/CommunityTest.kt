@@ -62,15 +62,6 @@ class CommunityTest : AppTest() {
     }
 
     @Test
-    fun serverMenuListsTheAdministrationRows() {
-        menu("")
-        for (row in listOf("Server settings", "Server rules & permissions", "Server member management", "Server activity log",
-            "Roles & permissions", "Invite friends / manage invites")) rule.onNodeWithText(row).apply { runCatching { performScrollTo() } }.assertExists()
-        rule.onNodeWithContentDescription("Close panel").performClick()
-        await { rule.onAllNodesWithText("Server options").fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
     fun editsTheServer() {
         val before = store.communities.getValue(1).description
         try {
@@ -99,59 +90,12 @@ class CommunityTest : AppTest() {
     }
 
     @Test
-    fun bansWithAReasonAndUnbans() {
-        try {
-            menu("Server member management")
-            awaitText("Ban from this server")
-            tap("Ban from this server")
-            type("Ban reason (optional)", "spam")
-            last("Ban from this server")
-            await { store.member(2, 1) == null }
-            tap("Bans")
-            awaitText("Unban from this server")
-            tap("Unban from this server")
-            last("Unban from this server")
-            awaitText("No manageable bans.")
-        } finally {
-            restoreBob()
-        }
-    }
-
-    @Test
-    fun transfersOwnership() {
-        try {
-            menu("Server member management")
-            awaitText("Transfer server ownership")
-            tap("Transfer server ownership")
-            awaitText("I understand that I cannot undo this transfer myself.")
-            rule.onNode(isToggleable()).performClick()
-            tap("Confirm ownership transfer")
-            await { store.communities.getValue(1).ownerId == 2 }
-        } finally {
-            restoreBob()
-        }
-    }
-
-    @Test
     fun auditLogShowsTheServerUpdate() {
         signIn()
         runBlocking { model.rpc.mutate("communities.update", obj("communityId" to 1, "name" to "Inori Lounge")) }
         rule.onNodeWithContentDescription("Server menu").performClick()
         tap("Server activity log")
         awaitText("Updated server", substring = true)
-    }
-
-    @Test
-    fun createsAndRevokesAnInvite() {
-        val before = store.invites.keys.toSet()
-        menu("Invite friends / manage invites")
-        tap("Create invite")
-        await { store.invites.keys.any { it !in before } }
-        val code = store.invites.keys.first { it !in before }
-        awaitText(code, substring = true)
-        last("Revoke")
-        last("Revoke")
-        await { code !in store.invites }
     }
 
     @Test

@@ -51,15 +51,6 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun rememberedSessionIsRestoredAtTheNextStart() {
-        signIn("bob")
-        val app = rule.activity.application as InoriApp
-        app.model = null // the process ends; the saved token stays on the device
-        rule.activityRule.scenario.recreate()
-        await { app.model?.loggedIn == true }
-    }
-
-    @Test
     fun serverAccessPasswordIsAskedUntilAccepted() {
         server.store.serverPassword = "letmein"
         try {

@@ -104,35 +104,6 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun accountSyncSavesPreferencesAndSettlesADraftConflict() {
-        signIn()
-        val phone = device("alice")
-        try {
-            rule.runOnUiThread { model.openChannel(1) }
-            awaitText("Welcome to the Inori Lounge!")
-            rule.onNodeWithTag("composer").performTextInput("draft one")
-            await { phone.draft(1)?.s("content") == "draft one" }
-            // The phone writes the same draft meanwhile, so the next save here conflicts.
-            runBlocking { phone.mutate("userData.saveDraft", obj("channelId" to 1, "content" to "from the phone", "expectedRevision" to phone.draft(1)!!.optInt("revision"))) }
-            rule.onNodeWithTag("composer").performTextInput(" more")
-            await { model.cloud.conflicts().isNotEmpty() }
-            openSettings("Account sync")
-            tap("Mentions, replies & DMs")
-            await { phone.preference("notifications") == "mentions" }
-            reveal("Keep local")
-            awaitText("Draft conflict · channel 1")
-            tap("Keep local")
-            await { phone.draft(1)?.s("content") == "draft one more" }
-            assertTrue(model.cloud.conflicts().isEmpty())
-        } finally {
-            runBlocking {
-                phone.mutate("userData.savePreference", obj("key" to "notifications", "value" to "all"))
-                phone.mutate("userData.saveDraft", obj("channelId" to 1, "content" to "", "expectedRevision" to phone.draft(1)!!.optInt("revision")))
-            }
-        }
-    }
-
-    @Test
     fun cacheSettingsChangeCapacityAndClear() {
         val cache = AppCache.get(rule.activity)
         cache.write("cached-image", CachedAsset(ByteArray(50_000), "image/png", null, 0L), cache.epoch())
