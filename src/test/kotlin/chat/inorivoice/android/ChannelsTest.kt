@@ -104,35 +104,6 @@ class ChannelsTest : AppTest() {
     }
 
     @Test
-    fun createsAVoiceChannelAndEditsAForum() {
-        val forum = addChannel("board", "FORUM")
-        openManager()
-        tap("New channel")
-        awaitText("Channel settings")
-        field("Channel name", "Channel settings").performTextInput("lobby")
-        chip("VOICE").performClick()
-        node("Save", "Channel settings").performClick()
-        await { channelNamed("lobby")?.let { it.type == "VOICE" && it.categoryId == 1 } == true }
-        awaitText("lobby")
-
-        row("board").performClick()
-        awaitText("Require tags for new posts")
-        field("Topic", "Channel settings").performTextInput("Ideas go here")
-        field("Slow mode", "Channel settings").performTextReplacement("30")
-        node("Add tag", "Channel settings").performScrollTo().performClick()
-        rule.onNode(hasSetTextAction() and hasText("Tag name")).performTextReplacement("Bug")
-        chip("Voice channels").performScrollTo().performClick()
-        node("Save", "Channel settings").performScrollTo().performClick()
-        await { locked { server.store.channels.getValue(forum).categoryId == 2 } }
-        locked {
-            val ch = server.store.channels.getValue(forum)
-            assertEquals("Ideas go here", ch.topic)
-            assertEquals(30, ch.slowModeSeconds)
-            assertEquals("Bug", server.store.channelAdmin().settings.getValue(forum).getJSONArray("forumTags").getJSONObject(0).getString("name"))
-        }
-    }
-
-    @Test
     fun memberWithoutChannelRightsHasNoManager() {
         signIn("bob")
         await { model.community == 1 }

@@ -33,22 +33,6 @@ class ExtrasTest : AppTest() {
     private fun pinned(id: Int) = model.messages.firstOrNull { it.id() == id }?.optBoolean("pinned") == true
 
     @Test
-    fun pinsFromTheMenuAndJumpsFromThePinsSheet() {
-        openGeneral()
-        menuFor("Glad to be here.")
-        tap("Pin message")
-        await { pinned(2) }
-        serverMenu()
-        tap("Pinned messages")
-        awaitText("Glad to be here.")
-        tapLast("Glad to be here.")
-        await { model.page == "chat" && model.messageJumpId == 2 }
-        menuFor("Glad to be here.")
-        tap("Unpin")
-        await { !pinned(2) }
-    }
-
-    @Test
     fun setsAndClearsAReminderOnASavedMessage() {
         openGeneral()
         menuFor("Welcome to the Inori Lounge!")

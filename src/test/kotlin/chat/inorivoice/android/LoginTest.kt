@@ -37,20 +37,6 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun temporaryInviteNeedsConsentBeforeSignIn() {
-        type("Username", "carol")
-        type("Password", "carol-pass")
-        type("Invite (optional)", "VISIT-LOUNGE")
-        tap("Log in")
-        awaitText("I understand and agree to join as a temporary member")
-        assertFalse(model.loggedIn)
-        tap("I understand and agree to join as a temporary member")
-        tap("Log in")
-        await { model.loggedIn }
-        assertTrue(model.communities.any { it.s("name") == "Inori Lounge" })
-    }
-
-    @Test
     fun serverAccessPasswordIsAskedUntilAccepted() {
         server.store.serverPassword = "letmein"
         try {

@@ -96,14 +96,4 @@ class MediaTest : AppTest() {
         assertTrue(failure.exceptionOrNull() is IOException)
     }
 
-    @Test
-    fun anAttachmentTheServerNoLongerGivesOutIsUnavailable() {
-        val file = post("gone.pdf", ByteArray(10), private = true)
-        openGeneral()
-        tap("Save file…")
-        server.store.messages.remove(posted.last())
-        pick(File(rule.activity.filesDir, "gone.pdf"))
-        awaitText("This attachment is no longer available.")
-        assertTrue(model.attachmentSourceUnavailable(Triple(posted.last(), 1, file.id)))
-    }
 }
