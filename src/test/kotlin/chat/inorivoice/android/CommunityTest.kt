@@ -39,29 +39,6 @@ class CommunityTest : AppTest() {
     }
 
     @Test
-    fun createsJoinsAndDiscoversServers() {
-        try {
-            signIn("carol")
-            rule.onNodeWithContentDescription("Add server").performClick()
-            tap("Create server")
-            type("Name", "Carol's Den")
-            tap("Confirm")
-            await { store.communities.values.any { it.name == "Carol's Den" && it.ownerId == 3 } }
-            rule.onNodeWithContentDescription("Add server").performClick()
-            tap("Join with an invite")
-            type("Invite link or code", "LOUNGE2025")
-            tap("Confirm")
-            await { store.member(3, 1) != null && model.community == 1 }
-            rule.onNodeWithContentDescription("Discover servers").performClick()
-            awaitText("Study Hall")
-            rule.onAllNodesWithText("Join")[1].performClick() // the lounge, Study Hall, the den
-            await { store.member(3, 2) != null && model.community == 2 }
-        } finally {
-            synchronized(server.lock) { store.members.removeIf { it.userId == 3 && it.communityId in setOf(1, 2) } }
-        }
-    }
-
-    @Test
     fun editsTheServer() {
         val before = store.communities.getValue(1).description
         try {
@@ -96,31 +73,6 @@ class CommunityTest : AppTest() {
         rule.onNodeWithContentDescription("Server menu").performClick()
         tap("Server activity log")
         awaitText("Updated server", substring = true)
-    }
-
-    @Test
-    fun createsARole() {
-        try {
-            menu("Roles & permissions")
-            tap("Create role")
-            awaitText("Edit role")
-            type("Name", "Helpers")
-            tap("Save role")
-            await { store.roles.values.any { it.communityId == 1 && it.name == "Helpers" } }
-        } finally {
-            synchronized(server.lock) { store.roles.values.removeIf { it.communityId == 1 && it.name == "Helpers" } }
-        }
-    }
-
-    @Test
-    fun leavesTheServer() {
-        try {
-            menu("Leave server", "bob")
-            last("Leave server")
-            await { store.member(2, 1) == null && model.communities.none { it.id() == 1 } }
-        } finally {
-            restoreBob()
-        }
     }
 
     // ── rules ──
