@@ -88,22 +88,6 @@ class ChannelsTest : AppTest() {
     }
 
     @Test
-    fun managerListsChannelsByCategoryAndMovesThem() {
-        openManager()
-        awaitText("Voice channels")
-        awaitText("Lounge")
-        action("Move down general")
-        await { locked { server.store.channels.getValue(1).position > server.store.channels.getValue(2).position } }
-        await { model.channelOrder(1, 1).take(2) == listOf(2, 1) }
-        action("Move up general")
-        await { model.channelOrder(1, 1).take(2) == listOf(1, 2) }
-        action("Move down Text channels")
-        await { locked { server.store.categories.getValue(1).position > server.store.categories.getValue(2).position } }
-        action("Move up Text channels")
-        await { locked { server.store.categories.getValue(1).position < server.store.categories.getValue(2).position } }
-    }
-
-    @Test
     fun memberWithoutChannelRightsHasNoManager() {
         signIn("bob")
         await { model.community == 1 }

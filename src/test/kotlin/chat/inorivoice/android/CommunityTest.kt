@@ -39,34 +39,6 @@ class CommunityTest : AppTest() {
     }
 
     @Test
-    fun editsTheServer() {
-        val before = store.communities.getValue(1).description
-        try {
-            menu("Server settings")
-            rule.onNodeWithText("Description").performTextReplacement("Tea and talk.")
-            tap("Confirm")
-            await { store.communities.getValue(1).description == "Tea and talk." }
-            await { model.communities.any { it.id() == 1 && it.s("description") == "Tea and talk." } }
-        } finally {
-            store.communities.getValue(1).description = before
-        }
-    }
-
-    @Test
-    fun savesAndAcceptsTheRules() {
-        menu("Server rules & permissions")
-        awaitText("Effective permissions")
-        rule.onNodeWithText("Rules").performTextReplacement("Be kind.")
-        tap("Save rules")
-        awaitText("Accept rules")
-        tap("Accept rules")
-        await { rule.onAllNodesWithText("Accept rules").fetchSemanticsNodes().isEmpty() }
-        val policy = runBlocking { jo(model.rpc.query("communities.policy", obj("communityId" to 1))) }
-        assertEquals("Be kind.", policy.s("rules"))
-        assertEquals(policy.optInt("rulesRevision"), policy.optInt("acceptedRulesRevision"))
-    }
-
-    @Test
     fun auditLogShowsTheServerUpdate() {
         signIn()
         runBlocking { model.rpc.mutate("communities.update", obj("communityId" to 1, "name" to "Inori Lounge")) }

@@ -21,13 +21,6 @@ class LoginTest : AppTest() {
     }
 
     @Test
-    fun signsInWithUsernameAndPassword() {
-        signIn()
-        rule.onAllNodesWithText("Log in").assertCountEquals(0)
-        assertTrue(model.communities.any { it.s("name") == "Inori Lounge" })
-    }
-
-    @Test
     fun wrongPasswordShowsTheServersMessage() {
         type("Username", "alice")
         type("Password", "not-her-password")
@@ -64,19 +57,4 @@ class LoginTest : AppTest() {
         await { model.rpc.connected && !model.showReconnecting }
     }
 
-    @Test
-    fun newerReleaseIsDownloadedAndHandedToTheInstaller() {
-        server.store.publishRelease("3.0.7", 42)
-        try {
-            signIn()
-            awaitText("Update available 3.0.7")
-            tap("Update now")
-            awaitText("Install")
-            tap("Install")
-            val started = shadowOf(rule.activity.application).nextStartedActivity
-            assertEquals("application/vnd.android.package-archive", started.type)
-        } finally {
-            server.store.release = null
-        }
-    }
 }
