@@ -1508,9 +1508,9 @@ class InoriModel(val application: Application) {
     /** Attachments (message, channel, file) the server no longer gives out, with the account that learned it. */
     private val unavailableAttachments = mutableStateMapOf<Triple<Int, Int, Int>, Long>()
 
-    /** Whether the attachment's message, channel or file can no longer be read by this account. */
+    /** Whether the attachment's message, channel or file can no longer be read by this account (known once the structure is loaded). */
     fun attachmentSourceUnavailable(origin: Triple<Int, Int, Int>): Boolean =
-        unavailableAttachments[origin] == accountGeneration || (loggedIn && !canViewMessageChannel(origin.second))
+        unavailableAttachments[origin] == accountGeneration || (loggedIn && channels.isNotEmpty() && !canViewMessageChannel(origin.second))
 
     /** Follows the attachment through the message change journal; the watch flags its removal. */
     internal fun watchAttachmentSource(origin: Triple<Int, Int, Int>): MessageChangeJournal.AttachmentWatch = messageJournal.watchAttachment(origin)

@@ -13,11 +13,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
 import chat.inorivoice.stub.Message
 import chat.inorivoice.stub.StoredFile
 import coil.Coil
@@ -34,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
 
 class MediaTest : AppTest() {
     private val posted = mutableListOf<Int>()
@@ -54,10 +51,12 @@ class MediaTest : AppTest() {
         return file
     }
 
-    private fun openGeneral() {
+    /** Signs in as Alice, opens general and waits for [shown], a text of the posted attachment's view. */
+    private fun openGeneral(shown: String) {
         signIn()
         rule.runOnUiThread { model.openChannel(1) }
         awaitText("Welcome to the Inori Lounge!")
+        awaitText(shown)
     }
 
     /** Answers the system save picker with [target]. */
@@ -70,9 +69,94 @@ class MediaTest : AppTest() {
     private fun views(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
+    fun savesAnAttachmentToThePickedFileRetryingTheSameTargetWithARenewedAddress() {
+        val bytes = ByteArray(3000) { it.toByte() }
+        val file = post("report.pdf", bytes, private = true).apply { accessExpiresAt = 1 }
+        server.store.files.remove(file.name)
+        openGeneral("Save file…")
+        tap("Save file…")
+        val target = File(rule.activity.filesDir, "picked.pdf")
+        val written = ByteArrayOutputStream().also { shadowOf(rule.activity.contentResolver).registerOutputStream(Uri.fromFile(target), it) }
+        pick(target)
+        awaitText("The attachment could not be saved to this location", substring = true)
+        server.store.files[file.name] = file
+        tap("Retry saving to the selected location")
+        awaitText("Saved to the selected location.")
+        assertArrayEquals(bytes, written.toByteArray())
+        assertTrue(file.accessExpiresAt > System.currentTimeMillis())
+    }
+
+    /** The stream a gallery item written through MediaStore lands in, whatever row id the insert gives. */
+    private fun galleryStream(collection: Uri) = ByteArrayOutputStream().also { out ->
+        (1L..100L).forEach { shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(ContentUris.withAppendedId(collection, it)) { out } }
+    }
+
+    @Test
+    fun savesAVideoToTheGallery() {
+        val bytes = ByteArray(2048) { (it % 7).toByte() }
+        post("clip.mp4", bytes)
+        val gallery = galleryStream(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+        openGeneral("Save to gallery")
+        tap("Save to gallery")
+        awaitText("Saved to gallery")
+        assertArrayEquals(bytes, gallery.toByteArray())
+    }
+
+    @Test
+    fun imageViewerRenewsAnExpiredAddress() {
+        val file = post("photo.png", png, private = true).apply { accessExpiresAt = 1 }
+        openGeneral("Open")
+        tap("Open")
+        awaitText("Close")
+        // The viewer's first load is refused (the address expired); it renews the address once by itself.
+        rule.waitUntil(30_000) { file.accessExpiresAt > System.currentTimeMillis() }
+        tap("Close")
+    }
+
+    @Test
+    fun videoPlaysInlineAndFullscreenWithTheSessionsHeaders() {
+        post("clip.mp4", ByteArray(1024))
+        openGeneral("clip.mp4")
+        await { rule.onAllNodesWithContentDescription("Play video").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Play video")[0].performClick()
+        await { views(rule.activity.window.decorView).any { it is VideoView } }
+        val video = views(rule.activity.window.decorView).filterIsInstance<VideoView>().single()
+        val headers = VideoView::class.java.getDeclaredField("mHeaders").apply { isAccessible = true }.get(video) as Map<*, *>
+        assertEquals("Bearer ${model.rpc.token}", headers["Authorization"])
+        rule.onNodeWithContentDescription("Fullscreen").performClick()
+        awaitText("Playing fullscreen")
+    }
+
+    @Test
+    fun audioPlaysOneAtATime() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        post("first.mp3", ByteArray(100))
+        post("second.mp3", ByteArray(100))
+        openGeneral("first.mp3")
+        fun count(description: String) = rule.onAllNodesWithContentDescription(description).fetchSemanticsNodes().size
+        await { count("Play") == 2 }
+        rule.onAllNodesWithContentDescription("Play")[0].performClick()
+        await { count("Pause") == 1 }
+        rule.onAllNodesWithContentDescription("Play")[0].performClick()
+        await { count("Pause") == 1 && count("Play") == 1 && rule.onAllNodesWithContentDescription("Play")[0].fetchSemanticsNode().boundsInRoot.top < rule.onAllNodesWithContentDescription("Pause")[0].fetchSemanticsNode().boundsInRoot.top }
+    }
+
+    @Test
+    fun opensAFileAttachmentInAnotherApp() {
+        val file = post("notes.txt", "notes".toByteArray())
+        openGeneral("notes.txt")
+        tap("notes.txt")
+        val started = shadowOf(rule.activity.application)
+        var intent: Intent? = null
+        await { started.nextStartedActivity?.also { intent = it } != null }
+        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+        assertEquals("$ORIGIN/public/${file.name}", intent!!.dataString)
+    }
+
+    @Test
     fun imagesComeThroughTheAccountsCacheAndAStaleCopyIsRevalidated() {
         val file = post("logo.png", png)
-        openGeneral()
+        openGeneral("Open")
         val url = "$ORIGIN/public/${file.name}"
         val cache = AppCache.get(rule.activity)
         val key = AppCache.key(model.ownId.toString(), url)
@@ -96,4 +180,14 @@ class MediaTest : AppTest() {
         assertTrue(failure.exceptionOrNull() is IOException)
     }
 
+    @Test
+    fun anAttachmentTheServerNoLongerGivesOutIsUnavailable() {
+        val file = post("gone.pdf", ByteArray(10), private = true)
+        openGeneral("Save file…")
+        tap("Save file…")
+        server.store.messages.remove(posted.last())
+        pick(File(rule.activity.filesDir, "gone.pdf"))
+        awaitText("This attachment is no longer available.")
+        assertTrue(model.attachmentSourceUnavailable(Triple(posted.last(), 1, file.id)))
+    }
 }
