@@ -8,9 +8,9 @@ package chat.inorivoice.stub
 
 import org.json.JSONObject
 
-internal class Installation(val platform: String, val subscription: Any, val registeredAt: Long)
+private class Installation(val platform: String, val subscription: Any, val registeredAt: Long)
 
-internal fun Store.installations(userId: Int) =
+private fun Store.installations(userId: Int) =
     area("installations") { mutableMapOf<Int, MutableMap<String, Installation>>() }.getOrPut(userId) { linkedMapOf() }
 
 /** The alert a notice (as the notification stream carries it) makes on the user's devices, or null when none is due. */

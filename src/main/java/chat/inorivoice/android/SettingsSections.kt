@@ -74,11 +74,9 @@ private fun openRequest(surface: MessageCollectionSurface, sequence: MutableLong
 
 @Composable
 internal fun profileHeader(m: InoriModel, surface: MessageCollectionSurface, ownId: Int, editing: MutableState<Long?>, editorId: MutableLongState) =
-    Surface(
-        { settingsPageOpenProfile(surface, m, ownId, editorId, editing) },
-        shape = RoundedCornerShape(20.dp),
-        content = { OwnProfileItemSurfaceContent(m.user(ownId), m)() },
-    )
+    Surface({ settingsPageOpenProfile(surface, m, ownId, editorId, editing) }, shape = RoundedCornerShape(20.dp)) {
+        OwnProfileItemSurfaceContent(m.user(ownId), m)()
+    }
 
 @Composable
 internal fun profileFields(m: InoriModel) = ProfileImages(m)

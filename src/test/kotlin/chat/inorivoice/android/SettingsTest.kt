@@ -8,6 +8,8 @@ package chat.inorivoice.android
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,8 +21,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import chat.inorivoice.stub.Event
-import chat.inorivoice.stub.installations
 import chat.inorivoice.stub.json
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,6 +50,9 @@ class SettingsTest : AppTest() {
     private fun device(user: String) = Rpc(server.url).also { runBlocking { it.connect(it.login(user, "$user-pass"), "en") } }
     private fun Rpc.draft(channel: Int) = jo(runBlocking { query("userData.get") }).rows("drafts").firstOrNull { it.id("channelId") == channel }
     private fun Rpc.preference(key: String) = jo(runBlocking { query("userData.get") }).rows("preferences").firstOrNull { it.s("key") == key }?.opt("value")
+
+    /** Lets the app's clock run past the pause after typing, after which the draft is saved. */
+    private fun afterPause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     private val shownIds get() = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).activeNotifications.map { it.id }
 
@@ -104,6 +109,40 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun accountSyncSavesPreferencesAndSettlesADraftConflict() {
+        signIn()
+        val phone = device("alice")
+        try {
+            rule.runOnUiThread { model.openChannel(1) }
+            awaitText("Welcome to the Inori Lounge!")
+            rule.onNodeWithTag("composer").performTextInput("draft one")
+            afterPause()
+            await { phone.draft(1)?.s("content") == "draft one" }
+            // The phone writes the same draft meanwhile, so the next save here conflicts.
+            runBlocking { phone.mutate("userData.saveDraft", obj("channelId" to 1, "content" to "from the phone", "expectedRevision" to phone.draft(1)!!.optInt("revision"))) }
+            rule.onNodeWithTag("composer").performTextInput(" more")
+            afterPause()
+            await { model.cloud.conflicts().isNotEmpty() }
+            openSettings("Account sync")
+            val mentions = rule.onAllNodesWithText("Mentions, replies & DMs")[0]
+            await { runCatching { mentions.assertIsEnabled() }.isSuccess }
+            mentions.performClick()
+            await { model.notificationMode == "mentions" }
+            assertEquals("mentions", phone.preference("notifications"))
+            reveal("Keep local")
+            awaitText("Draft conflict · channel 1")
+            tap("Keep local")
+            await { model.cloud.conflicts().isEmpty() }
+            assertEquals("draft one more", phone.draft(1)?.s("content"))
+        } finally {
+            runBlocking {
+                phone.mutate("userData.savePreference", obj("key" to "notifications", "value" to "all"))
+                phone.draft(1)?.let { phone.mutate("userData.saveDraft", obj("channelId" to 1, "content" to "", "expectedRevision" to it.optInt("revision"))) }
+            }
+        }
+    }
+
+    @Test
     fun cacheSettingsChangeCapacityAndClear() {
         val cache = AppCache.get(rule.activity)
         cache.write("cached-image", CachedAsset(ByteArray(50_000), "image/png", null, 0L), cache.epoch())
@@ -141,24 +180,26 @@ class SettingsTest : AppTest() {
     @Test
     fun alertRepeatsOtherAccountsAndMutedMessagesAreDropped() {
         signIn()
-        await { synchronized(server.lock) { store.installations(1).isNotEmpty() } }
+        // Once a mention is shown, this device is registered and follows its alerts.
+        val first = runBlocking { device("bob").mutate("messages.send", obj("channelId" to 1, "content" to "@alice first")) } as Number
+        await { first.toInt() in shownIds }
         fun push(key: String, message: Int, account: Int = 1) = server.publish(Event("push",
             json("userId" to 1, "alert" to json("accountId" to account, "key" to key, "kind" to "inbox", "channelId" to 1, "messageId" to message))))
-        push("n1", 5)
-        await { 5 in shownIds }
+        push("n1", 90005)
+        await { 90005 in shownIds }
         rule.activity.getSystemService(NotificationManager::class.java)!!.cancelAll()
-        push("n1", 5)
-        push("n2", 6, account = 2)
-        push("n3", 7)
-        await { 7 in shownIds }
-        assertEquals(listOf(7), shownIds)
+        push("n1", 90005)
+        push("n2", 90006, account = 2)
+        push("n3", 90007)
+        await { 90007 in shownIds }
+        assertEquals(listOf(90007), shownIds)
         // An account that mutes messages gets no alert for a mention.
         val phone = device("alice")
         try {
             runBlocking { phone.mutate("userData.savePreference", obj("key" to "notifications", "value" to "none")) }
             val muted = runBlocking { device("bob").mutate("messages.send", obj("channelId" to 1, "content" to "@alice muted")) } as Number
-            push("n4", 8)
-            await { 8 in shownIds }
+            push("n4", 90008)
+            await { 90008 in shownIds }
             assertTrue(muted.toInt() !in shownIds)
         } finally {
             runBlocking { phone.mutate("userData.savePreference", obj("key" to "notifications", "value" to "all")) }
