@@ -5,6 +5,8 @@
  */
 package chat.inorivoice.android
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -39,12 +41,144 @@ class CommunityTest : AppTest() {
     }
 
     @Test
+    fun createsJoinsAndDiscoversServers() {
+        try {
+            signIn("carol")
+            rule.onNodeWithContentDescription("Add server").performClick()
+            tap("Create server")
+            type("Name", "Carol's Den")
+            tap("Confirm")
+            await { store.communities.values.any { it.name == "Carol's Den" && it.ownerId == 3 } }
+            rule.onNodeWithContentDescription("Add server").performClick()
+            tap("Join with an invite")
+            type("Invite link or code", "LOUNGE2025")
+            tap("Confirm")
+            await { store.member(3, 1) != null && model.community == 1 }
+            rule.onNodeWithContentDescription("Discover servers").performClick()
+            awaitText("Study Hall")
+            rule.onAllNodesWithText("Join")[1].performClick() // the lounge, Study Hall, the den
+            await { store.member(3, 2) != null && model.community == 2 }
+        } finally {
+            synchronized(server.lock) { store.members.removeIf { it.userId == 3 && it.communityId in setOf(1, 2) } }
+        }
+    }
+
+    @Test
+    fun serverMenuListsTheAdministrationRows() {
+        menu("")
+        for (row in listOf("Server settings", "Server rules & permissions", "Server member management", "Server activity log",
+            "Roles & permissions", "Invite friends / manage invites")) rule.onNodeWithText(row).apply { runCatching { performScrollTo() } }.assertExists()
+        rule.onNodeWithContentDescription("Close panel").performClick()
+        await { rule.onAllNodesWithText("Server options").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun editsTheServer() {
+        val before = store.communities.getValue(1).description
+        try {
+            menu("Server settings")
+            rule.onNodeWithText("Description").performTextReplacement("Tea and talk.")
+            tap("Confirm")
+            await { store.communities.getValue(1).description == "Tea and talk." }
+            await { model.communities.any { it.id() == 1 && it.s("description") == "Tea and talk." } }
+        } finally {
+            store.communities.getValue(1).description = before
+        }
+    }
+
+    @Test
+    fun savesAndAcceptsTheRules() {
+        menu("Server rules & permissions")
+        awaitText("Effective permissions")
+        rule.onNodeWithText("Rules").performTextReplacement("Be kind.")
+        tap("Save rules")
+        awaitText("Accept rules")
+        tap("Accept rules")
+        await { rule.onAllNodesWithText("Accept rules").fetchSemanticsNodes().isEmpty() }
+        val policy = runBlocking { jo(model.rpc.query("communities.policy", obj("communityId" to 1))) }
+        assertEquals("Be kind.", policy.s("rules"))
+        assertEquals(policy.optInt("rulesRevision"), policy.optInt("acceptedRulesRevision"))
+    }
+
+    @Test
+    fun bansWithAReasonAndUnbans() {
+        try {
+            menu("Server member management")
+            awaitText("Ban from this server")
+            last("Ban from this server") // Bob's row; Alice's own is disabled
+            type("Ban reason (optional)", "spam")
+            last("Ban from this server")
+            await { store.member(2, 1) == null }
+            tap("Bans")
+            awaitText("Unban from this server")
+            tap("Unban from this server")
+            last("Unban from this server")
+            awaitText("No manageable bans.")
+        } finally {
+            restoreBob()
+        }
+    }
+
+    @Test
+    fun transfersOwnership() {
+        try {
+            menu("Server member management")
+            awaitText("Transfer server ownership")
+            tap("Transfer server ownership")
+            awaitText("I understand that I cannot undo this transfer myself.")
+            rule.onNode(isToggleable()).performClick()
+            tap("Confirm ownership transfer")
+            await { store.communities.getValue(1).ownerId == 2 }
+        } finally {
+            restoreBob()
+        }
+    }
+
+    @Test
     fun auditLogShowsTheServerUpdate() {
         signIn()
         runBlocking { model.rpc.mutate("communities.update", obj("communityId" to 1, "name" to "Inori Lounge")) }
         rule.onNodeWithContentDescription("Server menu").performClick()
         tap("Server activity log")
         awaitText("Updated server", substring = true)
+    }
+
+    @Test
+    fun createsAndRevokesAnInvite() {
+        val before = store.invites.keys.toSet()
+        menu("Invite friends / manage invites")
+        tap("Create invite")
+        await { store.invites.keys.any { it !in before } }
+        val code = store.invites.keys.first { it !in before }
+        awaitText(code, substring = true)
+        last("Revoke")
+        last("Revoke")
+        await { code !in store.invites }
+    }
+
+    @Test
+    fun createsARole() {
+        try {
+            menu("Roles & permissions")
+            tap("Create role")
+            awaitText("Edit role")
+            type("Name", "Helpers")
+            tap("Save role")
+            await { store.roles.values.any { it.communityId == 1 && it.name == "Helpers" } }
+        } finally {
+            synchronized(server.lock) { store.roles.values.removeIf { it.communityId == 1 && it.name == "Helpers" } }
+        }
+    }
+
+    @Test
+    fun leavesTheServer() {
+        try {
+            menu("Leave server", "bob")
+            rule.onAllNodes(hasText("Leave server") and hasClickAction()).onLast().performClick()
+            await { store.member(2, 1) == null && model.communities.none { it.id() == 1 } }
+        } finally {
+            restoreBob()
+        }
     }
 
     // ── rules ──
