@@ -11,9 +11,13 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class StubServer(val store: Store = Store.load(), val routes: Routes = Routes().also(::installDefaultRoutes)) {
+class StubServer(store: Store = Store.load(), val routes: Routes = Routes().also(::installDefaultRoutes)) {
     constructor(seedFile: File) : this(Store.load(seedFile))
 
+    /** The seed as it was at start, so [reset] can begin again from it. */
+    private val seed = store.seed.toString()
+    var store: Store = store
+        private set
     private val web = MockWebServer()
     internal val sessions = CopyOnWriteArrayList<Session>()
     /** Every handler and every HTTP endpoint runs under this lock, so the store needs no other locking. */
@@ -37,6 +41,13 @@ class StubServer(val store: Store = Store.load(), val routes: Routes = Routes().
         sessions.forEach { it.socket?.close(1001, "server closing") }
         sessions.clear()
         web.shutdown()
+    }
+
+    /** Drops every live link and starts again from the seed, so each test sees the same server. */
+    fun reset() = synchronized(lock) {
+        sessions.forEach { it.socket?.close(1001, "server reset") }
+        sessions.clear()
+        store = Store(org.json.JSONObject(seed))
     }
 
     /** Tells every live client to drop its link and connect again, as a restarting server does. */

@@ -1,6 +1,6 @@
 /*
  * Test support: the chat server stand-in, started once for the test JVM on a free port of this
- * machine with the app's origin pointed at it, and the steps most tests begin with: MainActivity
+ * machine with the app's origin pointed at it and reset to its seed before each test, and the steps most tests begin with: MainActivity
  * started as the launcher starts it, the model it made, and signing in through the sign-in screen.
  */
 package chat.inorivoice.android
@@ -23,7 +23,7 @@ object TestServer {
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    init { TestServer.server }
+    init { TestServer.server.reset() }
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -37,9 +37,10 @@ abstract class AppTest {
     fun awaitText(text: String, substring: Boolean = false) =
         await { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun tap(text: String) = rule.onNodeWithText(text).performScrollToIfScrollable().performClick()
+    /** Taps the node showing [text] once it is shown (the server's answer may still be on its way). */
+    fun tap(text: String) = awaitText(text).let { rule.onNodeWithText(text).performScrollToIfScrollable().performClick() }
 
-    fun type(label: String, value: String) = rule.onNodeWithText(label).performScrollToIfScrollable().performTextInput(value)
+    fun type(label: String, value: String) = awaitText(label).let { rule.onNodeWithText(label).performScrollToIfScrollable().performTextInput(value) }
 
     private fun SemanticsNodeInteraction.performScrollToIfScrollable() = apply { runCatching { performScrollTo() } }
 

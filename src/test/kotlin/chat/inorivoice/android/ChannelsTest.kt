@@ -88,6 +88,134 @@ class ChannelsTest : AppTest() {
     }
 
     @Test
+    fun managerListsChannelsByCategoryAndMovesThem() {
+        openManager()
+        awaitText("Voice channels")
+        awaitText("Lounge")
+        action("Move down general")
+        await { locked { server.store.channels.getValue(1).position > server.store.channels.getValue(2).position } }
+        await { model.channelOrder(1, 1).take(2) == listOf(2, 1) }
+        action("Move up general")
+        await { model.channelOrder(1, 1).take(2) == listOf(1, 2) }
+        action("Move down Text channels")
+        await { locked { server.store.categories.getValue(1).position > server.store.categories.getValue(2).position } }
+        action("Move up Text channels")
+        await { locked { server.store.categories.getValue(1).position < server.store.categories.getValue(2).position } }
+    }
+
+    @Test
+    fun createsAVoiceChannelAndEditsAForum() {
+        val forum = addChannel("board", "FORUM")
+        openManager()
+        tap("New channel")
+        awaitText("Channel settings")
+        field("Channel name", "Channel settings").performTextInput("lobby")
+        chip("VOICE").performClick()
+        node("Save", "Channel settings").performClick()
+        await { channelNamed("lobby")?.let { it.type == "VOICE" && it.categoryId == 1 } == true }
+        awaitText("lobby")
+
+        row("board").performClick()
+        awaitText("Require tags for new posts")
+        field("Topic", "Channel settings").performTextInput("Ideas go here")
+        field("Slow mode", "Channel settings").performTextReplacement("30")
+        node("Add tag", "Channel settings").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText("Tag name")).performTextReplacement("Bug")
+        chip("Voice channels").performScrollTo().performClick()
+        node("Save", "Channel settings").performScrollTo().performClick()
+        await { locked { server.store.channels.getValue(forum).categoryId == 2 } }
+        locked {
+            val ch = server.store.channels.getValue(forum)
+            assertEquals("Ideas go here", ch.topic)
+            assertEquals(30, ch.slowModeSeconds)
+            assertEquals("Bug", server.store.channelAdmin().settings.getValue(forum).getJSONArray("forumTags").getJSONObject(0).getString("name"))
+        }
+    }
+
+    @Test
+    fun deletingAChannelAsksForItsName() {
+        val id = addChannel("scratch")
+        openManager()
+        row("scratch").performClick()
+        awaitText("Channel settings")
+        node("Delete", "Channel settings").performScrollTo().performClick()
+        awaitText("Delete channel")
+        field("Channel name", "Delete channel").performTextInput("Scratch")
+        node("Delete", "Delete channel").performClick()
+        awaitText("Channel name does not match")
+        assertTrue(locked { id in server.store.channels })
+        field("Channel name", "Delete channel").performTextReplacement("scratch")
+        node("Delete", "Delete channel").performClick()
+        await { locked { id !in server.store.channels } }
+        await { model.channels.none { it.id() == id } }
+    }
+
+    @Test
+    fun categoriesAreAddedRenamedReorderedAndDeleted() {
+        openManager()
+        tap("Add category")
+        awaitText("Category name")
+        type("Name", "Games")
+        tap("Confirm")
+        await { locked { server.store.categories.values.any { it.name == "Games" } } }
+        awaitText("Games")
+        rule.onAllNodesWithText("Rename")[2].performScrollTo().performClick()
+        awaitText("Category name")
+        rule.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Games 2")
+        tap("Confirm")
+        await { locked { server.store.categories.values.any { it.name == "Games 2" } } }
+        action("Move up Games 2")
+        await { locked { server.store.categories.values.first { it.name == "Games 2" }.position == 1 } }
+        rule.onAllNodesWithText("Delete")[1].performScrollTo().performClick()
+        awaitText("Delete category and all its channels?")
+        node("Delete", "Delete category and all its channels?").performClick()
+        await { locked { server.store.categories.values.none { it.name == "Games 2" } } }
+    }
+
+    @Test
+    fun channelPermissionsSetARoleOverrideAndSyncWithTheCategory() {
+        val id = addChannel("staff")
+        openManager()
+        row("staff").performClick()
+        awaitText("Channel settings")
+        node("Permissions", "Channel settings").performScrollTo().performClick()
+        awaitText("Channel permissions")
+        awaitText("Independent permissions")
+        chip("Role").performClick()
+        chip("Moderator").performClick()
+        rule.onAllNodesWithText("Deny")[1].performScrollTo().performClick() // Send messages
+        node("Save", "Channel permissions").performScrollTo().performClick()
+        await { locked { server.store.channels.getValue(id).overrides.any { it.roleId == 3 && "SEND_MESSAGES" in it.deny } } }
+        assertFalse(locked { "SEND_MESSAGES" in server.store.channelPermissions(2, server.store.channels.getValue(id)) })
+
+        node("Permissions", "Channel settings").performScrollTo().performClick()
+        awaitText("Sync with category")
+        tap("Sync with category")
+        awaitText("Sync category permissions?")
+        tap("Confirm")
+        await { locked { id in server.store.channelAdmin().synced } }
+        assertTrue(locked { server.store.channels.getValue(id).overrides.none { it.roleId == 3 } })
+    }
+
+    @Test
+    fun categoryPermissionsSaveTheTemplateAndReachSyncedChannels() {
+        val category = addCategory("Archive")
+        val id = addChannel("old news", categoryId = category)
+        locked { server.store.channelAdmin().synced += id }
+        openManager()
+        awaitText("Archive")
+        rule.onAllNodesWithText("Permissions")[2].performScrollTo().performClick()
+        awaitText("Category permissions")
+        awaitText("old news · Synced with category")
+        rule.onAllNodesWithText("Deny")[0].performClick() // @everyone: View channels
+        node("Save", "Category permissions").performClick()
+        await { locked { category in server.store.channelAdmin().templates } }
+        // The synced channel took the template: @everyone (role 2) may no longer see it.
+        assertTrue(locked { server.store.channels.getValue(id).overrides.any { it.roleId == 2 && "VIEW_CHANNEL" in it.deny } })
+        assertFalse(locked { server.store.canView(2, server.store.channels.getValue(id)) })
+    }
+
+    @Test
     fun memberWithoutChannelRightsHasNoManager() {
         signIn("bob")
         await { model.community == 1 }
@@ -104,4 +232,17 @@ class ChannelsTest : AppTest() {
         return result!!
     }
 
+    @Test
+    fun deletingACategoryDeletesItsChannelsAndStaleOrdersAreRefused() {
+        val category = addCategory("Games")
+        val voice = addChannel("Games voice", "VOICE", category)
+        signIn()
+        await { model.communities.isNotEmpty() }
+        val stale = org.json.JSONArray(listOf(2, 1))
+        val refused = call("channels.reorder", obj("categoryId" to 1, "channelIds" to stale, "expectedChannelIds" to stale)).exceptionOrNull()
+        assertEquals("CONFLICT", (refused as? RpcFailure)?.code)
+        val reply = jo(call("categories.delete", obj("categoryId" to category)).getOrThrow())
+        assertEquals(voice, reply.getJSONArray("deletedVoiceChannelIds").getInt(0))
+        assertFalse(locked { voice in server.store.channels })
+    }
 }

@@ -37,6 +37,89 @@ class ChatTest : AppTest() {
     private fun stored(text: String) = server.store.messages.values.lastOrNull { text in it.content }
 
     @Test
+    fun readsAChannelWithReplyPreviewsAndEarlierPages() {
+        openGeneral()
+        awaitText("Glad to be here.")
+        awaitText("2025-01-01", substring = true)
+        assertEquals(null, model.nextCursor)
+    }
+
+    @Test
+    fun sendsAMessageWithAMention() {
+        openGeneral()
+        write("hi @bo")
+        awaitText("@Bob")
+        tap("@Bob")
+        send()
+        await { stored("data-user-id=\"2\"") != null }
+        awaitText("hi @Bob", substring = true)
+    }
+
+    @Test
+    fun attachesAFileAndSendsIt() {
+        openGeneral()
+        val file = File(rule.activity.cacheDir, "note.txt").apply { writeText("notes") }
+        rule.runOnUiThread { model.attachments[1] = listOf(Uri.fromFile(file)) }
+        awaitText("Attachment")
+        send()
+        await { server.store.messages.values.any { it.attachments.isNotEmpty() } }
+        await { model.attachments[1].isNullOrEmpty() }
+    }
+
+    @Test
+    fun repliesFromTheMenuAndJumpsToTheOriginal() {
+        openGeneral("bob")
+        menuFor("Welcome to the Inori Lounge!")
+        tap("Reply")
+        awaitText("Replying to", substring = true)
+        write("a reply")
+        send()
+        await { stored("a reply")?.replyTo == 1 }
+        rule.onAllNodesWithText("Glad to be here.")[0].assertExists()
+        rule.runOnUiThread { model.openReplyReference(model.messages.first { it.id() == 2 }) }
+        await { model.messageJumpId == 1 }
+    }
+
+    @Test
+    fun editsAndDeletesOwnMessage() {
+        openGeneral()
+        menuFor("Welcome to the Inori Lounge!")
+        tap("Edit")
+        awaitText("Editing message")
+        write("!!")
+        send()
+        await { server.store.messages[1]?.editedAt != null }
+        menuFor("Welcome to the Inori Lounge!!!")
+        tap("Delete message")
+        tap("Delete")
+        await { server.store.messages[1] == null }
+    }
+
+    @Test
+    fun reactsAndShowsWhoReacted() {
+        openGeneral()
+        menuFor("Glad to be here.")
+        tap("👍")
+        awaitText("👍 1")
+        rule.onNodeWithContentDescription("View reaction participants").performClick()
+        awaitText("👍 · 1")
+    }
+
+    @Test
+    fun actionMenuCopiesAndTranslates() {
+        openGeneral()
+        menuFor("Glad to be here.")
+        tap("Copy text")
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        await { clipboard.primaryClip?.getItemAt(0)?.text?.contains("Glad to be here.") == true }
+        menuFor("Glad to be here.")
+        tap("Translate to Chinese")
+        awaitText("[zh-Hans] Glad to be here.")
+        tap("Hide translation")
+        await { rule.onAllNodesWithText("[zh-Hans] Glad to be here.").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
     fun forwardsAMessageToAnotherChannel() {
         openGeneral()
         menuFor("Glad to be here.")
@@ -56,4 +139,54 @@ class ChatTest : AppTest() {
         await { model.messageLinks.failure != null }
     }
 
+    @Test
+    fun showsTypingAndSlowModeWait() {
+        server.store.channels.getValue(1).slowModeSeconds = 60
+        try {
+            openGeneral("bob")
+            server.publish(Event("typing", json("channelId" to 1, "parentMessageId" to 0, "userId" to 1)))
+            awaitText("is typing", substring = true)
+            write("first")
+            send()
+            awaitText("Slow mode", substring = true)
+        } finally {
+            server.store.channels.getValue(1).slowModeSeconds = 0
+        }
+    }
+
+    @Test
+    fun rendersMarkupSpoilersAndLinkPreviews() {
+        openGeneral()
+        write("**bold** see https://example.com/guide")
+        send()
+        awaitText("bold", substring = true)
+        awaitText("guide")
+    }
+
+    @Test
+    fun detailsSheetShowsTopicMembersAndOpensPins() {
+        openGeneral()
+        rule.onNodeWithContentDescription("Channel details").performClick()
+        awaitText("Anything goes")
+        awaitText("Bobby")
+        tap("Pinned messages")
+        await { rule.onAllNodesWithText("Anything goes").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithContentDescription("Refresh pinned messages").assertExists()
+    }
+
+    @Test
+    fun slowModeRefusesASecondSendOnTheServer() {
+        server.store.channels.getValue(1).slowModeSeconds = 60
+        try {
+            openGeneral("bob")
+            write("one")
+            send()
+            await { stored("one") != null }
+            rule.runOnUiThread { model.composer = "two"; model.send(emptyList()) {} }
+            await { model.error.isNotEmpty() }
+            assertEquals(null, stored("two"))
+        } finally {
+            server.store.channels.getValue(1).slowModeSeconds = 0
+        }
+    }
 }

@@ -58,10 +58,84 @@ class EventsTest : AppTest() {
     }
 
     @Test
+    fun marksInterestAndListsThePeopleInterested() {
+        val e = event("Movie night")
+        openEvents("bob")
+        tap("Movie night")
+        tap("Interested")
+        await { 2 in e.interested }
+        awaitText("Interested members · 1")
+        tap("Interested members · 1")
+        awaitText("Bobby", substring = true)
+        tap("Not interested")
+        await { e.interested.isEmpty() }
+    }
+
+    @Test
+    fun createsAVoiceEventAndEditsIt() {
+        openEvents()
+        rule.onNodeWithContentDescription("Create event").performClick()
+        type("Event title", "Karaoke")
+        tap("Save draft")
+        await { events.values.any { it.title == "Karaoke" } }
+        val e = events.values.first { it.title == "Karaoke" }.also { made += it.id }
+        assertEquals(5, e.channelId)
+        assertEquals("voice", e.kind)
+    }
+
+    @Test
+    fun startsAndEndsAnEventWithConfirmation() {
+        val e = event("Study jam")
+        openEvents()
+        tap("Study jam")
+        tap("Start event")
+        awaitText("Start this event?")
+        tap("Confirm")
+        await { e.status == "active" }
+        tap("End event")
+        tap("Confirm")
+        await { e.status == "completed" }
+    }
+
+    @Test
+    fun copiesAnEventLinkAndOpensOne() {
+        val e = event("Open mic")
+        openEvents()
+        tap("Open mic")
+        tap("Copy event link")
+        val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val link = clipboard.primaryClip?.getItemAt(0)?.text.toString()
+        assertTrue(link.endsWith("?event=${e.id}"))
+        rule.runOnUiThread { assertTrue(consumeEventIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse(link)))) }
+        awaitText("Open mic")
+    }
+
+    @Test
     fun linkToAMissingEventSaysItIsUnavailable() {
         signIn()
         rule.runOnUiThread { consumeEventIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}?event=9999"))) }
         awaitText("This event is unavailable or was deleted.")
     }
 
+    @Test
+    fun joinsTheVoiceChannelFromTheEvent() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        event("Voice hangout")
+        openEvents()
+        tap("Voice hangout")
+        tap("Join voice")
+        await { rule.onAllNodesWithText("Join voice").fetchSemanticsNodes().size > 1 }
+        tapLast("Join voice")
+        await { model.voiceChannel == 5 }
+    }
+
+    @Test
+    fun onlyManagersChangeAnotherMembersEvent() {
+        val e = event("Alice's talk")
+        openEvents("bob")
+        tap("Alice's talk")
+        awaitText("Interested")
+        assertEquals(0, rule.onAllNodesWithText("Start event").fetchSemanticsNodes().size)
+        assertEquals("scheduled", e.status)
+    }
 }

@@ -33,6 +33,39 @@ class ExtrasTest : AppTest() {
     private fun pinned(id: Int) = model.messages.firstOrNull { it.id() == id }?.optBoolean("pinned") == true
 
     @Test
+    fun pinsFromTheMenuAndJumpsFromThePinsSheet() {
+        openGeneral()
+        menuFor("Glad to be here.")
+        tap("Pin message")
+        await { pinned(2) }
+        serverMenu()
+        tap("Pinned messages")
+        awaitText("Glad to be here.")
+        tapLast("Glad to be here.")
+        await { model.page == "chat" && model.messageJumpId == 2 }
+        menuFor("Glad to be here.")
+        tap("Unpin")
+        await { !pinned(2) }
+    }
+
+    @Test
+    fun savesAMessageAndOpensItFromTheSavedList() {
+        openGeneral()
+        menuFor("Glad to be here.")
+        tap("Save message")
+        await { 2 in model.bookmarks.ids }
+        rule.runOnUiThread { model.setPage("settings") }
+        tap("Account sync")
+        tap("Saved messages")
+        awaitText("Glad to be here.")
+        tapLast("Glad to be here.")
+        await { model.page == "chat" && model.messageJumpId == 2 }
+        menuFor("Glad to be here.")
+        tap("Remove saved message")
+        await { 2 !in model.bookmarks.ids }
+    }
+
+    @Test
     fun setsAndClearsAReminderOnASavedMessage() {
         openGeneral()
         menuFor("Welcome to the Inori Lounge!")
@@ -60,6 +93,51 @@ class ExtrasTest : AppTest() {
         await { rule.onAllNodesWithText("Glad to be here.").fetchSemanticsNodes().size > 1 }
         tapLast("Glad to be here.")
         await { model.messageJumpId == 2 }
+    }
+
+    @Test
+    fun createsAPollVotesSeesVotersAndEndsIt() {
+        openGeneral()
+        rule.onNodeWithContentDescription("Add to message").performClick()
+        tap("Create poll")
+        type("Question", "Tea or coffee?")
+        type("Option 1", "Tea")
+        type("Option 2", "Coffee")
+        tap("Post poll")
+        awaitText("Tea or coffee?")
+        val id = server.store.messages.values.last { it.poll != null }.id
+        try {
+            tap("Tea")
+            tap("Vote")
+            awaitText("1 vote")
+            tap("1 vote")
+            awaitText("Alice")
+            tapLast("Close")
+            tap("End poll")
+            awaitText("Poll closed", substring = true)
+        } finally {
+            synchronized(server.lock) { server.store.messages.remove(id) }
+        }
+    }
+
+    @Test
+    fun mentionReachesTheInboxAndOpensItsMessage() {
+        openGeneral("bob")
+        rule.onNodeWithTag("composer").performTextInput("ping @alice about lunch")
+        rule.onNodeWithContentDescription("Send").performClick()
+        await { server.store.messages.values.any { "about lunch" in it.content } }
+        val id = server.store.messages.values.last { "about lunch" in it.content }.id
+        try {
+            rule.runOnUiThread { model.logout() }
+            await { !model.loggedIn }
+            signIn()
+            rule.onNodeWithContentDescription("Notifications").performClick()
+            awaitText("ping @alice about lunch", substring = true)
+            tapLast("Mention")
+            await { model.channel == 1 && model.messageJumpId == id }
+        } finally {
+            synchronized(server.lock) { server.store.messages.remove(id) }
+        }
     }
 
     @Test

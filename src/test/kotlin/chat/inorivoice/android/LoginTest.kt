@@ -21,12 +21,42 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun signsInWithUsernameAndPassword() {
+        signIn()
+        rule.onAllNodesWithText("Log in").assertCountEquals(0)
+        assertTrue(model.communities.any { it.s("name") == "Inori Lounge" })
+    }
+
+    @Test
     fun wrongPasswordShowsTheServersMessage() {
         type("Username", "alice")
         type("Password", "not-her-password")
         tap("Log in")
         awaitText("The account name or password is incorrect. Please try again.", substring = true)
         assertFalse(model.loggedIn)
+    }
+
+    @Test
+    fun temporaryInviteNeedsConsentBeforeSignIn() {
+        type("Username", "carol")
+        type("Password", "carol-pass")
+        type("Invite (optional)", "VISIT-LOUNGE")
+        tap("Log in")
+        awaitText("I understand and agree to join as a temporary member")
+        assertFalse(model.loggedIn)
+        tap("I understand and agree to join as a temporary member")
+        tap("Log in")
+        await { model.loggedIn }
+        assertTrue(model.communities.any { it.s("name") == "Inori Lounge" })
+    }
+
+    @Test
+    fun rememberedSessionIsRestoredAtTheNextStart() {
+        signIn("bob")
+        val app = rule.activity.application as InoriApp
+        app.model = null // the process ends; the saved token stays on the device
+        rule.activityRule.scenario.recreate()
+        await { app.model?.loggedIn == true }
     }
 
     @Test
@@ -57,4 +87,19 @@ class LoginTest : AppTest() {
         await { model.rpc.connected && !model.showReconnecting }
     }
 
+    @Test
+    fun newerReleaseIsDownloadedAndHandedToTheInstaller() {
+        server.store.publishRelease("3.0.7", 42)
+        try {
+            signIn()
+            awaitText("Update available 3.0.7")
+            tap("Update now")
+            awaitText("Install")
+            tap("Install")
+            val started = shadowOf(rule.activity.application).nextStartedActivity
+            assertEquals("application/vnd.android.package-archive", started.type)
+        } finally {
+            server.store.release = null
+        }
+    }
 }

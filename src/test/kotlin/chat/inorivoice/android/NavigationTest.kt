@@ -58,6 +58,19 @@ class NavigationTest : AppTest() {
     }
 
     @Test
+    fun channelListCollapsesCategoriesAndOpensTextChannels() {
+        signIn()
+        awaitText("Lounge")
+        tap("Text channels")
+        await { rule.onAllNodesWithText("general").fetchSemanticsNodes().isEmpty() }
+        tap("Text channels")
+        awaitText("general")
+        tap("general")
+        await { model.page == "chat" && model.channel == 1 }
+        header().assertTextEquals("# general")
+    }
+
+    @Test
     fun longPressMarksChannelAndCategoryRead() {
         unreadFromBob(1)
         unreadFromBob(2)
@@ -73,4 +86,43 @@ class NavigationTest : AppTest() {
         await { server.store.unread(1, 2) == 0 }
     }
 
+    @Test
+    fun quickSwitcherFiltersByPrefixAndOpensTheChoice() {
+        signIn()
+        awaitText("general")
+        quickSwitch("@")
+        awaitText("Bob")
+        rule.onAllNodesWithText("announcements").assertCountEquals(0)
+        rule.onNodeWithText("@").performTextInput("x") // no conversation matches "x"
+        awaitText("No matching servers, channels or conversations")
+        tap("Cancel")
+        quickSwitch("#ann")
+        awaitText("announcements")
+        rule.onNodeWithText("#ann").performImeAction()
+        await { model.page == "chat" && model.channel == 2 }
+        quickSwitch("*study")
+        awaitText("Study Hall")
+        rule.onNodeWithText("*study").performImeAction()
+        await { model.page == "channels" && model.community == 2 }
+    }
+
+    @Test
+    fun backLeavesPagesForTheLastHome() {
+        signIn()
+        awaitText("general")
+        tap("general")
+        await { model.page == "chat" }
+        rule.onNodeWithContentDescription("Back").performClick()
+        await { model.page == "channels" && model.tab == "home" }
+        tap("Alice")
+        await { model.tab == "you" }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { model.tab == "home" }
+        quickSwitch("@bob")
+        awaitText("Bob")
+        rule.onNodeWithText("@bob").performImeAction()
+        await { model.page == "chat" && model.channel == 100 }
+        rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        await { model.page == "channels" && model.tab == "friends" }
+    }
 }

@@ -52,6 +52,22 @@ class SocialTest : AppTest() {
     }
 
     @Test
+    fun friendsPageShowsConversationsAndOnlineFriendsAndPullsToRefresh() {
+        relate(1, 2, "friend")
+        synchronized(server.lock) { store.users.getValue(2).status = "online" }
+        signIn()
+        openFriends()
+        awaitText("DM with Bob")
+        synchronized(server.lock) { store.users.getValue(2).name = "Robert" }
+        try {
+            rule.onNodeWithTag("friends-list").performTouchInput { swipeDown() }
+            awaitText("DM with Robert")
+        } finally {
+            synchronized(server.lock) { store.users.getValue(2).name = "Bob" }
+        }
+    }
+
+    @Test
     fun directoryAcceptsAnIncomingRequest() {
         relate(3, 1, "outgoing")
         signIn()
@@ -75,6 +91,45 @@ class SocialTest : AppTest() {
     }
 
     @Test
+    fun startsADirectConversationAndClosesIt() {
+        relate(1, 3, "friend")
+        synchronized(server.lock) { store.channels.values.removeAll { it.kind == "direct" && it.memberIds.toSet() == setOf(1, 3) } }
+        signIn()
+        openFriends()
+        awaitText("carol")
+        tap("carol")
+        await { model.page == "chat" && model.conversations.any { it.id("userId") == 3 && it.id("channelId") == model.channel } }
+        openFriends()
+        tap("Your friends")
+        tap("Carol")
+        tap("Close conversation")
+        rule.onAllNodesWithText("Close conversation").onLast().performClick()
+        await { model.conversations.none { it.id("userId") == 3 } }
+    }
+
+    @Test
+    fun createsRenamesAndLeavesAGroup() {
+        relate(1, 2, "friend")
+        signIn()
+        openFriends()
+        tap("New group")
+        type("Group name", "Trio")
+        rule.onAllNodesWithText("Bob").onLast().performClick()
+        tap("Create")
+        await { model.page == "chat" && model.groupConversation()?.s("name") == "Trio" }
+        val id = model.channel
+        openFriends()
+        rule.onNodeWithContentDescription("Trio").performClick()
+        awaitText("Members (2)")
+        rule.onNodeWithText("Group name").performTextReplacement("Trio Two")
+        tap("Rename")
+        await { store.channels[id]?.name == "Trio Two" }
+        tap("Leave group")
+        tap("Confirm")
+        await { store.channels[id]?.memberIds == listOf(2) && model.conversations.none { it.id("channelId") == id } }
+    }
+
+    @Test
     fun friendInviteLinkIsCreatedCopiedAndAccepted() {
         relate(1, 3, null)
         signIn("carol")
@@ -87,6 +142,63 @@ class SocialTest : AppTest() {
         awaitText("friendInvite=", substring = true)
         tap("复制")
         awaitText("Link copied")
+    }
+
+    @Test
+    fun profileSheetBlocksAfterConfirmation() {
+        relate(1, 2, "friend")
+        try {
+            signIn()
+            openFriends()
+            tap("Your friends")
+            tap("Bob")
+            awaitText("Copy username")
+            tap("Block user")
+            tap("Block")
+            await { store.relations[1 to 2] == "blocked" && store.relations[2 to 1] == null }
+        } finally {
+            relate(1, 2, "friend")
+        }
+    }
+
+    @Test
+    fun presenceAndCustomStatusAreSaved() {
+        signIn()
+        openOwn()
+        tap("Do not disturb")
+        await { store.users.getValue(1).status == "dnd" }
+        tap("Custom status")
+        type("Custom status message", "At lunch")
+        tap("Save")
+        await { store.users.getValue(1).profile.optJSONObject("customStatus")?.optString("text") == "At lunch" }
+        awaitText("At lunch")
+    }
+
+    @Test
+    fun avatarIsRemovedAfterConfirmation() {
+        synchronized(server.lock) {
+            val file = StoredFile(90, "90-me.png", "me.png", ByteArray(8), 1, false).also { store.files[it.name] = it }
+            store.users.getValue(1).profile.put("avatar", store.fileJson(file))
+        }
+        signIn()
+        openOwn("Profile")
+        tap("Remove avatar")
+        awaitText("Remove avatar?")
+        tap("Remove")
+        await { !store.users.getValue(1).profile.has("avatar") }
+    }
+
+    @Test
+    fun recentLoginRevealsAddressAndPlace() {
+        signIn()
+        synchronized(server.lock) { store.logins() += json("id" to 999, "userId" to 1, "createdAt" to 1L, "ip" to "192.0.2.8", "country" to "Chile", "region" to "", "city" to "Santiago") }
+        openOwn("Account")
+        tap("Recent logins")
+        awaitText("Show address and location")
+        assertTrue(rule.onAllNodesWithText("192.0.2.8").fetchSemanticsNodes().isEmpty())
+        rule.onAllNodesWithText("Show address and location")[0].performClick()
+        awaitText("Chile · Santiago")
+        awaitText("192.0.2.8")
     }
 
     // ── rules ──

@@ -49,6 +49,74 @@ class ThreadsTest : AppTest() {
     }
 
     @Test
+    fun opensAMessagesThreadAndRepliesInIt() {
+        val id = root("Who is up for a game?", reply = false)
+        openGeneral()
+        openThreadOf("Who is up for a game?")
+        type("Reply in thread", "count me in")
+        tap("Send")
+        await { server.store.messages.values.any { it.parentMessageId == id && it.content == "count me in" } }
+        awaitText("count me in")
+    }
+
+    @Test
+    fun threadDirectoryFiltersAndOpensAThread() {
+        val id = root("Directory thread")
+        openGeneral()
+        tap("Threads")
+        await { rule.onAllNodesWithText("Directory thread").fetchSemanticsNodes().size == 2 }
+        tap("Archived")
+        awaitText("No threads yet")
+        tap("Active")
+        await { rule.onAllNodesWithText("Directory thread").fetchSemanticsNodes().size == 2 }
+        tapLast("Directory thread")
+        await { model.thread?.id() == id }
+    }
+
+    @Test
+    fun createsAStandaloneThreadFromTheDirectory() {
+        openGeneral()
+        tap("Threads")
+        tap("Create thread")
+        type("Thread title", "Weekend plans")
+        tapLast("Create thread")
+        await { model.thread?.s("content") == "Weekend plans" }
+        val stored = server.store.messages.values.single { it.content == "Weekend plans" }
+        assertEquals(1, stored.channelId)
+        assertTrue(threadState(stored.id)!!.followers.contains(1))
+    }
+
+    @Test
+    fun threadControlsFollowLockAndArchive() {
+        val id = root("Controls thread")
+        openGeneral()
+        openThreadOf("Controls thread")
+        tap("Follow")
+        awaitText("Unfollow")
+        tap("Lock")
+        awaitText("Thread is locked")
+        tap("Archive")
+        awaitText("Thread is archived")
+        val state = threadState(id)!!
+        assertTrue(state.followers.contains(1) && state.locked && state.archived)
+    }
+
+    @Test
+    fun forumPostIsCreatedAndListed() {
+        signIn()
+        awaitText("ideas")
+        tap("ideas")
+        await { model.page == "chat" && model.channel == 4 }
+        tap("New post")
+        type("Post title", "Dark mode")
+        type("Message", "Please add a dark theme.")
+        tap("Post")
+        await { model.thread?.s("forumTitle") == "Dark mode" }
+        rule.onNodeWithContentDescription("Close thread").performClick()
+        awaitText("Dark mode")
+    }
+
+    @Test
     fun privateDiscussionIsCreatedFromChannelDetails() {
         openGeneral()
         rule.onNodeWithContentDescription("Channel details").performClick()
@@ -63,4 +131,23 @@ class ThreadsTest : AppTest() {
         await { model.channels.any { it.id() == created.id } }
     }
 
+    @Test
+    fun sidebarShowsAChannelsThreadsAndOpensOne() {
+        val id = root("Sidebar thread")
+        signIn()
+        awaitText("general")
+        rule.onAllNodesWithText("Show discussions")[0].performClick()
+        awaitText("Sidebar thread")
+        tap("Sidebar thread")
+        await { model.page == "chat" && model.thread?.id() == id }
+    }
+
+    @Test
+    fun lockedThreadClosesRepliesForMembersWithoutManageThreads() {
+        val id = root("Locked for members")
+        synchronized(server.lock) { server.store.area("threads") { mutableMapOf<Int, ThreadState>() }[id] = ThreadState(id, locked = true) }
+        openGeneral("bob")
+        openThreadOf("Locked for members")
+        awaitText("Replies are closed in this thread")
+    }
 }
