@@ -116,9 +116,8 @@ fun InoriTheme(m: InoriModel, body: @Composable () -> Unit) {
 fun InoriUi(m: InoriModel) {
     InoriTheme(m) {
         val snack = remember { SnackbarHostState() }
-        // Keyed on the message, so each new non-null error shows once, and a null error shows
-        // nothing.
-        LaunchedEffect(m.error) { m.error?.let { snack.showSnackbar(it) } }
+        // Keyed on the message, so each new error shows once, and an empty error shows nothing.
+        LaunchedEffect(m.error) { showModelError(m, snack) }
         MobileRoot(m, snack)
         ServerAccessPasswordDialog(m)
         MessageLinkHost(m)

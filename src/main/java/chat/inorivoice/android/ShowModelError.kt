@@ -5,7 +5,7 @@ package chat.inorivoice.android
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showModelError(model: InoriModel, snack: SnackbarHostState) {
+internal suspend fun showModelError(model: InoriModel, snack: SnackbarHostState) {
     val error = model.error
     if (error.isNotEmpty()) {
         val displayError = displayFeedback(model, error)

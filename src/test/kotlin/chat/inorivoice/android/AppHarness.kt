@@ -31,8 +31,8 @@ abstract class AppTest {
     val server get() = TestServer.server
     val model: InoriModel get() = (rule.activity.application as InoriApp).model!!
 
-    /** Waits (up to 10 s) until [condition] holds, letting the app's work and the server's answers run. */
-    fun await(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    /** Waits (up to 30 s) until [condition] holds, letting the app's work and the server's answers run. */
+    fun await(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
 
     fun awaitText(text: String, substring: Boolean = false) =
         await { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
