@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -24,7 +23,7 @@ class LoginTest : AppTest() {
     fun signsInWithUsernameAndPassword() {
         signIn()
         rule.onAllNodesWithText("Log in").assertCountEquals(0)
-        assertTrue(model.communities.any { it.s("name") == "Inori Lounge" })
+        await { model.communities.any { it.s("name") == "Inori Lounge" } }
     }
 
     @Test
@@ -46,8 +45,7 @@ class LoginTest : AppTest() {
         assertFalse(model.loggedIn)
         tap("I understand and agree to join as a temporary member")
         tap("Log in")
-        await { model.loggedIn }
-        assertTrue(model.communities.any { it.s("name") == "Inori Lounge" })
+        await { model.loggedIn && model.communities.any { it.s("name") == "Inori Lounge" } }
     }
 
     @Test
