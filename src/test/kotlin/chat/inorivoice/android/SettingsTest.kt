@@ -115,6 +115,7 @@ class SettingsTest : AppTest() {
         try {
             rule.runOnUiThread { model.openChannel(1) }
             awaitText("Welcome to the Inori Lounge!")
+            await { model.cloud.enabled }
             rule.onNodeWithTag("composer").performTextInput("draft one")
             afterPause()
             await { phone.draft(1)?.s("content") == "draft one" }

@@ -35,6 +35,7 @@ class SocialTest : AppTest() {
 
     /** Opens the friends tab with the rail's messages button. */
     private fun openFriends() {
+        rule.waitForIdle()
         if (model.page != "channels") rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await { model.page == "channels" }
         if (model.tab != "friends") rule.onNodeWithContentDescription("Messages").performClick()
@@ -101,7 +102,8 @@ class SocialTest : AppTest() {
         await { model.page == "chat" && model.conversations.any { it.id("userId") == 3 && it.id("channelId") == model.channel } }
         openFriends()
         tap("Your friends")
-        tap("Carol")
+        awaitText("Carol")
+        rule.onAllNodesWithText("Carol").onLast().performClick()
         tap("Close conversation")
         rule.onAllNodesWithText("Close conversation").onLast().performClick()
         await { model.conversations.none { it.id("userId") == 3 } }
@@ -151,7 +153,8 @@ class SocialTest : AppTest() {
             signIn()
             openFriends()
             tap("Your friends")
-            tap("Bob")
+            awaitText("Bob")
+            rule.onAllNodesWithText("Bob").onLast().performClick()
             awaitText("Copy username")
             tap("Block user")
             tap("Block")
