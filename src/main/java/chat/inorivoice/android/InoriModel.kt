@@ -123,7 +123,9 @@ class InoriModel(val application: Application) {
             if (account != accountGeneration) return
             if (remember) session.edit().putString("token", token).apply()
             else session.edit().remove("token").apply()
-            connect(token, false)
+            // Opened in the model's scope: connect marks the session signed in before it loads the
+            // structure, and that closes the sign-in screen whose scope called login.
+            scope.async { connect(token, false) }.await()
         } finally {
             busy = false
         }
@@ -1284,6 +1286,8 @@ class InoriModel(val application: Application) {
         inputMuted = { effectiveMicMuted },
         localAudioLevel = { localAudio.get(it) },
         audioFocusChanged = { granted -> scope.launch { applyAudioFocus(granted) } },
+        canShareScreen = { screenSharingAllowed(bootstrap, user(ownId), voiceChannel) },
+        hasAdvancedScreen = { true },
     )
     internal val interactionAudio by lazy { InteractionAudio(application) }
     val localAudio = LocalAudioPreferences(settings, { LocalAudioRealm(localAudioRealm(rpc.storageOrigin).origin) }, { ownId })
