@@ -287,7 +287,7 @@ internal fun canContinueUpload(
     model: InoriModel, account: Long, edit: JSONObject?, target: Int, text: String, mentions: List<Mention>,
     thread: JSONObject?, reply: JSONObject?, replyRevision: Int, replyMention: Boolean,
 ): Boolean = model.loggedIn && model.accountGeneration == account && model.editing === edit && model.channel == target &&
-    model.composer == text && model.mentions == mentions && model.thread?.id() == thread?.id() && model.reply === reply
+    model.composer == text && model.mentions.toList() == mentions && model.thread?.id() == thread?.id() && model.reply === reply
 
 /** The message's file list when the row carries one. */
 internal fun JSONObject?.completeAttachmentFiles(): JSONArray? = this?.optJSONArray("files")

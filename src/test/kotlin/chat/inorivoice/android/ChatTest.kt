@@ -16,6 +16,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import chat.inorivoice.stub.Event
 import chat.inorivoice.stub.json
 import java.io.File
@@ -34,7 +36,15 @@ class ChatTest : AppTest() {
     private fun write(text: String) = rule.onNodeWithTag("composer").performTextInput(text)
     private fun send() = rule.onNodeWithContentDescription("Send").performClick()
     private fun menuFor(text: String) = rule.onAllNodesWithText(text)[0].performTouchInput { longClick() }
-    private fun stored(text: String) = server.store.messages.values.lastOrNull { text in it.content }
+    private fun stored(text: String) = synchronized(server.lock) { server.store.messages.values.lastOrNull { text in it.content } }
+
+    @get:org.junit.Rule(order = 5)
+    val dump = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
+            println("DUMP ${description?.methodName} error='${runCatching { model.error }.getOrNull()}' channel=${runCatching { model.channel }.getOrNull()} online=${runCatching { model.connectionOnline }.getOrNull()}")
+            println(runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100) }.getOrElse { it.toString() })
+        }
+    }
 
     @Test
     fun readsAChannelWithReplyPreviewsAndEarlierPages() {
@@ -142,6 +152,8 @@ class ChatTest : AppTest() {
     @Test
     fun showsTypingAndSlowModeWait() {
         server.store.channels.getValue(1).slowModeSeconds = 60
+        // Bob's Moderator role (MANAGE_MESSAGES) exempts him from slow mode; without it he waits.
+        synchronized(server.lock) { server.store.members.first { it.userId == 2 && it.communityId == 1 }.roles.remove(3) }
         try {
             openGeneral("bob")
             server.publish(Event("typing", json("channelId" to 1, "parentMessageId" to 0, "userId" to 1)))
@@ -177,6 +189,8 @@ class ChatTest : AppTest() {
     @Test
     fun slowModeRefusesASecondSendOnTheServer() {
         server.store.channels.getValue(1).slowModeSeconds = 60
+        // Bob's Moderator role (MANAGE_MESSAGES) exempts him from slow mode; without it he waits.
+        synchronized(server.lock) { server.store.members.first { it.userId == 2 && it.communityId == 1 }.roles.remove(3) }
         try {
             openGeneral("bob")
             write("one")
