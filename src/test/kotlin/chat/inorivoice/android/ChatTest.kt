@@ -16,8 +16,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import chat.inorivoice.stub.Event
 import chat.inorivoice.stub.json
 import java.io.File
@@ -37,14 +35,6 @@ class ChatTest : AppTest() {
     private fun send() = rule.onNodeWithContentDescription("Send").performClick()
     private fun menuFor(text: String) = rule.onAllNodesWithText(text)[0].performTouchInput { longClick() }
     private fun stored(text: String) = synchronized(server.lock) { server.store.messages.values.lastOrNull { text in it.content } }
-
-    @get:org.junit.Rule(order = 5)
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
-            println("DUMP ${description?.methodName} error='${runCatching { model.error }.getOrNull()}' channel=${runCatching { model.channel }.getOrNull()} online=${runCatching { model.connectionOnline }.getOrNull()}")
-            println(runCatching { rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(maxDepth = 100) }.getOrElse { it.toString() })
-        }
-    }
 
     @Test
     fun readsAChannelWithReplyPreviewsAndEarlierPages() {
@@ -180,7 +170,7 @@ class ChatTest : AppTest() {
         openGeneral()
         rule.onNodeWithContentDescription("Channel details").performClick()
         awaitText("Anything goes")
-        awaitText("Bobby")
+        awaitText("Members · 2")
         tap("Pinned messages")
         await { rule.onAllNodesWithText("Anything goes").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Refresh pinned messages").assertExists()
