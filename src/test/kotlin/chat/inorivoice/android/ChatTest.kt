@@ -34,7 +34,7 @@ class ChatTest : AppTest() {
     private fun write(text: String) = rule.onNodeWithTag("composer").performTextInput(text)
     private fun send() = rule.onNodeWithContentDescription("Send").performClick()
     private fun menuFor(text: String) = rule.onAllNodesWithText(text)[0].performTouchInput { longClick() }
-    private fun stored(text: String) = server.store.messages.values.lastOrNull { text in it.content }
+    private fun stored(text: String) = synchronized(server.lock) { server.store.messages.values.lastOrNull { text in it.content } }
 
     @Test
     fun readsAChannelWithReplyPreviewsAndEarlierPages() {
@@ -142,6 +142,8 @@ class ChatTest : AppTest() {
     @Test
     fun showsTypingAndSlowModeWait() {
         server.store.channels.getValue(1).slowModeSeconds = 60
+        // Bob's Moderator role (MANAGE_MESSAGES) exempts him from slow mode; without it he waits.
+        synchronized(server.lock) { server.store.members.first { it.userId == 2 && it.communityId == 1 }.roles.remove(3) }
         try {
             openGeneral("bob")
             server.publish(Event("typing", json("channelId" to 1, "parentMessageId" to 0, "userId" to 1)))
@@ -168,7 +170,7 @@ class ChatTest : AppTest() {
         openGeneral()
         rule.onNodeWithContentDescription("Channel details").performClick()
         awaitText("Anything goes")
-        awaitText("Bobby")
+        awaitText("Members · 2")
         tap("Pinned messages")
         await { rule.onAllNodesWithText("Anything goes").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Refresh pinned messages").assertExists()
@@ -177,6 +179,8 @@ class ChatTest : AppTest() {
     @Test
     fun slowModeRefusesASecondSendOnTheServer() {
         server.store.channels.getValue(1).slowModeSeconds = 60
+        // Bob's Moderator role (MANAGE_MESSAGES) exempts him from slow mode; without it he waits.
+        synchronized(server.lock) { server.store.members.first { it.userId == 2 && it.communityId == 1 }.roles.remove(3) }
         try {
             openGeneral("bob")
             write("one")
