@@ -70,7 +70,7 @@ object MessageMarkup {
             override fun tryStart(
                 state: ParserState,
                 matched: MatchedBlockParser,
-            ): BlockStart {
+            ): BlockStart? {
                 val index = state.nextNonSpaceIndex
                 val line = state.line.content.toString()
                 // Four or more columns of indent would make an indented code block, so only

@@ -4,12 +4,15 @@
  */
 package chat.inorivoice.android
 
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
@@ -29,6 +32,11 @@ class ExtrasTest : AppTest() {
         rule.onNodeWithContentDescription("Back").performClick()
         await { model.page == "channels" }
         rule.onNodeWithTag("mobile-header-title", useUnmergedTree = true).performClick()
+    }
+    private fun scrollToText(text: String) {
+        await { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        val lists = rule.onAllNodes(hasScrollToNodeAction())
+        for (i in 0 until lists.fetchSemanticsNodes().size) if (runCatching { lists[i].performScrollToNode(hasText(text)) }.isSuccess) return
     }
     private fun pinned(id: Int) = model.messages.firstOrNull { it.id() == id }?.optBoolean("pinned") == true
 
@@ -56,6 +64,7 @@ class ExtrasTest : AppTest() {
         await { 2 in model.bookmarks.ids }
         rule.runOnUiThread { model.setPage("settings") }
         tap("Account sync")
+        scrollToText("Saved messages") // the entry sits low in the account sync list
         tap("Saved messages")
         awaitText("Glad to be here.")
         tapLast("Glad to be here.")
@@ -133,7 +142,7 @@ class ExtrasTest : AppTest() {
             signIn()
             rule.onNodeWithContentDescription("Notifications").performClick()
             awaitText("ping @alice about lunch", substring = true)
-            tapLast("Mention")
+            rule.onAllNodesWithText("Mention · general").onLast().performClick() // the row's kind and channel
             await { model.channel == 1 && model.messageJumpId == id }
         } finally {
             synchronized(server.lock) { server.store.messages.remove(id) }
