@@ -53,6 +53,7 @@ class CommunityTest : AppTest() {
             tap("Join with an invite")
             type("Invite link or code", "LOUNGE2025")
             tap("Confirm")
+            tap("Accept invitation") // the invite link opens the server invitation dialog
             await { store.member(3, 1) != null && model.community == 1 }
             rule.onNodeWithContentDescription("Discover servers").performClick()
             awaitText("Study Hall")
@@ -110,6 +111,7 @@ class CommunityTest : AppTest() {
             last("Ban from this server")
             await { store.member(2, 1) == null }
             tap("Bans")
+            last("Refresh") // the sheet's (the server menu behind has one too); the ban list is loaded when the sheet opens, before the ban
             awaitText("Unban from this server")
             tap("Unban from this server")
             last("Unban from this server")
