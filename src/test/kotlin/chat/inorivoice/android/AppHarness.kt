@@ -5,6 +5,7 @@
  */
 package chat.inorivoice.android
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import chat.inorivoice.stub.StubServer
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 object TestServer {
     /** Started before the app reads its origin, so ORIGIN names this server. */
@@ -31,8 +33,8 @@ abstract class AppTest {
     val server get() = TestServer.server
     val model: InoriModel get() = (rule.activity.application as InoriApp).model!!
 
-    /** Waits (up to 30 s) until [condition] holds, letting the app's work and the server's answers run. */
-    fun await(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
+    /** Waits (up to 30 s) until [condition] holds, letting the app's work (the main queue) and the server's answers run. */
+    fun await(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun awaitText(text: String, substring: Boolean = false) =
         await { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

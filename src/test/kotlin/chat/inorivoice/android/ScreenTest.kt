@@ -7,7 +7,6 @@
 package chat.inorivoice.android
 
 import android.Manifest
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -30,17 +29,15 @@ class ScreenTest : AppTest() {
         signIn()
         tap("Lounge")
         tap("Join")
-        settle { model.voiceChannel == 5 }
+        await { model.voiceChannel == 5 }
     }
 
-    /** Waits for [condition] while running what the app posted to the main thread (plain await only advances Compose's clock). */
-    private fun settle(condition: () -> Boolean) = await { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Sends one RPC call the way the app does and gives back its reply or failure. */
     private fun call(path: String, input: JSONObject): Result<Any?> {
         var result: Result<Any?>? = null
         model.scope.launch { result = runCatching { model.rpc.mutate(path, input) } }
-        settle { result != null }
+        await { result != null }
         return result!!
     }
 
@@ -50,7 +47,7 @@ class ScreenTest : AppTest() {
         fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         var found: WebView? = null
-        settle { found = ReflectionHelpers.getField<List<View>>(global, "mViews").toList().firstNotNullOfOrNull(::find); found != null }
+        await { found = ReflectionHelpers.getField<List<View>>(global, "mViews").toList().firstNotNullOfOrNull(::find); found != null }
         return found!!
     }
 
@@ -66,15 +63,15 @@ class ScreenTest : AppTest() {
         assertEquals("https://inori-channel-tools.invalid/channel-activities/index.html?lang=en", shadow.lastLoadedUrl)
         val bridge = shadow.getJavascriptInterface("InoriChannelAndroid") as ChannelToolsBridge
         bridge.postMessage("""{"id":1,"method":"ready"}""")
-        settle { shadow.lastEvaluatedJavascript?.contains("\\\"type\\\":\\\"init\\\"") == true }
+        await { shadow.lastEvaluatedJavascript?.contains("\\\"type\\\":\\\"init\\\"") == true }
         bridge.postMessage("""{"method":"initialized"}""")
-        settle { view.visibility == View.VISIBLE }
+        await { view.visibility == View.VISIBLE }
         val input = """{"channelId":5,"game":"activities","operationId":"op-1","action":"add","text":"Warm-up round"}"""
         assertTrue(bridge.writeToolDraft(input))
         bridge.postMessage("""{"id":2,"method":"write","input":$input}""")
         val list = { server.store.area("activities") { mutableMapOf<Int, ActivityList>() }[5] }
-        settle { list()?.items?.any { it.text == "Warm-up round" && it.userId == 1 } == true }
-        settle { shadow.lastEvaluatedJavascript?.contains("refresh") == true }
+        await { list()?.items?.any { it.text == "Warm-up round" && it.userId == 1 } == true }
+        await { shadow.lastEvaluatedJavascript?.contains("refresh") == true }
     }
 
     @Test
@@ -98,7 +95,7 @@ class ScreenTest : AppTest() {
         server.store.voice += VoiceState(2, 5, false, false)
         server.store.area("advancedScreens") { linkedMapOf<String, AdvancedSession>() }[session.id] = session
         try {
-            settle { model.voice.advancedScreens.any { it.id == "bob-screen" && it.publisherId == 2 } }
+            await { model.voice.advancedScreens.any { it.id == "bob-screen" && it.publisherId == 2 } }
             val input = JSONObject("""{"channelId":5,"sessionId":"bob-screen"}""")
             assertEquals("FORBIDDEN", code(call("voice.renewAdvancedScreen", JSONObject(input.toString()).put("role", "viewer"))))
             val watched = jo(call("voice.watchAdvancedScreen", input).getOrThrow())
@@ -107,7 +104,7 @@ class ScreenTest : AppTest() {
             assertTrue(jo(call("voice.renewAdvancedScreen", JSONObject(input.toString()).put("role", "viewer")).getOrThrow()).has("credentials"))
             assertEquals("FORBIDDEN", code(call("voice.stopAdvancedScreen", input)))
             server.store.voice.removeIf { it.userId == 2 }
-            settle { model.voice.advancedScreens.isEmpty() }
+            await { model.voice.advancedScreens.isEmpty() }
         } finally {
             server.store.voice.removeIf { it.userId == 2 }
         }
