@@ -32,7 +32,6 @@ class ScreenTest : AppTest() {
         await { model.voiceChannel == 5 }
     }
 
-
     /** Sends one RPC call the way the app does and gives back its reply or failure. */
     private fun call(path: String, input: JSONObject): Result<Any?> {
         var result: Result<Any?>? = null
