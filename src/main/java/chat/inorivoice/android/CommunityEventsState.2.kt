@@ -206,10 +206,13 @@ class CommunityEventsState(
         val mutationAtStart = mutationRevision
         busy = true
         failed = false
-        // The roster belongs to the previous selection, so it is cleared before the fetch.
-        roster = emptyList()
-        rosterCursor = null
-        rosterEvent = 0
+        // The roster belongs to the previous selection, so it is cleared before fetching another
+        // event; a refresh of the same event keeps it.
+        if (selected?.let(::id) != id) {
+            roster = emptyList()
+            rosterCursor = null
+            rosterEvent = 0
+        }
         return try {
             val next = jo(query("communityEvents.get", obj("eventId" to id)))
             if (!valid() || revision != requestRevision || mutationAtStart != mutationRevision) return false
@@ -397,7 +400,7 @@ class CommunityEventsState(
     // The editor's last save, run again by saveChangesFromReview.
     internal var retrySave: (suspend () -> Unit)? = null
     // The event whose interested roster `roster` holds, 0 for none.
-    private var rosterEvent = 0
+    private var rosterEvent by mutableIntStateOf(0)
     val peopleEvent: JSONObject? get() = selected?.takeIf { rosterEvent != 0 && id(it) == rosterEvent }
 
     fun close() {

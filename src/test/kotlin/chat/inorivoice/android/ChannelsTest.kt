@@ -28,11 +28,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.compose.ui.test.printToString
 import org.robolectric.annotation.Config
-import kotlinx.coroutines.launch
 
 @Config(qualifiers = "w420dp-h1800dp")
 class ChannelsTest : AppTest() {
+    @get:org.junit.Rule(order = 100) val dbg = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable, d: org.junit.runner.Description) {
+            runCatching { println("DBG error=" + model.error + " community=" + model.community + " logged=" + model.loggedIn) }
+            runCatching { println("DBG tree " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }.onFailure { println("DBG tree fail $it") }
+        }
+    }
+
     private val channels = mutableListOf<Int>()
     private val categories = mutableListOf<Int>()
 
@@ -224,13 +231,9 @@ class ChannelsTest : AppTest() {
         rule.onAllNodesWithText("Channels & categories").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
     }
 
-    /** Sends one RPC call the way the app's screens do and gives back its reply or failure. */
-    private fun call(path: String, input: org.json.JSONObject): Result<Any?> {
-        var result: Result<Any?>? = null
-        model.scope.launch { result = runCatching { model.rpc.mutate(path, input) } }
-        await { result != null }
-        return result!!
-    }
+    /** Sends one RPC call over the app's link, as its screens do, and gives back its reply or failure. */
+    private fun call(path: String, input: org.json.JSONObject): Result<Any?> =
+        kotlinx.coroutines.runBlocking { runCatching { model.rpc.mutate(path, input) } }
 
     @Test
     fun deletingACategoryDeletesItsChannelsAndStaleOrdersAreRefused() {

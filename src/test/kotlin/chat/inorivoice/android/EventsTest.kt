@@ -9,8 +9,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -19,9 +20,17 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.compose.ui.test.printToString
 import org.robolectric.Shadows.shadowOf
 
 class EventsTest : AppTest() {
+    @get:org.junit.Rule(order = 100) val dbg = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable, d: org.junit.runner.Description) {
+            runCatching { println("DBG error=" + model.error + " community=" + model.community + " logged=" + model.loggedIn) }
+            runCatching { println("DBG tree " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }.onFailure { println("DBG tree fail $it") }
+        }
+    }
+
     private val events get() = server.store.area("events") { linkedMapOf<Int, ScheduledEvent>() }
     private val made = mutableListOf<Int>()
 
@@ -41,8 +50,6 @@ class EventsTest : AppTest() {
         rule.onNodeWithTag("mobile-header-title", useUnmergedTree = true).performClick()
         tap("Scheduled events")
     }
-
-    private fun tapLast(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
 
     @Test
     fun listsEventsByViewAndSearch() {
@@ -66,7 +73,8 @@ class EventsTest : AppTest() {
         await { 2 in e.interested }
         awaitText("Interested members · 1")
         tap("Interested members · 1")
-        awaitText("Bobby", substring = true)
+        awaitText("Interested members")
+        await { rule.onAllNodes(hasText("Bob") and hasAnySibling(hasText("Interested members"))).fetchSemanticsNodes().isNotEmpty() }
         tap("Not interested")
         await { e.interested.isEmpty() }
     }
@@ -76,6 +84,7 @@ class EventsTest : AppTest() {
         openEvents()
         rule.onNodeWithContentDescription("Create event").performClick()
         type("Event title", "Karaoke")
+        tap("Voice event")
         tap("Save draft")
         await { events.values.any { it.title == "Karaoke" } }
         val e = events.values.first { it.title == "Karaoke" }.also { made += it.id }
@@ -124,8 +133,7 @@ class EventsTest : AppTest() {
         openEvents()
         tap("Voice hangout")
         tap("Join voice")
-        await { rule.onAllNodesWithText("Join voice").fetchSemanticsNodes().size > 1 }
-        tapLast("Join voice")
+        tap("Join") // the join sheet's button
         await { model.voiceChannel == 5 }
     }
 
