@@ -10,7 +10,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import chat.inorivoice.stub.Category
@@ -28,18 +31,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.compose.ui.test.printToString
 import org.robolectric.annotation.Config
 
 @Config(qualifiers = "w420dp-h1800dp")
 class ChannelsTest : AppTest() {
-    @get:org.junit.Rule(order = 100) val dbg = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) {
-            runCatching { println("DBG error=" + model.error + " community=" + model.community + " logged=" + model.loggedIn) }
-            runCatching { println("DBG tree " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }.onFailure { println("DBG tree fail $it") }
-        }
-    }
-
     private val channels = mutableListOf<Int>()
     private val categories = mutableListOf<Int>()
 
@@ -189,6 +184,8 @@ class ChannelsTest : AppTest() {
         awaitText("Channel permissions")
         awaitText("Independent permissions")
         chip("Role").performClick()
+        await { rule.onAllNodes(hasText("Moderator") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForIdle()
         chip("Moderator").performClick()
         rule.onAllNodesWithText("Deny")[1].performScrollTo().performClick() // Send messages
         node("Save", "Channel permissions").performScrollTo().performClick()
@@ -213,8 +210,10 @@ class ChannelsTest : AppTest() {
         awaitText("Archive")
         rule.onAllNodesWithText("Permissions")[2].performScrollTo().performClick()
         awaitText("Category permissions")
-        awaitText("old news · Synced with category")
         rule.onAllNodesWithText("Deny")[0].performClick() // @everyone: View channels
+        // The channel rows close the editor's lazy list, below the permissions.
+        rule.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("View channels"))).performScrollToKey("channel:$id")
+        awaitText("old news · Synced with category")
         node("Save", "Category permissions").performClick()
         await { locked { category in server.store.channelAdmin().templates } }
         // The synced channel took the template: @everyone (role 2) may no longer see it.

@@ -11,6 +11,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -20,17 +21,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.compose.ui.test.printToString
 import org.robolectric.Shadows.shadowOf
 
 class EventsTest : AppTest() {
-    @get:org.junit.Rule(order = 100) val dbg = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) {
-            runCatching { println("DBG error=" + model.error + " community=" + model.community + " logged=" + model.loggedIn) }
-            runCatching { println("DBG tree " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)) }.onFailure { println("DBG tree fail $it") }
-        }
-    }
-
     private val events get() = server.store.area("events") { linkedMapOf<Int, ScheduledEvent>() }
     private val made = mutableListOf<Int>()
 
@@ -69,6 +62,8 @@ class EventsTest : AppTest() {
         val e = event("Movie night")
         openEvents("bob")
         tap("Movie night")
+        // The button stays disabled while the event loads.
+        await { rule.onAllNodes(hasText("Interested") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Interested")
         await { 2 in e.interested }
         awaitText("Interested members · 1")
