@@ -10,7 +10,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import chat.inorivoice.stub.Category
@@ -29,7 +32,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import kotlinx.coroutines.launch
 
 @Config(qualifiers = "w420dp-h1800dp")
 class ChannelsTest : AppTest() {
@@ -182,6 +184,8 @@ class ChannelsTest : AppTest() {
         awaitText("Channel permissions")
         awaitText("Independent permissions")
         chip("Role").performClick()
+        await { rule.onAllNodes(hasText("Moderator") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForIdle()
         chip("Moderator").performClick()
         rule.onAllNodesWithText("Deny")[1].performScrollTo().performClick() // Send messages
         node("Save", "Channel permissions").performScrollTo().performClick()
@@ -206,8 +210,10 @@ class ChannelsTest : AppTest() {
         awaitText("Archive")
         rule.onAllNodesWithText("Permissions")[2].performScrollTo().performClick()
         awaitText("Category permissions")
-        awaitText("old news · Synced with category")
         rule.onAllNodesWithText("Deny")[0].performClick() // @everyone: View channels
+        // The channel rows close the editor's lazy list, below the permissions.
+        rule.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("View channels"))).performScrollToKey("channel:$id")
+        awaitText("old news · Synced with category")
         node("Save", "Category permissions").performClick()
         await { locked { category in server.store.channelAdmin().templates } }
         // The synced channel took the template: @everyone (role 2) may no longer see it.
@@ -224,13 +230,9 @@ class ChannelsTest : AppTest() {
         rule.onAllNodesWithText("Channels & categories").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
     }
 
-    /** Sends one RPC call the way the app's screens do and gives back its reply or failure. */
-    private fun call(path: String, input: org.json.JSONObject): Result<Any?> {
-        var result: Result<Any?>? = null
-        model.scope.launch { result = runCatching { model.rpc.mutate(path, input) } }
-        await { result != null }
-        return result!!
-    }
+    /** Sends one RPC call over the app's link, as its screens do, and gives back its reply or failure. */
+    private fun call(path: String, input: org.json.JSONObject): Result<Any?> =
+        kotlinx.coroutines.runBlocking { runCatching { model.rpc.mutate(path, input) } }
 
     @Test
     fun deletingACategoryDeletesItsChannelsAndStaleOrdersAreRefused() {

@@ -9,8 +9,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -42,8 +44,6 @@ class EventsTest : AppTest() {
         tap("Scheduled events")
     }
 
-    private fun tapLast(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
-
     @Test
     fun listsEventsByViewAndSearch() {
         event("Board game night")
@@ -62,11 +62,14 @@ class EventsTest : AppTest() {
         val e = event("Movie night")
         openEvents("bob")
         tap("Movie night")
+        // The button stays disabled while the event loads.
+        await { rule.onAllNodes(hasText("Interested") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Interested")
         await { 2 in e.interested }
         awaitText("Interested members · 1")
         tap("Interested members · 1")
-        awaitText("Bobby", substring = true)
+        awaitText("Interested members")
+        await { rule.onAllNodes(hasText("Bob") and hasAnySibling(hasText("Interested members"))).fetchSemanticsNodes().isNotEmpty() }
         tap("Not interested")
         await { e.interested.isEmpty() }
     }
@@ -76,6 +79,7 @@ class EventsTest : AppTest() {
         openEvents()
         rule.onNodeWithContentDescription("Create event").performClick()
         type("Event title", "Karaoke")
+        tap("Voice event")
         tap("Save draft")
         await { events.values.any { it.title == "Karaoke" } }
         val e = events.values.first { it.title == "Karaoke" }.also { made += it.id }
@@ -124,8 +128,7 @@ class EventsTest : AppTest() {
         openEvents()
         tap("Voice hangout")
         tap("Join voice")
-        await { rule.onAllNodesWithText("Join voice").fetchSemanticsNodes().size > 1 }
-        tapLast("Join voice")
+        tap("Join") // the join sheet's button
         await { model.voiceChannel == 5 }
     }
 
