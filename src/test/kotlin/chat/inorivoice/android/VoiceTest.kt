@@ -14,6 +14,7 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.SoundPool
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
@@ -32,6 +33,7 @@ import chat.inorivoice.stub.PrivateCall
 import chat.inorivoice.stub.Session
 import chat.inorivoice.stub.json
 import java.lang.reflect.Proxy
+import java.time.Duration
 import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.After
@@ -93,7 +95,7 @@ class VoiceTest : AppTest() {
             tap("Join")
             await { model.voiceChannel == 5 && model.page == "voice" }
             awaitText("Tokyo", substring = true)
-            awaitText("Bobby")
+            await { rule.onAllNodesWithTag("voice-member-2").fetchSemanticsNodes().isNotEmpty() }
             assertTrue(voiceOf(1)!!.muted)
             rule.onNodeWithContentDescription("Back").performClick()
             tap("Quiet Room")
@@ -136,17 +138,21 @@ class VoiceTest : AppTest() {
         tap("Voice")
         awaitText("Push to talk")
         tap("Push to talk")
+        await { model.ptt.enabled }
+        rule.onNodeWithContentDescription("Back").performClick()
+        awaitText("Edit profile & settings")
         rule.onNodeWithContentDescription("Back").performClick()
         grant(Manifest.permission.RECORD_AUDIO)
         awaitText("Lounge")
         tap("Lounge")
         tap("Join")
-        await { model.voice.connectedChannel == 5 }
+        await { model.voice.connectedChannel == 5 && model.page == "voice" }
         ownTile("Muted")
         rule.onNodeWithContentDescription("Hold to talk").performTouchInput { down(center) }
         await { !model.effectiveMicMuted }
         ownTile("Microphone on")
         rule.onNodeWithContentDescription("Talking · release to mute").performTouchInput { up() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(model.pushToTalkReleaseDelayMs + 100L))
         await { model.effectiveMicMuted }
     }
 
@@ -183,6 +189,7 @@ class VoiceTest : AppTest() {
         val request = shadowOf(rule.activity).lastRequestedPermission
         rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
         awaitText("Camera permission is required. Try again or cancel.")
+        await { model.error.isEmpty() }
         grant(Manifest.permission.CAMERA)
         rule.onNodeWithContentDescription("Turn camera on").performClick()
         await { voiceOf(1)?.camera == true && model.voice.cameraOn }
