@@ -154,6 +154,7 @@ class CommunityTest : AppTest() {
         val code = store.invites.keys.first { it !in before }
         awaitText(code, substring = true)
         last("Revoke")
+        awaitText("Revoke this invite?")
         last("Revoke")
         await { code !in store.invites }
     }
