@@ -10,7 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -39,7 +39,7 @@ fun ChatPage(m: InoriModel, holder: SaveableStateHolder? = null) {
             if (threadId == null && m.currentChannel()?.s("type") == "FORUM") ForumPosts(m, Modifier.weight(1f).fillMaxHeight())
             else MessageList(m, collection, channelId, threadId, threadId == null, Modifier.weight(1f).fillMaxHeight(), { updated -> forwardedMessage = updated })
             if (threadId != null) {
-                HorizontalDivider(color = Line)
+                VerticalDivider(color = Line)
                 ThreadPanel(m, Modifier.weight(0.72f).fillMaxHeight())
             }
         }

@@ -7,6 +7,9 @@ package chat.inorivoice.android
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -92,7 +95,8 @@ class NavigationTest : AppTest() {
         awaitText("general")
         quickSwitch("@")
         awaitText("Bob")
-        rule.onAllNodesWithText("announcements").assertCountEquals(0)
+        // The home list behind the dialog still shows the channel; the switcher lists none.
+        rule.onAllNodes(hasText("announcements") and hasAnyAncestor(isDialog())).assertCountEquals(0)
         rule.onNodeWithText("@").performTextInput("x") // no conversation matches "x"
         awaitText("No matching servers, channels or conversations")
         tap("Cancel")
@@ -116,12 +120,14 @@ class NavigationTest : AppTest() {
         await { model.page == "channels" && model.tab == "home" }
         tap("Alice")
         await { model.tab == "you" }
+        rule.waitForIdle() // the page's back handler is enabled by the next composition
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await { model.tab == "home" }
         quickSwitch("@bob")
         awaitText("Bob")
         rule.onNodeWithText("@bob").performImeAction()
         await { model.page == "chat" && model.channel == 100 }
+        rule.waitForIdle()
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         await { model.page == "channels" && model.tab == "friends" }
     }

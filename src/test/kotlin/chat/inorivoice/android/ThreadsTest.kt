@@ -5,12 +5,17 @@
  */
 package chat.inorivoice.android
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import chat.inorivoice.stub.Message
 import chat.inorivoice.stub.ThreadState
@@ -124,6 +129,8 @@ class ThreadsTest : AppTest() {
         type("Discussion name", "Planning")
         awaitText("Bob")
         rule.onAllNodes(isToggleable()).onLast().performClick() // the last candidate: Bob
+        // The button is the sheet's last lazy row, composed once scrolled to.
+        rule.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("Create"))
         tap("Create")
         await { server.store.channels.values.any { it.name == "Planning" && it.kind == "private" } }
         val created = server.store.channels.values.single { it.name == "Planning" }
