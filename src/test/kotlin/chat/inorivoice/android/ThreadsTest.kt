@@ -152,7 +152,11 @@ class ThreadsTest : AppTest() {
     @Test
     fun lockedThreadClosesRepliesForMembersWithoutManageThreads() {
         val id = root("Locked for members")
-        synchronized(server.lock) { server.store.area("threads") { mutableMapOf<Int, ThreadState>() }[id] = ThreadState(id, locked = true) }
+        synchronized(server.lock) {
+            server.store.area("threads") { mutableMapOf<Int, ThreadState>() }[id] = ThreadState(id, locked = true)
+            // Bob without his Moderator role (which grants MANAGE_THREADS): a plain member.
+            server.store.members.single { it.communityId == 1 && it.userId == 2 }.roles.remove(3)
+        }
         openGeneral("bob")
         openThreadOf("Locked for members")
         awaitText("Replies are closed in this thread")
