@@ -20,9 +20,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.async
 import org.json.JSONObject
 
@@ -184,9 +186,12 @@ class InoriModel(val application: Application) {
         loggedIn = true
         showReconnecting = false
         val generation = sessionGeneration
-        refreshStructure()
-        refreshSocial()
-        subscribeChanges(generation)
+        // The sign-in form's scope ends once loggedIn shows the home, so these go on without it.
+        withContext(NonCancellable) {
+            refreshStructure()
+            refreshSocial()
+            subscribeChanges(generation)
+        }
         if (page == "chat" && channel != 0) loadMessages()
         scope.launch {
             try { updates.check() } catch (e: CancellationException) { throw e } catch (e: Exception) { }
