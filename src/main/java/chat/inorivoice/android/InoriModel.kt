@@ -20,7 +20,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -188,12 +187,9 @@ class InoriModel(val application: Application) {
         loggedIn = true
         showReconnecting = false
         val generation = sessionGeneration
-        // The sign-in form's scope ends once loggedIn shows the home, so these go on without it.
-        withContext(NonCancellable) {
-            refreshStructure()
-            refreshSocial()
-            subscribeChanges(generation)
-        }
+        refreshStructure()
+        refreshSocial()
+        subscribeChanges(generation)
         if (page == "chat" && channel != 0) loadMessages()
         scope.launch {
             try { updates.check() } catch (e: CancellationException) { throw e } catch (e: Exception) { }
