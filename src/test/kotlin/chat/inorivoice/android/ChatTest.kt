@@ -8,14 +8,16 @@ package chat.inorivoice.android
 import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import chat.inorivoice.stub.Event
 import chat.inorivoice.stub.json
 import java.io.File
@@ -33,7 +35,9 @@ class ChatTest : AppTest() {
 
     private fun write(text: String) = rule.onNodeWithTag("composer").performTextInput(text)
     private fun send() = rule.onNodeWithContentDescription("Send").performClick()
-    private fun menuFor(text: String) = rule.onAllNodesWithText(text)[0].performTouchInput { longClick() }
+    // The row's long-click action, not a touch: a long press on text starts a selection magnifier Robolectric can't run.
+    private fun menuFor(text: String) =
+        rule.onAllNodes(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))[0].performSemanticsAction(SemanticsActions.OnLongClick)
     private fun stored(text: String) = synchronized(server.lock) { server.store.messages.values.lastOrNull { text in it.content } }
 
     @Test
@@ -146,8 +150,11 @@ class ChatTest : AppTest() {
         synchronized(server.lock) { server.store.members.first { it.userId == 2 && it.communityId == 1 }.roles.remove(3) }
         try {
             openGeneral("bob")
-            server.publish(Event("typing", json("channelId" to 1, "parentMessageId" to 0, "userId" to 1)))
-            awaitText("is typing", substring = true)
+            // Pushed again until shown: the typing feed's subscription may reach the server after the list.
+            await {
+                server.publish(Event("typing", json("channelId" to 1, "parentMessageId" to 0, "userId" to 1)))
+                rule.onAllNodes(hasText("is typing", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
             write("first")
             send()
             awaitText("Slow mode", substring = true)
@@ -185,7 +192,7 @@ class ChatTest : AppTest() {
             openGeneral("bob")
             write("one")
             send()
-            await { stored("one") != null }
+            await { stored("one") != null && !model.sending }
             rule.runOnUiThread { model.composer = "two"; model.send(emptyList()) {} }
             await { model.error.isNotEmpty() }
             assertEquals(null, stored("two"))
