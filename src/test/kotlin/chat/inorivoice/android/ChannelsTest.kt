@@ -160,7 +160,7 @@ class ChannelsTest : AppTest() {
         type("Name", "Games")
         tap("Confirm")
         await { locked { server.store.categories.values.any { it.name == "Games" } } }
-        awaitText("Games")
+        await { rule.onAllNodesWithText("Rename").fetchSemanticsNodes().size > 2 }
         rule.onAllNodesWithText("Rename")[2].performScrollTo().performClick()
         awaitText("Category name")
         rule.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Games 2")
