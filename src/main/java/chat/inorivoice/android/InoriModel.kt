@@ -1277,7 +1277,7 @@ class InoriModel(val application: Application) {
     /** The engine's connection state, as "中文 / English"; displayedVoiceState picks the language. */
     private var voiceState by mutableStateOf("")
     val displayedVoiceState: String get() = voiceState.split(" / ").let { if (it.size == 2) t(it[0], it[1]) else voiceState }
-    val voice = VoiceEngine(
+    val voice: VoiceEngine = VoiceEngine(
         application, rpc,
         state = { voiceState = it },
         error = { setError(it) },
@@ -1286,7 +1286,7 @@ class InoriModel(val application: Application) {
         inputMuted = { effectiveMicMuted },
         localAudioLevel = { localAudio.get(it) },
         audioFocusChanged = { granted -> scope.launch { applyAudioFocus(granted) } },
-        canShareScreen = { screenSharingAllowed(bootstrap, user(ownId), voiceChannel) },
+        canShareScreen = { screenSharingAllowed(bootstrap, user(ownId), voice.current) },
         hasAdvancedScreen = { true },
     )
     internal val interactionAudio by lazy { InteractionAudio(application) }
