@@ -51,8 +51,15 @@ class SettingsTest : AppTest() {
     private fun Rpc.draft(channel: Int) = jo(runBlocking { query("userData.get") }).rows("drafts").firstOrNull { it.id("channelId") == channel }
     private fun Rpc.preference(key: String) = jo(runBlocking { query("userData.get") }).rows("preferences").firstOrNull { it.s("key") == key }?.opt("value")
 
-    /** Lets the app's clock run past the pause after typing, after which the draft is saved. */
-    private fun afterPause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    /**
+     * Waits until the composer's [text] reached the model (the field reports it from a composition
+     * effect, which runs on the test clock), then lets the main looper's clock run past the pause
+     * after typing, after which the draft is saved.
+     */
+    private fun afterPause(text: String) {
+        await { model.composer == text }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     private val shownIds get() = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).activeNotifications.map { it.id }
 
@@ -117,12 +124,12 @@ class SettingsTest : AppTest() {
             awaitText("Welcome to the Inori Lounge!")
             await { model.cloud.enabled }
             rule.onNodeWithTag("composer").performTextInput("draft one")
-            afterPause()
+            afterPause("draft one")
             await { phone.draft(1)?.s("content") == "draft one" }
             // The phone writes the same draft meanwhile, so the next save here conflicts.
             runBlocking { phone.mutate("userData.saveDraft", obj("channelId" to 1, "content" to "from the phone", "expectedRevision" to phone.draft(1)!!.optInt("revision"))) }
             rule.onNodeWithTag("composer").performTextInput(" more")
-            afterPause()
+            afterPause("draft one more")
             await { model.cloud.conflicts().isNotEmpty() }
             openSettings("Account sync")
             val mentions = rule.onAllNodesWithText("Mentions, replies & DMs")[0]
