@@ -284,6 +284,8 @@ class InoriModel(val application: Application) {
         applyStructure(body)
     }
 
+    private var accessSignature = ""
+
     private fun applyStructure(body: JSONObject) {
         communities = body.rows("communities")
         categories = body.rows("categories")
@@ -291,7 +293,10 @@ class InoriModel(val application: Application) {
         memberRows = body.rows("members")
         roles = body.rows("roles")
         voiceMap = body.optJSONObject("voice") ?: JSONObject()
-        pollAccessRevision++
+        // Access changes with the servers, roles, memberships and channel permissions, not with
+        // unread counts or names.
+        val access = listOf(communities.map { it.id() }, roles.toString(), memberRows.toString(), channels.map { it.id() to it.opt("permissions")?.toString() }).toString()
+        if (access != accessSignature) { accessSignature = access; pollAccessRevision++ }
         if (communities.none { it.id() == community }) {
             community = communities.firstOrNull()?.id() ?: 0
         }
