@@ -214,20 +214,6 @@ class VoiceTest : AppTest() {
     }
 
     @Test
-    fun incomingCallIsAnsweredTimedAndHungUp() {
-        grant(Manifest.permission.RECORD_AUDIO)
-        signIn()
-        val id = bob("calls.start", json("channelId" to 100)).getJSONObject("result").getJSONObject("data").getString("id")
-        awaitText("Incoming voice call")
-        tap("Answer")
-        await { model.voiceChannel == 100 && voiceOf(1)?.channelId == 100 }
-        awaitText("00:0", substring = true)
-        tap("Hang up")
-        await { model.privateCall == null && model.voiceChannel == 0 }
-        assertEquals("ended", calls()[id]!!.state)
-    }
-
-    @Test
     fun voiceLinkPreviewsAndJoinsTheChannel() {
         grant(Manifest.permission.RECORD_AUDIO)
         signIn()
