@@ -358,9 +358,9 @@ private fun VoiceLinkSurface(
         }
         loading.value=true
         try{
-            // Read without applying it to the model: applying bumps pollAccessRevision, which
-            // would discard this snapshot and restart the load.
-            val fresh=jo(m.rpc.query("communities.list"))
+            // The predicate lets the refresh stop once the link is no longer current or access has
+            // changed.
+            val fresh=m.refreshLinkedStructure{isCurrentLink(m,link)&&access==m.pollAccessRevision}
             // Results that arrive after the link or the access revision changed are discarded.
             if(isCurrentLink(m,link)&&access==m.pollAccessRevision){
                 if(fresh==null) reason.value="read"
