@@ -41,6 +41,32 @@ class CommunityTest : AppTest() {
     }
 
     @Test
+    fun createsJoinsAndDiscoversServers() {
+        try {
+            signIn("carol")
+            rule.onNodeWithContentDescription("Add server").performClick()
+            tap("Create server")
+            type("Name", "Carol's Den")
+            tap("Confirm")
+            await { store.communities.values.any { it.name == "Carol's Den" && it.ownerId == 3 } }
+            rule.onNodeWithContentDescription("Add server").performClick()
+            tap("Join with an invite")
+            type("Invite link or code", "LOUNGE2025")
+            tap("Confirm")
+            tap("Accept invitation") // the invite link opens the server invitation dialog
+            await { store.member(3, 1) != null }
+            awaitText("Invitation accepted.")
+            tap("Close") // the invite has no voice channel to open
+            rule.onNodeWithContentDescription("Discover servers").performClick()
+            awaitText("Study Hall")
+            rule.onAllNodesWithText("Join")[1].performClick() // the lounge, Study Hall, the den
+            await { store.member(3, 2) != null && model.community == 2 }
+        } finally {
+            synchronized(server.lock) { store.members.removeIf { it.userId == 3 && it.communityId in setOf(1, 2) } }
+        }
+    }
+
+    @Test
     fun serverMenuListsTheAdministrationRows() {
         menu("")
         for (row in listOf("Server settings", "Server rules & permissions", "Server member management", "Server activity log",
@@ -61,6 +87,20 @@ class CommunityTest : AppTest() {
         } finally {
             store.communities.getValue(1).description = before
         }
+    }
+
+    @Test
+    fun savesAndAcceptsTheRules() {
+        menu("Server rules & permissions")
+        awaitText("Effective permissions")
+        rule.onNodeWithText("Rules").performTextReplacement("Be kind.")
+        tap("Save rules")
+        awaitText("Accept rules")
+        tap("Accept rules")
+        await { rule.onAllNodesWithText("Accept rules").fetchSemanticsNodes().isEmpty() }
+        val policy = runBlocking { jo(model.rpc.query("communities.policy", obj("communityId" to 1))) }
+        assertEquals("Be kind.", policy.s("rules"))
+        assertEquals(policy.optInt("rulesRevision"), policy.optInt("acceptedRulesRevision"))
     }
 
     @Test
@@ -105,6 +145,20 @@ class CommunityTest : AppTest() {
         rule.onNodeWithContentDescription("Server menu").performClick()
         tap("Server activity log")
         awaitText("Updated server", substring = true)
+    }
+
+    @Test
+    fun createsAndRevokesAnInvite() {
+        val before = store.invites.keys.toSet()
+        menu("Invite friends / manage invites")
+        tap("Create invite")
+        await { store.invites.keys.any { it !in before } }
+        val code = store.invites.keys.first { it !in before }
+        awaitText(code, substring = true)
+        rule.onAllNodesWithText("Revoke")[0].performScrollTo().performClick() // the new invite is listed first
+        awaitText("Revoke this invite?")
+        last("Revoke")
+        await { code !in store.invites }
     }
 
     @Test
