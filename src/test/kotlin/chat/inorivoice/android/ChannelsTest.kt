@@ -135,6 +135,73 @@ class ChannelsTest : AppTest() {
     }
 
     @Test
+    fun deletingAChannelAsksForItsName() {
+        val id = addChannel("scratch")
+        openManager()
+        row("scratch").performClick()
+        awaitText("Channel settings")
+        node("Delete", "Channel settings").performScrollTo().performClick()
+        awaitText("Delete channel")
+        field("Channel name", "Delete channel").performTextInput("Scratch")
+        node("Delete", "Delete channel").performClick()
+        awaitText("Channel name does not match")
+        assertTrue(locked { id in server.store.channels })
+        field("Channel name", "Delete channel").performTextReplacement("scratch")
+        node("Delete", "Delete channel").performClick()
+        await { locked { id !in server.store.channels } }
+        await { model.channels.none { it.id() == id } }
+    }
+
+    @Test
+    fun categoriesAreAddedRenamedReorderedAndDeleted() {
+        openManager()
+        tap("Add category")
+        awaitText("Category name")
+        type("Name", "Games")
+        tap("Confirm")
+        await { locked { server.store.categories.values.any { it.name == "Games" } } }
+        await { rule.onAllNodesWithText("Rename").fetchSemanticsNodes().size > 2 }
+        rule.onAllNodesWithText("Rename")[2].performScrollTo().performClick()
+        awaitText("Category name")
+        rule.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Games 2")
+        tap("Confirm")
+        await { locked { server.store.categories.values.any { it.name == "Games 2" } } }
+        action("Move up Games 2")
+        await { locked { server.store.categories.values.first { it.name == "Games 2" }.position == 1 } }
+        rule.onAllNodesWithText("Delete")[1].performScrollTo().performClick()
+        awaitText("Delete category and all its channels?")
+        node("Delete", "Delete category and all its channels?").performClick()
+        await { locked { server.store.categories.values.none { it.name == "Games 2" } } }
+    }
+
+    @Test
+    fun channelPermissionsSetARoleOverrideAndSyncWithTheCategory() {
+        val id = addChannel("staff")
+        openManager()
+        row("staff").performClick()
+        awaitText("Channel settings")
+        node("Permissions", "Channel settings").performScrollTo().performClick()
+        awaitText("Channel permissions")
+        awaitText("Independent permissions")
+        chip("Role").performScrollTo().performClick()
+        await { rule.onAllNodes(hasText("Moderator") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForIdle()
+        chip("Moderator").performScrollTo().performClick()
+        rule.onAllNodesWithText("Deny")[1].performScrollTo().performClick() // Send messages
+        node("Save", "Channel permissions").performScrollTo().performClick()
+        await { locked { server.store.channels.getValue(id).overrides.any { it.roleId == 3 && "SEND_MESSAGES" in it.deny } } }
+        assertFalse(locked { "SEND_MESSAGES" in server.store.channelPermissions(2, server.store.channels.getValue(id)) })
+
+        node("Permissions", "Channel settings").performScrollTo().performClick()
+        awaitText("Sync with category")
+        tap("Sync with category")
+        awaitText("Sync category permissions?")
+        tap("Confirm")
+        await { locked { id in server.store.channelAdmin().synced } }
+        assertTrue(locked { server.store.channels.getValue(id).overrides.none { it.roleId == 3 } })
+    }
+
+    @Test
     fun categoryPermissionsSaveTheTemplateAndReachSyncedChannels() {
         val category = addCategory("Archive")
         val id = addChannel("old news", categoryId = category)
