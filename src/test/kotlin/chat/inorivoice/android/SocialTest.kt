@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import chat.inorivoice.stub.StoredFile
 import chat.inorivoice.stub.logins
 import chat.inorivoice.stub.json
@@ -48,6 +50,22 @@ class SocialTest : AppTest() {
         tap("Edit profile & settings")
         await { model.page == "settings" }
         rule.onAllNodesWithText(section).onLast().performClick()
+    }
+
+    @Test
+    fun friendsPageShowsConversationsAndOnlineFriendsAndPullsToRefresh() {
+        relate(1, 2, "friend")
+        synchronized(server.lock) { store.users.getValue(2).status = "online" }
+        signIn()
+        openFriends()
+        awaitText("DM with Bob")
+        synchronized(server.lock) { store.users.getValue(2).name = "Robert" }
+        try {
+            rule.onNodeWithTag("friends-list").performTouchInput { swipeDown(durationMillis = 1_000) }
+            awaitText("DM with Robert")
+        } finally {
+            synchronized(server.lock) { store.users.getValue(2).name = "Bob" }
+        }
     }
 
     @Test
