@@ -14,7 +14,7 @@ private val CHANNEL_LEVEL = setOf("VIEW_CHANNEL", "SEND_MESSAGES", "JOIN_VOICE_C
 private fun Store.bans() = area("bans") { mutableMapOf<Int, MutableMap<Int, String>>() }
 private fun Store.rules() = area("rules") { mutableMapOf<Int, Pair<String, Int>>() }
 private fun Store.accepted() = area("rulesAccepted") { mutableMapOf<Pair<Int, Int>, Int>() }
-private fun Store.timeouts() = area("timeouts") { mutableMapOf<Pair<Int, Int>, Long>() }
+internal fun Store.timeouts() = area("timeouts") { mutableMapOf<Pair<Int, Int>, Long>() }
 private fun Store.audit() = area("audit") { mutableListOf<JSONObject>() }
 private fun Store.roleExtras() = area("roleExtras") { mutableMapOf<Int, JSONObject>() }
 /** Invite code -> {id, expiresAt, targetChannelId}; ids are given on first sight. */

@@ -5,6 +5,8 @@
  */
 package chat.inorivoice.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import chat.inorivoice.stub.Member
+import chat.inorivoice.stub.timeouts
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -90,7 +93,7 @@ class CommunityTest : AppTest() {
     }
 
     @Test
-    fun savesAndAcceptsTheRules() {
+    fun savesAndAcceptsTheRulesAndTimesOutAMember() {
         menu("Server rules & permissions")
         awaitText("Effective permissions")
         rule.onNodeWithText("Rules").performTextReplacement("Be kind.")
@@ -101,6 +104,10 @@ class CommunityTest : AppTest() {
         val policy = runBlocking { jo(model.rpc.query("communities.policy", obj("communityId" to 1))) }
         assertEquals("Be kind.", policy.s("rules"))
         assertEquals(policy.optInt("rulesRevision"), policy.optInt("acceptedRulesRevision"))
+        rule.onNode(hasText("Bob") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performScrollTo().performClick()
+        rule.onNodeWithText("10 min").performScrollTo().performClick()
+        tap("Apply")
+        await { synchronized(server.lock) { (store.timeouts()[1 to 2] ?: 0L) > System.currentTimeMillis() } }
     }
 
     @Test
