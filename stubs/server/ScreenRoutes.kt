@@ -4,14 +4,28 @@
 // to the channel's members while its publisher stays in the channel; voice.onAdvancedScreenChange tells the channel.
 // Remote control (store area "control"): a viewer requests control of a member's screen producer, the host grants
 // (control.grant, seen by the host through control.onRequest), either side revokes; the granted pair exchange
-// heartbeats, input and host events, pushed to the other side, and the host renews the lease.
+// heartbeats, input and host events, pushed to the other side, and the host renews the lease. The viewer's frames go
+// through the control relay: a TLS WebSocket at /control/ws on a port of its own (certificate relay-tls.p12 on the
+// test class path), opened with a ticket from control.relay; it answers "ready", passes the viewer's heartbeats and
+// input to the host and the host's heartbeats and events to the viewer.
 // Channel tools (store areas "activities" and "tactics", per voice channel): activities.read/write keep a shared
 // list whose writes are applied once per operationId; tactics.read/write/signal keep a board (map, markers, last
 // signal). Anyone who can see the voice channel reads; only members in its voice write. Every write pushes
 // activities.onChange / tactics.onChange with the channel id.
 package chat.inorivoice.stub
 
+import java.net.InetAddress
+import java.security.KeyStore
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -32,12 +46,22 @@ class TacticsBoard(val channelId: Int) {
 class AdvancedSession(val id: String, val channelId: Int, val publisherId: Int, val publisherUid: Int) {
     var hasAudio = false
     var confirmed = false
+    var renewals = 0
     val viewers = mutableSetOf<Int>()
     fun toJson() = json("sessionId" to id, "channelId" to channelId, "publisherId" to publisherId, "publisherUid" to publisherUid, "hasAudio" to hasAudio)
+
+    companion object {
+        /** How long issued credentials last: ten minutes, as the server issues them (a test may shorten it to see renewals). */
+        @Volatile var credentialLifetimeMs = 600_000L
+    }
 }
 class ControlGrant(val request: JSONObject, val viewerId: Int, val hostId: Int) {
     var grantId: String? = null
     var leaseVersion = 0
+    val tickets = mutableSetOf<String>()
+    /** The viewer's relay socket once it authenticated, and the frames it relayed to the host. */
+    var relay: WebSocket? = null
+    val relayed = mutableListOf<JSONObject>()
     fun identity() = json("requestId" to request.optString("requestId"), "grantId" to grantId, "workerEpoch" to 1)
 }
 
@@ -62,7 +86,7 @@ private fun Call.session(): AdvancedSession {
 
 private fun credentials(session: AdvancedSession, uid: Int) = json(
     "appId" to "inori-stub", "channel" to "screen-${session.id}", "uid" to uid,
-    "expiresAt" to System.currentTimeMillis() + 600_000, "token" to UUID.randomUUID().toString(),
+    "expiresAt" to System.currentTimeMillis() + AdvancedSession.credentialLifetimeMs, "token" to UUID.randomUUID().toString(),
 )
 
 private fun Call.advancedChanged(session: AdvancedSession) = publish("advancedScreens", json("channelId" to session.channelId, "sessionId" to session.id))
@@ -77,6 +101,52 @@ private fun Call.grant(): ControlGrant {
 /** Pushes [data] on [path] to the other side of [grant] (or to [to]). */
 private fun Call.control(grant: ControlGrant, path: String, data: JSONObject, to: Int = if (userId == grant.hostId) grant.viewerId else grant.hostId) =
     publish("control", json("path" to path, "to" to to, "data" to data))
+
+/** The relay's TLS listener for [server], started on first use. */
+private val relays = ConcurrentHashMap<StubServer, MockWebServer>()
+private fun relayUrl(server: StubServer): String {
+    val web = relays.getOrPut(server) {
+        val password = "inori-relay".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { StubServer::class.java.getResourceAsStream("/relay-tls.p12").use { load(it, password) } }
+        val tls = SSLContext.getInstance("TLS").apply { init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null) }
+        MockWebServer().apply {
+            useHttps(tls.socketFactory, false)
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.path == "/control/ws") MockResponse().withWebSocketUpgrade(RelaySocket(server)) else MockResponse().setResponseCode(404)
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+    }
+    return "wss://127.0.0.1:${web.port}/control/ws"
+}
+
+/** One viewer's relay connection: an auth frame with a ticket of a granted request, then heartbeats and input. */
+private class RelaySocket(private val server: StubServer) : WebSocketListener() {
+    private var grant: ControlGrant? = null
+
+    override fun onMessage(webSocket: WebSocket, text: String) = synchronized(server.lock) {
+        val frame = runCatching { JSONObject(text) }.getOrNull()
+        val live = server.store.control().values
+        if (frame?.optString("type") == "auth") {
+            val found = live.firstOrNull { it.grantId != null && frame.optString("ticket") in it.tickets }
+            if (found == null || (grant != null && grant !== found)) return@synchronized close(webSocket)
+            if (grant == null) { grant = found; found.relay = webSocket; webSocket.send(json("type" to "ready").toString()) }
+            return@synchronized
+        }
+        val current = grant?.takeIf { it in live } ?: return@synchronized close(webSocket)
+        val path = frame?.optString("path")
+        val input = frame?.optJSONObject("input")
+        val pushed = mapOf("control.heartbeat" to "control.onHeartbeat", "control.input" to "control.onInput")[path]
+        if (pushed == null || input == null) return@synchronized close(webSocket)
+        current.relayed += JSONObject(frame.toString())
+        server.publish(Event("control", json("path" to pushed, "to" to current.hostId, "data" to JSONObject(input.toString()).put("grantId", current.grantId).put("workerEpoch", 1))))
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = synchronized(server.lock) { grant?.takeIf { it.relay === webSocket }?.relay = null }
+
+    private fun close(webSocket: WebSocket) { webSocket.close(1008, "not allowed") }
+}
 
 private fun Store.activities() = area("activities") { mutableMapOf<Int, ActivityList>() }
 private fun Store.tactics() = area("tactics") { mutableMapOf<Int, TacticsBoard>() }
@@ -153,6 +223,7 @@ fun Routes.installScreen() {
             "viewer" -> (200_000 + call.userId).takeIf { call.userId in session.viewers }
             else -> throw RpcError("BAD_REQUEST", "Unknown role")
         } ?: throw RpcError("FORBIDDEN", "Not part of this screen")
+        session.renewals++
         json("credentials" to credentials(session, uid))
     }
 
@@ -189,6 +260,7 @@ fun Routes.installScreen() {
     mutation("control.revoke") { call ->
         val grant = call.grant()
         call.store.control().values.remove(grant)
+        grant.relay?.close(1000, "revoked")
         call.control(grant, "control.onRevoked", grant.identity().put("reason", call.optStr("reason") ?: "revoked"))
         json("revoked" to true)
     }
@@ -203,14 +275,18 @@ fun Routes.installScreen() {
 
     mutation("control.relay") { call ->
         val grant = call.grant().takeIf { it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
-        json("url" to call.server.url.replaceFirst(Regex("^https?"), "wss") + "/control/ws", "ticket" to "${grant.grantId}.${UUID.randomUUID()}")
+        val ticket = "${grant.grantId}.${UUID.randomUUID()}"
+        grant.tickets += ticket
+        json("url" to relayUrl(call.server), "ticket" to ticket)
     }
 
     // Relayed frames: heartbeats either way, input from the viewer, host events from the host.
     for ((path, pushed) in listOf("control.heartbeat" to "control.onHeartbeat", "control.input" to "control.onInput", "control.hostEvent" to "control.onHostEvent")) mutation(path) { call ->
         val grant = call.grant().takeIf { it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
         if ((path == "control.input" && call.userId != grant.viewerId) || (path == "control.hostEvent" && call.userId != grant.hostId)) throw RpcError("FORBIDDEN", "Not allowed from this side")
-        call.control(grant, pushed, JSONObject(call.input.toString()).put("grantId", grant.grantId).put("workerEpoch", 1))
+        val data = JSONObject(call.input.toString()).put("grantId", grant.grantId).put("workerEpoch", 1)
+        call.control(grant, pushed, data)
+        if (call.userId == grant.hostId) grant.relay?.send(json("path" to pushed, "data" to data).toString())
         json("sent" to true)
     }
 

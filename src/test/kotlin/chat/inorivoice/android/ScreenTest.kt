@@ -1,29 +1,61 @@
 /*
- * The screen area's jobs that run without device media: channel tools from the voice page through
- * the page bridge, advanced screens listed and watched, screen audio on its own transport, and the
- * remote control request rules, each from MainActivity against the chat server stand-in as alice
- * in the voice channel "Lounge" (id 5).
+ * The screen area's jobs, each from MainActivity against the chat server stand-in as alice in the
+ * voice channel "Lounge" (id 5): sharing the screen (the system capture prompt answered and its
+ * foreground service run as Android would), advanced sharing with renewals and its status panel,
+ * watching Bob's screen (fullscreen, viewers, picture in picture), remote control granted and driven
+ * over the TLS relay, recording the call and saving it where chosen, channel tools through the page
+ * bridge, advanced screens listed and watched, screen audio on its own transport, and the remote
+ * control request rules. Bob's side runs through the stand-in's own session handling. Recording a
+ * watched screen is not tested: its encoder is fed through WebRTC's EglRenderer (native EGL) into a
+ * MediaCodec input surface, which Robolectric's MediaCodec does not provide.
  */
 package chat.inorivoice.android
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import chat.inorivoice.stub.ActivityList
 import chat.inorivoice.stub.AdvancedSession
+import chat.inorivoice.stub.ControlGrant
 import chat.inorivoice.stub.MediaProducer
+import chat.inorivoice.stub.Session
 import chat.inorivoice.stub.VoiceMedia
 import chat.inorivoice.stub.VoiceState
+import chat.inorivoice.stub.json
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.launch
+import okhttp3.WebSocket
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 class ScreenTest : AppTest() {
+    // The device trusts the control relay's certificate, as it would a relay's public one (read when the app's client is built).
+    init {
+        val store = requireNotNull(javaClass.getResource("/relay-tls.p12")).path
+        mapOf("javax.net.ssl.trustStore" to store, "javax.net.ssl.trustStorePassword" to "inori-relay", "javax.net.ssl.trustStoreType" to "PKCS12").forEach(System::setProperty)
+    }
+
+    @After
+    fun forgetTheRelayCertificate() = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach { System.clearProperty(it) }
+
     private fun joinLounge() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         signIn()
@@ -48,6 +80,141 @@ class ScreenTest : AppTest() {
         var found: WebView? = null
         await { found = ReflectionHelpers.getField<List<View>>(global, "mViews").toList().firstNotNullOfOrNull(::find); found != null }
         return found!!
+    }
+
+    /** Taps the icon button labelled [description] once it is shown. */
+    private fun tapIcon(description: String) {
+        await { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(description).performClick()
+    }
+
+    private val media get() = server.store.area("voice") { VoiceMedia() }
+
+    /** Allows the system capture prompt and, as Android does, runs the foreground service the capture asks for. */
+    private fun allowCapturePrompt() {
+        val shadow = shadowOf(rule.activity)
+        var prompt: Intent? = null
+        await { prompt = shadow.peekNextStartedActivityForResult()?.intent; prompt != null }
+        shadow.receiveResult(prompt, Activity.RESULT_OK, Intent())
+        var service: Intent? = null
+        await { service = shadowOf(rule.activity.application).nextStartedService?.takeIf { it.component?.className == ScreenShareService::class.java.name }; service != null }
+        Robolectric.buildService(ScreenShareService::class.java, service).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun sharesTheScreenFromTheVoicePageAndStopsIt() {
+        joinLounge()
+        tapIcon("Share screen or audio")
+        tap("Start")
+        allowCapturePrompt()
+        await { model.voice.screenSharing && media.producers.values.any { it.userId == 1 && it.kind == "screen" } }
+        tapIcon("Stop sharing")
+        await { !model.voice.screenSharing && media.producers.values.none { it.userId == 1 && it.kind == "screen" } }
+    }
+
+    /** Bob's client, sending through the stand-in's own session handling; gives back the reply's data. */
+    private val bob by lazy {
+        var reply = JSONObject()
+        val socket = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebSocket::class.java)) { _, method, args ->
+            if (method.name == "send") reply = JSONObject(args[0] as String)
+            if (method.returnType == Boolean::class.javaPrimitiveType) true else null
+        } as WebSocket
+        val session = Session(server).apply { onMessage(socket, json("method" to "authentication", "params" to json("token" to server.store.login(2))).toString()) }
+        ({ path: String, input: JSONObject ->
+            session.onMessage(socket, json("id" to 1, "method" to "mutation", "params" to json("path" to path, "input" to input)).toString())
+            reply.getJSONObject("result").get("data")
+        })
+    }
+
+    private fun bobSharesHisScreen() {
+        bob("voice.join", JSONObject().put("channelId", 5))
+        val transport = (bob("voice.createProducerTransport", JSONObject()) as JSONObject).getString("id")
+        bob("voice.connectProducerTransport", JSONObject().put("dtlsParameters", JSONObject("""{"fingerprints":[{"algorithm":"sha-256","value":"x"}]}""")))
+        bob("voice.produce", JSONObject().put("transportId", transport).put("kind", "screen").put("rtpParameters", JSONObject()))
+        bob("voice.updateState", JSONObject().put("sharingScreen", true))
+    }
+
+    private fun watchBob() {
+        joinLounge()
+        bobSharesHisScreen()
+        tap("Watch")
+        awaitText("Bob’s screen")
+        await { model.voice.video != null }
+    }
+
+    @Test
+    fun watchesAMembersScreenFullscreenWithItsViewers() {
+        watchBob()
+        assertTrue(media.consumers.values.any { it.userId == 1 && it.producer.userId == 2 && it.producer.kind == "screen" })
+        await { model.voice.viewersAvailable && 1 in model.voice.screenViewers }
+        rule.onNodeWithTag("screen-fullscreen-toggle").performClick()
+        await { rule.onAllNodes(hasContentDescription("Return to channel")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun watchedScreenShrinksToPictureInPicture() {
+        shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        watchBob()
+        tapIcon("Picture in picture")
+        await { rule.activity.isInPictureInPictureMode }
+    }
+
+    @Test
+    fun recordsTheCallAndSavesItWhereChosen() {
+        joinLounge()
+        tap("More call controls")
+        tap("Record voice")
+        Thread.sleep(500)
+        tap("Stop voice recording")
+        val shadow = shadowOf(rule.activity)
+        var picker: Intent? = null
+        await { picker = shadow.peekNextStartedActivityForResult()?.intent?.takeIf { it.action == Intent.ACTION_CREATE_DOCUMENT }; picker != null }
+        assertEquals("audio/wav", picker!!.type)
+        val saved = java.io.ByteArrayOutputStream()
+        val uri = Uri.parse("content://recordings/call.wav")
+        shadowOf(rule.activity.contentResolver).registerOutputStream(uri, saved)
+        shadow.receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+        awaitText("Recording saved.")
+        assertEquals("RIFF", String(saved.toByteArray().copyOf(4)))
+    }
+
+    @Test
+    fun publishesAnAdvancedShareKeepsItRenewedAndShowsItsStatus() {
+        AdvancedSession.credentialLifetimeMs = 62_000
+        try {
+            joinLounge()
+            await { model.voice.canPublishAdvancedScreen }
+            tapIcon("Share screen or audio")
+            tap("Advanced sharing")
+            tap("Start")
+            allowCapturePrompt()
+            val sessions = server.store.area("advancedScreens") { linkedMapOf<String, AdvancedSession>() }
+            await { sessions.values.any { it.publisherId == 1 && it.confirmed && it.renewals > 0 } }
+            tap("Advanced share sending status")
+            awaitText("Send frame rate:", substring = true)
+            tap("Sharing preference: Automatic")
+            tap("Prefer detail")
+            await { model.voice.advancedPublishingStatus?.preference == ScreenSharePreference.DETAIL }
+            tapIcon("Stop sharing")
+            await { sessions.isEmpty() }
+        } finally {
+            AdvancedSession.credentialLifetimeMs = 600_000
+        }
+    }
+
+    @Test
+    fun remoteControlIsGrantedAndDrivenOverTheRelay() {
+        watchBob()
+        tap("Remote take over")
+        val grants = server.store.area("control") { linkedMapOf<String, ControlGrant>() }
+        await { grants.values.any { it.viewerId == 1 && it.hostId == 2 } }
+        val grant = grants.values.single()
+        bob("control.grant", JSONObject().put("requestId", grant.request.getString("requestId")))
+        awaitText("Esc")
+        rule.onNodeWithText("Esc").performSemanticsAction(SemanticsActions.OnClick)
+        await { grant.relay != null && grant.relayed.any { it.optString("path") == "control.input" } }
+        rule.onNodeWithTag("remote-control-stop").performSemanticsAction(SemanticsActions.OnClick)
+        await { grants.isEmpty() }
     }
 
     @Test
