@@ -16,6 +16,10 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -75,9 +79,14 @@ class ChannelsTest : AppTest() {
     private fun field(label: String, sibling: String) = rule.onNode(hasSetTextAction() and hasText(label) and hasAnySibling(hasText(sibling)))
 
     /** A row of the manager's tree: it carries the move actions that name it. */
-    private fun row(name: String) = rule.onNode(hasText(name) and SemanticsMatcher("orders $name") { n ->
-        n.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label.endsWith(" $name") } == true
-    })
+    private fun row(name: String): SemanticsNodeInteraction {
+        val matcher = hasText(name) and SemanticsMatcher("orders $name") { n ->
+            n.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label.endsWith(" $name") } == true
+        }
+        // The tree is a lazy list: a row below its end has no node until the list is scrolled to it.
+        await { runCatching { rule.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("Text channels"))).onLast().performScrollToNode(matcher) }.isSuccess }
+        return rule.onNode(matcher)
+    }
 
     private fun chip(text: String) = rule.onNode(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
 

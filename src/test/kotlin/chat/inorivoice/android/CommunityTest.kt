@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -52,6 +53,7 @@ class CommunityTest : AppTest() {
             type("Name", "Carol's Den")
             tap("Confirm")
             await { store.communities.values.any { it.name == "Carol's Den" && it.ownerId == 3 } }
+            await { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() } // the sheet has closed
             rule.onNodeWithContentDescription("Add server").performClick()
             tap("Join with an invite")
             type("Invite link or code", "LOUNGE2025")

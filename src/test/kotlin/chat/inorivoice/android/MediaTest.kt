@@ -109,7 +109,7 @@ class MediaTest : AppTest() {
         tap("Open")
         awaitText("Close")
         // The viewer's first load is refused (the address expired); it renews the address once by itself.
-        rule.waitUntil(30_000) { file.accessExpiresAt > System.currentTimeMillis() }
+        await { file.accessExpiresAt > System.currentTimeMillis() }
         tap("Close")
     }
 
