@@ -39,10 +39,10 @@ abstract class AppTest {
     fun awaitText(text: String, substring: Boolean = false) =
         await { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Taps the node showing [text] once it is shown (the server's answer may still be on its way). */
-    fun tap(text: String) = awaitText(text).let { rule.onNodeWithText(text).performScrollToIfScrollable().performClick() }
+    /** Taps the node showing [text] once it is shown (the server's answer may still be on its way, or a redraw may replace it). */
+    fun tap(text: String) = await { runCatching { rule.onNodeWithText(text).performScrollToIfScrollable().performClick() }.isSuccess }
 
-    fun type(label: String, value: String) = awaitText(label).let { rule.onNodeWithText(label).performScrollToIfScrollable().performTextInput(value) }
+    fun type(label: String, value: String) = await { runCatching { rule.onNodeWithText(label).performScrollToIfScrollable().performTextInput(value) }.isSuccess }
 
     private fun SemanticsNodeInteraction.performScrollToIfScrollable() = apply { runCatching { performScrollTo() } }
 

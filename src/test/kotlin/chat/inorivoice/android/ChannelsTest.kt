@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToKeyAction
@@ -78,15 +79,19 @@ class ChannelsTest : AppTest() {
 
     private fun field(label: String, sibling: String) = rule.onNode(hasSetTextAction() and hasText(label) and hasAnySibling(hasText(sibling)))
 
-    /** A row of the manager's tree: it carries the move actions that name it. */
-    private fun row(name: String): SemanticsNodeInteraction {
-        val matcher = hasText(name) and SemanticsMatcher("orders $name") { n ->
-            n.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label.endsWith(" $name") } == true
-        }
-        // The tree is a lazy list: a row below its end has no node until the list is scrolled to it.
-        await { runCatching { rule.onAllNodes(hasScrollToNodeAction() and hasAnyDescendant(hasText("Text channels"))).onLast().performScrollToNode(matcher) }.isSuccess }
+    /** A row of the manager's tree carries the move actions that name it. */
+    private fun orders(name: String) = SemanticsMatcher("orders $name") { n ->
+        n.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label.endsWith(" $name") } == true
+    }
+
+    /** The tree is a lazy list: a node below its end has none until the list is scrolled to it. */
+    private fun inTree(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        val tree = hasScrollToNodeAction() and hasAnyDescendant(SemanticsMatcher.keyIsDefined(SemanticsActions.CustomActions))
+        await { runCatching { rule.onAllNodes(tree).onLast().performScrollToNode(matcher) }.isSuccess }
         return rule.onNode(matcher)
     }
+
+    private fun row(name: String) = inTree(hasText(name) and orders(name))
 
     private fun chip(text: String) = rule.onNode(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
 
@@ -217,7 +222,7 @@ class ChannelsTest : AppTest() {
         locked { server.store.channelAdmin().synced += id }
         openManager()
         awaitText("Archive")
-        rule.onAllNodesWithText("Permissions")[2].performScrollTo().performClick()
+        inTree(hasText("Permissions") and hasAnyAncestor(orders("Archive"))).performClick()
         awaitText("Category permissions")
         rule.onAllNodesWithText("Deny")[0].performClick() // @everyone: View channels
         // The channel rows close the editor's lazy list, below the permissions.

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -106,7 +107,9 @@ class CommunityTest : AppTest() {
         val policy = runBlocking { jo(model.rpc.query("communities.policy", obj("communityId" to 1))) }
         assertEquals("Be kind.", policy.s("rules"))
         assertEquals(policy.optInt("rulesRevision"), policy.optInt("acceptedRulesRevision"))
-        rule.onNode(hasText("Bob") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).performScrollTo().performClick()
+        val bob = hasText("Bob") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)
+        await { rule.onAllNodes(bob and isEnabled()).fetchSemanticsNodes().isNotEmpty() } // the rules are refreshed
+        rule.onNode(bob).performScrollTo().performClick()
         rule.onNodeWithText("10 min").performScrollTo().performClick()
         tap("Apply")
         await { synchronized(server.lock) { (store.timeouts()[1 to 2] ?: 0L) > System.currentTimeMillis() } }

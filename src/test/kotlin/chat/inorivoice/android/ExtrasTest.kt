@@ -113,7 +113,7 @@ class ExtrasTest : AppTest() {
         type("Option 1", "Tea")
         type("Option 2", "Coffee")
         tap("Post poll")
-        awaitText("Tea or coffee?")
+        await { server.store.messages.values.any { it.poll != null } }
         val id = server.store.messages.values.last { it.poll != null }.id
         try {
             tap("Tea")
