@@ -1490,7 +1490,8 @@ class InoriModel(val application: Application) {
         }
         privateCall = call
         val target = call.id("channelId")
-        if (call.s("state") == "active" && target > 0 && voiceChannel != target) {
+        // The accept's reply and the pushed change both bring the active call: only the first connects.
+        if (call.s("state") == "active" && target > 0 && voiceChannel != target && (shown?.s("id") != id || shown.s("state") != "active")) {
             val account = accountGeneration
             connectVoice(target)
             if (!receiveCallCurrent(account, id)) leaveVoice()

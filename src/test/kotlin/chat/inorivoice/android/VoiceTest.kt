@@ -214,6 +214,29 @@ class VoiceTest : AppTest() {
     }
 
     @Test
+    fun incomingCallIsAnsweredTimedAndHungUp() {
+        grant(Manifest.permission.RECORD_AUDIO)
+        // Bob calls once Alice is online, that is once her calls.onChange stream has reached the server.
+        val subscribe = server.routes["calls.onChange"]!!.subscribe!!
+        var online = false
+        server.routes.subscription("calls.onChange") { call -> subscribe(call).also { online = online || call.userId == 1 } }
+        try {
+            signIn()
+            await { synchronized(server.lock) { online } }
+        } finally {
+            server.routes.subscription("calls.onChange", subscribe)
+        }
+        val id = bob("calls.start", json("channelId" to 100)).getJSONObject("result").getJSONObject("data").getString("id")
+        awaitText("Incoming voice call")
+        tap("Answer")
+        await { model.voiceChannel == 100 && voiceOf(1)?.channelId == 100 }
+        awaitText("00:0", substring = true)
+        tap("Hang up")
+        await { model.privateCall == null && model.voiceChannel == 0 }
+        assertEquals("ended", calls()[id]!!.state)
+    }
+
+    @Test
     fun voiceLinkPreviewsAndJoinsTheChannel() {
         grant(Manifest.permission.RECORD_AUDIO)
         signIn()
