@@ -186,10 +186,12 @@ class InoriModel(val application: Application) {
         loggedIn = true
         showReconnecting = false
         val generation = sessionGeneration
+        // Only a chat open before the session came up reloads: one opened meanwhile loaded itself.
+        val chatOpen = page == "chat"
         refreshStructure()
         refreshSocial()
         subscribeChanges(generation)
-        if (page == "chat" && channel != 0) loadMessages()
+        if (chatOpen && page == "chat" && channel != 0) loadMessages()
         scope.launch {
             try { updates.check() } catch (e: CancellationException) { throw e } catch (e: Exception) { }
         }

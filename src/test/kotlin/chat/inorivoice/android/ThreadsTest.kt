@@ -107,6 +107,21 @@ class ThreadsTest : AppTest() {
     }
 
     @Test
+    fun forumPostIsCreatedAndListed() {
+        signIn()
+        awaitText("ideas")
+        tap("ideas")
+        await { model.page == "chat" && model.channel == 4 }
+        tap("New post")
+        type("Post title", "Dark mode")
+        type("Message", "Please add a dark theme.")
+        tap("Post")
+        await { model.thread?.s("forumTitle") == "Dark mode" }
+        rule.onNodeWithContentDescription("Close thread").performClick()
+        awaitText("Dark mode")
+    }
+
+    @Test
     fun privateDiscussionIsCreatedFromChannelDetails() {
         openGeneral()
         rule.onNodeWithContentDescription("Channel details").performClick()
