@@ -186,10 +186,12 @@ class InoriModel(val application: Application) {
         loggedIn = true
         showReconnecting = false
         val generation = sessionGeneration
+        // Only a chat open before the session came up reloads: one opened meanwhile loaded itself.
+        val chatOpen = page == "chat"
         refreshStructure()
         refreshSocial()
         subscribeChanges(generation)
-        if (page == "chat" && channel != 0) loadMessages()
+        if (chatOpen && page == "chat" && channel != 0) loadMessages()
         scope.launch {
             try { updates.check() } catch (e: CancellationException) { throw e } catch (e: Exception) { }
         }
@@ -1490,7 +1492,8 @@ class InoriModel(val application: Application) {
         }
         privateCall = call
         val target = call.id("channelId")
-        if (call.s("state") == "active" && target > 0 && voiceChannel != target) {
+        // The accept's reply and the pushed change both bring the active call: only the first connects.
+        if (call.s("state") == "active" && target > 0 && voiceChannel != target && (shown?.s("id") != id || shown.s("state") != "active")) {
             val account = accountGeneration
             connectVoice(target)
             if (!receiveCallCurrent(account, id)) leaveVoice()
