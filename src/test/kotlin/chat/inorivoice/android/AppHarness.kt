@@ -8,6 +8,8 @@ package chat.inorivoice.android
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,12 +39,15 @@ abstract class AppTest {
     fun await(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     fun awaitText(text: String, substring: Boolean = false) =
-        await { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        await { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Taps the node showing [text] once it is shown (the server's answer may still be on its way, or a redraw may replace it). */
-    fun tap(text: String) = await { runCatching { rule.onNodeWithText(text).performScrollToIfScrollable().performClick() }.isSuccess }
+    /** Taps the node showing [text] once it is shown and enabled (the server's answer may still be on its way, or a redraw may replace it). */
+    fun tap(text: String) = await { untilShown { rule.onNode(hasText(text) and isEnabled()).performScrollToIfScrollable().performClick() } }
 
-    fun type(label: String, value: String) = await { runCatching { rule.onNodeWithText(label).performScrollToIfScrollable().performTextInput(value) }.isSuccess }
+    fun type(label: String, value: String) = await { untilShown { rule.onNodeWithText(label).performScrollToIfScrollable().performTextInput(value) } }
+
+    /** Runs [action] and tells whether it ran; a node not (or no longer) shown is tried again, as no input reached the app. */
+    private fun untilShown(action: () -> Unit) = try { action(); true } catch (e: AssertionError) { if ("could not find any node" in e.message.orEmpty()) false else throw e }
 
     private fun SemanticsNodeInteraction.performScrollToIfScrollable() = apply { runCatching { performScrollTo() } }
 
