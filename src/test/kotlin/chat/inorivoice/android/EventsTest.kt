@@ -9,6 +9,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -62,9 +65,10 @@ class EventsTest : AppTest() {
         val e = event("Movie night")
         openEvents("bob")
         tap("Movie night")
-        // The button stays disabled while the event loads.
-        await { rule.onAllNodes(hasText("Interested") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        tap("Interested")
+        // The button (not the list's "Interested" filter chip) stays disabled while the event loads.
+        val button = hasText("Interested") and isEnabled() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+        await { rule.onAllNodes(button).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(button).performClick()
         await { 2 in e.interested }
         awaitText("Interested members · 1")
         tap("Interested members · 1")
