@@ -61,8 +61,15 @@ class SocialTest : AppTest() {
         awaitText("DM with Bob")
         synchronized(server.lock) { store.users.getValue(2).name = "Robert" }
         try {
-            rule.onNodeWithTag("friends-list").performTouchInput { swipeDown(durationMillis = 1_000) }
-            awaitText("DM with Robert")
+            // A pull injected while the page still settles can be lost: it is pulled again every 5 s.
+            var pulled = 0L
+            await {
+                if (System.currentTimeMillis() - pulled > 5_000) {
+                    pulled = System.currentTimeMillis()
+                    rule.onNodeWithTag("friends-list").performTouchInput { swipeDown(durationMillis = 1_000) }
+                }
+                rule.onAllNodesWithText("DM with Robert").fetchSemanticsNodes().isNotEmpty()
+            }
         } finally {
             synchronized(server.lock) { store.users.getValue(2).name = "Bob" }
         }
