@@ -84,6 +84,7 @@ class ExtrasTest : AppTest() {
         tap("Remind me later")
         tap("5 minutes")
         await { model.bookmarks.reminders[1] != null }
+        await { rule.onAllNodesWithText("Remind me later").fetchSemanticsNodes().isEmpty() } // the reminder dialog has closed
         menuFor("Welcome to the Inori Lounge!")
         tap("Remind me later")
         tap("Cancel reminder")
