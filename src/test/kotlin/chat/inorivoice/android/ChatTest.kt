@@ -116,6 +116,7 @@ class ChatTest : AppTest() {
         tap("Copy text")
         val clipboard = rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         await { clipboard.primaryClip?.getItemAt(0)?.text?.contains("Glad to be here.") == true }
+        await { rule.onAllNodesWithText("Copy text").fetchSemanticsNodes().isEmpty() } // the menu has closed
         menuFor("Glad to be here.")
         tap("Translate to Chinese")
         awaitText("[zh-Hans] Glad to be here.")
