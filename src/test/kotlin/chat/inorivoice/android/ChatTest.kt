@@ -93,6 +93,7 @@ class ChatTest : AppTest() {
         write("!!")
         send()
         await { server.store.messages[1]?.editedAt != null }
+        await { rule.onAllNodesWithText("Editing message").fetchSemanticsNodes().isEmpty() } // the app has its answer
         menuFor("Welcome to the Inori Lounge!!!")
         tap("Delete message")
         tap("Delete")
