@@ -230,8 +230,8 @@ class ScreenTest : AppTest() {
         val bridge = shadow.getJavascriptInterface("InoriChannelAndroid") as ChannelToolsBridge
         bridge.postMessage("""{"id":1,"method":"ready"}""")
         await { shadow.lastEvaluatedJavascript?.contains("\\\"type\\\":\\\"init\\\"") == true }
-        bridge.postMessage("""{"method":"initialized"}""")
-        await { view.visibility == View.VISIBLE }
+        // "initialized" counts only once the ready handler has finished, which may be just after "init" is sent.
+        await { bridge.postMessage("""{"method":"initialized"}"""); view.visibility == View.VISIBLE }
         val input = """{"channelId":5,"game":"activities","operationId":"op-1","action":"add","text":"Warm-up round"}"""
         assertTrue(bridge.writeToolDraft(input))
         bridge.postMessage("""{"id":2,"method":"write","input":$input}""")
