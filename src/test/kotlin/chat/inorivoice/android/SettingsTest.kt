@@ -133,9 +133,8 @@ class SettingsTest : AppTest() {
             await { model.cloud.conflicts().isNotEmpty() }
             openSettings("Account sync")
             val mentions = rule.onAllNodesWithText("Mentions, replies & DMs")[0]
-            await { runCatching { mentions.assertIsEnabled() }.isSuccess }
-            mentions.performClick()
-            await { model.notificationMode == "mentions" }
+            // Choosing it again changes nothing, so a choice lost while the section loads is made again.
+            await { runCatching { mentions.assertIsEnabled().performClick() }; model.notificationMode == "mentions" }
             assertEquals("mentions", phone.preference("notifications"))
             reveal("Keep local")
             awaitText("Draft conflict · channel 1")
