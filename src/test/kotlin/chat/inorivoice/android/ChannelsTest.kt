@@ -174,15 +174,14 @@ class ChannelsTest : AppTest() {
         type("Name", "Games")
         tap("Confirm")
         await { locked { server.store.categories.values.any { it.name == "Games" } } }
-        await { rule.onAllNodesWithText("Rename").fetchSemanticsNodes().size > 2 }
-        rule.onAllNodesWithText("Rename")[2].performScrollTo().performClick()
+        inTree(hasText("Rename") and hasAnyAncestor(orders("Games"))).performClick()
         awaitText("Category name")
         rule.onNode(hasSetTextAction() and hasText("Name")).performTextReplacement("Games 2")
         tap("Confirm")
         await { locked { server.store.categories.values.any { it.name == "Games 2" } } }
         action("Move up Games 2")
         await { locked { server.store.categories.values.first { it.name == "Games 2" }.position == 1 } }
-        rule.onAllNodesWithText("Delete")[1].performScrollTo().performClick()
+        inTree(hasText("Delete") and hasAnyAncestor(orders("Games 2"))).performClick()
         awaitText("Delete category and all its channels?")
         node("Delete", "Delete category and all its channels?").performClick()
         await { locked { server.store.categories.values.none { it.name == "Games 2" } } }
