@@ -14,7 +14,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import chat.inorivoice.stub.Session
 import chat.inorivoice.stub.StubServer
+import chat.inorivoice.stub.json
+import java.lang.reflect.Proxy
+import okhttp3.WebSocket
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +55,17 @@ abstract class AppTest {
     private fun untilShown(action: () -> Unit) = try { action(); true } catch (e: AssertionError) { if ("could not find any node" in e.message.orEmpty()) false else throw e }
 
     private fun SemanticsNodeInteraction.performScrollToIfScrollable() = apply { runCatching { performScrollTo() } }
+
+    /** A client of the stand-in signed in as [userId], through its own session handling: each call sends one mutation and gives back the reply. */
+    fun client(userId: Int): (String, JSONObject) -> JSONObject {
+        var reply = JSONObject()
+        val socket = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebSocket::class.java)) { _, method, args ->
+            if (method.name == "send") reply = JSONObject(args[0] as String)
+            if (method.returnType == Boolean::class.javaPrimitiveType) true else null
+        } as WebSocket
+        val session = Session(server).apply { onMessage(socket, json("method" to "authentication", "params" to json("token" to server.store.login(userId))).toString()) }
+        return { path, input -> session.onMessage(socket, json("id" to 1, "method" to "mutation", "params" to json("path" to path, "input" to input)).toString()); reply }
+    }
 
     /** Signs in on the sign-in screen and waits for the signed-in home. */
     fun signIn(user: String = "alice", password: String = "$user-pass") {

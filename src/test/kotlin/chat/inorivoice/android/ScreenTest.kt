@@ -30,13 +30,9 @@ import chat.inorivoice.stub.ActivityList
 import chat.inorivoice.stub.AdvancedSession
 import chat.inorivoice.stub.ControlGrant
 import chat.inorivoice.stub.MediaProducer
-import chat.inorivoice.stub.Session
 import chat.inorivoice.stub.VoiceMedia
 import chat.inorivoice.stub.VoiceState
-import chat.inorivoice.stub.json
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.launch
-import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -112,23 +108,12 @@ class ScreenTest : AppTest() {
         await { !model.voice.screenSharing && media.producers.values.none { it.userId == 1 && it.kind == "screen" } }
     }
 
-    /** Bob's client, sending through the stand-in's own session handling; gives back the reply's data. */
-    private val bob by lazy {
-        var reply = JSONObject()
-        val socket = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebSocket::class.java)) { _, method, args ->
-            if (method.name == "send") reply = JSONObject(args[0] as String)
-            if (method.returnType == Boolean::class.javaPrimitiveType) true else null
-        } as WebSocket
-        val session = Session(server).apply { onMessage(socket, json("method" to "authentication", "params" to json("token" to server.store.login(2))).toString()) }
-        ({ path: String, input: JSONObject ->
-            session.onMessage(socket, json("id" to 1, "method" to "mutation", "params" to json("path" to path, "input" to input)).toString())
-            reply.getJSONObject("result").get("data")
-        })
-    }
+    /** Bob's client, one session for all his requests. */
+    private val bob by lazy { client(2) }
 
     private fun bobSharesHisScreen() {
         bob("voice.join", JSONObject().put("channelId", 5))
-        val transport = (bob("voice.createProducerTransport", JSONObject()) as JSONObject).getString("id")
+        val transport = bob("voice.createProducerTransport", JSONObject()).getJSONObject("result").getJSONObject("data").getString("id")
         bob("voice.connectProducerTransport", JSONObject().put("dtlsParameters", JSONObject("""{"fingerprints":[{"algorithm":"sha-256","value":"x"}]}""")))
         bob("voice.produce", JSONObject().put("transportId", transport).put("kind", "screen").put("rtpParameters", JSONObject()))
         bob("voice.updateState", JSONObject().put("sharingScreen", true))

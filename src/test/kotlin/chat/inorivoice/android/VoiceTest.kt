@@ -30,11 +30,8 @@ import androidx.compose.ui.test.performTouchInput
 import chat.inorivoice.stub.Channel
 import chat.inorivoice.stub.Override
 import chat.inorivoice.stub.PrivateCall
-import chat.inorivoice.stub.Session
 import chat.inorivoice.stub.json
-import java.lang.reflect.Proxy
 import java.time.Duration
-import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,18 +48,7 @@ class VoiceTest : AppTest() {
     private fun calls() = store.area("calls") { linkedMapOf<String, PrivateCall>() }
 
     /** Sends one request as Bob's client would and returns the stand-in's reply. */
-    private fun bob(path: String, input: JSONObject = JSONObject()): JSONObject {
-        var reply = JSONObject()
-        val socket = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebSocket::class.java)) { _, method, args ->
-            if (method.name == "send") reply = JSONObject(args[0] as String)
-            if (method.returnType == Boolean::class.javaPrimitiveType) true else null
-        } as WebSocket
-        Session(server).apply {
-            onMessage(socket, json("method" to "authentication", "params" to json("token" to store.login(2))).toString())
-            onMessage(socket, json("id" to 1, "method" to "mutation", "params" to json("path" to path, "input" to input)).toString())
-        }
-        return reply
-    }
+    private fun bob(path: String, input: JSONObject = JSONObject()) = client(2)(path, input)
 
     private fun grant(vararg permissions: String) = shadowOf(rule.activity.application).grantPermissions(*permissions)
 
