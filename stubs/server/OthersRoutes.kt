@@ -11,7 +11,7 @@ private val FEATURES = mapOf(
     "explicitMessagePin" to true, "communityOwnershipTransfer" to true, "messageForwarding" to true,
     "categoryPermissionEditor" to true, "scopedChannelMove" to false, "scopedCategoryReorder" to false,
     "communityModeration" to true, "communityAudit" to true, "scopedChannelReorder" to true,
-    "androidPlaybackSharing" to false, "privateCalls" to true,
+    "androidPlaybackSharing" to true, "privateCalls" to true,
 )
 
 fun Routes.installOthers() {
