@@ -271,14 +271,12 @@ class ScreenTest : AppTest() {
         val producer = call("voice.produce", produce).getOrThrow().toString()
         assertEquals("BAD_REQUEST", code(call("voice.produce", JSONObject(produce.toString()).put("kind", "screen"))))
         call("voice.closeScreenAudioTransport", JSONObject().put("transportId", audio)).getOrThrow()
-        val media = server.store.area("voice") { VoiceMedia() }
         assertTrue(producer !in media.producers && audio !in media.transports)
     }
 
     @Test
     fun remoteControlIsRequestedOnlyForAnotherMembersWatchedScreen() {
         joinLounge()
-        val media = server.store.area("voice") { VoiceMedia() }
         media.producers["bob-share"] = MediaProducer("bob-share", 2, 5, "screen", JSONObject())
         try {
             val request = JSONObject("""{"requestId":"r1","shareId":"bob-share","protocolVersion":2,"keySpace":"scancode1","offeredCaps":["mouse"],"requiredCaps":[],"clientNonce":"n"}""")
