@@ -1,9 +1,10 @@
 /*
  * Stand-in for the org.webrtc classes of the WebRTC Android SDK (io.github.webrtc-sdk:android),
  * whose real classes are JNI wrappers over native libraries that cannot load here. Only the
- * members the app calls, with the real names and signatures. No media moves: tracks keep their
+ * members the app calls, with the real names and signatures. No media is sent: tracks keep their
  * enabled flag, volume and sinks; a video source hands every frame its capturer observer receives
- * to the sinks of its tracks; the camera capturer delivers blank frames while capturing. The
+ * to the sinks of its tracks; the camera capturer delivers blank frames while capturing; the
+ * factory's audio module records once an audio track is produced (audio/JavaAudioDeviceModule.kt). The
  * plain Java types VideoFrame, VideoSink, CapturerObserver and MediaConstraints are the real ones.
  */
 package org.webrtc
@@ -94,7 +95,7 @@ class DefaultVideoDecoderFactory(eglContext: EglBase.Context?) : VideoDecoderFac
     override fun getSupportedCodecs(): Array<VideoCodecInfo> = emptyArray()
 }
 
-class PeerConnectionFactory private constructor() {
+class PeerConnectionFactory private constructor(internal val audioDeviceModule: AudioDeviceModule?) {
     private val ids = AtomicInteger()
     @Volatile private var disposed = false
 
@@ -107,10 +108,11 @@ class PeerConnectionFactory private constructor() {
     }
 
     class Builder internal constructor() {
-        fun setAudioDeviceModule(module: AudioDeviceModule?): Builder = this
+        private var audioDeviceModule: AudioDeviceModule? = null
+        fun setAudioDeviceModule(module: AudioDeviceModule?): Builder = apply { audioDeviceModule = module }
         fun setVideoEncoderFactory(factory: VideoEncoderFactory?): Builder = this
         fun setVideoDecoderFactory(factory: VideoDecoderFactory?): Builder = this
-        fun createPeerConnectionFactory(): PeerConnectionFactory = PeerConnectionFactory()
+        fun createPeerConnectionFactory(): PeerConnectionFactory = PeerConnectionFactory(audioDeviceModule)
     }
 
     fun createAudioSource(constraints: MediaConstraints?): AudioSource { check(!disposed); return AudioSource() }

@@ -1,6 +1,6 @@
 /*
  * The screen area's jobs, each from MainActivity against the chat server stand-in as alice in the
- * voice channel "Lounge" (id 5): sharing the screen (the system capture prompt answered and its
+ * voice channel "Lounge" (id 5): sharing the screen or the device audio (the system capture prompt answered and its
  * foreground service run as Android would), advanced sharing with renewals and its status panel,
  * watching Bob's screen (fullscreen, viewers, picture in picture), remote control granted and driven
  * over the TLS relay, recording the call and saving it where chosen, channel tools through the page
@@ -15,7 +15,12 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.media.audiopolicy.AudioPolicy
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
 import android.net.Uri
+import android.os.Binder
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -32,6 +37,7 @@ import chat.inorivoice.stub.ControlGrant
 import chat.inorivoice.stub.MediaProducer
 import chat.inorivoice.stub.VoiceMedia
 import chat.inorivoice.stub.VoiceState
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
@@ -40,6 +46,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.util.ReflectionHelpers
 
 class ScreenTest : AppTest() {
@@ -87,11 +97,11 @@ class ScreenTest : AppTest() {
     private val media get() = server.store.area("voice") { VoiceMedia() }
 
     /** Allows the system capture prompt and, as Android does, runs the foreground service the capture asks for. */
-    private fun allowCapturePrompt() {
+    private fun allowCapturePrompt(result: Intent = Intent()) {
         val shadow = shadowOf(rule.activity)
         var prompt: Intent? = null
         await { prompt = shadow.peekNextStartedActivityForResult()?.intent; prompt != null }
-        shadow.receiveResult(prompt, Activity.RESULT_OK, Intent())
+        shadow.receiveResult(prompt, Activity.RESULT_OK, result)
         var service: Intent? = null
         await { service = shadowOf(rule.activity.application).nextStartedService?.takeIf { it.component?.className == ScreenShareService::class.java.name }; service != null }
         Robolectric.buildService(ScreenShareService::class.java, service).create().startCommand(0, 1)
@@ -106,6 +116,34 @@ class ScreenTest : AppTest() {
         await { model.voice.screenSharing && media.producers.values.any { it.userId == 1 && it.kind == "screen" } }
         tapIcon("Stop sharing")
         await { !model.voice.screenSharing && media.producers.values.none { it.userId == 1 && it.kind == "screen" } }
+    }
+
+    /** The prompt's result when the user allows capture: the system's projection token, which may capture audio. */
+    private fun audioProjection(): Intent {
+        val binder = Binder()
+        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+            when (method.name) {
+                "asBinder" -> binder
+                "canProjectAudio", "canProjectVideo", "isValid" -> true
+                "hashCode", "getTaskId", "applyVirtualDisplayFlags" -> 0
+                else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+            }
+        } as IMediaProjection
+        binder.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR)
+        return Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder)
+    }
+
+    @Test
+    @Config(shadows = [PlaybackCaptureAudioManager::class])
+    fun sharesDeviceAudioOnItsOwnTransportAndStopsIt() {
+        joinLounge()
+        tapIcon("Share screen or audio")
+        tap("Device audio only")
+        tap("Start")
+        allowCapturePrompt(audioProjection())
+        await { model.voice.sharingDeviceAudio && media.producers.values.any { it.userId == 1 && it.kind == "screen_audio" } }
+        tapIcon("Stop sharing")
+        await { !model.voice.sharingDeviceAudio && media.transports.values.none { it.userId == 1 && it.screenAudio } }
     }
 
     /** Bob's client, one session for all his requests. */
@@ -287,6 +325,18 @@ class ScreenTest : AppTest() {
             assertEquals("NOT_FOUND", code(call("control.revoke", JSONObject("""{"requestId":"r1"}"""))))
         } finally {
             media.producers.remove("bob-share")
+        }
+    }
+}
+
+/** Android's audio service for an app holding an audio-capable projection: it registers the playback-capture policy. */
+@Implements(AudioManager::class)
+class PlaybackCaptureAudioManager : ShadowAudioManager() {
+    companion object {
+        @JvmStatic @Implementation
+        fun registerAudioPolicyStatic(policy: AudioPolicy): Int {
+            policy.setRegistration("playback-capture")
+            return AudioManager.SUCCESS
         }
     }
 }

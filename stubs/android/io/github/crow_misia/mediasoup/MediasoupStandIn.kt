@@ -3,7 +3,8 @@
  * is not served here and drives native WebRTC. Only the members the app calls, with the real names
  * and signatures. No media moves, but the listeners are called as the real client calls them: the
  * first produce or consume on a transport calls its listener's onConnect with local DTLS
- * parameters and then reports "connected"; produce calls onProduce and takes the returned id;
+ * parameters and then reports "connected"; produce calls onProduce and takes the returned id (an
+ * audio track starts its factory's audio module recording);
  * close and dispose are tracked. Stats report no audio level, since nothing is measured.
  */
 package io.github.crow_misia.mediasoup
@@ -16,8 +17,9 @@ import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpParameters
 import org.webrtc.VideoTrack
+import org.webrtc.audio.JavaAudioDeviceModule
 
-class Device(private val peerConnectionFactory: PeerConnectionFactory) {
+class Device(internal val peerConnectionFactory: PeerConnectionFactory) {
     private var capabilities: JSONObject? = null
     @Volatile private var disposed = false
 
@@ -107,6 +109,8 @@ class SendTransport internal constructor(device: Device, private val listener: L
         val kind = track.kind()
         val parameters = rtpParameters(kind)
         val producerId = this.listener.onProduce(this, kind, parameters, appData)
+        // As in WebRTC, a sending audio stream starts the audio module's recording.
+        if (track is AudioTrack) (device.peerConnectionFactory.audioDeviceModule as? JavaAudioDeviceModule)?.startRecording()
         return Producer(producerId, kind, track, parameters, appData.orEmpty())
     }
 }
