@@ -1,10 +1,17 @@
 /*
  * Test support: the chat server stand-in, started once for the test JVM on a free port of this
  * machine with the app's origin pointed at it and reset to its seed before each test, and the steps most tests begin with: MainActivity
- * started as the launcher starts it, the model it made, and signing in through the sign-in screen.
+ * started as the launcher starts it, the model it made, and signing in through the sign-in screen; and the system's side
+ * of an allowed screen capture (its result, and the audio service registering playback capture), which ConsoleRun uses too.
  */
 package chat.inorivoice.android
 
+import android.content.Intent
+import android.media.AudioManager
+import android.media.audiopolicy.AudioPolicy
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Binder
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -24,6 +31,9 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioManager
 
 object TestServer {
     /** Started before the app reads its origin, so ORIGIN names this server. */
@@ -73,5 +83,32 @@ abstract class AppTest {
         type("Password", password)
         tap("Log in")
         await { model.loggedIn }
+    }
+}
+
+/** The screen-capture prompt's result when the user allows it: the system's projection token, which may capture audio. */
+fun allowedCaptureResult(): Intent {
+    val binder = Binder()
+    val projection = Proxy.newProxyInstance(IMediaProjection::class.java.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
+        when (method.name) {
+            "asBinder" -> binder
+            "canProjectAudio", "canProjectVideo", "isValid" -> true
+            "hashCode", "getTaskId", "applyVirtualDisplayFlags" -> 0
+            else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
+        }
+    } as IMediaProjection
+    binder.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR)
+    return Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder)
+}
+
+/** Android's audio service for an app holding an audio-capable projection: it registers the playback-capture policy (Robolectric's doesn't). */
+@Implements(AudioManager::class)
+class PlaybackCaptureAudioManager : ShadowAudioManager() {
+    companion object {
+        @JvmStatic @Implementation
+        fun registerAudioPolicyStatic(policy: AudioPolicy): Int {
+            policy.setRegistration("playback-capture")
+            return AudioManager.SUCCESS
+        }
     }
 }

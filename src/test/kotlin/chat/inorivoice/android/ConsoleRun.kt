@@ -2,16 +2,20 @@
  * The run command's console (tools/run-app.sh), not a test: MainActivity runs under Robolectric in
  * the device's place against the chat server the script started. After each line it prints what
  * the screen shows (texts, [buttons], [fields: value]) and takes one of:
- *   tap TEXT  |  type LABEL = VALUE  |  back  |  show  |  quit
+ *   tap TEXT  |  type LABEL = VALUE  |  allow  |  back  |  show  |  quit
+ * where tap takes a text or a button's label and allow answers the system's pending prompt (a permission request or the screen-capture prompt) as a user who allows it.
  */
 package chat.inorivoice.android
 
+import android.app.Activity
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -20,9 +24,14 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlaybackCaptureAudioManager::class])
 class ConsoleRun {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -40,16 +49,41 @@ class ConsoleRun {
                 when {
                     line == "quit" -> break
                     line == "show" -> Unit
+                    line == "allow" -> allow()
                     line == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                    line.startsWith("tap ") -> first(hasText(line.removePrefix("tap "))).performClick()
+                    line.startsWith("tap ") -> line.removePrefix("tap ").let { first(hasText(it) or hasContentDescription(it)).performClick() }
                     line.startsWith("type ") && "=" in line -> {
                         val (label, value) = line.removePrefix("type ").split("=", limit = 2).map { it.trim() }
                         first(hasText(label).and(hasSetTextAction())).performTextInput(value)
                     }
-                    else -> println("tap TEXT | type LABEL = VALUE | back | show | quit")
+                    else -> println("tap TEXT | type LABEL = VALUE | allow | back | show | quit")
                 }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+        }
+    }
+
+    private var answered: ShadowActivity.PermissionsRequest? = null
+
+    /** Grants a pending permission request, or allows the screen-capture prompt and runs its foreground service as Android does. */
+    private fun allow() {
+        val activity = rule.activity
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request?.requestedPermissions != null && request !== answered) {
+            answered = request
+            shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            return
+        }
+        val prompt = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "nothing to allow" }
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, allowedCaptureResult())
+        repeat(50) {
+            settle()
+            val service = shadowOf(activity.application).nextStartedService
+            if (service?.component?.className == ScreenShareService::class.java.name) {
+                Robolectric.buildService(ScreenShareService::class.java, service).create().startCommand(0, 1)
+                return
             }
         }
     }

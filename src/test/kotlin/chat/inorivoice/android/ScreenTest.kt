@@ -15,12 +15,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.media.AudioManager
-import android.media.audiopolicy.AudioPolicy
-import android.media.projection.IMediaProjection
-import android.media.projection.MediaProjectionManager
 import android.net.Uri
-import android.os.Binder
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -37,7 +32,6 @@ import chat.inorivoice.stub.ControlGrant
 import chat.inorivoice.stub.MediaProducer
 import chat.inorivoice.stub.VoiceMedia
 import chat.inorivoice.stub.VoiceState
-import java.lang.reflect.Proxy
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
@@ -47,9 +41,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.util.ReflectionHelpers
 
 class ScreenTest : AppTest() {
@@ -118,21 +109,6 @@ class ScreenTest : AppTest() {
         await { !model.voice.screenSharing && media.producers.values.none { it.userId == 1 && it.kind == "screen" } }
     }
 
-    /** The prompt's result when the user allows capture: the system's projection token, which may capture audio. */
-    private fun audioProjection(): Intent {
-        val binder = Binder()
-        val projection = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, method, _ ->
-            when (method.name) {
-                "asBinder" -> binder
-                "canProjectAudio", "canProjectVideo", "isValid" -> true
-                "hashCode", "getTaskId", "applyVirtualDisplayFlags" -> 0
-                else -> if (method.returnType == Boolean::class.javaPrimitiveType) false else null
-            }
-        } as IMediaProjection
-        binder.attachInterface(projection, IMediaProjection.Stub.DESCRIPTOR)
-        return Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder)
-    }
-
     @Test
     @Config(shadows = [PlaybackCaptureAudioManager::class])
     fun sharesDeviceAudioOnItsOwnTransportAndStopsIt() {
@@ -140,7 +116,7 @@ class ScreenTest : AppTest() {
         tapIcon("Share screen or audio")
         tap("Device audio only")
         tap("Start")
-        allowCapturePrompt(audioProjection())
+        allowCapturePrompt(allowedCaptureResult())
         await { model.voice.sharingDeviceAudio && media.producers.values.any { it.userId == 1 && it.kind == "screen_audio" } }
         tapIcon("Stop sharing")
         await { !model.voice.sharingDeviceAudio && media.transports.values.none { it.userId == 1 && it.screenAudio } }
@@ -329,14 +305,3 @@ class ScreenTest : AppTest() {
     }
 }
 
-/** Android's audio service for an app holding an audio-capable projection: it registers the playback-capture policy. */
-@Implements(AudioManager::class)
-class PlaybackCaptureAudioManager : ShadowAudioManager() {
-    companion object {
-        @JvmStatic @Implementation
-        fun registerAudioPolicyStatic(policy: AudioPolicy): Int {
-            policy.setRegistration("playback-capture")
-            return AudioManager.SUCCESS
-        }
-    }
-}
