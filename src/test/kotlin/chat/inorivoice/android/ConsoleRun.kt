@@ -2,13 +2,16 @@
  * The run command's console (tools/run-app.sh), not a test: MainActivity runs under Robolectric in
  * the device's place against the chat server the script started. After each line it prints what
  * the screen shows (texts, [buttons], [fields: value]) and takes one of:
- *   tap TEXT  |  type LABEL = VALUE  |  allow  |  back  |  show  |  quit
- * where tap takes a text or a button's label and allow answers the system's pending prompt (a permission request or the screen-capture prompt) as a user who allows it.
+ *   tap TEXT  |  type LABEL = VALUE  |  allow  |  pick PATH  |  back  |  show  |  quit
+ * where tap takes a text or a button's label, allow answers the system's pending prompt (a permission request or the
+ * screen-capture prompt) as a user who allows it, and pick answers the open file picker with the file at PATH.
  */
 package chat.inorivoice.android
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -21,6 +24,8 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.File
+import java.io.FileOutputStream
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,13 +55,14 @@ class ConsoleRun {
                     line == "quit" -> break
                     line == "show" -> Unit
                     line == "allow" -> allow()
+                    line.startsWith("pick ") -> pick(File(line.removePrefix("pick ")).absoluteFile)
                     line == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     line.startsWith("tap ") -> line.removePrefix("tap ").let { first(hasText(it) or hasContentDescription(it)).performClick() }
                     line.startsWith("type ") && "=" in line -> {
                         val (label, value) = line.removePrefix("type ").split("=", limit = 2).map { it.trim() }
                         first(hasText(label).and(hasSetTextAction())).performTextInput(value)
                     }
-                    else -> println("tap TEXT | type LABEL = VALUE | allow | back | show | quit")
+                    else -> println("tap TEXT | type LABEL = VALUE | allow | pick PATH | back | show | quit")
                 }
             } catch (e: Throwable) {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
@@ -86,6 +92,15 @@ class ConsoleRun {
                 return
             }
         }
+    }
+
+    /** Answers the open file picker with [file]: the document to open, or the one a save picker writes. */
+    private fun pick(file: File) {
+        val activity = rule.activity
+        val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "no picker is open" }
+        val uri = Uri.fromFile(file)
+        if (picker.intent.action == Intent.ACTION_CREATE_DOCUMENT) shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun first(matcher: androidx.compose.ui.test.SemanticsMatcher): SemanticsNodeInteraction =
