@@ -93,6 +93,15 @@ class ChannelsTest : AppTest() {
 
     private fun row(name: String) = inTree(hasText(name) and orders(name))
 
+    /** Adds a text channel named [name] and opens its settings from the manager; gives its id. */
+    private fun openSettingsOfNewChannel(name: String): Int {
+        val id = addChannel(name)
+        openManager()
+        row(name).performClick()
+        awaitText("Channel settings")
+        return id
+    }
+
     private fun chip(text: String) = rule.onNode(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected))
 
     /** Runs the row's accessibility action labelled [label], as TalkBack's actions menu does. */
@@ -150,10 +159,7 @@ class ChannelsTest : AppTest() {
 
     @Test
     fun deletingAChannelAsksForItsName() {
-        val id = addChannel("scratch")
-        openManager()
-        row("scratch").performClick()
-        awaitText("Channel settings")
+        val id = openSettingsOfNewChannel("scratch")
         node("Delete", "Channel settings").performScrollTo().performClick()
         awaitText("Delete channel")
         field("Channel name", "Delete channel").performTextInput("Scratch")
@@ -189,10 +195,7 @@ class ChannelsTest : AppTest() {
 
     @Test
     fun channelPermissionsSetARoleOverrideAndSyncWithTheCategory() {
-        val id = addChannel("staff")
-        openManager()
-        row("staff").performClick()
-        awaitText("Channel settings")
+        val id = openSettingsOfNewChannel("staff")
         node("Permissions", "Channel settings").performScrollTo().performClick()
         awaitText("Channel permissions")
         awaitText("Independent permissions")
