@@ -7,12 +7,19 @@
 package chat.inorivoice.android
 
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.media.AudioManager
+import android.media.MediaCodec
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.media.audiopolicy.AudioPolicy
 import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Binder
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
+import android.view.Surface
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
@@ -24,6 +31,7 @@ import androidx.compose.ui.test.performTextInput
 import chat.inorivoice.stub.Session
 import chat.inorivoice.stub.StubServer
 import chat.inorivoice.stub.json
+import java.io.File
 import java.lang.reflect.Proxy
 import okhttp3.WebSocket
 import org.json.JSONObject
@@ -33,7 +41,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 
 object TestServer {
     /** Started before the app reads its origin, so ORIGIN names this server. */
@@ -110,5 +122,47 @@ class PlaybackCaptureAudioManager : ShadowAudioManager() {
             policy.setRegistration("playback-capture")
             return AudioManager.SUCCESS
         }
+    }
+}
+
+/**
+ * Android's encoder input surface (Robolectric's codec has none): each picture posted to the surface becomes an input
+ * buffer stamped with its time, and signalEndOfInputStream queues the end of the stream.
+ */
+@Implements(MediaCodec::class)
+class InputSurfaceCodec : ShadowMediaCodec() {
+    @RealObject private lateinit var codec: MediaCodec
+    private var pictures: HandlerThread? = null
+
+    @Implementation
+    protected fun createInputSurface(): Surface {
+        val thread = HandlerThread("InputSurface").apply { start() }.also { pictures = it }
+        val texture = SurfaceTexture(0)
+        texture.setOnFrameAvailableListener({ queue(ByteArray(64) { it.toByte() }, 0) }, Handler(thread.looper))
+        return Surface(texture)
+    }
+
+    @Implementation
+    protected fun signalEndOfInputStream() {
+        pictures?.quitSafely()
+        queue(ByteArray(0), MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+    }
+
+    private fun queue(picture: ByteArray, flags: Int) {
+        val index = codec.dequeueInputBuffer(100_000)
+        if (index < 0) return
+        codec.getInputBuffer(index)!!.put(picture)
+        codec.queueInputBuffer(index, 0, picture.size, System.nanoTime() / 1_000, flags)
+    }
+}
+
+/** Android's extractor on a file that Robolectric's muxer wrote (its samples one after another): one video track. */
+@Implements(MediaExtractor::class)
+class MuxedFileExtractor : ShadowMediaExtractor() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720)
+        addTrack(DataSource.toDataSource(path), format, File(path).readBytes())
+        super.setDataSource(path)
     }
 }

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlaybackCaptureAudioManager::class])
+@Config(shadows = [PlaybackCaptureAudioManager::class, InputSurfaceCodec::class, MuxedFileExtractor::class])
 class ConsoleRun {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()

@@ -3,11 +3,10 @@
  * voice channel "Lounge" (id 5): sharing the screen or the device audio (the system capture prompt answered and its
  * foreground service run as Android would), advanced sharing with renewals and its status panel,
  * watching Bob's screen (fullscreen, viewers, picture in picture), remote control granted and driven
- * over the TLS relay, recording the call and saving it where chosen, channel tools through the page
- * bridge, advanced screens listed and watched, screen audio on its own transport, and the remote
- * control request rules. Bob's side runs through the stand-in's own session handling. Recording a
- * watched screen is not tested: its encoder is fed through WebRTC's EglRenderer (native EGL) into a
- * MediaCodec input surface, which Robolectric's MediaCodec does not provide.
+ * over the TLS relay, recording the call or the shared screen and saving it where chosen, channel
+ * tools through the page bridge, advanced screens listed and watched, screen audio on its own
+ * transport, and the remote control request rules. Bob's side runs through the stand-in's own
+ * session handling.
  */
 package chat.inorivoice.android
 
@@ -159,22 +158,41 @@ class ScreenTest : AppTest() {
     }
 
     @Test
+    @Config(shadows = [InputSurfaceCodec::class, MuxedFileExtractor::class])
+    fun recordsTheSharedScreenAndSavesItWhereChosen() {
+        joinLounge()
+        tapIcon("Share screen or audio")
+        tap("Start")
+        allowCapturePrompt()
+        tap("More call controls")
+        tap("Record share")
+        Thread.sleep(1_000)
+        tap("Stop recording")
+        assertTrue(saveWhereChosen("video/mp4").isNotEmpty())
+    }
+
+    @Test
     fun recordsTheCallAndSavesItWhereChosen() {
         joinLounge()
         tap("More call controls")
         tap("Record voice")
         Thread.sleep(500)
         tap("Stop voice recording")
+        assertEquals("RIFF", String(saveWhereChosen("audio/wav").copyOf(4)))
+    }
+
+    /** Answers the save picker that a finished recording opens (for a file of type [mime]) and gives back what was saved. */
+    private fun saveWhereChosen(mime: String): ByteArray {
         val shadow = shadowOf(rule.activity)
         var picker: Intent? = null
         await { picker = shadow.peekNextStartedActivityForResult()?.intent?.takeIf { it.action == Intent.ACTION_CREATE_DOCUMENT }; picker != null }
-        assertEquals("audio/wav", picker!!.type)
+        assertEquals(mime, picker!!.type)
         val saved = java.io.ByteArrayOutputStream()
-        val uri = Uri.parse("content://recordings/call.wav")
+        val uri = Uri.parse("content://recordings/saved")
         shadowOf(rule.activity.contentResolver).registerOutputStream(uri, saved)
         shadow.receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
         awaitText("Recording saved.")
-        assertEquals("RIFF", String(saved.toByteArray().copyOf(4)))
+        return saved.toByteArray()
     }
 
     @Test
