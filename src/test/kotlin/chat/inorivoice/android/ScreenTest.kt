@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -166,6 +167,8 @@ class ScreenTest : AppTest() {
         allowCapturePrompt()
         tap("More call controls")
         tap("Record share")
+        // One recording at a time: the call can't be recorded alongside.
+        rule.onNodeWithText("Record voice").assertIsNotEnabled()
         Thread.sleep(1_000)
         tap("Stop recording")
         assertTrue(saveWhereChosen("video/mp4").isNotEmpty())
