@@ -1,8 +1,9 @@
 /*
  * Test support: the chat server stand-in, started once for the test JVM on a free port of this
  * machine with the app's origin pointed at it and reset to its seed before each test, and the steps most tests begin with: MainActivity
- * started as the launcher starts it, the model it made, and signing in through the sign-in screen; and the system's side
- * of an allowed screen capture (its result, and the audio service registering playback capture), which ConsoleRun uses too.
+ * started as the launcher starts it, the model it made, and signing in through the sign-in screen; the system's side
+ * of an allowed screen capture (its result, and the audio service registering playback capture); and the encoder's
+ * input surface and the extractor that Robolectric's media shadows lack. ConsoleRun uses these too.
  */
 package chat.inorivoice.android
 

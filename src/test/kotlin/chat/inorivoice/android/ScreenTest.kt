@@ -98,12 +98,17 @@ class ScreenTest : AppTest() {
         Robolectric.buildService(ScreenShareService::class.java, service).create().startCommand(0, 1)
     }
 
-    @Test
-    fun sharesTheScreenFromTheVoicePageAndStopsIt() {
+    /** Joins Lounge and shares the screen with the dialog's defaults, the capture allowed. */
+    private fun shareTheScreen() {
         joinLounge()
         tapIcon("Share screen or audio")
         tap("Start")
         allowCapturePrompt()
+    }
+
+    @Test
+    fun sharesTheScreenFromTheVoicePageAndStopsIt() {
+        shareTheScreen()
         await { model.voice.screenSharing && media.producers.values.any { it.userId == 1 && it.kind == "screen" } }
         tapIcon("Stop sharing")
         await { !model.voice.screenSharing && media.producers.values.none { it.userId == 1 && it.kind == "screen" } }
@@ -161,10 +166,7 @@ class ScreenTest : AppTest() {
     @Test
     @Config(shadows = [InputSurfaceCodec::class, MuxedFileExtractor::class])
     fun recordsTheSharedScreenAndSavesItWhereChosen() {
-        joinLounge()
-        tapIcon("Share screen or audio")
-        tap("Start")
-        allowCapturePrompt()
+        shareTheScreen()
         tap("More call controls")
         tap("Record share")
         // One recording at a time: the call can't be recorded alongside.
