@@ -1,6 +1,6 @@
 // Stand-in for the chat server: command-line entry point. Starts StubServer on 127.0.0.1 at the port
 // given as the first argument (default 8787), prints its URL and blocks until killed.
-// -Dinori.seed=<file> picks another seed; -Dinori.serverPassword=<pw> turns the access password on;
+// -Dinori.serverPassword=<pw> turns the access password on;
 // -Dinori.release=<version>:<build> announces a newer app release.
 package chat.inorivoice.stub
 

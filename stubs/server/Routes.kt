@@ -45,9 +45,7 @@ class Routes {
     /** Queries and mutations share one namespace; the method the client uses is not enforced. */
     fun mutation(path: String, handler: Handler) = query(path, handler)
     fun subscription(path: String, handler: SubscriptionHandler) { routes[path] = Route(true, null, handler) }
-    fun remove(path: String) { routes.remove(path) }
     operator fun get(path: String): Route? = routes[path]
-    val paths: Set<String> get() = routes.keys.toSortedSet()
 }
 
 /** The areas served by default; a new area file adds one line here. */

@@ -57,7 +57,6 @@ class AdvancedSession(val id: String, val channelId: Int, val publisherId: Int, 
 }
 class ControlGrant(val request: JSONObject, val viewerId: Int, val hostId: Int) {
     var grantId: String? = null
-    var leaseVersion = 0
     val tickets = mutableSetOf<String>()
     /** The viewer's relay socket once it authenticated, and the frames it relayed to the host. */
     var relay: WebSocket? = null
@@ -248,7 +247,6 @@ fun Routes.installScreen() {
         val grant = call.grant().takeIf { it.hostId == call.userId && it.grantId == null } ?: throw RpcError("NOT_FOUND", "Control request not found")
         val offered = grant.request.optJSONArray("offeredCaps").strings()
         grant.grantId = UUID.randomUUID().toString()
-        grant.leaseVersion = 1
         val data = JSONObject(grant.request.toString()).put("grantId", grant.grantId).put("workerEpoch", 1).put("hostId", grant.hostId)
             .put("granteeId", grant.viewerId).put("encoding", "plain").put("leaseVersion", 1).put("leaseDurationMs", call.optInt("leaseDurationMs") ?: 60_000)
             .put("caps", JSONArray(offered.filter { it in setOf("mouse", "keyboard", "text") }))
@@ -265,14 +263,6 @@ fun Routes.installScreen() {
         json("revoked" to true)
     }
 
-    mutation("control.lease") { call ->
-        val grant = call.grant().takeIf { it.hostId == call.userId && it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
-        grant.leaseVersion++
-        call.control(grant, "control.onLease", grant.identity().put("leaseVersion", grant.leaseVersion)
-            .put("leaseDurationMs", call.optInt("leaseDurationMs") ?: 60_000).put("phase", "committed"))
-        json("leaseVersion" to grant.leaseVersion)
-    }
-
     mutation("control.relay") { call ->
         val grant = call.grant().takeIf { it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
         val ticket = "${grant.grantId}.${UUID.randomUUID()}"
@@ -280,10 +270,10 @@ fun Routes.installScreen() {
         json("url" to relayUrl(call.server), "ticket" to ticket)
     }
 
-    // Relayed frames: heartbeats either way, input from the viewer, host events from the host.
-    for ((path, pushed) in listOf("control.heartbeat" to "control.onHeartbeat", "control.input" to "control.onInput", "control.hostEvent" to "control.onHostEvent")) mutation(path) { call ->
+    // Relayed frames: heartbeats either way, input from the viewer.
+    for ((path, pushed) in listOf("control.heartbeat" to "control.onHeartbeat", "control.input" to "control.onInput")) mutation(path) { call ->
         val grant = call.grant().takeIf { it.grantId != null } ?: throw RpcError("NOT_FOUND", "Grant not found")
-        if ((path == "control.input" && call.userId != grant.viewerId) || (path == "control.hostEvent" && call.userId != grant.hostId)) throw RpcError("FORBIDDEN", "Not allowed from this side")
+        if (path == "control.input" && call.userId != grant.viewerId) throw RpcError("FORBIDDEN", "Not allowed from this side")
         val data = JSONObject(call.input.toString()).put("grantId", grant.grantId).put("workerEpoch", 1)
         call.control(grant, pushed, data)
         if (call.userId == grant.hostId) grant.relay?.send(json("path" to pushed, "data" to data).toString())

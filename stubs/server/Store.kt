@@ -129,9 +129,9 @@ class Store(val seed: JSONObject) {
     }
 
     /** Announces a newer app release on /info, with its package stored as a public file. */
-    fun publishRelease(version: String, build: Int, size: Int = 4096) {
+    fun publishRelease(version: String, build: Int) {
         val name = "release-$build.apk"
-        files[name] = StoredFile(0, name, name, ByteArray(size) { (it % 251).toByte() }, 0, private = false)
+        files[name] = StoredFile(0, name, name, ByteArray(4096) { (it % 251).toByte() }, 0, private = false)
         release = json("version" to version, "build" to build, "file" to json("name" to name))
     }
 
@@ -239,10 +239,9 @@ class Store(val seed: JSONObject) {
     ).apply { m.forwarded?.let { put("forwarded", it) }; m.poll?.let { put("poll", it) }; extrasMessageFields(this@Store, m, this) }
 
     companion object {
-        /** Reads the seed from -Dinori.seed when set, else from stubs/server/seed.json under the working directory. */
-        fun load(file: File? = null): Store {
-            val candidates = listOfNotNull(file, System.getProperty("inori.seed")?.let(::File), File("stubs/server/seed.json"))
-            val seed = candidates.firstOrNull { it.isFile } ?: error("Seed not found; tried $candidates")
+        /** Reads the seed from stubs/server/seed.json under the working directory. */
+        fun load(): Store {
+            val seed = File("stubs/server/seed.json").takeIf { it.isFile } ?: error("Seed not found: stubs/server/seed.json")
             return Store(JSONObject(seed.readText()))
         }
     }

@@ -3,7 +3,6 @@
 // "/?connectionParams=1" via Session.kt).
 package chat.inorivoice.stub
 
-import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -12,8 +11,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 class StubServer(store: Store = Store.load(), val routes: Routes = Routes().also(::installDefaultRoutes)) {
-    constructor(seedFile: File) : this(Store.load(seedFile))
-
     /** The seed as it was at start, so [reset] can begin again from it. */
     private val seed = store.seed.toString()
     var store: Store = store

@@ -25,7 +25,6 @@ open class MediaStreamTrack internal constructor(private val id: String, private
     fun enabled(): Boolean = enabled
     fun setEnabled(enable: Boolean): Boolean { enabled = enable; return true }
     open fun dispose() { disposed = true }
-    fun isDisposed(): Boolean = disposed
 
     companion object {
         const val AUDIO_TRACK_KIND = "audio"
@@ -119,7 +118,6 @@ class PeerConnectionFactory private constructor(internal val audioDeviceModule: 
     fun createAudioTrack(id: String, source: AudioSource?): AudioTrack { check(!disposed); return AudioTrack(id) }
     fun createVideoSource(isScreencast: Boolean): VideoSource { check(!disposed); return VideoSource(isScreencast) }
     fun createVideoTrack(id: String, source: VideoSource?): VideoTrack { check(!disposed); return VideoTrack(id, source) }
-    fun stopAecDump() {}
     fun dispose() { disposed = true }
     internal fun nextId(prefix: String) = "$prefix-${ids.incrementAndGet()}"
 
@@ -160,7 +158,6 @@ interface CameraVideoCapturer : VideoCapturer {
 interface CameraEnumerator {
     val deviceNames: Array<String>
     fun isFrontFacing(deviceName: String): Boolean
-    fun isBackFacing(deviceName: String): Boolean
     fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer?
 }
 
@@ -177,7 +174,6 @@ class Camera1Enumerator(private val captureToTexture: Boolean = true) : CameraEn
             "Camera $index, Facing $facing, Orientation ${info.orientation}"
         }
     override fun isFrontFacing(deviceName: String) = deviceName in deviceNames && info(deviceName).facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT
-    override fun isBackFacing(deviceName: String) = deviceName in deviceNames && info(deviceName).facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK
     override fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer =
         StandInCameraCapturer(deviceName, eventsHandler)
 }

@@ -772,7 +772,7 @@ class InoriModel(val application: Application) {
         }
         scope.launch {
             var seen: Set<Int>? = null
-            androidx.compose.runtime.snapshotFlow { channels.map { it.id() }.toSet() + conversations.map { it.id("channelId").takeIf { id -> id > 0 } ?: it.id() } }
+            snapshotFlow { channels.map { it.id() }.toSet() + conversations.map { it.id("channelId").takeIf { id -> id > 0 } ?: it.id() } }
                 .collect { ids ->
                     if (generation != sessionGeneration) return@collect
                     seen?.minus(ids)?.forEach { lost -> accessLostListeners.toList().forEach { it(lost) } }
@@ -858,7 +858,7 @@ class InoriModel(val application: Application) {
 
     /** Once per session: loads bookmarks and mutes, and follows bookmark changes and new notifications. */
     private val extrasFeeds = scope.launch {
-        androidx.compose.runtime.snapshotFlow { sessionGeneration to loggedIn }.collect { (generation, signedIn) ->
+        snapshotFlow { sessionGeneration to loggedIn }.collect { (generation, signedIn) ->
             if (!signedIn) {
                 bookmarks.clear(); notifications = emptyList(); notificationMutes = JSONObject()
                 return@collect

@@ -12,11 +12,10 @@ import org.json.JSONObject
 
 /**
  * The chat service's one origin: the system property inori.origin (read once) points it elsewhere,
- * such as at a server on this machine; the account and download hosts then follow it.
+ * such as at a server on this machine; the account host then follows it.
  */
 val ORIGIN: String = System.getProperty("inori.origin") ?: "https://api.chatservice.example"
 val ACCOUNT_ORIGIN: String = if (System.getProperty("inori.origin") != null) ORIGIN else "https://chatservice.example"
-val DOWNLOAD_ORIGIN: String = if (System.getProperty("inori.origin") != null) ORIGIN else "https://download.chatservice.example"
 
 /**
  * org.json drops a key whose value is a Kotlin null, so JSONObject.NULL keeps the key present with

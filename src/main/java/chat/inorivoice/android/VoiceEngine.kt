@@ -286,8 +286,6 @@ class VoiceEngine(
         return result
     }
 
-    internal fun voiceTicketActive(active: Long, ticket: Long): Boolean = active == ticket && lifecycle.current(ticket)
-
     internal fun cameraRequestTicket(): Long = lifecycle.ticket()
     /**
      * Returns whether the lifecycle still treats this ticket as current.

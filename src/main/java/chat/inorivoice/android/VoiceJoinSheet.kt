@@ -2,7 +2,7 @@
  * The join sheet of a voice channel (a channel row, or an event held in one): the preview of who
  * is in it with a start-muted toggle and the join button. Joining asks for the microphone first
  * when it is missing, applies the start-muted choice and switches from a channel already joined.
- * onDone runs after a join or when the joined channel is opened; onDismiss when the sheet closes.
+ * onDone runs after a join, when the joined channel is opened, and when the sheet closes.
  */
 package chat.inorivoice.android
 
@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import org.json.JSONObject
 
 @Composable
-fun VoiceJoinSheet(m: InoriModel, target: JSONObject, onDone: () -> Unit, onDismiss: () -> Unit = onDone) {
+fun VoiceJoinSheet(m: InoriModel, target: JSONObject, onDone: () -> Unit) {
     val context = LocalContext.current
     // An event names its channel in channelId; a channel row is the channel itself.
     val channelId = target.optInt("channelId").takeIf { it > 0 } ?: target.id()
@@ -62,7 +62,7 @@ fun VoiceJoinSheet(m: InoriModel, target: JSONObject, onDone: () -> Unit, onDism
         allowed = allowed || sameRoom,
         onToggleMute = { startMuted.value = !startMuted.value },
         onMember = { selectVoiceUser(m, it.toString()) },
-        onDismiss = onDismiss,
+        onDismiss = onDone,
         onJoin = {
             when {
                 sameRoom -> { m.setPage("voice"); onDone() }

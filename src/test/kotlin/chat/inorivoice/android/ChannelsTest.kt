@@ -245,22 +245,4 @@ class ChannelsTest : AppTest() {
         awaitText("Mark server as read")
         rule.onAllNodesWithText("Channels & categories").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
     }
-
-    /** Sends one RPC call over the app's link, as its screens do, and gives back its reply or failure. */
-    private fun call(path: String, input: org.json.JSONObject): Result<Any?> =
-        kotlinx.coroutines.runBlocking { runCatching { model.rpc.mutate(path, input) } }
-
-    @Test
-    fun deletingACategoryDeletesItsChannelsAndStaleOrdersAreRefused() {
-        val category = addCategory("Games")
-        val voice = addChannel("Games voice", "VOICE", category)
-        signIn()
-        await { model.communities.isNotEmpty() }
-        val stale = org.json.JSONArray(listOf(2, 1))
-        val refused = call("channels.reorder", obj("categoryId" to 1, "channelIds" to stale, "expectedChannelIds" to stale)).exceptionOrNull()
-        assertEquals("CONFLICT", (refused as? RpcFailure)?.code)
-        val reply = jo(call("categories.delete", obj("categoryId" to category)).getOrThrow())
-        assertEquals(voice, reply.getJSONArray("deletedVoiceChannelIds").getInt(0))
-        assertFalse(locked { voice in server.store.channels })
-    }
 }

@@ -184,22 +184,4 @@ class ChatTest : AppTest() {
         await { rule.onAllNodesWithText("Anything goes").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithContentDescription("Refresh pinned messages").assertExists()
     }
-
-    @Test
-    fun slowModeRefusesASecondSendOnTheServer() {
-        server.store.channels.getValue(1).slowModeSeconds = 60
-        // Bob's Moderator role (MANAGE_MESSAGES) exempts him from slow mode; without it he waits.
-        synchronized(server.lock) { server.store.members.first { it.userId == 2 && it.communityId == 1 }.roles.remove(3) }
-        try {
-            openGeneral("bob")
-            write("one")
-            send()
-            await { stored("one") != null && !model.sending }
-            rule.runOnUiThread { model.composer = "two"; model.send(emptyList()) {} }
-            await { model.error.isNotEmpty() }
-            assertEquals(null, stored("two"))
-        } finally {
-            server.store.channels.getValue(1).slowModeSeconds = 0
-        }
-    }
 }

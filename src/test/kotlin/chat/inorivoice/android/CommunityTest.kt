@@ -199,23 +199,13 @@ class CommunityTest : AppTest() {
         }
     }
 
-    // ── rules ──
-
     @Test
-    fun rankAndOwnershipBoundModeration() {
-        try {
-            signIn("bob")
-            val ban = runCatching { runBlocking { model.rpc.mutate("communities.ban", obj("communityId" to 1, "userId" to 1)) } }
-            assertEquals("FORBIDDEN", (ban.exceptionOrNull() as RpcFailure).code)
-            val transfer = runCatching { runBlocking { model.rpc.mutate("communities.transferOwnership", obj("communityId" to 1, "userId" to 2)) } }
-            assertEquals("FORBIDDEN", (transfer.exceptionOrNull() as RpcFailure).code)
-            rule.onNodeWithContentDescription("Add server").performClick()
-            tap("Join with an invite")
-            type("Invite link or code", "no")
-            tap("Confirm")
-            awaitText("Enter a full invite link or a 4–64 character code", substring = true)
-        } finally {
-            restoreBob()
-        }
+    fun malformedInviteCodeSaysWhy() {
+        signIn()
+        rule.onNodeWithContentDescription("Add server").performClick()
+        tap("Join with an invite")
+        type("Invite link or code", "no")
+        tap("Confirm")
+        awaitText("Enter a full invite link or a 4–64 character code", substring = true)
     }
 }

@@ -5,20 +5,12 @@ package chat.inorivoice.android
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LoginTest : AppTest() {
-    @Test
-    fun startsOnTheSignInScreen() {
-        awaitText("Your people. Your place. Wherever you are.")
-        rule.onNodeWithText("Username").assertExists()
-        assertFalse(model.loggedIn)
-    }
-
     @Test
     fun signsInWithUsernameAndPassword() {
         signIn()

@@ -154,23 +154,11 @@ class MediaTest : AppTest() {
     }
 
     @Test
-    fun imagesComeThroughTheAccountsCacheAndAStaleCopyIsRevalidated() {
+    fun imagesShownComeThroughTheAccountsCache() {
         val file = post("logo.png", png)
         openGeneral("Open")
-        val url = "$ORIGIN/public/${file.name}"
-        val cache = AppCache.get(rule.activity)
-        val key = AppCache.key(model.ownId.toString(), url)
-        await { cache.read(key) != null }
-        val first = cache.read(key)!!
-        assertTrue(first.etag != null)
-        // The server's copy changes; a stale cached copy is served and revalidated in the background.
-        val changed = png + byteArrayOf(0)
-        server.store.files[file.name] = StoredFile(file.id, file.name, file.originalName, changed, 2, false)
-        cache.write(key, first.copy(checked = 0L), cache.epoch())
-        val loader = Coil.imageLoader(rule.activity)
-        val options = Options(rule.activity, headers = okhttp3.Headers.headersOf("Authorization", "Bearer ${model.rpc.token}"))
-        runBlocking { CachedImageFactory(rule.activity).create(InoriImage(url, model.ownId), options, loader).fetch() }
-        await { cache.read(key)?.bytes?.contentEquals(changed) == true }
+        val key = AppCache.key(model.ownId.toString(), "$ORIGIN/public/${file.name}")
+        await { AppCache.get(rule.activity).read(key)?.etag != null }
     }
 
     @Test

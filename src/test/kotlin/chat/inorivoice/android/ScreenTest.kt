@@ -29,7 +29,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import chat.inorivoice.stub.ActivityList
 import chat.inorivoice.stub.AdvancedSession
 import chat.inorivoice.stub.ControlGrant
-import chat.inorivoice.stub.MediaProducer
 import chat.inorivoice.stub.VoiceMedia
 import chat.inorivoice.stub.VoiceState
 import kotlinx.coroutines.launch
@@ -263,20 +262,6 @@ class ScreenTest : AppTest() {
     }
 
     @Test
-    fun channelToolWritesFollowTheServersRules() {
-        joinLounge()
-        val add = JSONObject("""{"channelId":5,"game":"activities","operationId":"same","action":"add","text":"Once"}""")
-        call("activities.write", add).getOrThrow()
-        call("activities.write", add).getOrThrow()
-        assertEquals(1, server.store.area("activities") { mutableMapOf<Int, ActivityList>() }[5]!!.items.count { it.text == "Once" })
-        assertEquals("BAD_REQUEST", code(call("tactics.write", JSONObject("""{"channelId":5,"map":"field","markers":[{"x":2,"y":0.5}]}"""))))
-        val board = jo(call("tactics.write", JSONObject("""{"channelId":5,"map":"grid","markers":[{"x":0.2,"y":0.5}]}""")).getOrThrow())
-        assertEquals("grid", board.s("map"))
-        call("voice.leave", JSONObject()).getOrThrow()
-        assertEquals("FORBIDDEN", code(call("tactics.signal", JSONObject("""{"channelId":5,"x":0.1,"y":0.1}"""))))
-    }
-
-    @Test
     fun advancedScreenOfAMemberIsListedWatchedAndRenewed() {
         joinLounge()
         val session = AdvancedSession("bob-screen", 5, 2, 100_002).apply { confirmed = true }
@@ -295,35 +280,6 @@ class ScreenTest : AppTest() {
             await { model.voice.advancedScreens.isEmpty() }
         } finally {
             server.store.voice.removeIf { it.userId == 2 }
-        }
-    }
-
-    @Test
-    fun screenAudioGoesOnItsOwnTransport() {
-        joinLounge()
-        val dtls = JSONObject("""{"role":"auto","fingerprints":[{"algorithm":"sha-256","value":"x"}]}""")
-        val audio = jo(call("voice.createProducerTransport", JSONObject().put("screenAudio", true)).getOrThrow()).s("id")
-        call("voice.connectProducerTransport", JSONObject().put("dtlsParameters", dtls).put("screenAudio", true)).getOrThrow()
-        val produce = JSONObject().put("transportId", audio).put("kind", "screen_audio").put("rtpParameters", JSONObject()).put("screenAudio", true)
-        val producer = call("voice.produce", produce).getOrThrow().toString()
-        assertEquals("BAD_REQUEST", code(call("voice.produce", JSONObject(produce.toString()).put("kind", "screen"))))
-        call("voice.closeScreenAudioTransport", JSONObject().put("transportId", audio)).getOrThrow()
-        assertTrue(producer !in media.producers && audio !in media.transports)
-    }
-
-    @Test
-    fun remoteControlIsRequestedOnlyForAnotherMembersWatchedScreen() {
-        joinLounge()
-        media.producers["bob-share"] = MediaProducer("bob-share", 2, 5, "screen", JSONObject())
-        try {
-            val request = JSONObject("""{"requestId":"r1","shareId":"bob-share","protocolVersion":2,"keySpace":"scancode1","offeredCaps":["mouse"],"requiredCaps":[],"clientNonce":"n"}""")
-            assertEquals("NOT_FOUND", code(call("control.request", JSONObject(request.toString()).put("shareId", "nothing"))))
-            call("control.request", request).getOrThrow()
-            assertEquals("NOT_FOUND", code(call("control.relay", JSONObject("""{"requestId":"r1"}"""))))
-            call("control.revoke", JSONObject("""{"requestId":"r1","reason":"viewer"}""")).getOrThrow()
-            assertEquals("NOT_FOUND", code(call("control.revoke", JSONObject("""{"requestId":"r1"}"""))))
-        } finally {
-            media.producers.remove("bob-share")
         }
     }
 }

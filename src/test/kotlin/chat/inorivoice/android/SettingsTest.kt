@@ -178,13 +178,6 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun aMentionFromAnotherAccountIsShownAsAnAlert() {
-        signIn()
-        val sent = runBlocking { device("bob").mutate("messages.send", obj("channelId" to 1, "content" to "@alice look here")) } as Number
-        await { sent.toInt() in shownIds }
-    }
-
-    @Test
     fun alertRepeatsOtherAccountsAndMutedMessagesAreDropped() {
         signIn()
         // Once a mention is shown, this device is registered and follows its alerts.

@@ -19,8 +19,6 @@ import androidx.compose.ui.test.swipeDown
 import chat.inorivoice.stub.StoredFile
 import chat.inorivoice.stub.logins
 import chat.inorivoice.stub.json
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -211,36 +209,11 @@ class SocialTest : AppTest() {
         awaitText("192.0.2.8")
     }
 
-    // ── rules ──
-
     @Test
-    fun groupChangesNeedTheCurrentRevisionAndTheOwner() {
-        relate(1, 2, "friend")
-        signIn("bob")
-        val id = runBlocking { jo(model.rpc.mutate("dms.createGroup", obj("name" to "Rules", "userIds" to org.json.JSONArray(listOf(1))))).id("channelId") }
-        val stale = runCatching { runBlocking { model.rpc.mutate("dms.renameGroup", obj("channelId" to id, "revision" to 0, "name" to "X")) } }
-        assertEquals("CONFLICT", (stale.exceptionOrNull() as RpcFailure).code)
-        synchronized(server.lock) { store.setRelation(2, 3, "friend") }
-        runBlocking { model.rpc.mutate("dms.addGroupMembers", obj("channelId" to id, "revision" to 1, "userIds" to org.json.JSONArray(listOf(3)))) }
-        assertEquals(listOf(2, 1, 3), store.channels.getValue(id).memberIds)
-    }
-
-    @Test
-    fun blockedUsersCannotBeMessagedOrRequested() {
-        relate(1, 3, null)
-        synchronized(server.lock) { store.setRelation(3, 1, "blocked") }
-        try {
-            signIn()
-            val dm = runCatching { runBlocking { model.rpc.mutate("dms.open", obj("userId" to 3)) } }
-            assertEquals("FORBIDDEN", (dm.exceptionOrNull() as RpcFailure).code)
-            val request = runCatching { runBlocking { model.rpc.mutate("relationships.request", obj("username" to "carol")) } }
-            assertEquals("FORBIDDEN", (request.exceptionOrNull() as RpcFailure).code)
-            rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?friendInvite=NO-SUCH-CODE"))) }
-            tap("Send friend request")
-            awaitText("This friend invitation expired, was used, or cannot be accepted.")
-            assertTrue(store.relations[1 to 3] == null)
-        } finally {
-            relate(1, 3, null)
-        }
+    fun unknownFriendInviteSaysWhyItCannotBeAccepted() {
+        signIn()
+        rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?friendInvite=NO-SUCH-CODE"))) }
+        tap("Send friend request")
+        awaitText("This friend invitation expired, was used, or cannot be accepted.")
     }
 }

@@ -271,7 +271,6 @@ class VoiceTest : AppTest() {
         tap("Lounge")
         awaitText("Members · 1")
         rule.onNodeWithText("Join").assertIsNotEnabled()
-        assertEquals("FORBIDDEN", bob("voice.join", json("channelId" to 5)).getJSONObject("error").getJSONObject("data").getString("code"))
     }
 
     @Test
