@@ -34,15 +34,15 @@ fun ChatPage(m: InoriModel, holder: SaveableStateHolder? = null) {
     var forwardedMessage by remember(collection) { mutableStateOf<JSONObject?>(null) }
     val content = @Composable {
         Column(Modifier.fillMaxSize()) {
-        ChannelThreadsBar(m)
-        Row(Modifier.fillMaxWidth().weight(1f)) {
-            if (threadId == null && m.currentChannel()?.s("type") == "FORUM") ForumPosts(m, Modifier.weight(1f).fillMaxHeight())
-            else MessageList(m, collection, channelId, threadId, threadId == null, Modifier.weight(1f).fillMaxHeight(), { updated -> forwardedMessage = updated })
-            if (threadId != null) {
-                VerticalDivider(color = Line)
-                ThreadPanel(m, Modifier.weight(0.72f).fillMaxHeight())
+            ChannelThreadsBar(m)
+            Row(Modifier.fillMaxWidth().weight(1f)) {
+                if (threadId == null && m.currentChannel()?.s("type") == "FORUM") ForumPosts(m, Modifier.weight(1f).fillMaxHeight())
+                else MessageList(m, collection, channelId, threadId, threadId == null, Modifier.weight(1f).fillMaxHeight(), { updated -> forwardedMessage = updated })
+                if (threadId != null) {
+                    VerticalDivider(color = Line)
+                    ThreadPanel(m, Modifier.weight(0.72f).fillMaxHeight())
+                }
             }
-        }
         }
     }
     if (holder != null) {
