@@ -12,8 +12,8 @@ java ${SERVER_OPTS:-} -cp "$cp" chat.inorivoice.stub.MainKt "$port" > target/stu
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 until grep -q http target/stub-server.log 2>/dev/null; do sleep 0.5; done
-# The device trusts the stand-in's control relay certificate, as it would a relay's public one.
-java -Xmx3g -Dinori.origin="http://127.0.0.1:$port" -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
+# The device trusts the stand-in's certificate (its port and its control relay), as it would a public one.
+java -Xmx3g -Dinori.origin="https://127.0.0.1:$port" -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
   -Djavax.net.ssl.trustStore=target/test-classes/relay-tls.p12 -Djavax.net.ssl.trustStorePassword=inori-relay \
   -Djavax.net.ssl.trustStoreType=PKCS12 \
   -cp "$cp" org.junit.runner.JUnitCore chat.inorivoice.android.ConsoleRun

@@ -15,11 +15,8 @@
 package chat.inorivoice.stub
 
 import java.net.InetAddress
-import java.security.KeyStore
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -106,11 +103,8 @@ private fun Call.control(grant: ControlGrant, path: String, data: JSONObject, to
 private val relays = ConcurrentHashMap<StubServer, MockWebServer>()
 private fun relayUrl(server: StubServer): String {
     val web = relays.getOrPut(server) {
-        val password = "inori-relay".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { StubServer::class.java.getResourceAsStream("/relay-tls.p12").use { load(it, password) } }
-        val tls = SSLContext.getInstance("TLS").apply { init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null) }
         MockWebServer().apply {
-            useHttps(tls.socketFactory, false)
+            useHttps(standInTls, false)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) =
                     if (request.path == "/control/ws") MockResponse().withWebSocketUpgrade(RelaySocket(server)) else MockResponse().setResponseCode(404)

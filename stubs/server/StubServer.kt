@@ -1,15 +1,26 @@
 // Stand-in for the chat server: StubServer holds the store, the route registry and the live
-// WebSocket sessions, and answers MockWebServer requests (plain HTTP via Http.kt, the RPC socket at
-// "/?connectionParams=1" via Session.kt).
+// WebSocket sessions, and answers MockWebServer requests over TLS (HTTP via Http.kt, the RPC socket at
+// "/?connectionParams=1" via Session.kt), with the self-signed certificate relay-tls.p12 for 127.0.0.1.
 package chat.inorivoice.stub
 
 import java.io.File
 import java.net.InetAddress
+import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+
+/** The stand-ins' TLS (this port and the control relay's): the certificate in relay-tls.p12, password inori-relay. */
+internal val standInTls: SSLSocketFactory by lazy {
+    val password = "inori-relay".toCharArray()
+    val keys = KeyStore.getInstance("PKCS12").apply { StubServer::class.java.getResourceAsStream("/relay-tls.p12").use { load(it, password) } }
+    SSLContext.getInstance("TLS").apply { init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null) }.socketFactory
+}
 
 class StubServer(store: Store = Store.load(), val routes: Routes = Routes().also(::installDefaultRoutes)) {
     constructor(seedFile: File) : this(Store.load(seedFile))
@@ -24,10 +35,11 @@ class StubServer(store: Store = Store.load(), val routes: Routes = Routes().also
     val lock = Any()
     val version = "inori-stub-1"
 
-    /** The HTTP origin, e.g. http://127.0.0.1:8787 (no trailing slash). */
-    val url: String get() = "http://127.0.0.1:${web.port}"
+    /** The HTTPS origin, e.g. https://127.0.0.1:8787 (no trailing slash). */
+    val url: String get() = "https://127.0.0.1:${web.port}"
 
     fun start(port: Int = 0): StubServer {
+        web.useHttps(standInTls, false)
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                 if (request.getHeader("Upgrade").equals("websocket", ignoreCase = true)) MockResponse().withWebSocketUpgrade(Session(this@StubServer))

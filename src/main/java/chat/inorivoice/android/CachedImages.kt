@@ -16,7 +16,7 @@ fun imageRequest(context: Context, m: InoriModel, url: String?): ImageRequest {
   if (url == null) return ImageRequest.Builder(context).build()
   val parsed = runCatching { url.toHttpUrl() }.getOrNull()
   // A URL that fails to parse is treated as non-backend.
-  val rpc = parsed != null && parsed.host == ORIGIN.toHttpUrl().host && parsed.port == ORIGIN.toHttpUrl().port && parsed.scheme == ORIGIN.toHttpUrl().scheme && parsed.encodedPath.startsWith("/public/")
+  val rpc = parsed != null && parsed.host == ORIGIN.toHttpUrl().host && parsed.port == ORIGIN.toHttpUrl().port && parsed.scheme == "https" && parsed.encodedPath.startsWith("/public/")
   if (!rpc) return ImageRequest.Builder(context).data(url).build()
   val expiry = parsed!!.queryParameter("expires")?.toLongOrNull()
   val account = m.ownId.toString()

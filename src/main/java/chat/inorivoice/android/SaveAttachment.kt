@@ -408,7 +408,7 @@ private suspend fun copyAttachment(
     withContext(Dispatchers.IO) {
         // Non-HTTPS addresses fail here with IllegalArgumentException, before any request or
         // temporary file exists.
-        require(Uri.parse(raw).scheme == "https" || raw.startsWith("$ORIGIN/"))
+        require(Uri.parse(raw).scheme == "https")
         val request = Request.Builder().url(raw)
         // The bearer token is attached only for addresses under the API host prefix, so other
         // hosts never receive it.

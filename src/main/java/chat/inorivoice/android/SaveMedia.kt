@@ -90,7 +90,7 @@ private val galleryHttp = OkHttpClient.Builder().followRedirects(false).callTime
  */
 private fun gallerySignatureExpired(address: String): Boolean {
     val uri = Uri.parse(address)
-    if (uri.scheme != "https" && !address.startsWith("$ORIGIN/")) return false
+    if (uri.scheme != "https") return false
     if (uri.getQueryParameter("accessToken").isNullOrEmpty()) return false
     val expires = uri.getQueryParameter("expires")?.toLongOrNull() ?: return false
     return expires > 0 && expires <= System.currentTimeMillis()
@@ -127,9 +127,9 @@ suspend fun saveMediaToGallery(
     val uri = Uri.parse(url)
     // Only https produces an HTTP call. Any other scheme leaves call null, and only content URIs
     // are then accepted.
-    val call = when {
+    val call = when (uri.scheme) {
         // Only the app's own API host receives the bearer token.
-        uri.scheme == "https" || url.startsWith("$ORIGIN/") -> galleryHttp.newCall(Request.Builder().url(url).apply {
+        "https" -> galleryHttp.newCall(Request.Builder().url(url).apply {
             // A null or blank token sends no Authorization header, even to the matching prefix.
             if (url.startsWith("$ORIGIN/") && !token.isNullOrBlank()) {
                 header("Authorization", "Bearer $token")

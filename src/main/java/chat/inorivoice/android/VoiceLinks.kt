@@ -123,10 +123,10 @@ private fun navigationLinkUrl(raw:String):String?{
     val url=raw.toHttpUrlOrNull()?:return null
     // Root-path links are returned unchanged; the individual link handlers judge their query.
     if(url.encodedPath=="/") return raw
-    // The /open form is accepted only on the service's exact origin (scheme, host and port), with
-    // no credentials and no fragment.
+    // The /open form is accepted only on HTTPS at the service's exact host and port, with no
+    // credentials and no fragment.
     val origin=ORIGIN.toHttpUrl()
-    if(url.encodedPath!="/open"||url.scheme!=origin.scheme||url.host!=origin.host||url.port!=origin.port||
+    if(url.encodedPath!="/open"||url.scheme!="https"||url.host!=origin.host||url.port!=origin.port||
         url.username.isNotEmpty()||url.password.isNotEmpty()||url.fragment!=null) return null
     // Reads a parameter that appears exactly once, matches nativeLinkId and fits in an Int;
     // otherwise null.

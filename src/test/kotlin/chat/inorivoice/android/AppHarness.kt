@@ -49,8 +49,12 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 object TestServer {
-    /** Started before the app reads its origin, so ORIGIN names this server. */
-    val server: StubServer by lazy { StubServer().start().also { System.setProperty("inori.origin", it.url) } }
+    /** Started before the app reads its origin, so ORIGIN names this server (https://127.0.0.1:port); the device trusts its certificate, as it would a public one. */
+    val server: StubServer by lazy {
+        val store = requireNotNull(javaClass.getResource("/relay-tls.p12")).path
+        mapOf("javax.net.ssl.trustStore" to store, "javax.net.ssl.trustStorePassword" to "inori-relay", "javax.net.ssl.trustStoreType" to "PKCS12").forEach(System::setProperty)
+        StubServer().start().also { System.setProperty("inori.origin", it.url) }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)

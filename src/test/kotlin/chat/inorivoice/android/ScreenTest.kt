@@ -34,7 +34,6 @@ import chat.inorivoice.stub.VoiceMedia
 import chat.inorivoice.stub.VoiceState
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -44,15 +43,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
 class ScreenTest : AppTest() {
-    // The device trusts the control relay's certificate, as it would a relay's public one (read when the app's client is built).
-    init {
-        val store = requireNotNull(javaClass.getResource("/relay-tls.p12")).path
-        mapOf("javax.net.ssl.trustStore" to store, "javax.net.ssl.trustStorePassword" to "inori-relay", "javax.net.ssl.trustStoreType" to "PKCS12").forEach(System::setProperty)
-    }
-
-    @After
-    fun forgetTheRelayCertificate() = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach { System.clearProperty(it) }
-
     private fun joinLounge() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         signIn()
