@@ -24,6 +24,8 @@ private fun readChecking(v: MutableState<Boolean>): Boolean = v.value
 private fun setChecking(v: MutableState<Boolean>, value: Boolean) { v.value = value }
 private fun readInviteFailure(v: MutableState<String>): String = v.value
 private fun setInviteFailure(v: MutableState<String>, value: String) { v.value = value }
+// A failed sign-in in the model's language, without the invitation check's label.
+private fun readableAuthError(m: InoriModel, error: Exception): String = failureText(m, error)
 internal fun loginSubmit(
     model: InoriModel, loginAccount: Long, link: PendingVoiceLink?, code: String,
     manager: FocusManager, scope: CoroutineScope, checking: MutableState<Boolean>, name: MutableState<String>,
@@ -47,6 +49,8 @@ internal fun loginSubmit(
     setChecking(checking, true)
     setInviteFailure(inviteFailure, "")
     scope.launch {
+        // Set once the invitation is settled, so a failure after it reads as a failed sign-in.
+        var signingIn = false
         try {
             // Only a non-empty code needs consent. If it is declined, nothing is sent, and finally
             // still resets checking.
@@ -70,6 +74,7 @@ internal fun loginSubmit(
                 return@launch
             }
             if (loginSubmitCurrent(model, loginAccount, link, request, code, incomingInvite, invite)) {
+                signingIn = true
                 model.login(nameText, secretText, saveValue, code, request)
             }
         } catch (error: CancellationException) {
@@ -77,9 +82,10 @@ internal fun loginSubmit(
             // error.
             throw error
         } catch (error: Exception) {
-            // Other failures are shown only for an attempt that is still current.
+            // Other failures are shown only for an attempt that is still current: a failed invitation
+            // check with its label, a failed sign-in as the sign-in screen's own error.
             if (loginSubmitCurrent(model, loginAccount, link, request, code, incomingInvite, invite)) {
-                setInviteFailure(inviteFailure, failureText(
+                setInviteFailure(inviteFailure, if (signingIn) readableAuthError(model, error) else failureText(
                     model,
                     error,
                     model.t("读取登录邀请", "Check sign-in invitation")

@@ -31,7 +31,7 @@ class LoginTest : AppTest() {
         type("Username", "alice")
         type("Password", "not-her-password")
         tap("Log in")
-        awaitText("The account name or password is incorrect. Please try again.", substring = true)
+        awaitText("The account name or password is incorrect. Please try again.")
         assertFalse(model.loggedIn)
     }
 
