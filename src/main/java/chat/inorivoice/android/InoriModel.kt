@@ -20,9 +20,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.async
 import org.json.JSONObject
 
@@ -1163,10 +1165,13 @@ class InoriModel(val application: Application) {
             }
             if (text.isEmpty() && cloudDraft(target, parent) == null) return@collect
             val generation = sessionGeneration
+            // Only the wait before a save is cancelled by a newer edit: a save sent waits for its answer, so its revision is kept.
             saving = scope.launch {
                 delay(800)
-                cloud.queue(target, parent, text, "")
-                runGuarded(generation) { cloud.flush() }
+                withContext(NonCancellable) {
+                    cloud.queue(target, parent, text, "")
+                    runGuarded(generation) { cloud.flush() }
+                }
             }
         }
     }

@@ -150,6 +150,24 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun draftEditedWhileItsSaveAwaitsTheServerIsSavedWithoutConflict() {
+        signIn()
+        val save = server.routes["userData.saveDraft"]!!.handler!!
+        server.routes.mutation("userData.saveDraft") { call -> Thread.sleep(2_000); save(call) } // a slow server
+        try {
+            rule.runOnUiThread { model.openChannel(1) }
+            await { model.cloud.enabled }
+            rule.onNodeWithTag("composer").performTextInput("slow one")
+            afterPause("slow one")
+            rule.onNodeWithTag("composer").performTextInput(" two")
+            afterPause("slow one two")
+            await { model.cloud.pendingDrafts().isEmpty() && model.cloud.snapshot.rows("drafts").any { it.s("content") == "slow one two" } }
+        } finally {
+            server.routes.mutation("userData.saveDraft", save)
+        }
+    }
+
+    @Test
     fun cacheSettingsChangeCapacityAndClear() {
         val cache = AppCache.get(rule.activity)
         cache.write("cached-image", CachedAsset(ByteArray(50_000), "image/png", null, 0L), cache.epoch())
