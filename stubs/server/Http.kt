@@ -4,6 +4,7 @@
 // accessToken, which must not have expired).
 package chat.inorivoice.stub
 
+import java.net.InetAddress
 import java.net.URLConnection
 import java.net.URLDecoder
 import okhttp3.mockwebserver.MockResponse
@@ -22,8 +23,8 @@ object Http {
                 "typedFriendInviteLogin" to true, "invitePreview" to true, "version" to server.version,
                 "hasPassword" to (server.store.serverPassword != null), "release" to server.store.release,
             ))
-            request.method == "POST" && path == "/login" -> login(server.store, body(request))
-            request.method == "POST" && path == "/invites/preview" -> preview(server.store, body(request).optString("code"))
+            request.method == "POST" && path == "/login" -> login(server.store, body(request), InetAddress.getByName(url.host).hostAddress)
+            request.method == "POST" && path == "/invites/preview" -> preview(server.store, body(request).optString("code"), server.store.tokens[request.getHeader("x-token").orEmpty()])
             request.method == "POST" && path == "/upload" -> upload(server.store, request)
             request.method == "GET" && path.startsWith("/public/") ->
                 download(server.store, URLDecoder.decode(path.removePrefix("/public/"), "UTF-8"), url.queryParameter("accessToken"), request.getHeader("If-None-Match"))
@@ -31,7 +32,7 @@ object Http {
         }
     }
 
-    private fun login(store: Store, body: JSONObject): MockResponse {
+    private fun login(store: Store, body: JSONObject, address: String): MockResponse {
         val identity = body.optString("identity").trim()
         val password = body.optString("password")
         if (identity.isEmpty()) return fail(400, "identity", "Username is required")
@@ -52,18 +53,19 @@ object Http {
                 store.setRelation(user.id, inviter, "friend")
             }
         }
-        store.recordLogin(user.id)
+        store.recordLogin(user.id, address)
         return reply(200, json("token" to store.login(user.id), "userId" to user.id))
     }
 
     private fun findInvite(store: Store, code: String): Invite? =
         store.invites.values.firstOrNull { it.code.equals(code.trim(), ignoreCase = true) && store.communities.containsKey(it.communityId) }
 
-    private fun preview(store: Store, code: String): MockResponse {
+    private fun preview(store: Store, code: String, userId: Int?): MockResponse {
         val invite = findInvite(store, code) ?: return reply(404, json("message" to "Invite not found"))
         val community = store.communities.getValue(invite.communityId)
         return reply(200, json(
             "code" to invite.code, "temporary" to invite.temporary, "uses" to invite.uses, "maxUses" to invite.maxUses,
+            "alreadyMember" to (userId != null && store.member(userId, invite.communityId) != null),
             "community" to json("id" to community.id, "name" to community.name, "icon" to community.icon, "description" to community.description,
                 "memberCount" to store.members.count { it.communityId == community.id }),
             "inviter" to store.users[invite.createdBy]?.let { json("id" to it.id, "name" to it.name) },

@@ -23,10 +23,10 @@ fun Store.groupFields(ch: Channel, json: JSONObject) {
     if (ch.kind == "group") groups()[ch.id]?.let { json.put("ownerId", it.ownerId).put("revision", it.revision) }
 }
 
-fun Store.recordLogin(userId: Int) {
+fun Store.recordLogin(userId: Int, address: String) {
     val rows = logins()
     rows += json("id" to nextId(rows.map { it.getInt("id") }), "userId" to userId, "createdAt" to System.currentTimeMillis(),
-        "ip" to "", "country" to "", "region" to "", "city" to "")
+        "ip" to address, "country" to "", "region" to "", "city" to "")
 }
 
 private fun Call.relation(userId: Int) = store.relations[this.userId to userId]

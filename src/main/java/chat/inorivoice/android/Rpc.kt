@@ -119,7 +119,9 @@ class Rpc(private val origin: String = ORIGIN) {
         }
         if (!previewAvailable) return@withContext obj("temporary" to false)
         val body = obj("code" to code).toString().toRequestBody("application/json".toMediaType())
-        http.newCall(Request.Builder().url("$origin/invites/preview").post(body).build()).execute().use { response ->
+        // A signed-in caller names itself, so the server can tell it already belongs to the community.
+        val preview = Request.Builder().url("$origin/invites/preview").apply { if (connected) header("x-token", token) }
+        http.newCall(preview.post(body).build()).execute().use { response ->
             if (!response.isSuccessful) throw IllegalStateException("Invitation preview unavailable")
             JSONObject(response.body?.string() ?: "{}")
         }
