@@ -78,7 +78,8 @@ private fun visible(call: Call, id: Int): Message {
     return message
 }
 
-private fun changed(call: Call, m: Message) = call.publish("messages", json("type" to "updated", "message" to call.store.messageJson(m)))
+private fun changed(call: Call, m: Message) =
+    call.publish("messages", json("type" to "updated", "message" to call.store.messageJson(m).put("user", call.store.users[m.userId]?.toJson())))
 
 /** The caller's saved-message ids and reminders, as the app's bookmark state reads them. */
 private fun bookmarkState(store: Store, userId: Int): JSONObject {

@@ -26,6 +26,6 @@ fun ChannelThreadsBar(m: InoriModel) {
             TextButton({ browsing = true }) { with(ThreadsLabel(m)) { Content() } }
         }
     }
-    if (browsing) ThreadDirectorySheet(m, channel, false, create = { creating = true }) { browsing = false }
+    if (browsing) ThreadDirectorySheet(m, channel, false, create = { browsing = false; creating = true }) { browsing = false }
     if (creating) StandaloneThreadForm(m) { creating = false }
 }

@@ -484,6 +484,8 @@ class InoriModel(val application: Application) {
                 if (target == channel) channelLoadError = failureText(this@InoriModel, e)
             } finally {
                 channelLoading = false
+                // A navigation made meanwhile found this load running and returned early: its own load runs now.
+                if (target != channel || navigation != navigationRevision) loadMessages()
             }
         }
     }

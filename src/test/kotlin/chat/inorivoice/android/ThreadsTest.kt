@@ -86,6 +86,7 @@ class ThreadsTest : AppTest() {
         type("Thread title", "Weekend plans")
         tapLast("Create thread")
         await { model.thread?.s("content") == "Weekend plans" }
+        await { rule.onAllNodesWithText("Archived").fetchSemanticsNodes().isEmpty() } // the directory closed with the form
         val stored = server.store.messages.values.single { it.content == "Weekend plans" }
         assertEquals(1, stored.channelId)
         assertTrue(threadState(stored.id)!!.followers.contains(1))
@@ -147,6 +148,7 @@ class ThreadsTest : AppTest() {
         awaitText("Sidebar thread")
         tap("Sidebar thread")
         await { model.page == "chat" && model.thread?.id() == id }
+        awaitText("re: Sidebar thread")
     }
 
     @Test
