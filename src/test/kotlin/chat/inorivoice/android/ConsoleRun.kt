@@ -79,7 +79,7 @@ class ConsoleRun {
         while (true) {
             settle()
             generateSequence { shadowOf(rule.activity.application).nextStartedActivity }
-                .forEach { println(listOfNotNull("→", it.action, it.dataString, it.type).joinToString(" ")) }
+                .forEach { println(listOfNotNull("→", it.action ?: it.component?.className, it.dataString, it.type).joinToString(" ")) }
             show()
             print("> ")
             System.out.flush()
