@@ -81,9 +81,11 @@ fun MessageList(
     LaunchedEffect(channelId, threadId, messages.lastOrNull()?.id()) {
         if (m.messageJumpId == 0 && messages.isNotEmpty()) listState.scrollToItem(messages.size - 1 + if (earlier) 1 else 0)
     }
-    LaunchedEffect(m.messageJumpId, messages.size) {
+    // A target older than the loaded pages joins the pages before it; once scrolled to, the jump is done.
+    LaunchedEffect(m.messageJumpId, messages.size, m.channelLoading) {
         val target = m.messageJumpId
-        if (target > 0 && messages.any { it.id() == target }) listState.scrollToItem(chatDestinationIndex(m, target, listState))
+        if (target > 0 && messages.none { it.id() == target } && (m.nextCursor ?: 0) > target && !m.channelLoading) m.loadMessages(before = true)
+        if (target > 0 && messages.any { it.id() == target }) { listState.scrollToItem(chatDestinationIndex(m, target, listState)); m.messageJumpId = 0 }
     }
     LaunchedEffect(channelId, listState) {
         snapshotFlow { messages.isNotEmpty() && !listState.canScrollForward }.collect(ReadMarkCollector(m, channelId, listState))

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import chat.inorivoice.stub.Event
+import chat.inorivoice.stub.Message
 import chat.inorivoice.stub.json
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -39,6 +40,10 @@ class ChatTest : AppTest() {
     private fun menuFor(text: String) =
         rule.onAllNodes(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))[0].performSemanticsAction(SemanticsActions.OnLongClick)
     private fun stored(text: String) = synchronized(server.lock) { server.store.messages.values.lastOrNull { text in it.content } }
+    /** Bob's messages "note 1".."note [count]" in general after the seed's, more than one page. */
+    private fun bobsNotes(count: Int) = synchronized(server.lock) {
+        (1..count).forEach { n -> server.store.nextId(server.store.messages.keys).let { server.store.messages[it] = Message(it, 1, 2, "note $n", System.currentTimeMillis()) } }
+    }
 
     @Test
     fun readsAChannelWithReplyPreviewsAndEarlierPages() {
@@ -82,6 +87,26 @@ class ChatTest : AppTest() {
         rule.onAllNodesWithText("Glad to be here.")[0].assertExists()
         rule.runOnUiThread { model.openReplyReference(model.messages.first { it.id() == 2 }) }
         await { model.messageJumpId == 1 }
+    }
+
+    @Test
+    fun followsNewMessagesAfterAJump() {
+        bobsNotes(60)
+        signIn()
+        tap("general")
+        awaitText("note 60")
+        rule.runOnUiThread { model.openSearchResult(model.messages.first { it.s("content") == "note 20" }) }
+        awaitText("note 20")
+        client(2)("messages.send", json("channelId" to 1, "content" to "fresh news"))
+        awaitText("fresh news")
+    }
+
+    @Test
+    fun jumpsToAMessageOlderThanTheLoadedPage() {
+        bobsNotes(60)
+        signIn()
+        rule.runOnUiThread { model.messageLinks.open(model, "${server.url}/?channel=1&message=1", false) }
+        awaitText("Welcome to the Inori Lounge!")
     }
 
     @Test
