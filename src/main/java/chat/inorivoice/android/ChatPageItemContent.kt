@@ -202,7 +202,7 @@ internal class ChatPageItemContent(
                 // The text body is hidden only when a poll exists and polls are supported;
                 // otherwise the content is shown even on poll messages.
                 if (row.optJSONObject("poll") == null || !pollsSupported(model)) {
-                    SpoilerMessage(model, row.id(), row.s("content"), Modifier.padding(top = 3.dp))
+                    SpoilerMessage(model, row.id(), row.s("content").ifEmpty { row.optJSONObject("forwarded")?.s("content").orEmpty() }, Modifier.padding(top = 3.dp))
                 }
                 // Link previews need a metadata array and are skipped on poll messages.
                 if (row.optJSONArray("metadata") != null && row.optJSONObject("poll") == null) {
@@ -263,7 +263,7 @@ internal class ChatPageItemContent(
                 }
                 // An entry may wrap the real file under "file"; otherwise the entry itself is
                 // treated as the file.
-                rows(row, "files").forEach { rawAttachment ->
+                (rows(row, "files") + row.optJSONObject("forwarded")?.rows("attachments").orEmpty()).forEach { rawAttachment ->
                     val directAttachment = rawAttachment.optJSONObject("file") ?: rawAttachment
                     val url = fileUrl(directAttachment)
                     // Combines message id, file id and name. For example, message 5 with file 9

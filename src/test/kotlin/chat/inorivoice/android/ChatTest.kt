@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import chat.inorivoice.stub.Event
 import chat.inorivoice.stub.Message
+import chat.inorivoice.stub.StoredFile
 import chat.inorivoice.stub.json
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -107,6 +108,19 @@ class ChatTest : AppTest() {
         signIn()
         rule.runOnUiThread { model.messageLinks.open(model, "${server.url}/?channel=1&message=1", false) }
         awaitText("Welcome to the Inori Lounge!")
+    }
+
+    @Test
+    fun aForwardShowsTheForwardedTextAndFiles() {
+        synchronized(server.lock) {
+            val file = StoredFile(1, "1-plan.txt", "plan.txt", "plan".toByteArray(), 1, false).also { server.store.files[it.name] = it }
+            server.store.messages[7] = Message(7, 1, 1, "the plan", System.currentTimeMillis(), attachments = listOf(file))
+        }
+        client(1)("messages.send", json("channelId" to 2, "forwardMessageId" to 7))
+        signIn()
+        rule.runOnUiThread { model.openChannel(2) }
+        awaitText("the plan")
+        awaitText("plan.txt")
     }
 
     @Test
