@@ -52,7 +52,9 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Overload without an access token; it forwards null for the token and keeps the defaults for
@@ -423,7 +425,7 @@ internal fun SaveToDeviceButton(allowed: Boolean, available: () -> Boolean, curr
 suspend fun saveAttachmentWithoutDialog(m: InoriModel, url: String, mime: String, cacheDir: File, after: (suspend () -> Unit)?) {
     try {
         saveMediaToGallery(m.application, url, m.rpc.token, mime.startsWith("video/"))
-        android.widget.Toast.makeText(m.application, m.t("已保存到相册", "Saved to gallery"), android.widget.Toast.LENGTH_SHORT).show()
+        withContext(Dispatchers.Main) { android.widget.Toast.makeText(m.application, m.t("已保存到相册", "Saved to gallery"), android.widget.Toast.LENGTH_SHORT).show() }
         after?.invoke()
     } catch (e: CancellationException) {
         throw e

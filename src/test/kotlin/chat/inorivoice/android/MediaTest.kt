@@ -32,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 
 class MediaTest : AppTest() {
     private val posted = mutableListOf<Int>()
@@ -100,6 +101,16 @@ class MediaTest : AppTest() {
         tap("Save to gallery")
         awaitText("Saved to gallery")
         assertArrayEquals(bytes, gallery.toByteArray())
+    }
+
+    @Test
+    fun savesAnImageToTheGallery() {
+        post("photo.png", png)
+        val gallery = galleryStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        openGeneral("Save to gallery")
+        tap("Save to gallery")
+        await { ShadowToast.getTextOfLatestToast() == "Saved to gallery" }
+        assertArrayEquals(png, gallery.toByteArray())
     }
 
     @Test
