@@ -50,9 +50,7 @@ internal suspend fun Context.uploadDocument(
             if (read < 0) break
             // 26_214_400 is 25 × 1024 × 1024. The check runs before each write, so the buffer
             // never exceeds the cap, while a file of exactly that size passes.
-            require(output.size().toLong() + read <= 26_214_400) {
-                "附件超过 25 MB / Attachment exceeds 25 MB"
-            }
+            if (output.size().toLong() + read > 26_214_400) throw UploadFailure(413, "local size limit")
             output.write(buffer, 0, read)
         }
         output.toByteArray()

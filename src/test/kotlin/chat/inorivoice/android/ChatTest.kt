@@ -23,6 +23,7 @@ import chat.inorivoice.stub.Message
 import chat.inorivoice.stub.StoredFile
 import chat.inorivoice.stub.json
 import java.io.File
+import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -121,6 +122,16 @@ class ChatTest : AppTest() {
         rule.runOnUiThread { model.openChannel(2) }
         awaitText("the plan")
         awaitText("plan.txt")
+    }
+
+    @Test
+    fun aFileOverTheSizeLimitSaysWhy() {
+        openGeneral()
+        val file = File(rule.activity.cacheDir, "big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(26_214_401) } }
+        rule.runOnUiThread { model.attachments[1] = listOf(Uri.fromFile(file)) }
+        awaitText("Attachment")
+        send()
+        awaitText("Each attachment must be 25 MiB or smaller", substring = true)
     }
 
     @Test
