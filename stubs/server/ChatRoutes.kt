@@ -16,9 +16,9 @@ fun chatReactions(store: Store, messageId: Int) = store.reactionRows()[messageId
 
 private val LINK = Regex("https?://[^\\s<>\"']+", RegexOption.IGNORE_CASE)
 
-/** Open-graph style metadata for each http(s) link in the content: the host as site, the path as title. */
+/** Open-graph style metadata for each http(s) link in the content (HTML entities decoded): the host as site, the path as title. */
 fun chatLinkMetadata(content: String) = LINK.findAll(content).mapNotNull { match ->
-    val url = match.value.trimEnd('.', ',', ')', '!', '?')
+    val url = org.jsoup.parser.Parser.unescapeEntities(match.value, false).trimEnd('.', ',', ')', '!', '?')
     val uri = runCatching { URI(url) }.getOrNull()?.takeIf { !it.host.isNullOrEmpty() } ?: return@mapNotNull null
     json("url" to url, "kind" to "open_graph", "siteName" to uri.host, "title" to (uri.path.trim('/').ifEmpty { uri.host }),
         "description" to "", "images" to emptyList<String>())

@@ -144,10 +144,10 @@ fun chatLinkPreviews(message: JSONObject): List<ChatLinkPreview> {
     val body = Jsoup.parseBodyFragment(MessageSpoilers.transform(content) { _, _ -> " " }).body()
     val visible = body.select("a[href]").mapNotNull { it.attr("href").webLink() }.toMutableSet()
     proseLink.findAll(body.text()).forEach { match ->
-        val text = match.value.trimEnd(*charArrayOf())
+        val text = match.value.trimEnd('.', ',', '!', '?')
         val link = if ("://" in text) text else "http://$text"
         link.webLink()?.let { visible += it }
-        link.trimEnd(*charArrayOf()).webLink()?.let { visible += it }
+        link.trimEnd('.', ',', ')', '!', '?').webLink()?.let { visible += it }
     }
     val visibleURLs = visible.toSet()
     return metadata.mapNotNull { item ->

@@ -225,6 +225,14 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun previewsALinkEndingASentenceOrWithAQuery() {
+        openGeneral()
+        write("Read https://example.com/docs?page=2&lang=en.")
+        send()
+        awaitText("docs")
+    }
+
+    @Test
     fun detailsSheetShowsTopicMembersAndOpensPins() {
         openGeneral()
         rule.onNodeWithContentDescription("Channel details").performClick()
