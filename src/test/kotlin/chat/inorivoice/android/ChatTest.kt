@@ -19,8 +19,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import chat.inorivoice.stub.Event
+import chat.inorivoice.stub.Message
+import chat.inorivoice.stub.StoredFile
 import chat.inorivoice.stub.json
 import java.io.File
+import java.io.RandomAccessFile
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +42,10 @@ class ChatTest : AppTest() {
     private fun menuFor(text: String) =
         rule.onAllNodes(hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick))[0].performSemanticsAction(SemanticsActions.OnLongClick)
     private fun stored(text: String) = synchronized(server.lock) { server.store.messages.values.lastOrNull { text in it.content } }
+    /** Bob's messages "note 1".."note [count]" in general after the seed's, more than one page. */
+    private fun bobsNotes(count: Int) = synchronized(server.lock) {
+        (1..count).forEach { n -> server.store.nextId(server.store.messages.keys).let { server.store.messages[it] = Message(it, 1, 2, "note $n", System.currentTimeMillis()) } }
+    }
 
     @Test
     fun readsAChannelWithReplyPreviewsAndEarlierPages() {
@@ -82,6 +89,49 @@ class ChatTest : AppTest() {
         rule.onAllNodesWithText("Glad to be here.")[0].assertExists()
         rule.runOnUiThread { model.openReplyReference(model.messages.first { it.id() == 2 }) }
         await { model.messageJumpId == 1 }
+    }
+
+    @Test
+    fun followsNewMessagesAfterAJump() {
+        bobsNotes(60)
+        signIn()
+        tap("general")
+        awaitText("note 60")
+        rule.runOnUiThread { model.openSearchResult(model.messages.first { it.s("content") == "note 20" }) }
+        awaitText("note 20")
+        client(2)("messages.send", json("channelId" to 1, "content" to "fresh news"))
+        awaitText("fresh news")
+    }
+
+    @Test
+    fun jumpsToAMessageOlderThanTheLoadedPage() {
+        bobsNotes(60)
+        signIn()
+        rule.runOnUiThread { model.messageLinks.open(model, "${server.url}/?channel=1&message=1", false) }
+        awaitText("Welcome to the Inori Lounge!")
+    }
+
+    @Test
+    fun aForwardShowsTheForwardedTextAndFiles() {
+        synchronized(server.lock) {
+            val file = StoredFile(1, "1-plan.txt", "plan.txt", "plan".toByteArray(), 1, false).also { server.store.files[it.name] = it }
+            server.store.messages[7] = Message(7, 1, 1, "the plan", System.currentTimeMillis(), attachments = listOf(file))
+        }
+        client(1)("messages.send", json("channelId" to 2, "forwardMessageId" to 7))
+        signIn()
+        rule.runOnUiThread { model.openChannel(2) }
+        awaitText("the plan")
+        awaitText("plan.txt")
+    }
+
+    @Test
+    fun aFileOverTheSizeLimitSaysWhy() {
+        openGeneral()
+        val file = File(rule.activity.cacheDir, "big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(26_214_401) } }
+        rule.runOnUiThread { model.attachments[1] = listOf(Uri.fromFile(file)) }
+        awaitText("Attachment")
+        send()
+        awaitText("Each attachment must be 25 MiB or smaller", substring = true)
     }
 
     @Test
@@ -172,6 +222,14 @@ class ChatTest : AppTest() {
         send()
         awaitText("bold", substring = true)
         awaitText("guide")
+    }
+
+    @Test
+    fun previewsALinkEndingASentenceOrWithAQuery() {
+        openGeneral()
+        write("Read https://example.com/docs?page=2&lang=en.")
+        send()
+        awaitText("docs")
     }
 
     @Test
