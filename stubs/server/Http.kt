@@ -49,8 +49,10 @@ object Http {
         }
         body.optString("friendInvite").takeIf { it.isNotBlank() }?.let { code ->
             val inviter = store.friendInvites[code.trim()] ?: return fail(400, "friendInvite", "This friend invitation is invalid or cannot be accepted")
-            if (inviter != user.id && store.relations[inviter to user.id] != "blocked" && store.relations[user.id to inviter] != "blocked") {
-                store.setRelation(user.id, inviter, "friend")
+            val relation = store.relations[user.id to inviter]
+            // A friend request, as relationships.request makes; one the inviter had already sent makes them friends.
+            if (inviter != user.id && relation != "friend" && relation != "blocked" && store.relations[inviter to user.id] != "blocked") {
+                store.setRelation(user.id, inviter, if (relation == "incoming") "friend" else "outgoing")
             }
         }
         store.recordLogin(user.id, address)

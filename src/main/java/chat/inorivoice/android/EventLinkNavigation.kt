@@ -38,10 +38,12 @@ internal class EventLinkNavigation {
             navigation = if (m.loggedIn) m.navigationRevision else null,
         )
         if (!m.loggedIn) {
-            m.error = m.t("登录后可查看此活动。", "Sign in to view this event.")
+            m.error = signInNotice(m)
         }
         return true
     }
+
+    private fun signInNotice(m: InoriModel) = m.t("登录后可查看此活动。", "Sign in to view this event.")
 
     fun dismiss(request: PendingEventLink) {
         if (pending === request) pending = null
@@ -50,6 +52,8 @@ internal class EventLinkNavigation {
     fun bindLogin(m: InoriModel, request: PendingEventLink) {
         // Only a request made while logged out gets bound, once login has finished starting.
         if (pending === request && request.account == null && m.loggedIn && !m.starting) {
+            // Signed in, the event opens: the notice asking to sign in goes.
+            if (m.error == signInNotice(m)) m.error = ""
             pending = request.copy(
                 account = m.accountGeneration,
                 navigation = m.navigationRevision,

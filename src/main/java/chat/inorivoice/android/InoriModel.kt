@@ -123,6 +123,8 @@ class InoriModel(val application: Application) {
         try {
             val token = rpc.login(username, password, invite, request?.code.orEmpty())
             if (account != accountGeneration) return
+            // The server sent the friend request with the sign-in, so the friend link is spent.
+            request?.let(friendLinks::dismiss)
             if (remember) session.edit().putString("token", token).apply()
             else session.edit().remove("token").apply()
             // Opened in the model's scope: connect marks the session signed in before it loads the

@@ -186,7 +186,7 @@ internal fun FriendsContent(
                             ?: username
                         GroupMemberRow(
                             user?.let(model::avatar) ?: ServerBranding.appLogoModel(),
-                            username,
+                            displayName,
                             "",
                             shape = FriendRowShape,
                             onFocus = {

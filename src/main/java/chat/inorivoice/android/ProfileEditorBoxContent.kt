@@ -5,7 +5,7 @@
  * discard prompt flag live in MutableState objects passed in by the caller, so this composable
  * only reads and writes them. Every edit and the save are gated by surface.canMutate and by the
  * saving flag. Save sends the three drafts through the update callback on the given scope, then
- * closes or marks the failure.
+ * closes or marks the failure; it needs a change, a non-blank name and a #RRGGBB colour.
  */
 package chat.inorivoice.android
 
@@ -18,21 +18,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -144,53 +140,9 @@ internal fun BoxWithConstraintsScope.ProfileEditorBoxContent(model: InoriModel, 
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
             ) {
-                // With unsaved changes, Cancel only raises confirmDiscardState and leaves the
-                // editor open; close() runs directly only when nothing changed.
-                TextButton(
-                    onClick = {
-                        if (changed) confirmDiscardState.value = true else close()
-                    },
-                    modifier = Modifier.focusRequester(cancelFocus),
-                ) {
-                    Text(model.t("\u53d6\u6d88", "Cancel"))
-                }
-                Button(
-                    onClick = {
-                        if (surface.canMutate(owner, model, stillCurrent) && !(savingState.value)) {
-                            // The saving flag is set before launching, so a second tap fails the
-                            // guard and the button disables before the coroutine starts.
-                            savingState.value = true
-                            failedState.value = false
-                            scope.launch {
-                                try {
-                                    // The payload carries the keys name, bio and color with the
-                                    // state values read when the coroutine runs.
-                                    update(
-                                        JSONObject()
-                                            .put("name", nameState.value)
-                                            .put("bio", bioState.value)
-                                            .put("color", colorState.value)
-                                    )
-                                    // stillCurrent is checked again after the suspend, because the
-                                    // editor may have stopped being current while update ran; in
-                                    // that case close() is skipped.
-                                    if (stillCurrent()) close()
-                                } catch (error: Exception) {
-                                    // Any exception from update lands here; the draft states are
-                                    // never reset, so the user's edits remain in the fields.
-                                    failedState.value = true
-                                } finally {
-                                    // Runs after success or failure, so the fields and buttons are
-                                    // re-enabled whatever the outcome.
-                                    savingState.value = false
-                                }
-                            }
-                        }
-                    },
-                    enabled = changed && !(savingState.value),
-                ) {
-                    Text(model.t("\u4fdd\u5b58", "Save"))
-                }
+                // The fuller version of these buttons: Save also needs a non-blank name and a #RRGGBB colour.
+                with(ProfileEditorFlowRowContent(cancelFocus, surface, owner, model, stillCurrent, changed, close, scope, update,
+                    savingState, confirmDiscardState, nameState, colorState, bioState, failedState)) { invoke() }
             }
         }
     }

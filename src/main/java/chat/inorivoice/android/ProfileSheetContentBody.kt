@@ -121,7 +121,7 @@ internal class ProfileSheetContentBody(
                               // never escapes the click handler.
                               val result = try {
                                   val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                                  clipboard.setPrimaryClip(ClipData.newPlainText("Inori username", s(user, "name")))
+                                  clipboard.setPrimaryClip(ClipData.newPlainText("Inori username", s(user, "username")))
                                   model.t("用户名已复制", "Username copied")
                               } catch (error: Throwable) {
                                   model.t("复制失败，请重试。", "Could not copy. Try again.")

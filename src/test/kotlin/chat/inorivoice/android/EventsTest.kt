@@ -58,6 +58,8 @@ class EventsTest : AppTest() {
         awaitText("Jazz listening")
         tap("Past")
         awaitText("No events")
+        tap("All")
+        awaitText("Board game night")
     }
 
     @Test

@@ -6,6 +6,8 @@ package chat.inorivoice.android
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -104,8 +106,8 @@ class SocialTest : AppTest() {
         synchronized(server.lock) { store.channels.values.removeAll { it.kind == "direct" && it.memberIds.toSet() == setOf(1, 3) } }
         signIn()
         openFriends()
-        awaitText("carol")
-        tap("carol")
+        awaitText("Carol")
+        tap("Carol")
         await { model.page == "chat" && model.conversations.any { it.id("userId") == 3 && it.id("channelId") == model.channel } }
         openFriends()
         tap("Your friends")
@@ -151,6 +153,28 @@ class SocialTest : AppTest() {
         awaitText("friendInvite=", substring = true)
         tap("复制")
         awaitText("Link copied")
+    }
+
+    @Test
+    fun friendLinkOpenedSignedOutIsSpentBySigningIn() {
+        relate(1, 3, null)
+        rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?friendInvite=ALICE-FRIEND"))) }
+        tap("Continue to sign in")
+        signIn("carol")
+        await { store.relations[3 to 1] == "outgoing" && model.friendLinks.pending == null }
+        rule.onAllNodesWithText("Friend invitation").assertCountEquals(0)
+    }
+
+    @Test
+    fun profileEditorSavesOnlyAValidColour() {
+        signIn()
+        openOwn("Profile")
+        tap("Edit profile")
+        rule.onNodeWithText("Profile color").performTextReplacement("#12345")
+        rule.onNodeWithText("Save").assertIsNotEnabled()
+        rule.onNodeWithText("Profile color").performTextReplacement("#123456")
+        tap("Save")
+        await { store.users.getValue(1).profile.optString("profileColor") == "#123456" }
     }
 
     @Test
