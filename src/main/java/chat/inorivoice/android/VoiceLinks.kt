@@ -228,18 +228,18 @@ private fun memberVoice(m:InoriModel,data:JSONObject,channelId:Int,community:Int
 
 /**
  * Joining needs everything memberVoice checks plus join rights. These are granted by role id 1, or
- * else by both a role in bootstrap granting JOIN_VOICE_CHANNELS and a true JOIN in the snapshot's
- * channel permissions.
+ * else by both a role granting JOIN_VOICE_CHANNELS and a true JOIN in the snapshot's channel
+ * permissions, the roles read from the snapshot (loaded after an invite's join).
  */
 private fun canJoinLinkedVoice(m:InoriModel,data:JSONObject,channelId:Int,community:Int?=null):Boolean{
-    memberVoice(m,data,channelId,community)?:return false
-    // Unlike memberVoice, a missing roleIds array denies the join outright.
-    val roles=m.user(m.ownId).optJSONArray("roleIds")?:return false
+    val channel=memberVoice(m,data,channelId,community)?:return false
+    // Unlike memberVoice, a missing membership row denies the join outright.
+    val roles=rows(data,"members").firstOrNull{id(it)==m.ownId&&id(it,"communityId")==id(channel,"communityId")}?.optJSONArray("roles")?:return false
     val roleIds=(0 until roles.length()).mapTo(mutableSetOf()){index->roles.optInt(index)}
     if(1 in roleIds) return true
-    // Role permissions come from m.bootstrap, not from the snapshot, so both sources must agree
+    // Role permissions come from the snapshot too, and must agree with its channel permissions
     // before a join is allowed.
-    if(rows(m.bootstrap,"roles").asSequence().filter{id(it) in roleIds}.none{strings(it.optJSONArray("permissions")).contains("JOIN_VOICE_CHANNELS")}) return false
+    if(rows(data,"roles").asSequence().filter{id(it) in roleIds}.none{strings(it.optJSONArray("permissions")).contains("JOIN_VOICE_CHANNELS")}) return false
     val authoritative=data.optJSONObject("channelPermissions")?.optJSONObject(channelId.toString())?.optJSONObject("permissions")
     return authoritative?.optBoolean("JOIN")==true
 }

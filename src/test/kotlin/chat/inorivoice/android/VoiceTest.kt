@@ -234,6 +234,18 @@ class VoiceTest : AppTest() {
     }
 
     @Test
+    fun voiceInviteLinkJoinsItsChannelOnceAccepted() {
+        val code = client(1)("invites.add", json("communityId" to 1, "targetChannelId" to 5)).getJSONObject("result").getJSONObject("data").getString("code")
+        grant(Manifest.permission.RECORD_AUDIO)
+        signIn("carol")
+        rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?invite=$code"))) }
+        tap("Accept invitation")
+        awaitText("Invitation accepted.")
+        tap("Join voice")
+        await { model.voiceChannel == 5 && voiceOf(3)?.channelId == 5 }
+    }
+
+    @Test
     fun othersJoiningAndLeavingPlayTheirTones() {
         joinLounge()
         val field = InteractionAudio::class.java.getDeclaredField("sounds").apply { isAccessible = true }
