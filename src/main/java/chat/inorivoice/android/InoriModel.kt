@@ -877,7 +877,7 @@ class InoriModel(val application: Application) {
         }
     }
 
-    /** A new notification becomes a notice unless its scope is muted or set to fewer alerts; a read one stops being one. */
+    /** A new notification becomes a notice, with the message tone, unless its scope is muted or set to fewer alerts; a read one stops being one. */
     private fun receiveNotification(event: JSONObject) {
         if (event.s("type") == "read") {
             val ids = event.optJSONArray("ids")?.let { a -> (0 until a.length()).map { a.optInt(it) } }.orEmpty()
@@ -896,6 +896,7 @@ class InoriModel(val application: Application) {
         notifications = notifications + obj("id" to row.id("messageId"), "channelId" to channelId, "userId" to row.id("authorId"),
             "content" to row.s("preview"), "createdAt" to row.optLong("createdAt"), "parentMessageId" to row.optInt("parentMessageId"),
             "notificationId" to row.id())
+        interactionAudio.play("notification")
     }
 
     fun notificationBody(row: JSONObject): String = "${user(row.id("authorId")).s("name")}: ${plain(row.s("preview"))}"
