@@ -153,12 +153,13 @@ fun ActionsSheet(m: InoriModel, fixed: Boolean = false, addServerOnly: Boolean =
                 } else if (mode == "community") {
                     m.rpc.mutate("communities.create", obj("name" to values[0].trim()))
                 } else {
-                    // Uses the first category whose communityId matches the captured community; if
-                    // there is none, categoryId 0 is sent.
-                    val category = m.categories.firstOrNull { it.id("communityId") == community }
                     // Any mode other than "voice" or "forum", which here means "channel", creates
                     // a TEXT channel.
                     val channelType = if (mode == "voice") "VOICE" else if (mode == "forum") "FORUM" else "TEXT"
+                    // Uses the captured community's first category holding a channel of this type,
+                    // else its first category; if there is none, categoryId 0 is sent.
+                    val own = m.categories.filter { it.id("communityId") == community }
+                    val category = own.firstOrNull { c -> m.channels.any { it.id("categoryId") == c.id() && it.s("type") == channelType } } ?: own.firstOrNull()
                     m.rpc.mutate("channels.add", obj("name" to values[0].trim(), "type" to channelType, "categoryId" to (category?.id() ?: 0)))
                 }
             }

@@ -158,6 +158,17 @@ class ChannelsTest : AppTest() {
     }
 
     @Test
+    fun serverMenuPutsANewVoiceChannelUnderVoiceChannels() {
+        signIn()
+        await { model.community == 1 }
+        rule.onNodeWithTag("mobile-header-title", useUnmergedTree = true).performClick()
+        tap("Create voice channel")
+        type("Name", "lobby")
+        tap("Confirm")
+        await { channelNamed("lobby")?.let { it.type == "VOICE" && it.categoryId == 2 } == true }
+    }
+
+    @Test
     fun deletingAChannelAsksForItsName() {
         val id = openSettingsOfNewChannel("scratch")
         node("Delete", "Channel settings").performScrollTo().performClick()
