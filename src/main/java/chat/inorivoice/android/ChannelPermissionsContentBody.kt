@@ -5,8 +5,8 @@
  * that the caller passes in and keeps, so they survive recomposition and stay visible to the
  * caller. Every click first rechecks channelPermissionsContentCurrent, so once that check fails,
  * changes and saves are ignored. Save turns the selections into a JSON body, and request.save
- * sends it from the given coroutine scope; success dismisses the surface and failure raises
- * refreshFailed.
+ * sends it from the given coroutine scope; success dismisses the surface and a failure shows the
+ * request's own failure text.
  */
 package chat.inorivoice.android
 
@@ -171,9 +171,9 @@ internal class ChannelPermissionsContentBody(
                 }
                 if (targetType.value != "everyone") {
                     LazyRow {
-                        // Users come from the model and roles from the communityRoles rows of the
-                        // loaded data; the list is rebuilt whenever targetType changes.
-                        val entries = if (targetType.value == "userId") model.users else rows(data, "communityRoles")
+                        // Users are the shown community's members and roles the communityRoles rows of
+                        // the loaded data; the list is rebuilt whenever targetType changes.
+                        val entries = if (targetType.value == "userId") model.members() else rows(data, "communityRoles")
                         items(entries) { row ->
                             val rowId = id(row)
                             FilterChip(
@@ -268,6 +268,8 @@ internal class ChannelPermissionsContentBody(
                                 // The finally block clears submitting even if submit throws or the
                                 // coroutine is cancelled, so the controls do not stay locked.
                                 try {
+                                    // A false result leaves the lower feedback block to show the
+                                    // failure and any retry.
                                     if (request.save(body)) {
                                         // The channel is checked again after the suspension,
                                         // because it may have stopped being current while the
@@ -275,10 +277,6 @@ internal class ChannelPermissionsContentBody(
                                         if (channelPermissionsContentCurrent(surface, stillCurrent, model, ch)) {
                                             surface.dismiss(close)
                                         }
-                                    } else {
-                                        // A false result only raises the flag; the lower feedback
-                                        // block is then left to show the failure and any retry.
-                                        refreshFailed.value = true
                                     }
                                 } finally {
                                     submitting.value = false

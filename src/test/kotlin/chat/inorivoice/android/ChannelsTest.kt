@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
@@ -166,6 +167,21 @@ class ChannelsTest : AppTest() {
         type("Name", "lobby")
         tap("Confirm")
         await { channelNamed("lobby")?.let { it.type == "VOICE" && it.categoryId == 2 } == true }
+    }
+
+    @Test
+    fun channelPermissionsTargetMembersAndSayWhenASaveIsRefused() {
+        openSettingsOfNewChannel("staff")
+        node("Permissions", "Channel settings").performScrollTo().performClick()
+        awaitText("Independent permissions")
+        chip("User").performScrollTo().performClick()
+        await { rule.onAllNodes(hasText("Bob") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText("Carol") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)).assertCountEquals(0) // her friend request doesn't make her a member
+        locked { server.store.members.removeIf { it.userId == 2 && it.communityId == 1 } } // Bob leaves meanwhile
+        chip("Bob").performScrollTo().performClick()
+        node("Save", "Channel permissions").performScrollTo().performClick()
+        awaitText("This channel is unavailable or you cannot manage its permissions.")
+        rule.onAllNodesWithText("Changes were saved, but refresh failed. Retry to finish.").assertCountEquals(0)
     }
 
     @Test
