@@ -88,7 +88,7 @@ fun ChannelList(model: InoriModel, active: Boolean, quickSwitch: () -> Unit, ser
     }
     val needle = query.value.trim()
     val shown = model.channels.filter {
-        it.id("communityId") == community && it.optJSONObject("privateDiscussion") == null &&
+        community > 0 && it.id("communityId") == community && it.optJSONObject("privateDiscussion") == null &&
             (needle.isEmpty() || it.s("name").contains(needle, ignoreCase = true))
     }
     val groups = listOf(obj("id" to 0)) + model.categories.filter { it.id("communityId") == community }

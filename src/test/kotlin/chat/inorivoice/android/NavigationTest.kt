@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import chat.inorivoice.stub.Channel
 import chat.inorivoice.stub.Message
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -58,6 +59,13 @@ class NavigationTest : AppTest() {
         signIn()
         await { model.community == 1 }
         header().assertTextEquals("Inori Lounge")
+    }
+
+    @Test
+    fun userWithOnlyAConversationHasNoChannels() {
+        synchronized(server.lock) { server.store.channels[101] = Channel(101, 0, null, "", "TEXT", "", 0, kind = "direct", memberIds = mutableListOf(3, 1)) }
+        signIn("carol")
+        awaitText("No channels available")
     }
 
     @Test
