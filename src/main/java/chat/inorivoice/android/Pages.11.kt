@@ -4,8 +4,8 @@
  * composed while their flag is set, and each clears its own flag through its close callback.
  * Several flags are remembered against the community, the channel or the message collection
  * surface, so they reset when those change. The join/create form submits through m.rpc or
- * m.voiceLinks and closes the whole sheet on success. A small helper formats a second count in its
- * largest whole unit.
+ * m.voiceLinks and closes the whole sheet on success, then opens a server it created. A small
+ * helper formats a second count in its largest whole unit.
  */
 package chat.inorivoice.android
 
@@ -128,13 +128,15 @@ fun ActionsSheet(m: InoriModel, fixed: Boolean = false, addServerOnly: Boolean =
             // matching the LaunchedEffect that clears the form when that permission goes.
             val mode = form.orEmpty()
             val community = m.community
+            // The server a create made, opened once the form is saved.
+            var created = 0
             ConfirmedTextForm(
                 m,
                 if (mode == "join") m.t("加入服务器", "Join server") else m.t("创建", "Create"),
                 listOf(if (mode == "join") m.t("邀请链接或邀请码", "Invite link or code") else m.t("名称", "Name")),
                 { form = "" },
                 surfaceName = "create:$community:$mode",
-                saved = { form = ""; close() },
+                saved = { form = ""; close(); if (created > 0) m.setCommunity(created) },
                 isCurrent = { surface.current() && (mode !in setOf("channel", "voice", "forum") || m.can("MANAGE_CHANNELS")) },
             ) { values ->
                 if (mode == "join") {
@@ -151,7 +153,8 @@ fun ActionsSheet(m: InoriModel, fixed: Boolean = false, addServerOnly: Boolean =
                         .clearQuery().fragment(null).appendQueryParameter("invite", code).build().toString()
                     if (!m.voiceLinks.open(m, link)) throw InvalidInviteCode()
                 } else if (mode == "community") {
-                    m.rpc.mutate("communities.create", obj("name" to values[0].trim()))
+                    created = jo(m.rpc.mutate("communities.create", obj("name" to values[0].trim()))).id()
+                    m.refreshStructure()
                 } else {
                     // Any mode other than "voice" or "forum", which here means "channel", creates
                     // a TEXT channel.

@@ -54,7 +54,7 @@ class CommunityTest : AppTest() {
             type("Name", "Carol's Den")
             tap("Confirm")
             await { store.communities.values.any { it.name == "Carol's Den" && it.ownerId == 3 } }
-            awaitText("Carol's Den") // the new server is open
+            await { store.communities[model.community]?.name == "Carol's Den" } // the new server is open
             await { rule.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() } // the sheet has closed
             rule.onNodeWithContentDescription("Add server").performClick()
             tap("Join with an invite")
