@@ -454,7 +454,11 @@ class InoriModel(val application: Application) {
         private set
     var nextCursor by mutableStateOf<Int?>(null)
         private set
-    var composer by mutableStateOf("")
+    /** Each chat's (channel and thread's) composer text; composer is the open chat's. */
+    private val composers = mutableStateMapOf<Pair<Int, Int>, String>()
+    var composer: String
+        get() = composers[channel to (thread?.id() ?: 0)].orEmpty()
+        set(value) { composers[channel to (thread?.id() ?: 0)] = value }
     var sending by mutableStateOf(false)
         private set
 

@@ -69,6 +69,21 @@ class NavigationTest : AppTest() {
     }
 
     @Test
+    fun eachChannelKeepsItsOwnComposerText() {
+        signIn()
+        tap("general")
+        await { model.page == "chat" && model.channel == 1 }
+        rule.onNodeWithTag("composer").performTextInput("half a thought")
+        rule.onNodeWithContentDescription("Back").performClick()
+        tap("announcements")
+        await { model.page == "chat" && model.channel == 2 }
+        rule.onAllNodesWithText("half a thought").assertCountEquals(0)
+        rule.onNodeWithContentDescription("Back").performClick()
+        tap("general")
+        awaitText("half a thought")
+    }
+
+    @Test
     fun channelListCollapsesCategoriesAndOpensTextChannels() {
         signIn()
         awaitText("Lounge")
