@@ -196,7 +196,7 @@ fun Routes.installAdmin() {
         val community = call.community()
         store.requireCommunity(call.userId, community.id, "MANAGE_ROLES")
         val own = store.rank(call.userId, community.id)
-        val movable = store.roles.values.filter { it.communityId == community.id && !it.isDefault && it.position < own }
+        val movable = store.roles.values.filter { it.communityId == community.id && it.position < own }
         val order = call.input.optJSONArray("roleIds").ints()
         if (order.toSet() != movable.map { it.id }.toSet() || order.size != movable.size) throw RpcError("CONFLICT", "Roles changed meanwhile")
         call.input.optJSONArray("expected").objects().forEach { e ->

@@ -194,7 +194,7 @@ internal fun RoleEditor(
             ) { Text(model.t("保存身份组", "Save role")) }
             if (id(role) != 0) {
                 Text(model.t("成员", "Members"), fontSize = 18.sp)
-                model.users.forEach { user ->
+                model.members().forEach { user ->
                     val assigned = assignments[id(user)]
                         ?: rows(data, "assignments").any { id(it, "roleId") == id(role) && id(it, "userId") == id(user) }
                     SwitchRow(

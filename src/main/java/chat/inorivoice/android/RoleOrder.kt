@@ -167,12 +167,13 @@ fun RoleOrderList(
                     Column(Modifier.weight(1f).clickable { onEdit(role) }) { Text(s(role, "name"), maxLines = 1, overflow = TextOverflow.Ellipsis); Text(
                         if (role.optBoolean("everyone")) m.t("默认", "Default") else "#" + colorOr(role, 0xFF9DA4AF).toString(16).uppercase().takeLast(6),
                         style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis) }
-                    // Rows that cannot be edited get no arrows, only an Up button that defers to
-                    // `onRank`.
+                    // Editable rows get the arrows and an Up button that defers to `onRank`; rows
+                    // that cannot be edited get none.
                     if (state.editable(role)) {
                         OutlinedButton({ save(state.moveIds(id(role), -1)) }, enabled = enabled && !active, modifier = Modifier.defaultMinSize(48.dp, 48.dp)) { Text("↑") }
                         OutlinedButton({ save(state.moveIds(id(role), 1)) }, enabled = enabled && !active, modifier = Modifier.defaultMinSize(48.dp, 48.dp)) { Text("↓") }
-                    } else OutlinedButton({ onRank(role) }, modifier = Modifier.defaultMinSize(48.dp, 48.dp)){ Text(m.t("上移", "Up")) } }
+                        OutlinedButton({ onRank(role) }, modifier = Modifier.defaultMinSize(48.dp, 48.dp)){ Text(m.t("上移", "Up")) }
+                    } }
                 }
             }
             // The floating card appears only while the dragged id matches a row that still exists.

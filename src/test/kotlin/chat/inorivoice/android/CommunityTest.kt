@@ -7,7 +7,9 @@ package chat.inorivoice.android
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
@@ -186,6 +188,28 @@ class CommunityTest : AppTest() {
         } finally {
             synchronized(server.lock) { store.roles.values.removeIf { it.communityId == 1 && it.name == "Helpers" } }
         }
+    }
+
+    @Test
+    fun movesAndRanksARole() {
+        menu("Roles & permissions")
+        awaitText("Moderator")
+        rule.onAllNodesWithText("↑")[1].performClick() // Moderator, below Admin
+        await { synchronized(server.lock) { store.roles.getValue(3).position > store.roles.getValue(1).position } }
+        rule.onAllNodesWithText("Up")[1].performClick() // Admin, now second
+        awaitText("Set level · Admin")
+        rule.onNode(hasText("Level") and hasSetTextAction()).performTextReplacement("1")
+        last("Save")
+        await { store.roles.getValue(1).position == 1 }
+    }
+
+    @Test
+    fun roleEditorListsOnlyMembers() {
+        menu("Roles & permissions")
+        tap("Moderator")
+        awaitText("Members")
+        awaitText("Bob")
+        rule.onAllNodesWithText("Carol").assertCountEquals(0) // her friend request doesn't make her a member
     }
 
     @Test
