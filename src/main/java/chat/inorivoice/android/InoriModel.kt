@@ -458,7 +458,11 @@ class InoriModel(val application: Application) {
         private set
     var nextCursor by mutableStateOf<Int?>(null)
         private set
-    var composer by mutableStateOf("")
+    /** Each chat's (channel and thread's) composer text; composer is the open chat's. */
+    private val composers = mutableStateMapOf<Pair<Int, Int>, String>()
+    var composer: String
+        get() = composers[channel to (thread?.id() ?: 0)].orEmpty()
+        set(value) { composers[channel to (thread?.id() ?: 0)] = value }
     var sending by mutableStateOf(false)
         private set
 
@@ -883,7 +887,7 @@ class InoriModel(val application: Application) {
         }
     }
 
-    /** A new notification becomes a notice unless its scope is muted or set to fewer alerts; a read one stops being one. */
+    /** A new notification becomes a notice, with the message tone, unless its scope is muted or set to fewer alerts; a read one stops being one. */
     private fun receiveNotification(event: JSONObject) {
         if (event.s("type") == "read") {
             val ids = event.optJSONArray("ids")?.let { a -> (0 until a.length()).map { a.optInt(it) } }.orEmpty()
@@ -902,6 +906,7 @@ class InoriModel(val application: Application) {
         notifications = notifications + obj("id" to row.id("messageId"), "channelId" to channelId, "userId" to row.id("authorId"),
             "content" to row.s("preview"), "createdAt" to row.optLong("createdAt"), "parentMessageId" to row.optInt("parentMessageId"),
             "notificationId" to row.id())
+        interactionAudio.play("notification")
     }
 
     fun notificationBody(row: JSONObject): String = "${user(row.id("authorId")).s("name")}: ${plain(row.s("preview"))}"
