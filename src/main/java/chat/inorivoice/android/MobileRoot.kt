@@ -78,7 +78,8 @@ fun MobileRoot(m: InoriModel, snack: SnackbarHostState) {
     BackHandler(m.loggedIn && !root) {
         back(settingsOverProfile, profileSettingsExit, exit, backEntry, keyboard, focus, m, settingsOrigin, lastHome)
     }
-    Scaffold(snackbarHost = { SnackbarHost(snack) }) { insets ->
+    // The voice page hosts its own snackbar, above its call controls.
+    Scaffold(snackbarHost = { if (m.page != "voice") SnackbarHost(snack) }) { insets ->
         if (m.starting || m.startupFailed) StartupScreen(m)
         else Box(Modifier.fillMaxSize()) {
             MobileRootContent(
