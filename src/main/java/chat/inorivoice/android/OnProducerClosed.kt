@@ -2,7 +2,7 @@
  * Handles producer closes in the current channel. A close of this client's own producer stops
  * screen sharing only while the share seen when the event arrived is still the active one. A
  * remote close disposes the matching consumer and forgets the screen, unless a newer screen has
- * replaced it.
+ * replaced it; the close of the watched screen ends the watch.
  */
 package chat.inorivoice.android
 
@@ -32,5 +32,5 @@ internal suspend fun VoiceEngine.onProducerClosed(event: JSONObject, shareAtEven
     val screenReplacement = kind == "screen" && !producer.isNullOrEmpty() && !advertised.isNullOrEmpty() && advertised != producer
     if (kind == "screen" && !screenReplacement) availableScreens.remove(remoteId)
     consumers.remove(consumerKey)?.let { disposeConsumer(it) }
-    if (remoteId == watching && kind == "screen" && !screenReplacement) clearVideo()
+    if (remoteId == watching && kind == "screen" && !screenReplacement) stopWatchInternal()
 }
