@@ -2,7 +2,8 @@
 // voice.join/leave/updateState keep who is in which channel with their flags (store.voice, shown in the
 // voice map of communities.list, whose stream they wake); per user they keep a send and a receive
 // transport, producers and consumers (store area "voice"), and voice.onNewProducer/onProducerClosed
-// push producer changes to the others in the channel. calls.start/startGroup/accept/end keep private
+// push producer changes to the others in the channel (a screen_audio producer flags sharingAudio in its user's
+// voice state while it lasts). calls.start/startGroup/accept/end keep private
 // calls (store area "calls"), pushed to their participants through calls.onChange; an accepted call's
 // voice channel is its conversation.
 package chat.inorivoice.stub
@@ -53,6 +54,7 @@ private fun Call.closeProducer(producer: MediaProducer) {
     val media = store.media()
     media.producers.remove(producer.id)
     media.consumers.values.removeIf { it.producer === producer }
+    if (producer.kind == "screen_audio") store.voiceOf(producer.userId)?.let { it.sharingAudio = false; publish("communities", json("path" to "voice.updateState")) }
     publish("voice.producerClosed", json("channelId" to producer.channelId, "remoteId" to producer.userId, "kind" to producer.kind, "producerId" to producer.id))
 }
 
@@ -144,6 +146,7 @@ fun Routes.installVoice() {
         media.producers.values.filter { it.userId == call.userId && it.kind == kind }.forEach { call.closeProducer(it) }
         val producer = MediaProducer(UUID.randomUUID().toString(), call.userId, state.channelId, kind, call.input.optJSONObject("rtpParameters") ?: JSONObject())
         media.producers[producer.id] = producer
+        if (kind == "screen_audio") { state.sharingAudio = true; call.publish("communities", json("path" to "voice.updateState")) }
         call.publish("voice.newProducer", json("channelId" to state.channelId, "remoteId" to call.userId, "kind" to kind, "producerId" to producer.id))
         producer.id
     }
