@@ -45,8 +45,8 @@ fun SettingsPage(m: InoriModel, section: String = "") {
     val loggingOut = remember(securityEntry) { mutableStateOf<Long?>(null) }
     // Item order is fixed by these lines, not grouped by section. With an empty section,
     // profileFields comes after the language items, and storageMore comes after the updates items.
-    // With section "storage", only storageInfo, storageCache, storageClear and storageMore appear,
-    // in that order.
+    // With section "storage", only storageInfo, storageCache, storageClear, the recording folder and
+    // storageMore appear, in that order.
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (section == "profile" || section.isEmpty()) item { profileHeader(m, profileSurface, profileOwnId, editingProfile, profileEditorId) }
         if (section == "voice" || section.isEmpty()) item { voiceSettings(m) }
@@ -63,6 +63,7 @@ fun SettingsPage(m: InoriModel, section: String = "") {
         if (section == "storage" || section.isEmpty()) item { storageInfo(m) }
         if (section == "storage" || section.isEmpty()) item { storageCache(m) }
         if (section == "storage" || section.isEmpty()) item { storageClear(m) }
+        if (section == "storage" || section.isEmpty()) item { RecordingDestinationSetting(m) }
         if (section == "updates" || section.isEmpty()) item { updatesCheck(m) }
         if (section == "updates" || section.isEmpty()) item { updatesAuto(m) }
         if (section == "storage" || section.isEmpty()) item { storageMore(m) }

@@ -1,13 +1,16 @@
 /*
- * The settings jobs (the settings page, account sync, cache, version info, message alerts) and sign
+ * The settings jobs (the settings page, account sync, cache, recording folder, version info, message alerts) and sign
  * out, each from MainActivity against the chat server stand-in, then the rules they rest on. A
  * second device of the same or another account is a plain Rpc client of the stand-in.
  */
 package chat.inorivoice.android
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -165,6 +168,19 @@ class SettingsTest : AppTest() {
         } finally {
             cache.setCapacityMb(256)
         }
+    }
+
+    @Test
+    fun recordingFolderIsChosenInStorage() {
+        openSettings("Storage")
+        reveal("Choose recording folder")
+        tap("Choose recording folder")
+        val shadow = shadowOf(rule.activity)
+        var picker: Intent? = null
+        await { picker = shadow.peekNextStartedActivityForResult()?.intent?.takeIf { it.action == Intent.ACTION_OPEN_DOCUMENT_TREE }; picker != null }
+        shadow.receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ARecordings")))
+        awaitText("Recording folder updated.")
+        awaitText("Ask where to save each time")
     }
 
     @Test
