@@ -67,16 +67,17 @@ class ScreenCapturerAndroid(
     }
 
     override fun dispose() { stopCapture() }
+}
 
-    private fun blankI420(width: Int, height: Int): VideoFrame.Buffer {
-        val chroma = (width + 1) / 2
-        val rows = (height + 1) / 2
-        return JavaI420Buffer.wrap(
-            width, height,
-            ByteBuffer.allocateDirect(width * height), width,
-            ByteBuffer.allocateDirect(chroma * rows), chroma,
-            ByteBuffer.allocateDirect(chroma * rows), chroma,
-            null,
-        )
-    }
+/** A blank I420 picture of [width] x [height], as a frame's buffer (the consumed video of the mediasoup stand-in sends these too). */
+internal fun blankI420(width: Int, height: Int): VideoFrame.Buffer {
+    val chroma = (width + 1) / 2
+    val rows = (height + 1) / 2
+    return JavaI420Buffer.wrap(
+        width, height,
+        ByteBuffer.allocateDirect(width * height), width,
+        ByteBuffer.allocateDirect(chroma * rows), chroma,
+        ByteBuffer.allocateDirect(chroma * rows), chroma,
+        null,
+    )
 }

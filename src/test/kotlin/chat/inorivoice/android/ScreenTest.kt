@@ -3,7 +3,7 @@
  * voice channel "Lounge" (id 5): sharing the screen or the device audio (the system capture prompt answered and its
  * foreground service run as Android would), advanced sharing with renewals and its status panel,
  * watching Bob's screen (fullscreen, viewers, picture in picture), remote control granted and driven
- * over the TLS relay, recording the call or the shared screen and saving it where chosen, channel
+ * over the TLS relay, recording the call, the shared screen or Bob's watched one and saving it where chosen, channel
  * tools through the page bridge, advanced screens listed and watched, screen audio on its own
  * transport, and the remote control request rules. Bob's side runs through the stand-in's own
  * session handling.
@@ -161,6 +161,18 @@ class ScreenTest : AppTest() {
         watchBob()
         tapIcon("Picture in picture")
         await { rule.activity.isInPictureInPictureMode }
+    }
+
+    @Test
+    @Config(shadows = [InputSurfaceCodec::class, MuxedFileExtractor::class])
+    fun recordsAWatchedShareAndSavesItWhereChosen() {
+        watchBob()
+        tap("More call controls")
+        tap("Record share")
+        tap("Start recording")
+        Thread.sleep(1_000)
+        tap("Stop recording")
+        assertTrue(saveWhereChosen("video/mp4").isNotEmpty())
     }
 
     @Test

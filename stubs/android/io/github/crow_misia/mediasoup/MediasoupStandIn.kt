@@ -4,19 +4,24 @@
  * and signatures. No media moves, but the listeners are called as the real client calls them: the
  * first produce or consume on a transport calls its listener's onConnect with local DTLS
  * parameters and then reports "connected"; produce calls onProduce and takes the returned id (an
- * audio track starts its factory's audio module recording);
+ * audio track starts its factory's audio module recording); a consumed video gets blank frames;
  * close and dispose are tracked. Stats report no audio level, since nothing is measured.
  */
 package io.github.crow_misia.mediasoup
 
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.AudioTrack
 import org.webrtc.MediaStreamTrack
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpParameters
+import org.webrtc.VideoFrame
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
+import org.webrtc.blankI420
 import org.webrtc.audio.JavaAudioDeviceModule
 
 class Device(internal val peerConnectionFactory: PeerConnectionFactory) {
@@ -120,8 +125,17 @@ class RecvTransport internal constructor(device: Device, listener: Listener, id:
 
     fun consume(listener: Consumer.Listener, id: String, producerId: String, kind: String, rtpParameters: String? = null, appData: String? = null): Consumer {
         connectOnce()
-        val track: MediaStreamTrack = if (kind == "audio") AudioTrack("consumer-$id") else VideoTrack("consumer-$id", null)
-        return Consumer(id, producerId, kind, track, rtpParameters.orEmpty(), appData.orEmpty())
+        if (kind == "audio") return Consumer(id, producerId, kind, AudioTrack("consumer-$id"), rtpParameters.orEmpty(), appData.orEmpty())
+        // A consumed video's source gives a blank 1280x720 frame every 1/15 s, as the member's pictures would arrive,
+        // until the consumer or this transport closes or the track is disposed.
+        val source = VideoSource(true)
+        val consumer = Consumer(id, producerId, kind, VideoTrack("consumer-$id", source), rtpParameters.orEmpty(), appData.orEmpty())
+        val frames = Executors.newSingleThreadScheduledExecutor { Thread(it, "StandInConsumedVideo").apply { isDaemon = true } }
+        frames.scheduleAtFixedRate({
+            if (closed || consumer.closed || consumer.track.isDisposed()) frames.shutdown()
+            else source.capturerObserver.onFrameCaptured(VideoFrame(blankI420(1280, 720), 0, System.nanoTime()))
+        }, 0, 1000L / 15, TimeUnit.MILLISECONDS)
+        return consumer
     }
 }
 
