@@ -10,8 +10,10 @@ package chat.inorivoice.android
 import android.app.PictureInPictureParams
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Bundle
 import android.util.Rational
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.setContent
@@ -72,7 +74,22 @@ class MainActivity : ComponentActivity() {
     fun openScreenPictureInPicture(aspect: Float, viewer: RemoteControlViewer) {
         viewer.stop()
         val ratio = aspect.takeIf { it.isFinite() && it > 0f }?.coerceIn(1f / 2.39f, 2.39f) ?: (16f / 9f)
+        pictureAspect = ratio
         enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(Rational((ratio * 1000).roundToInt(), 1000)).build())
+    }
+
+    /** The watched screen shown over the page while in picture in picture, and the aspect it was opened at. */
+    private var picture: PictureVideoOverlay? = null
+    private var pictureAspect = 16f / 9f
+
+    /** Entering picture in picture shows the watched track alone; leaving it releases that view. */
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        picture?.let { it.release(); (it.parent as? ViewGroup)?.removeView(it) }
+        picture = null
+        val track = m.voice.video?.takeIf { isInPictureInPictureMode } ?: return
+        picture = PictureVideoOverlay(this, { m.voice.egl.eglBaseContext }, pictureAspect, { m.voice.attachVideo(track, it) }, m.voice::detachVideo)
+            .also { addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
     }
 }
 

@@ -4,7 +4,8 @@
  * the screen shows (texts, [buttons], [fields: value]) and takes one of:
  *   tap TEXT  |  type LABEL = VALUE  |  allow  |  pick PATH  |  back  |  show  |  quit
  * where tap takes a text or a button's label, allow answers the system's pending prompt (a permission request or the
- * screen-capture prompt) as a user who allows it, and pick answers the open file picker with the file at PATH.
+ * screen-capture prompt) as a user who allows it, and pick answers the open file picker with the file at PATH. The
+ * device has picture in picture; while in it, back expands the picture again.
  */
 package chat.inorivoice.android
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlaybackCaptureAudioManager::class, InputSurfaceCodec::class, MuxedFileExtractor::class])
@@ -43,9 +45,12 @@ class ConsoleRun {
 
     @Test
     fun run() {
+        // The device has picture in picture, as a phone does.
+        shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val input = System.`in`.bufferedReader()
         while (true) {
             settle()
+            pictureInPicture()
             show()
             print("> ")
             System.out.flush()
@@ -56,6 +61,7 @@ class ConsoleRun {
                     line == "show" -> Unit
                     line == "allow" -> allow()
                     line.startsWith("pick ") -> pick(File(line.removePrefix("pick ")).absoluteFile)
+                    line == "back" && rule.activity.isInPictureInPictureMode -> ReflectionHelpers.setField(shadowOf(rule.activity), "isInPictureInPictureMode", false)
                     line == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     line.startsWith("tap ") -> line.removePrefix("tap ").let { first(hasText(it) or hasContentDescription(it)).performClick() }
                     line.startsWith("type ") && "=" in line -> {
@@ -71,6 +77,15 @@ class ConsoleRun {
     }
 
     private var answered: ShadowActivity.PermissionsRequest? = null
+    private var inPicture = false
+
+    /** Tells the activity that it entered or left picture in picture, as Android does. */
+    private fun pictureInPicture() {
+        val activity = rule.activity
+        if (activity.isInPictureInPictureMode == inPicture) return
+        inPicture = activity.isInPictureInPictureMode
+        activity.onPictureInPictureModeChanged(inPicture, activity.resources.configuration)
+    }
 
     /** Grants a pending permission request, or allows the screen-capture prompt and runs its foreground service as Android does. */
     private fun allow() {
@@ -113,7 +128,7 @@ class ConsoleRun {
     }
 
     private fun show() {
-        println("──────── screen ────────")
+        println(if (inPicture) "──────── picture in picture (back expands it) ────────" else "──────── screen ────────")
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { describe(it) }
     }
 

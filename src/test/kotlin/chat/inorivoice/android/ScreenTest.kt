@@ -2,7 +2,7 @@
  * The screen area's jobs, each from MainActivity against the chat server stand-in as alice in the
  * voice channel "Lounge" (id 5): sharing the screen or the device audio (the system capture prompt answered and its
  * foreground service run as Android would), advanced sharing with renewals and its status panel,
- * watching Bob's screen (fullscreen, viewers, picture in picture), remote control granted and driven
+ * watching Bob's screen (fullscreen, viewers, picture in picture showing it), remote control granted and driven
  * over the TLS relay, recording the call, the shared screen or Bob's watched one and saving it where chosen, channel
  * tools through the page bridge, advanced screens listed and watched, screen audio on its own
  * transport, and the remote control request rules. Bob's side runs through the stand-in's own
@@ -14,6 +14,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -71,11 +72,16 @@ class ScreenTest : AppTest() {
 
     private fun code(result: Result<Any?>) = (result.exceptionOrNull() as? RpcFailure)?.code
 
-    private fun webView(): WebView {
-        fun find(view: View): WebView? = view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+    /** Every view in the app's windows. */
+    private fun views(): List<View> {
+        fun all(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        return ReflectionHelpers.getField<List<View>>(global, "mViews").toList().flatMap(::all)
+    }
+
+    private fun webView(): WebView {
         var found: WebView? = null
-        await { found = ReflectionHelpers.getField<List<View>>(global, "mViews").toList().firstNotNullOfOrNull(::find); found != null }
+        await { found = views().filterIsInstance<WebView>().firstOrNull(); found != null }
         return found!!
     }
 
@@ -161,6 +167,15 @@ class ScreenTest : AppTest() {
         watchBob()
         tapIcon("Picture in picture")
         await { rule.activity.isInPictureInPictureMode }
+        // As Android does: it tells the activity of the mode, then gives the picture's view a surface, on which Bob's frames are drawn.
+        val config = rule.activity.resources.configuration
+        rule.activity.onPictureInPictureModeChanged(true, config)
+        val picture = views().filterIsInstance<PictureVideoTexture>().single()
+        var drawn = 0
+        picture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0).apply { setOnFrameAvailableListener { drawn++ } }, 640, 360)
+        await { drawn > 0 }
+        rule.activity.onPictureInPictureModeChanged(false, config)
+        assertTrue(views().none { it is PictureVideoTexture })
     }
 
     @Test
