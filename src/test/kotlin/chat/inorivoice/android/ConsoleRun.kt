@@ -11,7 +11,7 @@
  * down by PIXELS (up when negative). allow and deny answer the system's pending prompt (a permission request or the
  * screen-capture prompt), pick answers the open file picker with the file at PATH as a document with its name and type,
  * restart starts the app again as after its process ended. Time passes as on a device, played media has media info, and
- * the device has a front camera.
+ * the device has a front camera and picture in picture (while in it, back expands the picture again).
  */
 package chat.inorivoice.android
 
@@ -63,6 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlaybackCaptureAudioManager::class, InputSurfaceCodec::class, MuxedFileExtractor::class])
@@ -72,12 +73,15 @@ class ConsoleRun {
 
     @Test
     fun run() {
+        // The device has picture in picture, as a phone does.
+        shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         Robolectric.setupContentProvider(PickedDocuments::class.java, PickedDocuments.AUTHORITY)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         val input = System.`in`.bufferedReader()
         while (true) {
             settle()
+            pictureInPicture()
             generateSequence { shadowOf(rule.activity.application).nextStartedActivity }
                 .forEach { println(listOfNotNull("→", it.action ?: it.component?.className, it.dataString, it.type).joinToString(" ")) }
             show()
@@ -91,6 +95,7 @@ class ConsoleRun {
                     line == "show" -> Unit
                     line == "allow" || line == "deny" -> answer(line == "allow")
                     line.startsWith("pick ") -> pick(File(text).absoluteFile)
+                    line == "back" && rule.activity.isInPictureInPictureMode -> ReflectionHelpers.setField(shadowOf(rule.activity), "isInPictureInPictureMode", false)
                     line == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     line == "restart" -> {
                         // The process ends, and its connection with it; what it stored stays on the device.
@@ -125,6 +130,15 @@ class ConsoleRun {
 
     /** The node that press holds down. */
     private var held: Int? = null
+    private var inPicture = false
+
+    /** Tells the activity that it entered or left picture in picture, as Android does. */
+    private fun pictureInPicture() {
+        val activity = rule.activity
+        if (activity.isInPictureInPictureMode == inPicture) return
+        inPicture = activity.isInPictureInPictureMode
+        activity.onPictureInPictureModeChanged(inPicture, activity.resources.configuration)
+    }
 
     /**
      * Answers the system's pending prompt as a user who allows or refuses it: a permission request (through the
@@ -206,7 +220,7 @@ class ConsoleRun {
     }
 
     private fun show() {
-        println("──────── screen ────────")
+        println(if (inPicture) "──────── picture in picture (back expands it) ────────" else "──────── screen ────────")
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { describe(it) }
     }
 
