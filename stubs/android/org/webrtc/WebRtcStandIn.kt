@@ -19,7 +19,7 @@ import org.webrtc.audio.AudioDeviceModule
 
 open class MediaStreamTrack internal constructor(private val id: String, private val kind: String) {
     @Volatile private var enabled = true
-    @Volatile private var disposed = false
+    @Volatile internal var disposed = false
     fun id(): String = id
     fun kind(): String = kind
     fun enabled(): Boolean = enabled

@@ -132,7 +132,7 @@ class RecvTransport internal constructor(device: Device, listener: Listener, id:
         val consumer = Consumer(id, producerId, kind, VideoTrack("consumer-$id", source), rtpParameters.orEmpty(), appData.orEmpty())
         val frames = Executors.newSingleThreadScheduledExecutor { Thread(it, "StandInConsumedVideo").apply { isDaemon = true } }
         frames.scheduleAtFixedRate({
-            if (closed || consumer.closed || consumer.track.isDisposed()) frames.shutdown()
+            if (closed || consumer.closed || consumer.track.disposed) frames.shutdown()
             else source.capturerObserver.onFrameCaptured(VideoFrame(blankI420(1280, 720), 0, System.nanoTime()))
         }, 0, 1000L / 15, TimeUnit.MILLISECONDS)
         return consumer
