@@ -1,7 +1,8 @@
 // Stand-in for the chat server: the plain HTTP endpoints - GET /info, POST /login (with invite and
 // friend invite codes), POST /invites/preview, POST /upload (bytes kept in memory) and
 // GET /public/<name> (serves uploaded bytes with an ETag, 304 when it matches; private files need their
-// accessToken, which must not have expired).
+// accessToken, which must not have expired); POST /agora/<appId>/<channel> is the network of the Agora stand-in
+// (ScreenRoutes.kt).
 package chat.inorivoice.stub
 
 import java.net.URLConnection
@@ -27,6 +28,7 @@ object Http {
             request.method == "POST" && path == "/upload" -> upload(server.store, request)
             request.method == "GET" && path.startsWith("/public/") ->
                 download(server.store, URLDecoder.decode(path.removePrefix("/public/"), "UTF-8"), url.queryParameter("accessToken"), request.getHeader("If-None-Match"))
+            request.method == "POST" && path.startsWith("/agora/") -> reply(200, agoraChannel(server.store, path.removePrefix("/agora/"), body(request)))
             else -> reply(404, json("message" to "Not found: ${request.method} $path"))
         }
     }

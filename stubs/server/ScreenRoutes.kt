@@ -7,7 +7,8 @@
 // heartbeats, input and host events, pushed to the other side, and the host renews the lease. The viewer's frames go
 // through the control relay: a TLS WebSocket at /control/ws on a port of its own (certificate relay-tls.p12 on the
 // test class path), opened with a ticket from control.relay; it answers "ready", passes the viewer's heartbeats and
-// input to the host and the host's heartbeats and events to the viewer.
+// input to the host and the host's heartbeats and events to the viewer. The Agora stand-in's connections meet through
+// agoraChannel (POST /agora/..., store area "agora").
 // Channel tools (store areas "activities" and "tactics", per voice channel): activities.read/write keep a shared
 // list whose writes are applied once per operationId; tactics.read/write/signal keep a board (map, markers, last
 // signal). Anyone who can see the voice channel reads; only members in its voice write. Every write pushes
@@ -88,6 +89,20 @@ private fun credentials(session: AdvancedSession, uid: Int) = json(
     "appId" to "inori-stub", "channel" to "screen-${session.id}", "uid" to uid,
     "expiresAt" to System.currentTimeMillis() + AdvancedSession.credentialLifetimeMs, "token" to UUID.randomUUID().toString(),
 )
+
+/**
+ * The Agora stand-in's network between devices (stubs/android/io/agora/rtc2/AgoraRtc.kt): a connection posts its state
+ * ({uid, broadcaster, frames, width, height, bitrate}, or left: true) for its app id and channel, and is answered the
+ * channel's other connections. One not heard from for five seconds has left, as a device that went away.
+ */
+internal fun agoraChannel(store: Store, channel: String, state: JSONObject): JSONObject {
+    val members = store.area("agora") { mutableMapOf<String, LinkedHashMap<Int, Pair<JSONObject, Long>>>() }.getOrPut(channel) { linkedMapOf() }
+    val now = System.currentTimeMillis()
+    val uid = state.optInt("uid")
+    members.values.removeIf { now - it.second > 5_000 }
+    if (state.optBoolean("left")) members.remove(uid) else members[uid] = state to now
+    return json("members" to members.filterKeys { it != uid }.values.map { it.first })
+}
 
 private fun Call.advancedChanged(session: AdvancedSession) = publish("advancedScreens", json("channelId" to session.channelId, "sessionId" to session.id))
 

@@ -4,7 +4,7 @@
  * foreground service run as Android would), advanced sharing with renewals and its status panel,
  * watching Bob's screen (fullscreen, viewers, picture in picture showing it), remote control granted and driven
  * over the TLS relay, recording the call, the shared screen or Bob's watched one and saving it where chosen, channel
- * tools through the page bridge, advanced screens listed and watched, screen audio on its own
+ * tools through the page bridge, advanced screens listed and watched (Bob's from his device), screen audio on its own
  * transport, and the remote control request rules. Bob's side runs through the stand-in's own
  * session handling.
  */
@@ -22,6 +22,7 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +34,7 @@ import chat.inorivoice.stub.ControlGrant
 import chat.inorivoice.stub.MediaProducer
 import chat.inorivoice.stub.VoiceMedia
 import chat.inorivoice.stub.VoiceState
+import chat.inorivoice.stub.agoraChannel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import org.junit.After
@@ -323,6 +325,21 @@ class ScreenTest : AppTest() {
         } finally {
             server.store.voice.removeIf { it.userId == 2 }
         }
+    }
+
+    @Test
+    fun advancedShareStartedOnBobsDeviceIsWatched() {
+        joinLounge()
+        bob("voice.join", JSONObject().put("channelId", 5))
+        val started = bob("voice.startAdvancedScreen", JSONObject().put("channelId", 5)).getJSONObject("result").getJSONObject("data")
+        val credentials = started.getJSONObject("credentials")
+        bob("voice.confirmAdvancedScreen", JSONObject().put("channelId", 5).put("sessionId", started.getJSONObject("session").getString("sessionId")))
+        // Bob's device keeps telling Agora's network (the stand-in's route) of its connection, a broadcaster that pushed frames.
+        val bobsConnection = JSONObject().put("uid", credentials.getInt("uid")).put("broadcaster", true).put("frames", 1).put("width", 1280).put("height", 720)
+        val bobsDevice = { synchronized(server.lock) { agoraChannel(server.store, "inori-stub/" + credentials.getString("channel"), bobsConnection) } }
+        await { bobsDevice(); rule.onAllNodes(hasText("Watch advanced")).fetchSemanticsNodes().isNotEmpty() }
+        tap("Watch advanced")
+        await { bobsDevice(); model.voice.watchedAdvancedScreen?.publisherId == 2 && model.voice.video != null }
     }
 
     @Test
