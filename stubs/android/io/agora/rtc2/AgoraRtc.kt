@@ -42,7 +42,6 @@ object Constants {
     const val ERR_NOT_READY = 3
     const val ERR_REFUSED = 5
     const val ERR_NOT_INITIALIZED = 7
-    const val ERR_TOO_OFTEN = 12
 
     enum class LogLevel(private val value: Int) {
         LOG_LEVEL_NONE(0), LOG_LEVEL_INFO(1), LOG_LEVEL_WARN(2), LOG_LEVEL_ERROR(4), LOG_LEVEL_FATAL(8);
@@ -153,7 +152,6 @@ private class Member(val appId: String, val connection: RtcConnection, val optio
     @Volatile var peers = mapOf<Int, JSONObject>()
     val videoFrom = ConcurrentHashMap<Int, Subscription>()
     val audioFrom: MutableSet<Int> = ConcurrentHashMap.newKeySet()
-    val volumes = ConcurrentHashMap<Int, Int>()
     /** This connection as the others are told of it. */
     fun state() = JSONObject().put("uid", uid).put("broadcaster", broadcaster).put("frames", pushed.get())
         .put("width", size.first).put("height", size.second).put("bitrate", encoder.bitrate)
@@ -290,9 +288,8 @@ private class StandInEngine(private val appId: String) : RtcEngineEx() {
     }
 
     override fun adjustUserPlaybackSignalVolumeEx(uid: Int, volume: Int, connection: RtcConnection): Int {
-        val joined = member(connection) ?: return -Constants.ERR_NOT_READY
+        member(connection) ?: return -Constants.ERR_NOT_READY
         if (volume !in 0..400) return -Constants.ERR_INVALID_ARGUMENT
-        joined.volumes[uid] = volume
         return 0
     }
 

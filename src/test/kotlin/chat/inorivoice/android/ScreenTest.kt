@@ -316,5 +316,4 @@ class ScreenTest : AppTest() {
         tap("Watch advanced")
         await { bobsDevice(); model.voice.watchedAdvancedScreen?.publisherId == 2 && model.voice.video != null }
     }
-
 }
