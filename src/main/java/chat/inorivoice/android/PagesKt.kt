@@ -103,119 +103,119 @@ internal fun FriendsContent(
         !failed.value && ready.value
     // Pulling the list down runs the same guarded refresh as the effect above.
     PullToRefreshBox(loading.value, RefreshAction(scope, surface, model, loading, failed, ready), Modifier.fillMaxSize()) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize().testTag("friends-list"),
-        contentPadding = PaddingValues(12.dp, 12.dp, 12.dp, 12.dp + localNavigationListBottom.current)
-    ) {
-        // The search field, with the add-friend button that opens the username form below.
-        item { FriendsSearchHeader(focusManager, keyboard, surface, search, model, addRequest, addFriend)(this) }
-        if (cleanSearch.isBlank()) item {
-            ActionRow(InoriIcons.group, model.t("我的好友", "Your friends")) {
-                if (surface.current()) groupAdd.value = ++addRequest.longValue
-            }
-            ActionRow(InoriIcons.groups, model.t("新建群聊", "New group")) {
-                if (surface.current()) group.value = 0L to 0
-            }
-        }
-        record(group, conversations) { conversation ->
-            val user = conversation.optJSONObject("user") ?: conversation.optJSONObject("otherUser")
-                ?: model.user(conversation.id("userId"))
-            GroupMemberRow(
-                model.conversationAvatar(conversation),
-                conversation.conversationTitle(model),
-                "",
-                shape = FriendRowShape,
-                onFocus = {
-                    if (surface.current()) {
-                        // The row acts only while the surface is current; otherwise the handler
-                        // yields false.
-                        model.direct(user)
-                        model.page = Page.Friends
-                    } else {
-                        false
-                    }
-                },
-                onLongFocus = null,
-                onClick = {
-                    if (surface.current()) {
-                        openConversation(model, conversation, FriendsListTab)
-                    } else {
-                        false
-                    }
+        LazyColumn(
+            modifier = Modifier.fillMaxSize().testTag("friends-list"),
+            contentPadding = PaddingValues(12.dp, 12.dp, 12.dp, 12.dp + localNavigationListBottom.current)
+        ) {
+            // The search field, with the add-friend button that opens the username form below.
+            item { FriendsSearchHeader(focusManager, keyboard, surface, search, model, addRequest, addFriend)(this) }
+            if (cleanSearch.isBlank()) item {
+                ActionRow(InoriIcons.group, model.t("我的好友", "Your friends")) {
+                    if (surface.current()) groupAdd.value = ++addRequest.longValue
                 }
-            )
-        }
-        // The header is added only when at least one online friend exists.
-        section(online.isNotEmpty(), model.t("在线", "Online")) {
-            item { SectionTitle(it) }
-        }
-        // Online friends use the same row layout, and focusing one opens a DM through openDm.
-        record(group, online) { user ->
-            GroupMemberRow(
-                model.avatar(user),
-                model.t("和 ${user.optString("name", user.optString("username"))} 私聊", "DM with ${user.optString("name", user.optString("username"))}"),
-                "",
-                shape = FriendRowShape,
-                onFocus = {
-                    if (surface.current()) {
-                        model.openDm(user)
-                    } else {
-                        false
-                    }
-                },
-                onLongFocus = null
-            )
-        }
-        item {
-            // The section stays visible while startable users exist or the list is confirmed
-            // empty.
-            AnimatedVisibility(
-                startable.isNotEmpty() || empty,
-                enter = if (reduceMotion) EnterTransition.None else animateSurface(MessageSectionInEase),
-                exit = if (reduceMotion) ExitTransition.None else shrinkIn(spring(stiffness = UiSpringStiffness)) + fadeOut()
-            ) {
-                Column {
-                    SectionTitle(model.t("开始对话", "Start a conversation"))
-                    startable.forEach { username ->
-                        val user = model.directoryUser(username, surface)
-                        // The display name falls back from name to username to the raw search
-                        // entry, and blank values are skipped: name "" with username "ann" gives
-                        // "ann".
-                        val displayName = user?.opt("name")?.toString()?.takeIf(String::isNotBlank)
-                            ?: user?.opt("username")?.toString()?.takeIf(String::isNotBlank)
-                            ?: username
-                        GroupMemberRow(
-                            user?.let(model::avatar) ?: ServerBranding.appLogoModel(),
-                            displayName,
-                            "",
-                            shape = FriendRowShape,
-                            onFocus = {
-                                if (surface.current()) {
-                                    if (user != null) model.direct(user)
-                                    // With no directory user, a placeholder user is built from an
-                                    // id derived from the display name's hash, so the same name
-                                    // always gives the same id, and the same placeholder is
-                                    // opened.
-                                    model.rememberUser(user ?: model.user((-9000L - displayName.hashCode()).toInt()))
-                                    openConversation(model, user ?: model.user((-9000L - displayName.hashCode()).toInt()), FriendsListTab)
-                                } else {
-                                    false
-                                }
-                            },
-                            onLongFocus = null
-                        )
-                    }
-                    when {
-                        // Loading, or not yet ready, wins over failure, so the failure text
-                        // appears only once loading has ended.
-                        loading.value || !ready.value -> model.t("正在读取你的好友……", "Loading your friends…")
-                        failed.value -> model.t("好友暂时不可用，请重新登录后重试。", "Friends are temporarily unavailable. Sign in again, then retry.")
-                        else -> null
-                    }?.let { text -> MutedLine(text, modifier = Modifier.padding(vertical = 4.dp)) }
+                ActionRow(InoriIcons.groups, model.t("新建群聊", "New group")) {
+                    if (surface.current()) group.value = 0L to 0
                 }
             }
+            record(group, conversations) { conversation ->
+                val user = conversation.optJSONObject("user") ?: conversation.optJSONObject("otherUser")
+                    ?: model.user(conversation.id("userId"))
+                GroupMemberRow(
+                    model.conversationAvatar(conversation),
+                    conversation.conversationTitle(model),
+                    "",
+                    shape = FriendRowShape,
+                    onFocus = {
+                        if (surface.current()) {
+                            // The row acts only while the surface is current; otherwise the handler
+                            // yields false.
+                            model.direct(user)
+                            model.page = Page.Friends
+                        } else {
+                            false
+                        }
+                    },
+                    onLongFocus = null,
+                    onClick = {
+                        if (surface.current()) {
+                            openConversation(model, conversation, FriendsListTab)
+                        } else {
+                            false
+                        }
+                    }
+                )
+            }
+            // The header is added only when at least one online friend exists.
+            section(online.isNotEmpty(), model.t("在线", "Online")) {
+                item { SectionTitle(it) }
+            }
+            // Online friends use the same row layout, and focusing one opens a DM through openDm.
+            record(group, online) { user ->
+                GroupMemberRow(
+                    model.avatar(user),
+                    model.t("和 ${user.optString("name", user.optString("username"))} 私聊", "DM with ${user.optString("name", user.optString("username"))}"),
+                    "",
+                    shape = FriendRowShape,
+                    onFocus = {
+                        if (surface.current()) {
+                            model.openDm(user)
+                        } else {
+                            false
+                        }
+                    },
+                    onLongFocus = null
+                )
+            }
+            item {
+                // The section stays visible while startable users exist or the list is confirmed
+                // empty.
+                AnimatedVisibility(
+                    startable.isNotEmpty() || empty,
+                    enter = if (reduceMotion) EnterTransition.None else animateSurface(MessageSectionInEase),
+                    exit = if (reduceMotion) ExitTransition.None else shrinkIn(spring(stiffness = UiSpringStiffness)) + fadeOut()
+                ) {
+                    Column {
+                        SectionTitle(model.t("开始对话", "Start a conversation"))
+                        startable.forEach { username ->
+                            val user = model.directoryUser(username, surface)
+                            // The display name falls back from name to username to the raw search
+                            // entry, and blank values are skipped: name "" with username "ann" gives
+                            // "ann".
+                            val displayName = user?.opt("name")?.toString()?.takeIf(String::isNotBlank)
+                                ?: user?.opt("username")?.toString()?.takeIf(String::isNotBlank)
+                                ?: username
+                            GroupMemberRow(
+                                user?.let(model::avatar) ?: ServerBranding.appLogoModel(),
+                                displayName,
+                                "",
+                                shape = FriendRowShape,
+                                onFocus = {
+                                    if (surface.current()) {
+                                        if (user != null) model.direct(user)
+                                        // With no directory user, a placeholder user is built from an
+                                        // id derived from the display name's hash, so the same name
+                                        // always gives the same id, and the same placeholder is
+                                        // opened.
+                                        model.rememberUser(user ?: model.user((-9000L - displayName.hashCode()).toInt()))
+                                        openConversation(model, user ?: model.user((-9000L - displayName.hashCode()).toInt()), FriendsListTab)
+                                    } else {
+                                        false
+                                    }
+                                },
+                                onLongFocus = null
+                            )
+                        }
+                        when {
+                            // Loading, or not yet ready, wins over failure, so the failure text
+                            // appears only once loading has ended.
+                            loading.value || !ready.value -> model.t("正在读取你的好友……", "Loading your friends…")
+                            failed.value -> model.t("好友暂时不可用，请重新登录后重试。", "Friends are temporarily unavailable. Sign in again, then retry.")
+                            else -> null
+                        }?.let { text -> MutedLine(text, modifier = Modifier.padding(vertical = 4.dp)) }
+                    }
+                }
+            }
         }
-    }
     }
     group.value?.let { (groupId, memberCount) ->
         key(groupId) {
