@@ -313,6 +313,9 @@ private fun VoiceLinkSurface(
     // prompt is outstanding, which blocks another join attempt.
     val permissionTicket=remember{mutableStateOf<VoicePermissionTicket?>(null)}
     val inviteConsent=remember(link){TemporaryInviteConsent()}
+    // The invite's preview as the server answers it (its community), or its failure for a code it
+    // doesn't know; null while loading.
+    val invitation=remember(link){mutableStateOf<Result<JSONObject>?>(null)}
     // Read during composition so the snapshot effect below restarts when access changes.
     val access=m.pollAccessRevision
     val requestedId=link.target?.channelId
@@ -334,6 +337,10 @@ private fun VoiceLinkSurface(
             !validJoin(m,channelId,snapshot,link,snapshotAccess,acceptedCommunity)) return@rememberLauncherForActivityResult
         if(it) commitJoin(m,providedJoin,scope,channelId,snapshot,link,snapshotAccess,acceptedCommunity,joinInFlight,reason,pendingJoinMuted)
         else reason.value="microphone"
+    }
+    LaunchedEffect(link,m.loggedIn){
+        val code=link.target?.invite
+        if(code!=null&&m.loggedIn) invitation.value=try{Result.success(loginInvitePreview(m,code))}catch(exception:Exception){if(exception is CancellationException) throw exception;Result.failure(exception)}
     }
     // Clearing the ticket on disposal makes any late permission result return without acting.
     DisposableEffect(link){onDispose{permissionTicket.value=null}}
@@ -396,9 +403,14 @@ private fun VoiceLinkSurface(
                     Text(m.t(if(inviteMode)"接受后可登录并加入服务器；不会自动加入语音。" else "登录后可查看此语音频道；不会自动加入语音。",if(inviteMode)"Accept this invitation on sign-in to join its server. Audio will stay disconnected." else "Sign in to review this voice channel. Audio will stay disconnected."))
                     Button(onClick={if(isCurrentLink(m,link))m.voiceLinks.signIn(link,inviteMode)}){if(inviteMode)Text(m.t("登录并接受邀请","Sign in and accept invitation")) else Text(m.t("登录并预览","Sign in and preview"))}
                 }
-                // An invite that has not been accepted shows the consent controls. Accept stays
-                // disabled while a request runs or while required consent is missing.
+                // An invite whose preview failed (a code the server doesn't know) offers no Accept.
+                inviteMode&&acceptedCommunity.intValue==0&&invitation.value?.isFailure==true->
+                    Text(m.t("邀请无效或已过期。","This invite is invalid or has expired."),color=MaterialTheme.colorScheme.error)
+                // An invite that has not been accepted shows its community and the consent
+                // controls. Accept stays disabled while a request runs or while required consent is
+                // missing.
                 inviteMode&&acceptedCommunity.intValue==0->{
+                    invitation.value?.getOrNull()?.optJSONObject("community")?.let{Text(s(it,"name"),style=MaterialTheme.typography.titleMedium)}
                     Text(m.t("接受邀请会加入此服务器，之后可查看授权的语音目标。不会自动加入语音。","Accepting joins this server. Its authorized voice destination can be reviewed afterward. Audio will stay disconnected."))
                     TemporaryInviteConsentContent(m,inviteConsent,acceptInFlight.value)
                     Button(onClick={acceptInvite(link,m,scope,acceptInFlight,acceptedCommunity,reason,inviteConsent,boundTarget,targetUnavailableAfterAccept)},enabled=!acceptInFlight.value&&(!inviteConsent.required||inviteConsent.accepted)){Text(m.t("接受邀请","Accept invitation"))}

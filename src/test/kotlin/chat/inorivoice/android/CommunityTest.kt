@@ -213,6 +213,24 @@ class CommunityTest : AppTest() {
     }
 
     @Test
+    fun invitationNamesItsServerAndRefusesAnUnknownCode() {
+        signIn("carol")
+        rule.onNodeWithContentDescription("Add server").performClick()
+        tap("Join with an invite")
+        type("Invite link or code", "LOUNGE2025")
+        tap("Confirm")
+        awaitText("Inori Lounge")
+        awaitText("Accept invitation")
+        tap("Close")
+        rule.onNodeWithContentDescription("Add server").performClick()
+        tap("Join with an invite")
+        type("Invite link or code", "NO-SUCH-CODE")
+        tap("Confirm")
+        awaitText("This invite is invalid or has expired.")
+        rule.onAllNodesWithText("Accept invitation").assertCountEquals(0)
+    }
+
+    @Test
     fun leavesTheServer() {
         try {
             menu("Leave server", "bob")
