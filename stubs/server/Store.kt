@@ -1,6 +1,7 @@
 // Stand-in for the chat server: the in-memory store (users, communities, roles, categories,
 // channels and conversations, members, messages, relations, invites, uploaded files, voice states,
-// login tokens), its seeding from seed.json, permission checks and the JSON shapes sent to clients.
+// login tokens), its seeding from seed.json (a community's banner is a public file with a plain
+// picture), permission checks and the JSON shapes sent to clients.
 package chat.inorivoice.stub
 
 import java.io.File
@@ -13,6 +14,13 @@ val ALL_PERMISSIONS = listOf(
     "MANAGE_INVITES", "MANAGE_USERS", "MANAGE_SETTINGS", "MANAGE_THREADS", "CREATE_PRIVATE_THREADS",
     "JOIN_VOICE_CHANNELS", "SPEAK", "WEBCAM", "SHARE_SCREEN", "MOVE_MEMBERS", "MANAGE_EVENTS", "CREATE_EVENTS",
 )
+/** A banner picture (PNG, 700x300): a plain band shading from blue to violet. */
+private fun bannerPicture(): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+    val picture = java.awt.image.BufferedImage(700, 300, java.awt.image.BufferedImage.TYPE_INT_RGB)
+    for (y in 0 until 300) for (x in 0 until 700) picture.setRGB(x, y, 0x3050E0 + (x / 7 shl 16))
+    javax.imageio.ImageIO.write(picture, "png", out)
+}.toByteArray()
+
 private val DIRECT_PERMISSIONS = setOf("VIEW_CHANNEL", "SEND_MESSAGES", "JOIN_VOICE_CHANNELS", "SPEAK", "WEBCAM", "SHARE_SCREEN", "CREATE_POLLS")
 
 class User(val id: Int, var username: String, var name: String, var password: String, var email: String, var status: String, var bio: String, var avatar: String?) {
@@ -23,7 +31,7 @@ class User(val id: Int, var username: String, var name: String, var password: St
 }
 class Community(val id: Int, var name: String, var ownerId: Int, var description: String, var icon: String?, var banner: String?) {
     var invitesPaused = false
-    fun toJson() = json("id" to id, "name" to name, "ownerId" to ownerId, "icon" to icon, "banner" to banner, "description" to description, "isMember" to true, "invitesPaused" to invitesPaused)
+    fun toJson() = json("id" to id, "name" to name, "ownerId" to ownerId, "icon" to icon, "banner" to banner?.let { json("name" to it) }, "description" to description, "isMember" to true, "invitesPaused" to invitesPaused)
 }
 class Role(val id: Int, val communityId: Int, var name: String, var color: String, var position: Int, val permissions: MutableSet<String>, val isDefault: Boolean) {
     fun toJson() = json("id" to id, "communityId" to communityId, "name" to name, "color" to color, "position" to position, "permissions" to permissions.toList(), "isDefault" to isDefault)
@@ -97,6 +105,7 @@ class Store(val seed: JSONObject) {
         seed.optJSONArray("communities").objects().forEach { c ->
             val cid = c.getInt("id")
             communities[cid] = Community(cid, c.getString("name"), c.getInt("ownerId"), c.optString("description"), c.optString("icon").ifEmpty { null }, c.optString("banner").ifEmpty { null })
+            communities.getValue(cid).banner?.let { files[it] = StoredFile(0, it, it, bannerPicture(), 0, private = false) }
             c.optJSONArray("roles").objects().forEach {
                 roles[it.getInt("id")] = Role(it.getInt("id"), cid, it.getString("name"), it.optString("color", "#99aab5"), it.optInt("position"),
                     it.optJSONArray("permissions").strings().toMutableSet(), it.optBoolean("default"))
