@@ -1,5 +1,5 @@
 // Stand-in for the chat server: the paths of the community administration area - create, discover,
-// join (invite code or discovery token), joinPublic, leave, update and markRead; rules, acceptance
+// join (invite code or discovery token), joinPublic, leave and update; rules, acceptance
 // and timeouts (communities.policy/updateRules/acceptRules/timeout); roles (communities.roles.list,
 // communities.roles.reorder, community.role.save/assign); moderation (communities.kick/ban/unban/
 // getBans) within role rank; ownership transfer; the audit log; invites (invites.getAll/add/delete/
@@ -121,15 +121,6 @@ fun Routes.installAdmin() {
         call.optStr("description")?.let { community.description = it }
         call.log(community.id, "updated")
         community.toJson()
-    }
-
-    mutation("communities.markRead") { call ->
-        val store = call.store
-        val community = call.community()
-        val category = call.optInt("categoryId")
-        store.visibleChannels(call.userId).filter { it.communityId == community.id && (category == null || it.categoryId == category) }
-            .forEach { ch -> store.lastMessageId(ch.id)?.let { store.lastRead[call.userId to ch.id] = it } }
-        json("communityId" to community.id)
     }
 
     query("communities.policy") { call ->

@@ -1,5 +1,6 @@
 // Stand-in for the chat server: messages - messages.get (pages, oldest first), messages.getOne,
-// messages.send (text, uploaded files, replies, thread parents, forwards, polls stored as given),
+// messages.send (text, uploaded files, replies, thread parents, forwards, polls stored as given; not
+// while the sender is timed out in the channel's community),
 // messages.edit, messages.delete, messages.signalTyping and the messages.onChange subscription.
 package chat.inorivoice.stub
 
@@ -25,6 +26,7 @@ fun Routes.installMessages() {
         val store = call.store
         val channel = store.channel(call.int("channelId"))
         store.require(call.userId, channel, "SEND_MESSAGES")
+        if ((store.timeouts()[channel.communityId to call.userId] ?: 0L) > System.currentTimeMillis()) throw RpcError("FORBIDDEN", "You are timed out in this server")
         val clientId = call.optStr("clientMessageId")?.takeIf { it.isNotBlank() }
         // A retried send with the same clientMessageId gets the first message back instead of a duplicate.
         store.messages.values.firstOrNull { clientId != null && it.clientMessageId == clientId && it.userId == call.userId }?.let { return@mutation it.id }
