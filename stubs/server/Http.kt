@@ -77,7 +77,7 @@ object Http {
         if (request.bodySize > MAX_UPLOAD) return reply(413, json("error" to "File too large"))
         val id = store.nextId(store.files.values.map { it.id })
         val stored = "$id-" + name.replace(Regex("[^A-Za-z0-9._-]"), "_")
-        store.files[stored] = StoredFile(id, stored, name, request.body.readByteArray(), userId, private = true)
+        store.files[stored] = StoredFile(id, stored, name, request.body.readByteArray(), userId, private = true).apply { accessExpiresAt = System.currentTimeMillis() + store.fileLifetime }
         return reply(200, json("id" to stored))
     }
 

@@ -1,9 +1,7 @@
 // Stand-in for the chat server: the paths of the attachments and media area - attachments.renew
 // gives one attached file of a message the reader may see with a working address: a private file
-// whose access token has expired gets a new token, valid for an hour.
+// whose access token has expired gets a new token, valid for the store's fileLifetime.
 package chat.inorivoice.stub
-
-private const val ACCESS_LIFETIME = 60 * 60_000L
 
 fun Routes.installMedia() {
     query("attachments.renew") { call ->
@@ -14,7 +12,7 @@ fun Routes.installMedia() {
         val file = message.attachments.firstOrNull { it.id == call.int("fileId") } ?: throw RpcError("NOT_FOUND", "Attachment not found")
         if (file.private && file.accessExpired) {
             file.accessToken = java.util.UUID.randomUUID().toString()
-            file.accessExpiresAt = System.currentTimeMillis() + ACCESS_LIFETIME
+            file.accessExpiresAt = System.currentTimeMillis() + store.fileLifetime
         }
         json("file" to store.fileJson(file))
     }

@@ -1,4 +1,4 @@
-// Stand-in for the chat server: messages - messages.get (pages, oldest first), messages.getOne,
+// Stand-in for the chat server: messages - messages.get (pages, oldest first), messages.getOne (in the channel asked for),
 // messages.send (text, uploaded files, replies, thread parents, forwards, polls stored as given),
 // messages.edit, messages.delete, messages.signalTyping and the messages.onChange subscription.
 package chat.inorivoice.stub
@@ -19,7 +19,11 @@ fun Routes.installMessages() {
         json("messages" to page.map(store::messageJson), "nextCursor" to (if (older.size > page.size) page.first().id else null))
     }
 
-    query("messages.getOne") { call -> call.store.messageJson(visibleMessage(call, call.int("messageId"))) }
+    query("messages.getOne") { call ->
+        val message = visibleMessage(call, call.int("messageId"))
+        if (call.optInt("channelId")?.takeIf { it > 0 }?.let { it != message.channelId } == true) throw RpcError("NOT_FOUND", "Message not found")
+        call.store.messageJson(message)
+    }
 
     mutation("messages.send") { call ->
         val store = call.store
@@ -38,7 +42,7 @@ fun Routes.installMessages() {
         }
         files.forEach { it.private = channel.isConversation }
         val replyTo = call.optInt("replyToMessageId")?.takeIf { it > 0 }?.also { id ->
-            if (store.messages[id]?.channelId != channel.id) throw RpcError("BAD_REQUEST", "Reply target is missing", mapOf("replyTargetMissing" to true))
+            if (store.messages[id]?.channelId != channel.id) throw RpcError("NOT_FOUND", "Reply target is missing", mapOf("replyTargetMissing" to true))
         }
         val parent = call.optInt("parentMessageId")?.takeIf { it > 0 }?.also { id ->
             val root = store.messages[id]

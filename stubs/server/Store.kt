@@ -87,6 +87,8 @@ class Store(val seed: JSONObject) {
     fun <T : Any> area(key: String, create: () -> T): T = areaState.getOrPut(key, create) as T
     /** The release /info announces, or null. */
     var release: JSONObject? = null
+    /** How long a private file's access token works from its upload or renewal (ms); -Dinori.fileLifetime (seconds) in runs. */
+    var fileLifetime = 60 * 60_000L
     var serverPassword: String? = seed.optString("serverPassword").takeIf { !seed.isNull("serverPassword") && it.isNotEmpty() }
 
     init {
