@@ -83,10 +83,10 @@ class ThreadsTest : AppTest() {
         openGeneral()
         tap("Threads")
         tap("Create thread")
+        await { rule.onAllNodesWithText("Archived").fetchSemanticsNodes().isEmpty() } // the directory closed for the form
         type("Thread title", "Weekend plans")
         tapLast("Create thread")
         await { model.thread?.s("content") == "Weekend plans" }
-        await { rule.onAllNodesWithText("Archived").fetchSemanticsNodes().isEmpty() } // the directory closed with the form
         val stored = server.store.messages.values.single { it.content == "Weekend plans" }
         assertEquals(1, stored.channelId)
         assertTrue(threadState(stored.id)!!.followers.contains(1))
