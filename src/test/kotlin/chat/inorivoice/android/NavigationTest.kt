@@ -72,7 +72,7 @@ class NavigationTest : AppTest() {
     fun eachChannelKeepsItsOwnComposerText() {
         signIn()
         tap("general")
-        await { model.page == "chat" && model.channel == 1 }
+        awaitText("Welcome to the Inori Lounge!")
         rule.onNodeWithTag("composer").performTextInput("half a thought")
         rule.onNodeWithContentDescription("Back").performClick()
         tap("announcements")
