@@ -14,10 +14,10 @@ val ALL_PERMISSIONS = listOf(
     "MANAGE_INVITES", "MANAGE_USERS", "MANAGE_SETTINGS", "MANAGE_THREADS", "CREATE_PRIVATE_THREADS",
     "JOIN_VOICE_CHANNELS", "SPEAK", "WEBCAM", "SHARE_SCREEN", "MOVE_MEMBERS", "MANAGE_EVENTS", "CREATE_EVENTS",
 )
-/** A banner picture (PNG, 700x300): a plain band shading from blue to violet. */
+/** A banner picture (PNG, 700x300): one plain blue band. */
 private fun bannerPicture(): ByteArray = java.io.ByteArrayOutputStream().also { out ->
     val picture = java.awt.image.BufferedImage(700, 300, java.awt.image.BufferedImage.TYPE_INT_RGB)
-    for (y in 0 until 300) for (x in 0 until 700) picture.setRGB(x, y, 0x3050E0 + (x / 7 shl 16))
+    for (y in 0 until 300) for (x in 0 until 700) picture.setRGB(x, y, 0x3050E0)
     javax.imageio.ImageIO.write(picture, "png", out)
 }.toByteArray()
 
