@@ -123,7 +123,7 @@ fun MessageImage(
                     // Nothing is saved when url is null or the surface is no longer current; the
                     // MIME type is always image/jpeg.
                     if (url != null && collection.current()) saveAttachmentWithoutDialog(
-                        m, url, "image/jpeg", context.cacheDir, after
+                        m, url, "image/jpeg", context.cacheDir, after, attachment
                     )
                 }
             }
@@ -332,7 +332,7 @@ fun ImageViewer(
                             onLongPress = {
                                 val savedUrl = displayedUrl
                                 scope.launch {
-                                    saveAttachmentWithoutDialog(m, savedUrl, "image/jpeg", context.cacheDir, null)
+                                    saveAttachmentWithoutDialog(m, savedUrl, "image/jpeg", context.cacheDir, null, resolvedAttachment)
                                 }
                             }
                         )
@@ -420,11 +420,17 @@ internal fun SaveToDeviceButton(allowed: Boolean, available: () -> Boolean, curr
 
 /**
  * Saves the image or video at [url] to the gallery without asking where; a toast tells of success,
- * the error line of a failure. [after] runs once it is saved.
+ * the error line of a failure. A refused address (an expired one) of the attachment [origin] is
+ * renewed and tried once more, as SaveMediaButton does. [after] runs once it is saved.
  */
-suspend fun saveAttachmentWithoutDialog(m: InoriModel, url: String, mime: String, cacheDir: File, after: (suspend () -> Unit)?) {
+suspend fun saveAttachmentWithoutDialog(m: InoriModel, url: String, mime: String, cacheDir: File, after: (suspend () -> Unit)?, origin: Triple<Int, Int, Int>? = null) {
     try {
-        saveMediaToGallery(m.application, url, m.rpc.token, mime.startsWith("video/"))
+        try {
+            saveMediaToGallery(m.application, url, m.rpc.token, mime.startsWith("video/"))
+        } catch (e: GalleryDownloadRejected) {
+            if (origin == null) throw e
+            saveMediaToGallery(m.application, renewAttachmentUrl(m, origin) { true }, m.rpc.token, mime.startsWith("video/"))
+        }
         withContext(Dispatchers.Main) { android.widget.Toast.makeText(m.application, m.t("已保存到相册", "Saved to gallery"), android.widget.Toast.LENGTH_SHORT).show() }
         after?.invoke()
     } catch (e: CancellationException) {

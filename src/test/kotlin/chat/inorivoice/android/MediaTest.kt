@@ -114,6 +114,16 @@ class MediaTest : AppTest() {
     }
 
     @Test
+    fun savesAnImageWhoseAddressExpiredToTheGallery() {
+        post("photo.png", png, private = true).accessExpiresAt = 1
+        val gallery = galleryStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        openGeneral("Save to gallery")
+        tap("Save to gallery")
+        await { ShadowToast.getTextOfLatestToast() == "Saved to gallery" }
+        assertArrayEquals(png, gallery.toByteArray())
+    }
+
+    @Test
     fun imageViewerRenewsAnExpiredAddress() {
         val file = post("photo.png", png, private = true).apply { accessExpiresAt = 1 }
         openGeneral("Open")
