@@ -532,6 +532,8 @@ private fun acceptInvite(
             // reported as an accept failure.
             if(community !in 1..Int.MAX_VALUE) error("Missing invitation community")
             acceptedCommunity.intValue=community.toInt()
+            // The joined server's members are now users this account shares a server with.
+            m.refreshRelations()
             val target=joined.optLong("targetChannelId")
             // A missing or oversized target leaves boundTarget at 0. The dialog then reports that
             // the server has no available voice destination, unless targetUnavailable is set.

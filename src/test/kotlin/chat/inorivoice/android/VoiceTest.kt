@@ -246,6 +246,18 @@ class VoiceTest : AppTest() {
     }
 
     @Test
+    fun membersOfAServerJoinedByAVoiceInviteShowByName() {
+        val code = client(1)("invites.add", json("communityId" to 1, "targetChannelId" to 5)).getJSONObject("result").getJSONObject("data").getString("code")
+        grant(Manifest.permission.RECORD_AUDIO)
+        signIn("carol")
+        rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?invite=$code"))) }
+        tap("Accept invitation")
+        tap("Join voice")
+        await { rule.onAllNodesWithTag("voice-member-2").fetchSemanticsNodes().isNotEmpty() }
+        awaitText("Bob")
+    }
+
+    @Test
     fun othersJoiningAndLeavingPlayTheirTones() {
         joinLounge()
         val field = InteractionAudio::class.java.getDeclaredField("sounds").apply { isAccessible = true }
