@@ -79,7 +79,7 @@ private fun visible(call: Call, id: Int): Message {
 }
 
 private fun changed(call: Call, m: Message) =
-    call.publish("messages", json("type" to "updated", "message" to call.store.messageJson(m).put("user", call.store.users[m.userId]?.toJson())))
+    call.publish("messages", json("type" to "updated", "message" to call.store.decorate(call.store.messageJson(m)).put("user", call.store.users[m.userId]?.toJson())))
 
 /** The caller's saved-message ids and reminders, as the app's bookmark state reads them. */
 private fun bookmarkState(store: Store, userId: Int): JSONObject {

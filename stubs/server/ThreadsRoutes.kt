@@ -180,7 +180,7 @@ fun Routes.installThreads() {
 }
 
 /** Adds a root's thread fields: forumTitle, replyCount and the thread's revision. */
-private fun Store.decorate(message: org.json.JSONObject): org.json.JSONObject {
+internal fun Store.decorate(message: org.json.JSONObject): org.json.JSONObject {
     val id = message.optInt("id")
     if (message.optInt("parentMessageId") > 0) return message
     val state = threads()[id]

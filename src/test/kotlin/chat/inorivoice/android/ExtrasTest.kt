@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import chat.inorivoice.stub.json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,6 +55,16 @@ class ExtrasTest : AppTest() {
         menuFor("Glad to be here.")
         tap("Unpin")
         await { !pinned(2) }
+    }
+
+    @Test
+    fun aPinMadeLiveKeepsTheMessagesReplyCount() {
+        repeat(2) { client(1)("messages.send", json("channelId" to 1, "content" to "re $it", "parentMessageId" to 2)) }
+        openGeneral()
+        awaitText("2 replies")
+        client(2)("messages.pin", json("messageId" to 2))
+        await { pinned(2) }
+        awaitText("2 replies")
     }
 
     @Test
