@@ -51,6 +51,8 @@ fun MobileHeader(
         title == "notifications" -> model.t("通知", "Notifications")
         else -> model.t("你", "You")
     }
+    // With no community shown there is nothing to name and no server menu to open.
+    if (home && heading.isEmpty()) return
     Row(Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         if (lastHome == null) Glyph(InoriIcons.back, model.t("返回", "Back"), onBack)
         Text(
