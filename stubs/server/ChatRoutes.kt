@@ -42,7 +42,7 @@ private fun slowModeWait(store: Store, userId: Int, channel: Channel, parent: In
 
 fun Routes.installChat() {
     fun changed(call: Call, message: Message) =
-        call.publish("messages", json("type" to "updated", "message" to call.store.messageJson(message)))
+        call.publish("messages", json("type" to "updated", "message" to call.store.decorate(call.store.messageJson(message))))
 
     mutation("messages.react") { call ->
         val message = visible(call, call.int("messageId"))

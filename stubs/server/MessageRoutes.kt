@@ -71,7 +71,7 @@ fun Routes.installMessages() {
         if (content.length > MAX_CONTENT) throw RpcError("BAD_REQUEST", "Message is longer than $MAX_CONTENT characters")
         message.content = content
         message.editedAt = System.currentTimeMillis()
-        call.store.messageJson(message).also { call.publish("messages", json("type" to "updated", "message" to it)) }
+        call.store.decorate(call.store.messageJson(message)).also { call.publish("messages", json("type" to "updated", "message" to it)) }
     }
 
     mutation("messages.delete") { call ->
