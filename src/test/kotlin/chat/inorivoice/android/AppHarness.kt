@@ -21,8 +21,9 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.view.Surface
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -61,14 +62,20 @@ object TestServer {
 abstract class AppTest {
     init { TestServer.server.reset() }
 
+    /** The v2 rule: a composition coroutine resumed by a server answer runs on the main thread, as in the app (v1 ran it on OkHttp's thread). */
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
     val server get() = TestServer.server
     val model: InoriModel get() = (rule.activity.application as InoriApp).model!!
 
-    /** Waits (up to 30 s) until [condition] holds, letting the app's work (the main queue) and the server's answers run. */
-    fun await(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    /**
+     * Waits (up to 30 s) until [condition] holds, letting the app's work (the main queue) and the server's answers run, and
+     * applying the state they changed, as Compose's snapshot manager does on a device (its job on the main queue is lost
+     * with the JVM's first test). A condition that reads the stand-in's store while the server changes it is tried again.
+     */
+    fun await(condition: () -> Boolean) =
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); Snapshot.sendApplyNotifications(); try { condition() } catch (_: ConcurrentModificationException) { false } }
 
     fun awaitText(text: String, substring: Boolean = false) =
         await { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
