@@ -243,16 +243,7 @@ class VoiceTest : AppTest() {
         awaitText("Invitation accepted.")
         tap("Join voice")
         await { model.voiceChannel == 5 && voiceOf(3)?.channelId == 5 }
-    }
-
-    @Test
-    fun membersOfAServerJoinedByAVoiceInviteShowByName() {
-        val code = client(1)("invites.add", json("communityId" to 1, "targetChannelId" to 5)).getJSONObject("result").getJSONObject("data").getString("code")
-        grant(Manifest.permission.RECORD_AUDIO)
-        signIn("carol")
-        rule.runOnUiThread { consumeNavigationIntent(model, Intent(Intent.ACTION_VIEW, Uri.parse("${server.url}/?invite=$code"))) }
-        tap("Accept invitation")
-        tap("Join voice")
+        // The joined server's members are known by name: Bob, in the channel, is not "#2".
         await { rule.onAllNodesWithTag("voice-member-2").fetchSemanticsNodes().isNotEmpty() }
         awaitText("Bob")
     }
