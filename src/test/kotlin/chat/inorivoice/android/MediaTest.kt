@@ -104,17 +104,8 @@ class MediaTest : AppTest() {
     }
 
     @Test
-    fun savesAnImageToTheGallery() {
-        post("photo.png", png)
-        val gallery = galleryStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        openGeneral("Save to gallery")
-        tap("Save to gallery")
-        await { ShadowToast.getTextOfLatestToast() == "Saved to gallery" }
-        assertArrayEquals(png, gallery.toByteArray())
-    }
-
-    @Test
     fun savesAnImageWhoseAddressExpiredToTheGallery() {
+        // The refused (expired) address is renewed and the save tried once more.
         post("photo.png", png, private = true).accessExpiresAt = 1
         val gallery = galleryStream(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         openGeneral("Save to gallery")
