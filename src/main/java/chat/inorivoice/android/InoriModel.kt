@@ -350,12 +350,23 @@ class InoriModel(val application: Application) {
 
     private fun receiveMessageChange(change: JSONObject) {
         val message = change.optJSONObject("message") ?: return
-        if (message.id("channelId") != channel || message.id("parentMessageId") != (thread?.id() ?: 0)) return
+        if (message.id("channelId") != channel) return
+        val parent = message.id("parentMessageId")
+        if (parent != (thread?.id() ?: 0)) return countReply(change, parent)
         messages = when (change.s("type")) {
             "created" -> if (messages.any { it.id() == message.id() }) messages else messages + message
             "deleted" -> messages.filterNot { it.id() == message.id() }
             else -> messages.map { if (it.id() == message.id()) message else it }
         }
+    }
+
+    /** A new reply to a root loaded in the open channel: the root's reply count rises, in its row and in the journal. */
+    private fun countReply(change: JSONObject, root: Int) {
+        val row = messages.firstOrNull { it.id() == root }
+        if (change.s("type") != "created" || row == null) return
+        val count = row.optInt("replyCount") + 1
+        messages = messages.map { if (it === row) JSONObject(it.toString()).put("replyCount", count) else it }
+        messageJournal.recordReplyCount(channel, root, count)
     }
 
     /** Sends a friend request through a friend invitation's code. */

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import chat.inorivoice.stub.Message
 import chat.inorivoice.stub.ThreadState
+import chat.inorivoice.stub.json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,6 +63,16 @@ class ThreadsTest : AppTest() {
         tap("Send")
         await { server.store.messages.values.any { it.parentMessageId == id && it.content == "count me in" } }
         awaitText("count me in")
+    }
+
+    @Test
+    fun anotherUsersReplyCountsOnTheOpenChannelsRoot() {
+        val bob = client(2)
+        repeat(2) { bob("messages.send", json("channelId" to 1, "content" to "re $it", "parentMessageId" to 2)) }
+        openGeneral()
+        awaitText("2 replies")
+        bob("messages.send", json("channelId" to 1, "content" to "re 2", "parentMessageId" to 2))
+        awaitText("3 replies")
     }
 
     @Test
