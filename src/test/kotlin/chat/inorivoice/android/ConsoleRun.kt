@@ -106,6 +106,8 @@ class ConsoleRun {
         val clipboard = rule.activity.getSystemService(ClipboardManager::class.java)!!
         clipboard.addPrimaryClipChangedListener { println("⧉ ${clipboard.primaryClip?.getItemAt(0)?.text}") }
         var toasts = 0
+        // The scenario follows the activity only while it holds the intent it was started with; a link sets another.
+        val launch = rule.activity.intent
         val input = System.`in`.bufferedReader()
         while (true) {
             settle()
@@ -133,6 +135,7 @@ class ConsoleRun {
                     line == "restart" -> {
                         // The process ends, and its connection with it; what it stored stays on the device.
                         (rule.activity.application as InoriApp).apply { model?.rpc?.close() }.model = null
+                        rule.activity.intent = launch
                         rule.activityRule.scenario.recreate()
                     }
                     line.startsWith("tap ") -> find(named(text)).performClick()
@@ -161,6 +164,7 @@ class ConsoleRun {
                 println("! ${e.message?.lineSequence()?.firstOrNull()}")
             }
         }
+        rule.activity.intent = launch
     }
 
     /** The node that press holds down. */
