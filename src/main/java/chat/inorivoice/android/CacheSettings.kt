@@ -44,11 +44,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Uses decimal megabytes, so 2_500_000 bytes gives "2.5 MB". Locale.ROOT keeps the dot as the
- * decimal separator whatever the device locale.
+ * Uses binary megabytes, as the capacity does, so 2_621_440 bytes gives "2.5 MB". Locale.ROOT
+ * keeps the dot as the decimal separator whatever the device locale.
  */
 fun cacheSize(bytes: Long): String =
-    String.format(Locale.ROOT, "%.1f MB", bytes / 1_000_000.0)
+    String.format(Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024.0))
 
 /** The capacities offered, in megabytes; AppCache starts at 256. */
 val InoriCacheLimits = listOf(128, 256, 512, 1024)
