@@ -111,11 +111,14 @@ private fun ChannelManagerContent(
 
     fun reorder(row: ChannelOrderRow, index: Int, after: Boolean) {
         if (saving || !canOrder(row)) return
-        // The index counts the source row, but insertion happens after the source is removed. For
-        // order [5,7,9], dropping 5 after 9 gives index 2, ids [7,9], insert at 3 coerced to 2,
-        // result [7,9,5]. Dropping 9 before 5 gives index 0 and [9,5,7].
+        // The index counts the source row, but insertion happens after the source is removed, so
+        // the slot is one less when the source sits above it. For order [5,7,9], dropping
+        // 5 after 9 gives slot 3, shifted to 2, ids [7,9], result [7,9,5]; dropping 5 before 9
+        // gives slot 2, shifted to 1, and [7,5,9]. Dropping 9 before 5 gives slot 0 and [9,5,7].
+        val from = order(row).indexOf(row.id)
+        val at = (if (after) index + 1 else index).let { if (from in 0 until it) it - 1 else it }
         val ids = order(row).filter { it != row.id }.toMutableList()
-        ids.add((if (after) index + 1 else index).coerceIn(0, ids.size), row.id)
+        ids.add(at.coerceIn(0, ids.size), row.id)
         // Set before launching so the guard above rejects a second drop until this request
         // finishes.
         saving = true
@@ -128,7 +131,6 @@ private fun ChannelManagerContent(
             } catch (e: Exception) {
                 if (surface.current()) {
                     reorderError = e.message.orEmpty()
-                    failed = true
                 }
             } finally {
                 if (surface.current()) saving = false
