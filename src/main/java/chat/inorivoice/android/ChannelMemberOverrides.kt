@@ -90,6 +90,7 @@ private fun ChannelMemberOverrides(
             val resolved = it.optJSONObject("targets")?.optJSONObject("TARGET_USER")
             if (resolved == null) {
                 loadError.value = m.t("权限目标不可用。", "Permission target is unavailable.")
+                loading = false
                 return@LaunchedEffect
             }
             // Bits are masked with allPermissions, and denied drops every bit that is also
@@ -162,7 +163,7 @@ private fun ChannelMemberOverrides(
                     }
                     TextButton(
                         {
-                            allow = (allow or bit) and deny.inv()
+                            allow = allow or bit
                             deny = deny and bit.inv()
                         },
                         enabled = !busy && !committed,
@@ -170,7 +171,7 @@ private fun ChannelMemberOverrides(
                         Text("🟢")
                     }
                     TextButton(
-                        { deny = (deny or bit) and allow.inv(); allow = allow and bit.inv() },
+                        { deny = deny or bit; allow = allow and bit.inv() },
                         enabled = !busy && !committed,
                     ) {
                         Text("🔴")
@@ -231,7 +232,7 @@ private fun ChannelMemberOverrides(
                                     .put("value", allow),
                                 owner,
                             )
-                            val denyBase = baseBits.longValue and baseDenied.longValue.inv()
+                            val denyBase = baseDenied.longValue
                             if (deny != denyBase) patch(
                                 m,
                                 "/api/channels/$channelId/permissions/overwrites",
