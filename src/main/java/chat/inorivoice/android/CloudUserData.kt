@@ -275,7 +275,7 @@ class CloudUserData(context: Context, private val rpc: Rpc) {
             persist()
             next
         } else {
-            pending.optJSONObject(draftKey)?.put("expectedRevision", next.optInt("revision"))
+            pending.optJSONObject(draftKey)?.put("expectedRevision", next.optInt("revision"))?.put("blocked", false)
             persist()
             null
         }
