@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -78,6 +79,9 @@ fun FriendInviteDialog(
                             // so the next press fetches again.
                             try {
                                 link = create()
+                            } catch (e: Exception) {
+                                if (e is CancellationException) throw e
+                                error = m.t("无法创建邀请链接，请重试。", "Could not create the invite link. Try again.")
                             } finally {
                                 loading = false
                             }
