@@ -128,7 +128,7 @@ fun MessageImage(
                 }
             }
             Box(
-                Modifier.fillMaxWidth().clipToBounds().pointerInput(Unit) {
+                Modifier.fillMaxWidth().clipToBounds().pointerInput(m.accountGeneration, accessToken ?: url) {
                     detectTapGestures(
                         onTap = { currentOnClick.value() },
                         onDoubleTap = { scale = if (scale > 1f) 1f else 2f }
