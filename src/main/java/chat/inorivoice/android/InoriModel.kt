@@ -241,6 +241,7 @@ class InoriModel(val application: Application) {
         ownId = 0
         communities = emptyList(); channels = emptyList(); categories = emptyList(); memberRows = emptyList()
         users = emptyList(); relations = JSONObject(); conversations = emptyList(); messages = emptyList()
+        composers.clear()
         voiceMap = JSONObject()
         page = "channels"; tab = "home"; community = 0; channel = 0; thread = null; selectedUser = null
         navigationRevision++
@@ -457,6 +458,7 @@ class InoriModel(val application: Application) {
         page = "chat"
         navigationRevision++
         if (changed || clear) messages = emptyList()
+        if (changed) editing = null
         nextCursor = null
         loadMessages()
     }
@@ -593,7 +595,8 @@ class InoriModel(val application: Application) {
     val canRetryMessageJump: Boolean get() = false
     /** Composer text is Markdown, sent as HTML. */
     val structuredMessageMarkup: Boolean get() = true
-    val messageFontSize: Float get() = settings.getFloat("messageFontSize", 15f)
+    private var fontSize by mutableStateOf(settings.getFloat("messageFontSize", 15f))
+    val messageFontSize: Float get() = fontSize
     val forwardingSupported: Boolean get() = bootstrap.optJSONObject("features")?.optBoolean("messageForwarding") == true
     /** Changes whenever the messages shown may belong to another context, so older work is dropped. */
     val messageContextRevision: Long get() = navigationRevision
@@ -606,6 +609,7 @@ class InoriModel(val application: Application) {
     internal val messageJournal = MessageChangeJournal()
     private val accessLostListeners = linkedSetOf<(Int) -> Unit>()
     private var chatFeedsGeneration = -1L
+    private var chatFeedsJob: Job? = null
 
     private fun channelAllows(id: Int, permission: String): Boolean =
         bootstrap.optJSONObject("channelPermissions")?.optJSONObject(id.toString())?.optJSONObject("permissions")?.optBoolean(permission)
@@ -791,7 +795,8 @@ class InoriModel(val application: Application) {
                 typing.expire(key, deadline)
             }
         }
-        scope.launch {
+        chatFeedsJob?.cancel()
+        chatFeedsJob = scope.launch {
             var seen: Set<Int>? = null
             snapshotFlow { channels.map { it.id() }.toSet() + conversations.map { it.id("channelId").takeIf { id -> id > 0 } ?: it.id() } }
                 .collect { ids ->
@@ -1097,7 +1102,7 @@ class InoriModel(val application: Application) {
 
     /** The user's roles in the shown community other than the default one, highest first. */
     private fun shownRoles(userId: Int, communityId: Int = community): List<JSONObject> {
-        val held = members().firstOrNull { it.id() == userId }?.optJSONArray("roles") ?: return emptyList()
+        val held = memberRows.firstOrNull { it.id() == userId && it.id("communityId") == communityId }?.optJSONArray("roles") ?: return emptyList()
         val ids = (0 until held.length()).map { held.optInt(it) }.toSet()
         return bootstrap.rows("roles").filter { it.id() in ids && it.id("communityId") == communityId && !it.optBoolean("isDefault") }
             .sortedByDescending { it.optInt("position") }
@@ -1142,7 +1147,7 @@ class InoriModel(val application: Application) {
     @JvmName("changeTheme") fun setTheme(value: String) { theme = value; settings.edit().putString("theme", value).apply(); syncPreference("theme", value) }
     @JvmName("changeLanguage") fun setLanguage(value: String) { language = value; settings.edit().putString("language", value).apply(); syncPreference("language", value) }
     @JvmName("changeReduceMotion") fun setReduceMotion(value: Boolean) { reduceMotion = value; settings.edit().putBoolean("reduceMotion", value).apply() }
-    fun setMessageFontSize(size: Float) = settings.edit().putFloat("messageFontSize", size).apply()
+    fun setMessageFontSize(size: Float) { fontSize = size; settings.edit().putFloat("messageFontSize", size).apply() }
 
     private fun syncPreference(key: String, value: Any) { if (loggedIn) run(t("同步设置", "Sync settings")) { saveAccountPreference(key, value) } }
 
@@ -1177,7 +1182,7 @@ class InoriModel(val application: Application) {
         var shown: Pair<Int, Int>? = null
         var saving: Job? = null
         snapshotFlow { Triple(channel, thread?.id() ?: 0, composer) }.collect { (target, parent, text) ->
-            saving?.cancel()
+            if (loggedIn && shown != target to parent) saving = null else saving?.cancel()
             if (!loggedIn || !cloud.enabled || target == 0) { shown = null; return@collect }
             if (shown != target to parent) {
                 shown = target to parent
