@@ -75,7 +75,8 @@ class MainActivity : ComponentActivity() {
         viewer.stop()
         val ratio = aspect.takeIf { it.isFinite() && it > 0f }?.coerceIn(1f / 2.39f, 2.39f) ?: (16f / 9f)
         pictureAspect = ratio
-        enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(Rational((ratio * 1000).roundToInt(), 1000)).build())
+        val rational = if (ratio < 1f) Rational(1000, (1000 / ratio).roundToInt()) else Rational((ratio * 1000).roundToInt(), 1000)
+        enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(rational).build())
     }
 
     /** The watched screen shown over the page while in picture in picture, and the aspect it was opened at. */
