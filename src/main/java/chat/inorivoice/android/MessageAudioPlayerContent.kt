@@ -151,10 +151,17 @@ internal class MessageAudioPlayerContent(
                     )
                     ) {
                         if (!started.value) {
-                            // Setting started shows the busy bar and disables this button until
-                            // ready. It does not call toggle, so the first press never starts
-                            // sound directly.
-                            started.value = true
+                            // Once the address is usable, setting started shows the busy bar and
+                            // disables this button until ready. It does not call toggle, so the
+                            // first press never starts sound directly.
+                            useCurrentAddress(
+                                scope, source, latestSource, latestCurrent,
+                                resolving, actionError, attachmentOrigin, address,
+                                model
+                            ) { refreshed ->
+                                renewedUrl.value = refreshed
+                                started.value = true
+                            }
                         } else {
                             playback.toggle()
                         }
