@@ -326,7 +326,7 @@ object MessageMarkup {
         val body = Jsoup.parseBodyFragment(rendered).body()
         // Heading, subtext and underline tags get their Markdown markers back as text, then are
         // renamed to plain tags.
-        body.select("h1,h2,h3,small,u").forEach { element ->
+        body.select("h1,h2,h3,h4,h5,h6,small,u").forEach { element ->
             val tag = element.normalName()
             element.prependChild(
                 TextNode(
@@ -334,6 +334,9 @@ object MessageMarkup {
                         "h1" -> "# "
                         "h2" -> "## "
                         "h3" -> "### "
+                        "h4" -> "#### "
+                        "h5" -> "##### "
+                        "h6" -> "###### "
                         "small" -> "-# "
                         else -> "__"
                     },
@@ -619,7 +622,7 @@ object MessageMarkup {
                 "s", "del" -> "<s>${children()}</s>"
                 "small" -> "<small>${children()}</small>"
                 "code" -> "<tt>${escape(node.wholeText())}</tt>"
-                "pre" -> "<p><tt>${escape((node.selectFirst("code") ?: node).wholeText()).replace(" ", "&#160;").replace("\n", "<br>")}</tt></p>"
+                "pre" -> "<p><tt>${escape((node.selectFirst("code") ?: node).wholeText()).replace(" ", "&#160;").replace("&#10;", "<br>")}</tt></p>"
                 "img" -> escape(node.attr("alt"))
                 "blockquote" ->
                     node.childNodes().filterNot { it is TextNode && it.wholeText.isBlank() }.joinToString("") {
