@@ -168,10 +168,10 @@ fun SearchSheet(m: InoriModel, search: suspend (JSONObject) -> JSONObject = { pa
                 TextButton(
                     onClick = {
                         if (available() && !openingFile.value) {
-                            // Falls back to the result row itself when it has no nested "message".
-                            // The check is re-run on every use, so the preview ends if access
-                            // changes or the file disappears.
-                            selectedFile.value = SearchAttachment(result.optJSONObject("message") ?: result, file) {
+                            // Falls back to a copy of the result row, with its messageId as id, when
+                            // it has no nested "message". The check is re-run on every use, so the
+                            // preview ends if access changes or the file disappears.
+                            selectedFile.value = SearchAttachment(result.optJSONObject("message") ?: JSONObject(result.toString()).put("id", result.id("messageId")), file) {
                                 m.pollAccessRevision == accessRevision && available()
                             }
                         }
