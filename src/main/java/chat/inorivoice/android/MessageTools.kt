@@ -142,7 +142,7 @@ internal fun editableMessageWithMentions(
             else -> '@'
         }
         // Visible text is editable/untrusted. Channel names never come from it.
-        val label = if (kind == MentionKind.Channel) "#${channelName(id)}" else node.wholeText()
+        val label = if (kind == MentionKind.Channel) "#${channelName(id) ?: return@forEach}" else node.wholeText()
         // Start 0 is a placeholder; the real offset is assigned when markers are rebased below.
         val mention = Mention(0, label, id, kind)
         // Only single-line labels that begin with the sigil and have text after it become tokens.
@@ -196,7 +196,7 @@ internal fun messageHtml(text: String, mentions: List<Mention>, structured: Bool
         source = source.substring(0, mention.start)
     }
     // All text is escaped and each newline becomes <br>, so the message is a single paragraph.
-    return "<p>${(Html.escapeHtml(source) + result).replace("\n", "<br>")}</p>"
+    return "<p>${(Html.escapeHtml(source) + result).replace("&#10;", "<br>")}</p>"
 }
 
 /**
