@@ -70,7 +70,7 @@ internal fun fileUrl(file: JSONObject?): String? {
     val storedName = file.s("name")
     // A file with no stored name has no URL.
     if (storedName.isEmpty()) return null
-    val encodedName = URLEncoder.encode(storedName, "UTF-8")
+    val encodedName = Uri.encode(storedName)
     val baseUrl = "$ORIGIN/public/$encodedName"
     val tokenizedUrl = if (file.has("_accessToken")) {
         "$baseUrl?accessToken=${
