@@ -64,8 +64,8 @@ fun FriendsContent(model: InoriModel, surface: MessageCollectionSurface) {
     // screen shows the unchecked card again until the next refresh.
     var showingFreshSocial by remember { mutableStateOf(false) }
 
-    // Saved, and it guards refresh() so overlapping pull or card taps start only one refresh.
-    var refreshing by rememberSaveable { mutableStateOf(false) }
+    // Not saved, and it guards refresh() so overlapping pull or card taps start only one refresh.
+    var refreshing by remember { mutableStateOf(false) }
 
     var refreshFailed by rememberSaveable { mutableStateOf(false) }
 
@@ -108,9 +108,8 @@ fun FriendsContent(model: InoriModel, surface: MessageCollectionSurface) {
                 } catch (error: Exception) {
                     if (current()) refreshFailed = true
                 } finally {
-                    // Runs on success and failure alike, but clears the spinner only while this
-                    // tab is still shown.
-                    if (current()) refreshing = false
+                    // Runs on success and failure alike, and always clears the spinner.
+                    refreshing = false
                 }
             }
         }
@@ -174,7 +173,7 @@ fun FriendsContent(model: InoriModel, surface: MessageCollectionSurface) {
         ) {
             // Built from the filtered lists, so a search with no hits also shows the empty card.
             // startable is always empty while browsing.
-            val empty = incoming.isEmpty() && outgoing.isEmpty() && convs.isEmpty() && startable.isEmpty()
+            val empty = (!browsing || incoming.isEmpty() && outgoing.isEmpty()) && convs.isEmpty() && startable.isEmpty()
             LazyColumn(
                 modifier = Modifier.fillMaxSize().testTag("friends-list"),
                 contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 16.dp),
