@@ -196,8 +196,8 @@ internal fun FriendsContent(
                                         // id derived from the display name's hash, so the same name
                                         // always gives the same id, and the same placeholder is
                                         // opened.
-                                        model.rememberUser(user ?: model.user((-9000L - displayName.hashCode()).toInt()))
-                                        openConversation(model, user ?: model.user((-9000L - displayName.hashCode()).toInt()), FriendsListTab)
+                                        model.rememberUser(user ?: model.user((-9000L - (displayName.hashCode() and 0x3FFFFFFF)).toInt()))
+                                        openConversation(model, user ?: model.user((-9000L - (displayName.hashCode() and 0x3FFFFFFF)).toInt()), FriendsListTab)
                                     } else {
                                         false
                                     }
