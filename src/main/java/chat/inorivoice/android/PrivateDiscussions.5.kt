@@ -123,18 +123,25 @@ fun PrivateDiscussionsPane(m: InoriModel, close: () -> Unit) {
         val channelId = id(thread, "channelId")
         val leavingSelf = userId == m.ownId && !joined
         val retainsAccessAfterLeave = detail.value?.optBoolean("retainsAccessAfterLeave") == true
+        val expectedEpoch = mutationEpoch.value
+        val expectedSelection = selectedId.value
         // expectedRevision sends the thread revision the pane last loaded along with the change.
-        val result = jo(
-            m.rpc.mutate(
-                "threads.changePrivateMember",
-                obj(
-                    "channelId" to channelId,
-                    "userId" to userId,
-                    "joined" to joined,
-                    "expectedRevision" to thread.optInt("revision")
+        busy.value = true
+        val result = try {
+            jo(
+                m.rpc.mutate(
+                    "threads.changePrivateMember",
+                    obj(
+                        "channelId" to channelId,
+                        "userId" to userId,
+                        "joined" to joined,
+                        "expectedRevision" to thread.optInt("revision")
+                    )
                 )
             )
-        )
+        } finally {
+            busy.value = false
+        }
         // Leaving yourself skips the current() check. The server's retainsAccess decides whether
         // the surface selection is cleared, falling back to the detail's retainsAccessAfterLeave;
         // e.g. false clears a selection of that channel.
@@ -142,7 +149,7 @@ fun PrivateDiscussionsPane(m: InoriModel, close: () -> Unit) {
             reconcileRemoval(channelId, !result.optBoolean("retainsAccess", retainsAccessAfterLeave), false)
             return
         }
-        if (!current()) return
+        if (!current() || mutationEpoch.value != expectedEpoch || selectedId.value != expectedSelection) return
         // Records whether an unsaved name draft exists at commit time, so refreshDirectory keeps
         // it.
         committedRefresh.value = CommittedRefresh(channelId, false, hasNameDraft())
