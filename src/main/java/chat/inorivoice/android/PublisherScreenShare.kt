@@ -60,7 +60,7 @@ private suspend fun VoiceEngine.publisherScreenShare(
             // The presentation and scaler are rebuilt only when the current output differs from
             // the planned size.
             if (
-                producedCapture.output.size != publication.width ||
+                producedCapture.output.width != publication.width ||
                 producedCapture.output.height != publication.height
             ) {
                 try {
