@@ -102,7 +102,7 @@ class RemoteControlKeyboard(private val input: RemoteControlInput, private val s
                 KeyEvent.KEYCODE_NUMPAD_ENTER to 28,
                 KeyEvent.KEYCODE_CTRL_RIGHT to 29,
                 KeyEvent.KEYCODE_NUMPAD_DIVIDE to 53,
-                KeyEvent.KEYCODE_SYSRQ to 84,
+                KeyEvent.KEYCODE_SYSRQ to 55,
                 KeyEvent.KEYCODE_ALT_RIGHT to 56,
                 KeyEvent.KEYCODE_NUM_LOCK to 69,
                 KeyEvent.KEYCODE_MOVE_HOME to 71,
