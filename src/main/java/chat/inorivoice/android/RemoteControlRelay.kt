@@ -169,11 +169,15 @@ internal class RemoteControlRelay(
     }
 
     private inner class Listener(private val started: JSONObject) : WebSocketListener() {
-        override fun onOpen(webSocket: WebSocket, response: Response) = guarded {
-            authenticate(webSocket, started)
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            scope.launch { guarded { authenticate(webSocket, started) } }
         }
-        override fun onMessage(webSocket: WebSocket, text: String) = guarded { frame(text) }
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = end(true)
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            scope.launch { guarded { frame(text) } }
+        }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            scope.launch { end(true) }
+        }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             // The end is dispatched onto the scope. If the session has already ended, the scope is
             // cancelled and this launch never runs.
