@@ -133,7 +133,7 @@ fun RoleOrderList(
             LazyColumn(
                 state = listState,
                 modifier = Modifier.heightIn(max = 480.dp).pointerInput(state, state.saving, enabled, state.revision) { detectDragGesturesAfterLongPress(
-                    onDragStart = { dragging.intValue = target.intValue; pointerY.floatValue = it.y; locate() },
+                    onDragStart = { pointerY.floatValue = it.y; locate(); dragging.intValue = target.intValue },
                     onDrag = { change, amount -> change.consume(); pointerY.floatValue += amount.y
                         edgeDirection.intValue = when {
                             // With a height of 1000px and a band of 126px, y below 126 scrolls up
