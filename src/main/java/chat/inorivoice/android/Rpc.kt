@@ -196,6 +196,7 @@ class Rpc(private val origin: String = ORIGIN) {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (generation != connectionGeneration.get()) return
                 dispatch(JSONObject(text))
             }
 
@@ -359,8 +360,16 @@ class Rpc(private val origin: String = ORIGIN) {
      * All subscriptions start at once and the ids come back in path order; if one fails,
      * coroutineScope cancels the rest and rethrows.
      */
-    suspend fun subscribeAll(paths: List<String>, handler: (String, Any?) -> Unit): List<Int> = coroutineScope {
-        paths.map { path -> async { subscribe(path) { data -> handler(path, data) } } }.awaitAll()
+    suspend fun subscribeAll(paths: List<String>, handler: (String, Any?) -> Unit): List<Int> {
+        val startedIds = ConcurrentHashMap.newKeySet<Int>()
+        return try {
+            coroutineScope {
+                paths.map { path -> async { subscribe(path) { data -> handler(path, data) }.also { startedIds.add(it) } } }.awaitAll()
+            }
+        } catch (error: Throwable) {
+            startedIds.forEach(::unsubscribe)
+            throw error
+        }
     }
 
     suspend fun subscribe(path: String, callback: (Any?) -> Unit): Int {
