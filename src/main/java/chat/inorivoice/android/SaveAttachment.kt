@@ -432,6 +432,7 @@ private suspend fun copyAttachment(
                 delay(250)
             }
         }
+        cancellationSupervisor.invokeOnCompletion { call.cancel() }
         var destinationOpened = false
         try {
             // Redirects are not followed, so a 3xx response is unsuccessful and becomes
@@ -525,6 +526,9 @@ private suspend fun copyAttachment(
                 }
                 if (!cleared) destinationChanged(DestinationWrite.CLEANUP_FAILED)
             }
+            // If this coroutine was cancelled, a CancellationException is thrown here instead of the
+            // I/O error caused by aborting the call.
+            coroutineContext.ensureActive()
             throw e
         } finally {
             // The watcher and the call are cancelled on success too; the temporary file is deleted
