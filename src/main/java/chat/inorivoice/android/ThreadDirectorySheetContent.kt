@@ -49,11 +49,11 @@ internal fun ColumnScope.ThreadDirectorySheetContent(
         item {
             ThreadDirectoryItemContent(m, create, choosingForward, channelId, surface, state, scope)
         }
-        // Rows are keyed by the message id, with 0 when the row has no message object; such rows
-        // then render nothing.
+        // Rows are keyed by the message id, or by their position when the row has no message
+        // object; such rows then render nothing.
         items(
             state.rows,
-            key = { row -> row.optJSONObject("message")?.id() ?: 0 },
+            key = { row -> row.optJSONObject("message")?.id() ?: "empty-${state.rows.indexOf(row)}" },
         ) { row ->
             val message = row.optJSONObject("message") ?: return@items
             // optBoolean defaults to false, so while choosing a forward target a row without
