@@ -144,10 +144,9 @@ suspend fun saveMediaToGallery(
     val ownerWatch = call?.let { activeCall ->
         launch(Dispatchers.Default) {
             // Polls every 250 ms and stops either when stillCurrent turns false or when this job
-            // is cancelled, because ensureActive throws. Cancelling the OkHttp call aborts a
-            // blocked execute or body read on the IO thread.
-            while (stillCurrent()) { ensureActive(); delay(250) }
-            activeCall.cancel()
+            // is cancelled, because ensureActive throws. Cancelling the OkHttp call, in finally so
+            // a cancelled job does it too, aborts a blocked execute or body read on the IO thread.
+            try { while (stillCurrent()) { ensureActive(); delay(250) } } finally { activeCall.cancel() }
         }
     }
     val resolver = context.contentResolver
