@@ -22,6 +22,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.view.Surface
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
@@ -30,6 +31,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import chat.inorivoice.stub.Session
 import chat.inorivoice.stub.StubServer
 import chat.inorivoice.stub.json
@@ -99,6 +101,17 @@ abstract class AppTest {
         } as WebSocket
         val session = Session(server).apply { onMessage(socket, json("method" to "authentication", "params" to json("token" to server.store.login(userId))).toString()) }
         return { path, input -> session.onMessage(socket, json("id" to 1, "method" to "mutation", "params" to json("path" to path, "input" to input)).toString()); reply }
+    }
+
+    /** Long-presses [node] and drags it onto the lower half of [to], the row below it, where a drop lands after that row. */
+    fun drag(node: SemanticsNodeInteraction, to: SemanticsNodeInteraction) {
+        val down = (to.fetchSemanticsNode().boundsInRoot.center.y - node.fetchSemanticsNode().boundsInRoot.center.y) * 1.25f
+        node.performTouchInput {
+            down(center)
+            move(viewConfiguration.longPressTimeoutMillis + 100)
+            repeat(10) { moveBy(Offset(0f, down / 10)) }
+            up()
+        }
     }
 
     /** Signs in on the sign-in screen and waits for the signed-in home. */

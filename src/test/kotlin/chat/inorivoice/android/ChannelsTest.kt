@@ -114,6 +114,13 @@ class ChannelsTest : AppTest() {
     }
 
     @Test
+    fun aChannelDraggedOntoTheNextLandsRightAfterIt() {
+        openManager()
+        drag(row("general"), row("announcements"))
+        await { model.channelOrder(1, 1).take(3) == listOf(2, 1, 3) }
+    }
+
+    @Test
     fun managerListsChannelsByCategoryAndMovesThem() {
         openManager()
         awaitText("Voice channels")

@@ -151,6 +151,20 @@ class ChatTest : AppTest() {
     }
 
     @Test
+    fun anEditIsLeftBehindWhenAnotherChannelOpens() {
+        openGeneral()
+        menuFor("Welcome to the Inori Lounge!")
+        tap("Edit")
+        awaitText("Editing message")
+        rule.runOnUiThread { model.openChannel(2) }
+        await { model.channel == 2 && model.composer.isEmpty() }
+        write("fresh news")
+        send()
+        await { stored("fresh news")?.channelId == 2 }
+        assertEquals(null, server.store.messages[1]?.editedAt)
+    }
+
+    @Test
     fun reactsAndShowsWhoReacted() {
         openGeneral()
         menuFor("Glad to be here.")
@@ -222,6 +236,15 @@ class ChatTest : AppTest() {
         send()
         awaitText("bold", substring = true)
         awaitText("guide")
+    }
+
+    @Test
+    fun quotedCodeBlockKeepsItsLines() {
+        openGeneral()
+        write("> ```\n> first\n> second\n> ```")
+        send()
+        await { stored("first") != null }
+        awaitText("first\nsecond", substring = true)
     }
 
     @Test

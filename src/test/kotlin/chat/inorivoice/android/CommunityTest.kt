@@ -204,6 +204,14 @@ class CommunityTest : AppTest() {
     }
 
     @Test
+    fun dragsARoleBelowTheNext() {
+        menu("Roles & permissions")
+        awaitText("Moderator")
+        drag(rule.onAllNodesWithText("Admin")[0], rule.onAllNodesWithText("Moderator")[0])
+        await { synchronized(server.lock) { store.roles.getValue(3).position > store.roles.getValue(1).position } }
+    }
+
+    @Test
     fun roleEditorListsOnlyMembers() {
         menu("Roles & permissions")
         tap("Moderator")

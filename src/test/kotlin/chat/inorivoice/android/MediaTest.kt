@@ -154,6 +154,16 @@ class MediaTest : AppTest() {
     }
 
     @Test
+    fun expiredAudioIsRenewedOnTheFirstPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val file = post("voice.mp3", ByteArray(100), private = true).apply { accessExpiresAt = 1 }
+        openGeneral("voice.mp3")
+        rule.onNodeWithContentDescription("Play").performClick()
+        await { file.accessExpiresAt > System.currentTimeMillis() }
+        await { rule.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().size == 1 }
+    }
+
+    @Test
     fun opensAFileAttachmentInAnotherApp() {
         val file = post("notes.txt", "notes".toByteArray())
         openGeneral("notes.txt")

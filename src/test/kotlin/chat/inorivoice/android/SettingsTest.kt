@@ -12,6 +12,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -119,6 +120,22 @@ class SettingsTest : AppTest() {
     }
 
     @Test
+    fun unsentTextStaysWithTheAccountThatSignedOut() {
+        signIn()
+        rule.runOnUiThread { model.openChannel(1) }
+        rule.onNodeWithTag("composer").performTextInput("alice only")
+        await { model.composer == "alice only" }
+        openSettings("Account")
+        tap("Log out")
+        tap("Log out now")
+        await { !model.loggedIn }
+        signIn("bob")
+        rule.runOnUiThread { model.openChannel(1) }
+        await { model.channel == 1 }
+        assertEquals("", model.composer)
+    }
+
+    @Test
     fun accountSyncSavesPreferencesAndSettlesADraftConflict() {
         signIn()
         val phone = device("alice")
@@ -168,6 +185,21 @@ class SettingsTest : AppTest() {
         } finally {
             server.routes.mutation("userData.saveDraft", save)
         }
+    }
+
+    @Test
+    fun draftTypedJustBeforeAnotherChannelOpensIsSaved() {
+        signIn()
+        rule.runOnUiThread { model.openChannel(1) }
+        await { model.cloud.enabled }
+        // Typed, and another channel opened within the pause after typing (no clock moves between them).
+        rule.runOnUiThread { model.composer = "left behind" }
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.runOnUiThread { model.openChannel(2) }
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        await { model.cloud.snapshot.rows("drafts").any { it.id("channelId") == 1 && it.s("content") == "left behind" } }
     }
 
     @Test

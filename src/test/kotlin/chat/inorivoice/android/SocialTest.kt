@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import chat.inorivoice.stub.RpcError
 import chat.inorivoice.stub.StoredFile
 import chat.inorivoice.stub.logins
 import chat.inorivoice.stub.json
@@ -151,6 +152,21 @@ class SocialTest : AppTest() {
         awaitText("friendInvite=", substring = true)
         tap("复制")
         awaitText("Link copied")
+    }
+
+    @Test
+    fun friendInviteThatCannotBeCreatedSaysSo() {
+        signIn()
+        val create = server.routes["invites.createFriend"]!!.handler!!
+        server.routes.mutation("invites.createFriend") { throw RpcError("INTERNAL", "Invite service unavailable") }
+        try {
+            rule.onNodeWithContentDescription("Add server").performClick()
+            tap("Invite a friend (no server membership)")
+            tap("复制")
+            awaitText("Could not create the invite link. Try again.")
+        } finally {
+            server.routes.mutation("invites.createFriend", create)
+        }
     }
 
     @Test
