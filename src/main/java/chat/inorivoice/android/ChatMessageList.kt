@@ -253,7 +253,7 @@ private fun ChatComposer(
         val edit = taken?.let { composerSpoilerEdit(it, m.t("隐藏内容", "hidden text")) }
         val opened = attachmentSequence.longValue
         FixedSurfaceDialog({ attachmentMenu.value = false }) {
-            ChatPageContent22(
+            ChatPageAttachmentMenu(
                 m, collection, attachmentMenu, photos, document, taken, edit, attachmentSequence, opened, binding, binding,
                 formattingHelp, createPoll, attachmentRequest, focus,
             )(this)

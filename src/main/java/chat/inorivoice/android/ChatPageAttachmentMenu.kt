@@ -32,7 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class ChatPageContent22(
+internal class ChatPageAttachmentMenu(
     private val model: InoriModel,
     private val surface: MessageCollectionSurface,
     private val attachmentMenu: MutableState<Boolean>,
