@@ -200,9 +200,9 @@ internal fun CategoryPermissionsEditor(
                     // keys.
                     items(
                         channels.size,
-                        CategoryPermissionsItemsFunction6({ "channel:${(it as JSONObject).id()}" }, channels),
-                        CategoryPermissionsItemsFunction7(CategoryPermissionsItemsFunction5, channels),
-                    ) { CategoryPermissionsItemsFunction8(channels, model)(this, it) }
+                        CategoryPermissionsChannelKey({ "channel:${(it as JSONObject).id()}" }, channels),
+                        CategoryPermissionsChannelContentType(CategoryPermissionsNoContentType, channels),
+                    ) { CategoryPermissionsChannelRow(channels, model)(this, it) }
                 }
                 ManagementEditFeedback(model, edit)
                 Button(

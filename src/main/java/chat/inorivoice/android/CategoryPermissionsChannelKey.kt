@@ -3,7 +3,7 @@
  */
 package chat.inorivoice.android
 
-class CategoryPermissionsItemsFunction6(
+class CategoryPermissionsChannelKey(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : Function1<Int, Any> {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
 /** One category row: its name followed by whether its permissions follow the category. */
-class CategoryPermissionsItemsFunction8(
+class CategoryPermissionsChannelRow(
     private val items: List<*>,
     private val m: InoriModel
 ) {

@@ -4,7 +4,7 @@
  */
 package chat.inorivoice.android
 
-class CategoryPermissionsItemsFunction7(
+class CategoryPermissionsChannelContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : Function1<Int, Any?> {

@@ -4,7 +4,7 @@
 package chat.inorivoice.android
 
 /** Content type for every category row: none. */
-object CategoryPermissionsItemsFunction5 : (Any?) -> Nothing? {
+object CategoryPermissionsNoContentType : (Any?) -> Nothing? {
 
     override operator fun invoke(item: Any?): Nothing? = null
 }
