@@ -4,7 +4,7 @@
 package chat.inorivoice.android
 
 // Maps an item index to the content type of the item at that index.
-class PrivateDiscussionsItemContentTypeLambda2(
+class PrivateDiscussionsIndexedContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -4,7 +4,7 @@
 package chat.inorivoice.android
 
 // Maps an item index to the key of the item at that index.
-class PrivateDiscussionsItemKeyLambda2(
+class PrivateDiscussionsIndexedKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
