@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlin.Triple
 
-internal class SaveAttachmentCurrentRef2(
+internal class SaveAttachmentCurrentPredicate(
     private val owner: MessageCollectionSurface,
     private val m: InoriModel,
     private val origin: Triple<Int, Int, Int>,
