@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-internal object ForwardMessageSheetContentType9 : (Any?) -> Any? {
+internal object ForwardMessageSheetNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
