@@ -144,9 +144,9 @@ fun MessagePoll(m: InoriModel, message: JSONObject, visible: Boolean = true) {
         if (state.loaded) delay(450)
         // Launched in the composable's scope rather than the effect's, so a refresh in progress is
         // not cancelled when the effect restarts.
-        scope.launch { messagePollRefresh2(actions) }
+        scope.launch { messagePollRefresh(actions) }
     }
-    PollCard(m, state, onRefresh = { scope.launch { messagePollRefresh2(actions) } }, onVote = { ids -> scope.launch { messagePollVote(actions, ids) } }, onReload = { scope.launch { messagePollRefresh3(actions) } }, onVoters = { votersIndex = it }, onEnd = { scope.launch { messagePollEnd(actions) } })
+    PollCard(m, state, onRefresh = { scope.launch { messagePollRefresh(actions) } }, onVote = { ids -> scope.launch { messagePollVote(actions, ids) } }, onReload = { scope.launch { messagePollReload(actions) } }, onVoters = { votersIndex = it }, onEnd = { scope.launch { messagePollEnd(actions) } })
     // An index of 0 means no sheet. Closing the sheet resets the index to 0.
     if (votersIndex > 0) PollVotersSheet(m, messageId, votersIndex) { votersIndex = 0 }
 }

@@ -3,6 +3,6 @@
  */
 package chat.inorivoice.android
 
-internal suspend fun messagePollRefresh2(actions: PollActions) {
+internal suspend fun messagePollRefresh(actions: PollActions) {
     actions.refresh()
 }
