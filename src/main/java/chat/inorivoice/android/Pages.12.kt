@@ -38,13 +38,13 @@ import org.json.JSONObject
 private fun actionsSheetFlag212(state: MutableState<Boolean>): Boolean = state.value
 private fun actionsSheetFlag213(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun actionsSheetJson215(state: MutableState<JSONObject?>): JSONObject? = state.value
-private fun actionsSheetJson216(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun setActionsSheetJson(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
 private fun actionsSheetFlag218(state: MutableState<Boolean>): Boolean = state.value
 private fun actionsSheetFlag219(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun actionsSheetFlag221(state: MutableState<Boolean>): Boolean = state.value
 private fun actionsSheetFlag222(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun actionsSheetText224(state: MutableState<String>): String = state.value
-private fun actionsSheetText225(state: MutableState<String>, value: String) { state.value = value }
+private fun setActionsSheetText(state: MutableState<String>, value: String) { state.value = value }
 private fun actionsSheetFlag228(state: MutableState<Boolean>): Boolean = state.value
 private fun actionsSheetFlag229(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun actionsSheetFlag231(state: MutableState<Boolean>): Boolean = state.value
@@ -76,7 +76,7 @@ internal fun canOpenChannelManager(m: InoriModel): Boolean =
  * triggers already see the cleared selection.
  */
 private fun actionsSheetClearJson(function: () -> Unit, state: MutableState<JSONObject?>) {
-    actionsSheetJson216(state, null);
+    setActionsSheetJson(state, null);
     function()
 }
 /**
@@ -89,7 +89,7 @@ private fun actionsSheetRefresh(
     m: InoriModel,
     state: MutableState<String>,
 ) {
-    actionsSheetText225(state, "");
+    setActionsSheetText(state, "");
     function();
     // m.run receives a bilingual task label, which m.t chooses between, plus the block that
     // performs the refresh.
