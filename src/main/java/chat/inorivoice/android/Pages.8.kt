@@ -21,7 +21,7 @@ private fun setOptionalLong(state: MutableState<Long?>, value: Long?) {
     state.value = value
 }
 
-fun setOptionalLong2(state: MutableState<Long?>, value: Long?) {
+fun writeRequestId(state: MutableState<Long?>, value: Long?) {
     state.value = value
 }
 
@@ -53,7 +53,7 @@ fun readLongState2(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun readOptionalLong2(state: MutableState<Long?>): Long? {
+private fun readOtherRequestId(state: MutableState<Long?>): Long? {
     return state.value
 }
 
@@ -61,7 +61,7 @@ fun readLongState3(state: MutableLongState): Long {
     return state.longValue
 }
 
-private fun readOptionalLong3(state: MutableState<Long?>): Long? {
+private fun readCurrentRequestId(state: MutableState<Long?>): Long? {
     return state.value
 }
 
@@ -73,7 +73,7 @@ internal fun settingsPageCurrentMatch(
     surface: MessageCollectionSurface,
     requestId: Long,
     requestPeerId: MutableState<Long?>,
-): Boolean = surface.current() && readOptionalLong3(requestPeerId)?.let { it == requestId } == true
+): Boolean = surface.current() && readCurrentRequestId(requestPeerId)?.let { it == requestId } == true
 
 /**
  * Adds the same model.ownId == peerId test that settingsPageOpenProfile applies before recording a
@@ -102,15 +102,15 @@ internal fun settingsPageMatchOther(
     surface: MessageCollectionSurface,
     requestId: Long,
     requestPeerId: MutableState<Long?>,
-): Boolean = surface.current() && readOptionalLong2(requestPeerId)?.let { it == requestId } == true
+): Boolean = surface.current() && readOtherRequestId(requestPeerId)?.let { it == requestId } == true
 
 internal fun settingsPageClearOther(
     surface: MessageCollectionSurface,
     requestId: Long,
     requestPeerId: MutableState<Long?>,
 ) {
-    // Same guard as settingsPageClearOwn, but the stored id is read through readOptionalLong2 and
-    // cleared through setOptionalLong2.
-    if (!surface.current() || readOptionalLong2(requestPeerId)?.let { it == requestId } != true) return
-    setOptionalLong2(requestPeerId, null)
+    // Same guard as settingsPageClearOwn, but the stored id is read through readOtherRequestId and
+    // cleared through writeRequestId.
+    if (!surface.current() || readOtherRequestId(requestPeerId)?.let { it == requestId } != true) return
+    writeRequestId(requestPeerId, null)
 }

@@ -67,7 +67,7 @@ private fun ChoiceRow(label: String, selected: Boolean, onClick: () -> Unit) = R
 private fun openRequest(surface: MessageCollectionSurface, sequence: MutableLongState, opened: MutableState<Long?>) {
     if (!surface.current()) return
     sequence.longValue += 1
-    setOptionalLong2(opened, sequence.longValue)
+    writeRequestId(opened, sequence.longValue)
 }
 
 // ── profile ──
