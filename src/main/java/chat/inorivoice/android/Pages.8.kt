@@ -49,7 +49,7 @@ fun settingsPageOpenProfile(
     setOptionalLong(profileRequestPeerId, readLongState(profileRequestSeq))
 }
 
-fun readLongState2(state: MutableLongState): Long {
+fun readRequestSequence(state: MutableLongState): Long {
     return state.longValue
 }
 
@@ -57,7 +57,7 @@ private fun readOtherRequestId(state: MutableState<Long?>): Long? {
     return state.value
 }
 
-fun readLongState3(state: MutableLongState): Long {
+fun readRequestCounter(state: MutableLongState): Long {
     return state.longValue
 }
 
