@@ -29,7 +29,7 @@ internal class VoicePageControlsFlowRowContent(
         val m = m
         // remember returns the stored callback unless the model instance or one of the three
         // values changed, so a revision going from 3 to 4 yields a fresh callback bound to 4.
-        val currentCallback0 = remember(m, channel, account, revision) {
+        val micCurrent = remember(m, channel, account, revision) {
             VoiceMicCurrentCallback(
                 m = m,
                 channel = channel,
@@ -39,7 +39,7 @@ internal class VoicePageControlsFlowRowContent(
         }
         // The mic button receives the cached callback, not a boolean, so the currency check runs
         // whenever the button calls it.
-        VoiceMicButton(m, currentCallback0)
+        VoiceMicButton(m, micCurrent)
         // Output and screen-share buttons take the model directly and a fixed 48 dp size, matching
         // the stop button.
         VoiceOutputButton(m, Modifier.size(48.dp), showRouteState = true)
@@ -51,7 +51,7 @@ internal class VoicePageControlsFlowRowContent(
         )
         if (watching) {
             // Stops watching the shared screen only while this call is still the current one.
-            val currentCallback1 = remember(m, channel, account, revision) {
+            val stopWatching = remember(m, channel, account, revision) {
                 {
                     // Checked at click time, so a click that arrives after the call changed does
                     // nothing; screenOwner is read at that moment too.
@@ -62,12 +62,12 @@ internal class VoicePageControlsFlowRowContent(
             }
             // The icon content is built from VoicePageControlsStopIcon with the same model.
             FilledTonalIconButton(
-                onClick = currentCallback1,
+                onClick = stopWatching,
                 modifier = Modifier.size(48.dp),
             ) { VoicePageControlsStopIcon(m)() }
         }
         // A distinct VoiceDisconnectCurrentCallback instance with the same key as the first.
-        val currentCallback2 = remember(m, channel, account, revision) {
+        val disconnectCurrent = remember(m, channel, account, revision) {
             VoiceDisconnectCurrentCallback(
                 m = m,
                 channel = channel,
@@ -76,6 +76,6 @@ internal class VoicePageControlsFlowRowContent(
             )
         }
         // Disconnect stays last in the row, after the optional stop button.
-        VoiceDisconnectButton(m, currentCallback2)
+        VoiceDisconnectButton(m, disconnectCurrent)
     }
 }
