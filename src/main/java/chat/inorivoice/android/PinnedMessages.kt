@@ -289,9 +289,9 @@ fun PinnedMessagesSheet(m: InoriModel, close: () -> Unit) {
                         // author.
                         val pinnedBy = m.users.firstOrNull { it.id() == row.optJSONObject("pinnedByUser")?.id() }
                             ?.optString("username").orEmpty()
-                        val author = row.optJSONObject("user"); val author1 = authorName(author, m)
-                        Text(if (pinnedBy.isBlank()) author1 else m.t("$pinnedBy \u7f6e\u9876 \u00b7 $author1",
-                            "$pinnedBy pinned \u00b7 $author1"), style = MaterialTheme.typography.labelSmall)
+                        val author = row.optJSONObject("user"); val authorLabel = authorName(author, m)
+                        Text(if (pinnedBy.isBlank()) authorLabel else m.t("$pinnedBy \u7f6e\u9876 \u00b7 $authorLabel",
+                            "$pinnedBy pinned \u00b7 $authorLabel"), style = MaterialTheme.typography.labelSmall)
                         val preview = previewAttachments(row)
                         // compactMedia is true only when some but not all attachments have
                         // previews: 1 preview out of 3 attachments is compact, 2 out of 2 is not.
