@@ -73,8 +73,8 @@ internal fun ChannelPermissionsEditorContent(
     // for another.
     val pendingValues = remember(id(channel), accountGeneration) { mutableStateMapOf<String, Int>() }
 
-    val features2 = m.bootstrap.optJSONObject("features")
-    val allPermKeys = channelPermissionKeys(features2?.optBoolean("messagePolls") == true, scheduledEventsSupported(m), features2?.optBoolean("privateThreads") == true)
+    val permissionFeatures = m.bootstrap.optJSONObject("features")
+    val allPermKeys = channelPermissionKeys(permissionFeatures?.optBoolean("messagePolls") == true, scheduledEventsSupported(m), permissionFeatures?.optBoolean("privateThreads") == true)
     // Loads once per request instance, and only while this editor still matches the open channel.
     LaunchedEffect(perms) { if (current()) perms.load() }
     // Mirrors the selected target's stored overrides: 0 = no override, 1 = allow, 2 = deny.
