@@ -9,6 +9,7 @@ package chat.inorivoice.android
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.hardware.Camera
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -37,6 +38,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowCamera
@@ -98,6 +100,18 @@ class VoiceTest : AppTest() {
         rule.onNodeWithContentDescription("Disconnect").performClick()
         await { model.voiceChannel == 0 && model.page == "channels" }
         assertEquals(null, voiceOf(1))
+    }
+
+    @Test
+    fun aCallStartHandledAfterTheCallEndedStillEntersTheForeground() {
+        joinLounge()
+        val app = shadowOf(rule.activity.application)
+        val start = app.allStartedServices.last { it.component?.className == VoiceService::class.java.name }
+        rule.onNodeWithContentDescription("Disconnect").performClick()
+        await { app.nextStoppedService?.component?.className == VoiceService::class.java.name }
+        val service = Robolectric.buildService(VoiceService::class.java, start).create().startCommand(0, 1).get()
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, service.foregroundServiceType)
+        assertTrue(shadowOf(service).isForegroundStopped && shadowOf(service).isStoppedBySelf)
     }
 
     @Test
