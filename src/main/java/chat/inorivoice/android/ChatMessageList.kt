@@ -247,6 +247,10 @@ private fun ChatComposer(
         ) { Icon(InoriIcons.check, m.t("发送", "Send")) }
     }
     if (emojiPicker.value) ChatPageEmojiPicker(m, emojiSearch, emojiPicker, binding, emojiHeight)
+    if (emojiSearch.value) EmojiSheet(m, { emojiSearch.value = false }, binding.current) { emoji ->
+        emojiSearch.value = false
+        insertEmoji(binding, m, emojiPicker, emoji)
+    }
 
     if (attachmentMenu.value) {
         val taken = menuSnapshot.value

@@ -25,6 +25,9 @@ internal fun ChatPageEmojiPicker(
         close = remember(emojiPicker) {
             { emojiPicker.value = false }
         },
+        openSearch = remember(emojiSearch) {
+            { emojiSearch.value = true }
+        },
         isCurrent = remember(emojiPicker, spoilerBinding) {
             {
                 // Spoiler mode needs the picker to be open and current() to return true.

@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Keyboard
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -83,13 +84,15 @@ fun EmojiSheet(
 
 /**
  * A null close gives the full layout with a title and search field; a non-null close gives the
- * compact layout with a keyboard button and a grid that fills the remaining height.
+ * compact layout with a keyboard button, a search button when openSearch is given, and a grid
+ * that fills the remaining height.
  */
 @Composable
 fun EmojiPickerContent(
     m: InoriModel,
     modifier: Modifier = Modifier,
     close: (() -> Unit)? = null,
+    openSearch: (() -> Unit)? = null,
     isCurrent: () -> Boolean,
     choose: (String) -> Unit
 ) {
@@ -160,6 +163,13 @@ fun EmojiPickerContent(
                                 Icons.Default.Keyboard,
                                 m.t("关闭表情", "Back to keyboard")
                             )
+                        }
+                    }
+                }
+                openSearch?.let { search ->
+                    item {
+                        IconButton(onClick = { if (isCurrent()) search() }, modifier = Modifier.size(44.dp)) {
+                            Icon(Icons.Default.Search, m.t("搜索表情", "Search emoji"))
                         }
                     }
                 }

@@ -10,7 +10,10 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -64,6 +67,17 @@ class ChatTest : AppTest() {
         send()
         await { stored("data-user-id=\"2\"") != null }
         awaitText("hi @Bob", substring = true)
+    }
+
+    @Test
+    fun searchesTheEmojiPickerAndInsertsTheMatch() {
+        openGeneral()
+        write("hi ")
+        tap("☺")
+        rule.onNodeWithContentDescription("Search emoji").performClick()
+        type("Search emoji", "wink")
+        rule.onNode(hasContentDescription("😉", substring = true) and hasAnyAncestor(isDialog())).performClick()
+        await { model.composer == "hi 😉" }
     }
 
     @Test
